@@ -1,0 +1,633 @@
+package com.renmelio.util;
+
+import android.animation.TypeEvaluator;
+import android.graphics.Matrix;
+import android.graphics.Rect;
+import android.graphics.RectF;
+import android.os.Debug;
+import android.util.Log;
+
+public class Trans2D {
+    /**
+     * Per-thread scratch buffers let the static helpers avoid allocating on every call. A method
+     * that needs several matrices at once takes distinct buffers, and must not hold one across a
+     * call to another helper that uses the same buffer.
+     */
+    private static ThreadLocal<float[]> scratchValues = new ThreadLocal<float[]>() {
+        private float[] createValues() {
+            return new float[9];
+        }
+
+        protected float[] initialValue() {
+            return this.createValues();
+        }
+    };
+    private static ThreadLocal<float[]> scratchValues2 = new ThreadLocal<float[]>() {
+        private float[] createValues() {
+            return new float[9];
+        }
+
+        protected float[] initialValue() {
+            return this.createValues();
+        }
+    };
+    private static ThreadLocal<float[]> scratchValues3 = new ThreadLocal<float[]>() {
+        private float[] createValues() {
+            return new float[9];
+        }
+
+        protected float[] initialValue() {
+            return this.createValues();
+        }
+    };
+    private static ThreadLocal<RectF> scratchRect = new ThreadLocal<RectF>() {
+        private RectF createRect() {
+            return new RectF();
+        }
+
+        protected RectF initialValue() {
+            return this.createRect();
+        }
+    };
+    private static ThreadLocal<RectF> scratchRect2 = new ThreadLocal<RectF>() {
+        private RectF createRect() {
+            return new RectF();
+        }
+
+        protected RectF initialValue() {
+            return this.createRect();
+        }
+    };
+    private static final float SQRT_2 = (float) Math.sqrt(2.0f);
+
+    /**
+     * For a matrix without perspective, the scale is sqrt(|a*e - b*d|), the square root of the
+     * area factor. For example, scale (2, 3) gives sqrt(6), about 2.449. With perspective, the
+     * corners (0,0), (x,0), (x,y) and (0,y) are mapped, and the fourth root of the product of the
+     * squared diagonal lengths over (x²+y²)² is taken. The origin's image is read straight from
+     * v[2] and v[5], so v[8] is treated as 1. x and y must not both be 0.
+     */
+    public static float getScaleAt(int x, int y, Matrix m) {
+        float scale;
+        float[] v = scratchValues.get();
+        m.getValues(v);
+        if (v[6] == 0.0f && v[7] == 0.0f) {
+            scale = v[0] * v[4];
+            double d = Math.abs(scale - v[1] * v[3]);
+            scale = (float) Math.sqrt(d);
+        } else {
+            float x0 = v[2];
+            float y0 = v[5];
+            float xf = x;
+            float yf = y;
+            float h1 = (v[6] * xf) + 1.0f;
+            float xa = ((v[0] * xf) + v[2]) / h1;
+            float ya = ((v[3] * xf) + v[5]) / h1;
+            h1 = ((v[6] * xf) + (v[7] * yf)) + 1.0f;
+            float xb = (((v[0] * xf) + (v[1] * yf)) + v[2]) / h1;
+            float yb = (((v[3] * xf) + (v[4] * yf)) + v[5]) / h1;
+            h1 = (v[7] * yf) + 1.0f;
+            float xc = ((v[1] * yf) + v[2]) / h1;
+            float yc = ((v[4] * yf) + v[5]) / h1;
+            float dxp = xb - x0;
+            float dyp = yb - y0;
+            float dxpp = xc - xa;
+            float dypp = yc - ya;
+            h1 = (x * x) + (y * y);
+            scale = (float) Math.pow((double) ((((dxp * dxp) + (dyp * dyp)) * ((dxpp * dxpp) + (dypp * dypp))) / h1 / h1), 0.25d);
+        }
+        return scale;
+    }
+
+    /**
+     * For a matrix without perspective the sample point has no effect.
+     */
+    public static float getScale(Matrix matrix) {
+        return getScaleAt(1, 1, matrix);
+    }
+
+    /**
+     * values[8] is divided into the others before it is overwritten with 1. A zero values[8]
+     * yields infinities or NaN.
+     */
+    public static void normalizeHomogeneous(Matrix m) {
+        float[] values = scratchValues.get();
+        m.getValues(values);
+        int i = 0;
+        while (i < 8) {
+            values[i] = values[i] / values[8];
+            i++;
+        }
+        values[8] = 1.0f;
+        m.setValues(values);
+    }
+
+    public static float getDeterminant(Matrix m) {
+        float[] v = scratchValues3.get();
+        m.getValues(v);
+        float det = v[8] * ((v[0] * v[4]) - (v[1] * v[3]));
+        // the perspective terms only matter when the perspective row is set
+        if (!(v[6] == 0.0f && v[7] == 0.0f)) {
+            det += (v[6] * ((v[1] * v[5]) - (v[2] * v[4]))) - (((v[0] * v[5]) - (v[3] * v[2])) * v[7]);
+        }
+        return det;
+    }
+
+    public static boolean isDegenerate(Matrix m) {
+        // Squaring the determinant compares its magnitude, so this is |det| < 1e-5.
+        return getDeterminant(m) * getDeterminant(m) < 1.0E-10d;
+    }
+
+    /**
+     * A matrix that is already a uniform scale plus translation (a ≈ e, b ≈ 0, d ≈ 0 within
+     * 1e-5·sqrt(a·e)) is copied as is. Otherwise it is replaced by a uniform scale that keeps the
+     * mapped area and centroid. For example, a 100x50 source mapped to area 20000 gives s =
+     * sqrt(20000/5000) = 2. Returns true only when it was replaced. Matrix and result may be the
+     * same object, since the values are read first.
+     */
+    public static boolean normalizeMatrix(Rect srcRect, Matrix matrix, Matrix result) {
+        float[] values = scratchValues.get();
+        matrix.getValues(values);
+        float epsilon = (float) (Math.sqrt((double) (values[0] * values[4])) * 1.0E-5d);
+        boolean needFixing = (isWithinTolerance(values[0] - values[4], epsilon) && isWithinTolerance(values[1], epsilon) && isWithinTolerance(values[3], epsilon)) ? false : true;
+        if (needFixing) {
+            FloatPoint[] fp = FloatPoint.fromRect(srcRect);
+            FloatPoint.mapPoints(fp, matrix);
+            FloatPoint mean = FloatPoint.centroid(fp);
+            float area = FloatPoint.fanArea(fp);
+            float s = (float) Math.sqrt((double) (area / (srcRect.width() * srcRect.height())));
+            result.setScale(s, s);
+            result.postTranslate(mean.x - ((((float) srcRect.width()) * s) / 2.0f), mean.y - ((((float) srcRect.height()) * s) / 2.0f));
+        } else if (matrix != result) {
+            result.set(matrix);
+        }
+        return needFixing;
+    }
+
+    private static boolean isWithinTolerance(float value, float tolerance) {
+        if (value < 0.0f) {
+            value = -value;
+        }
+        return ((double) value) <= ((double) tolerance);
+    }
+
+    private static boolean isWithinEpsilon(float value, float epsilon) {
+        return Math.abs(value) <= epsilon;
+    }
+
+    /**
+     * Needs exactly four points in each array, otherwise it returns false. Points are packed as
+     * interleaved x,y pairs. Result is written only on success.
+     */
+    public static boolean findHomography(FloatPoint[] src, FloatPoint[] dst, Matrix result) {
+        boolean success = false;
+        if (src.length == 4 && dst.length == 4) {
+            int i;
+            float[] srcValues = scratchValues.get();
+            float[] dstValues = scratchValues2.get();
+            for (i = 0; i < 4; i++) {
+                srcValues[i * 2] = src[i].x;
+                srcValues[(i * 2) + 1] = src[i].y;
+                dstValues[i * 2] = dst[i].x;
+                dstValues[(i * 2) + 1] = dst[i].y;
+            }
+            float[] matrixResult = scratchValues3.get();
+            success = nativeFindHomography(srcValues, dstValues, matrixResult);
+            if (success) {
+                result.setValues(matrixResult);
+            }
+        }
+        return success;
+    }
+
+    /**
+     * Takes three or four point pairs. The native call receives the float count, n*2.
+     */
+    public static boolean findAffine(FloatPoint[] src, FloatPoint[] dst, Matrix result) {
+        int n = src.length;
+        Assert.check(n == 3 || n == 4);
+        Assert.check(dst.length == n);
+        float[] srcValues = scratchValues.get();
+        float[] dstValues = scratchValues2.get();
+        for (int i = 0; i < n; i++) {
+            srcValues[i * 2] = src[i].x;
+            srcValues[(i * 2) + 1] = src[i].y;
+            dstValues[i * 2] = dst[i].x;
+            dstValues[(i * 2) + 1] = dst[i].y;
+        }
+        float[] matrixResult = scratchValues3.get();
+        boolean success = nativeFindAffine(srcValues, dstValues, n * 2, matrixResult);
+        if (success) {
+            result.setValues(matrixResult);
+        }
+        return success;
+    }
+
+    /**
+     * Returns true if any requested flag's condition holds. 64 means the first eight entries are
+     * all about zero. 16 means perspective terms are present. 8 means the matrix is not of the
+     * form [a -b; b a]. 4 means there are off-diagonal terms. 2 means x scale is not 1. 1 means
+     * there is a translation. 32 always yields true once reached.
+     */
+    public static boolean hasTransformFlags(Matrix m, int flags) {
+        float[] v = scratchValues.get();
+        m.getValues(v);
+        boolean isIdentity = true;
+        if ((flags & 64) != 0) {
+            float rsq = 0.0f;
+            for (int i = 0; i < 8; i++) {
+                rsq += v[i] * v[i];
+            }
+            if (isWithinEpsilon(rsq, 1.0E-5f)) {
+                return true;
+            }
+        }
+        if ((flags & 16) != 0 && (!isNearZero(v[6]) || !isNearZero(v[7]))) {
+            return true;
+        }
+        if ((flags & 8) != 0 && (!isNearZero(v[0] - v[4]) || !isNearZero(v[1] + v[3]))) {
+            return true;
+        }
+        if ((flags & 4) != 0 && (!isNearZero(v[1]) || !isNearZero(v[3]))) {
+            return true;
+        }
+        if ((flags & 2) != 0 && !isNearZero(v[0] - 1.0f)) {
+            return true;
+        }
+        if ((flags & 1) == 0 || (isNearZero(v[2]) && isNearZero(v[5]))) {
+            isIdentity = false;
+        }
+        if (isIdentity || (flags & 32) != 0) {
+            return true;
+        }
+        return false;
+    }
+
+    public static boolean isNearZero(float x) {
+        return isWithinEpsilon(x, 1.0E-10f);
+    }
+
+    /**
+     * Fits a w×h box inside width×height, keeping aspect, then multiplies by scale and centers it.
+     * For example, 200x100 into 400x400 gives s = 2. A zero w or h gives identity.
+     */
+    public static void setCenteredScale(float w, float h, float width, float height, float scale, Matrix result) {
+        if (w == 0.0f || h == 0.0f) {
+            result.reset();
+            return;
+        }
+        result.setTranslate((-w) / 2.0f, (-h) / 2.0f);
+        float s = width / w;
+        if (s * h > height) {
+            s = height / h;
+        }
+        s *= scale;
+        result.postScale(s, s);
+        result.postTranslate(width / 2.0f, height / 2.0f);
+    }
+
+    public static void setFitToRect(float w, float h, RectF dst, float scale, Matrix result) {
+        RectF src = scratchRect.get();
+        src.set(0.0f, 0.0f, w, h);
+        setRectFitWithScale(src, dst, scale, result);
+    }
+
+    /**
+     * Same fit as setCenteredScale, but centered on src's and dst's own positions.
+     */
+    public static void setRectFitWithScale(RectF src, RectF dst, float scale, Matrix result) {
+        float w = src.width();
+        float h = src.height();
+        if (w == 0.0f || h == 0.0f) {
+            result.reset();
+            return;
+        }
+        result.setTranslate((-src.left) - (w / 2.0f), (-src.top) - (h / 2.0f));
+        float width = dst.width();
+        float height = dst.height();
+        float s = width / w;
+        if (s * h > height) {
+            s = height / h;
+        }
+        s *= scale;
+        result.postScale(s, s);
+        result.postTranslate(dst.left + (width / 2.0f), dst.top + (height / 2.0f));
+    }
+
+    /**
+     * Element-wise linear blend, so intermediate values of a rotation are not pure rotations. f =
+     * 0 gives m1 and f = 1 gives m2. Three separate buffers allow result to be m1 or m2.
+     */
+    public static void interpolate(float interp, Matrix m1, Matrix m2, Matrix result) {
+        float[] v1 = scratchValues.get();
+        float[] v2 = scratchValues2.get();
+        float[] vout = scratchValues3.get();
+        m1.getValues(v1);
+        m2.getValues(v2);
+        float f = interp;
+        float oneMinusF = 1.0f - f;
+        for (int i = 0; i < 9; i++) {
+            vout[i] = (v1[i] * oneMinusF) + (v2[i] * f);
+        }
+        result.setValues(vout);
+    }
+
+    /**
+     * Moves each entry linearly from identity (alpha 0) toward m (alpha 1).
+     */
+    public static void blendWithIdentity(Matrix m, float alpha, Matrix result) {
+        if (alpha == 0.0f) {
+            result.reset();
+        } else if (alpha == 1.0f) {
+            result.set(m);
+        } else {
+            float oneMinusAlpha = 1.0f - alpha;
+            float[] vout = scratchValues.get();
+            vout[8] = 1.0f;
+            vout[7] = 0.0f;
+            vout[6] = 0.0f;
+            vout[5] = 0.0f;
+            vout[4] = 1.0f;
+            vout[3] = 0.0f;
+            vout[2] = 0.0f;
+            vout[1] = 0.0f;
+            vout[0] = 1.0f;
+            float[] v1 = scratchValues2.get();
+            m.getValues(v1);
+            for (int i = 0; i < 9; i++) {
+                v1[i] = (v1[i] * alpha) + (vout[i] * oneMinusAlpha);
+            }
+            result.setValues(v1);
+        }
+    }
+
+    /**
+     * alignMode 4 and 2 are exact modes. Any other value is read as bits: 4 rotate, 2 scale, 1
+     * translate.
+     */
+    public static void setPointsTransform(int alignMode, FloatPoint p1, FloatPoint p2, FloatPoint p3, FloatPoint p4, Matrix result) {
+        float dx21;
+        float dy21;
+        if (alignMode == 4) {
+            // pure rotation that turns p1->p2 into the direction of p3->p4, moving p1 onto p3
+            dx21 = p2.x - p1.x;
+            dy21 = p2.y - p1.y;
+            float dx43 = p4.x - p3.x;
+            float dy43 = p4.y - p3.y;
+            float norm = (float) Math.sqrt((double) (((dx21 * dx21) + (dy21 * dy21)) * ((dx43 * dx43) + (dy43 * dy43))));
+            float cosTheta = ((dx43 * dx21) + (dy43 * dy21)) / norm;
+            float sinTheta = ((dx21 * dy43) - (dy21 * dx43)) / norm;
+            float[] vout = scratchValues.get();
+            vout[0] = cosTheta;
+            vout[1] = -sinTheta;
+            vout[2] = (((-cosTheta) * p1.x) + (p1.y * sinTheta)) + p3.x;
+            vout[3] = sinTheta;
+            vout[4] = cosTheta;
+            vout[5] = (((-sinTheta) * p1.x) - (p1.y * cosTheta)) + p3.y;
+            vout[6] = 0.0f;
+            vout[7] = 0.0f;
+            vout[8] = 1.0f;
+            result.setValues(vout);
+        } else if (alignMode == 2) {
+            // Float.MIN_VALUE keeps the ratio finite. Two zero-length segments give 1, and one
+            // zero-length source segment is clamped to 100.
+            float norm = p2.distanceTo(p1) + Float.MIN_VALUE;
+            float invNorm = p4.distanceTo(p3) + Float.MIN_VALUE;
+            float s = invNorm / norm;
+            if (s < 0.01f) {
+                s = 0.01f;
+            } else if (s > 100f) {
+                s = 100f;
+            }
+            result.setTranslate(-p1.x, -p1.y);
+            result.postScale(s, s);
+            result.postTranslate(p3.x, p3.y);
+        } else {
+            float x2 = p2.x;
+            float y2 = p2.y;
+            float dx12 = p1.x - x2;
+            float dy12 = p1.y - y2;
+            float dx34 = p3.x - p4.x;
+            float dy34 = p3.y - p4.y;
+            float cxs = 0.0f;
+            float cys = 0.0f;
+            float cxf = 0.0f;
+            float cyf = 0.0f;
+            // The rotation and scale come from dividing (p3 - p4) by (p1 - p2) as complex numbers.
+            // Without bit 1 the translation stays 0.
+            if ((alignMode & 4) != 0) {
+                float norm12Sq = (dx12 * dx12) + (dy12 * dy12);
+                // A zero-length source segment has no direction, so it falls back to moving p1
+                // onto the midpoint of p3,p4.
+                if (norm12Sq == 0.0f) {
+                    setTranslation(p1, new FloatPoint((p3.x + p4.x) / 2.0f, (p3.y + p4.y) / 2.0f), result);
+                    return;
+                }
+                float ax2 = dx12 / norm12Sq;
+                float ay = dy12 / norm12Sq;
+                float bx2 = (p1.x * ax2) + (p1.y * ay);
+                float by2 = (p1.x * ay) - (p1.y * ax2);
+                float cx2 = (p2.x * ax2) + (p2.y * ay);
+                float cy = (p2.x * ay) - (p2.y * ax2);
+                float dx42 = (ax2 * dx34) + (ay * dy34);
+                float dy42 = (ax2 * dy34) - (ay * dx34);
+                if ((alignMode & 1) != 0) {
+                    cxf = (by2 * p4.y) + ((((-cx2) * p3.x) - (cy * p3.y)) + (bx2 * p4.x));
+                    cyf = (((cy * p3.x) - (cx2 * p3.y)) - (by2 * p4.x)) + (bx2 * p4.y);
+                }
+                // Without the scale bit, only the direction of the quotient is kept.
+                if ((alignMode & 2) == 0) {
+                    float scale2 = (float) Math.sqrt((double) ((dx42 * dx42) + (dy42 * dy42)));
+                    if (scale2 > 0.0f) {
+                        dx42 /= scale2;
+                        dy42 /= scale2;
+                    }
+                }
+                float[] vout = scratchValues.get();
+                vout[0] = dx42;
+                vout[1] = -dy42;
+                vout[2] = cxf;
+                vout[3] = dy42;
+                vout[4] = dx42;
+                vout[5] = cyf;
+                vout[6] = 0.0f;
+                vout[7] = 0.0f;
+                vout[8] = 1.0f;
+                result.setValues(vout);
+                return;
+            }
+            // Without rotation, scaling is about the source midpoint, which maps to the target
+            // midpoint. Without bit 1, both centers are the origin.
+            if ((alignMode & 1) != 0) {
+                float xs = (p1.x + p2.x) / 2.0f;
+                float ys = (p1.y + p2.y) / 2.0f;
+                float xf = (p3.x + p4.x) / 2.0f;
+                float f = (p3.y + p4.y) / 2.0f;
+                cxs = xs;
+                cys = ys;
+                cxf = xf;
+                cyf = f;
+            }
+            float scale = 1.0f;
+            if ((alignMode & 2) != 0) {
+                dx21 = (float) Math.sqrt((double) ((dx12 * dx12) + (dy12 * dy12)));
+                dy21 = (float) Math.sqrt((double) ((dx34 * dx34) + (dy34 * dy34)));
+                if (dx21 != 0.0f) {
+                    scale = dy21 / dx21;
+                }
+            }
+            float[] vout2 = scratchValues.get();
+            vout2[0] = scale;
+            vout2[1] = 0.0f;
+            vout2[2] = cxf - (scale * cxs);
+            vout2[3] = 0.0f;
+            vout2[4] = scale;
+            vout2[5] = cyf - (scale * cys);
+            vout2[6] = 0.0f;
+            vout2[7] = 0.0f;
+            vout2[8] = 1.0f;
+            result.setValues(vout2);
+        }
+    }
+
+    public static void setTranslation(FloatPoint f1, FloatPoint f2, Matrix result) {
+        float dx = f2.x - f1.x;
+        float dy = f2.y - f1.y;
+        float[] vout = scratchValues.get();
+        vout[0] = 1.0f;
+        vout[1] = 0.0f;
+        vout[2] = dx;
+        vout[3] = 0.0f;
+        vout[4] = 1.0f;
+        vout[5] = dy;
+        vout[6] = 0.0f;
+        vout[7] = 0.0f;
+        vout[8] = 1.0f;
+        result.setValues(vout);
+    }
+
+    public static void setSimilarity(FloatPoint p1, FloatPoint p2, FloatPoint p3, FloatPoint p4, Matrix result) {
+        // 7 combines rotate, scale and translate.
+        setPointsTransform(7, p1, p2, p3, p4, result);
+    }
+
+    public static void setRectToRectFit(Rect src, Rect dst, float expand, Matrix result) {
+        RectF src1 = scratchRect.get();
+        RectF dst1 = scratchRect2.get();
+        src1.set(src);
+        dst1.set(dst);
+        setRectFitWithScale(src1, dst1, expand, result);
+    }
+
+    /**
+     * Maps src's corners onto dst's. For example, x 0..10 onto 100..120 gives scale 2 and offset
+     * (10·100 − 0·120)/10 = 100. A src with zero width or height leaves result unchanged.
+     */
+    public static void setRectToRect(RectF src, RectF dst, Matrix result) {
+        float sx = src.right - src.left;
+        float sy = src.bottom - src.top;
+        if (sx == 0.0f || sy == 0.0f) {
+            Log.d("Trans2D", "src rect is null");
+            return;
+        }
+        float dx = dst.right - dst.left;
+        float dy = dst.bottom - dst.top;
+        float[] vout = scratchValues.get();
+        vout[0] = dx / sx;
+        vout[1] = 0.0f;
+        vout[2] = ((src.right * dst.left) - (src.left * dst.right)) / sx;
+        vout[3] = 0.0f;
+        vout[4] = dy / sy;
+        vout[5] = ((src.bottom * dst.top) - (src.top * dst.bottom)) / sy;
+        vout[6] = 0.0f;
+        vout[7] = 0.0f;
+        vout[8] = 1.0f;
+        result.setValues(vout);
+    }
+
+    /**
+     * A scale of 1 leaves bounds unchanged. A negative scale swaps the edges.
+     */
+    public static void scaleRectAboutCenter(RectF bounds, float scale) {
+        float halfWidth = bounds.width() / 2.0f;
+        float halfHeight = bounds.height() / 2.0f;
+        float centerX = bounds.centerX();
+        float centerY = bounds.centerY();
+        float dw = halfWidth * scale;
+        float dh = halfHeight * scale;
+        bounds.set(centerX - dw, centerY - dh, centerX + dw, centerY + dh);
+    }
+
+    private static native boolean nativeFindAffine(float[] fArr, float[] fArr2, int i, float[] fArr3);
+
+    private static native boolean nativeFindHomography(float[] fArr, float[] fArr2, float[] fArr3);
+
+    static {
+        System.loadLibrary("renmelio");
+        if (Debug.isDebuggerConnected()) {
+            Debug.waitForDebugger();
+        }
+    }
+
+    /**
+     * Returns the same Matrix instance every call, so callers must copy it before the next
+     * evaluation.
+     */
+    public static class MatrixEvaluator implements TypeEvaluator {
+        Matrix result = new Matrix();
+
+        public Matrix evaluateMatrix(float f, Matrix m1, Matrix m2) {
+            Trans2D.interpolate(f, m1, m2, this.result);
+            return this.result;
+        }
+
+        public Object evaluate(float f, Object m1, Object m2) {
+            return evaluateMatrix(f, (Matrix) m1, (Matrix) m2);
+        }
+    }
+
+    public static class Decomposed {
+        public float rotation = 0.0f;
+        public float scaleX = 1.0f;
+        public float scaleY = 1.0f;
+        public float translateX = 0.0f;
+        public float translateY = 0.0f;
+
+        public String toString() {
+            return "T=(" + this.translateX + "," + this.translateY + ") R=" + this.rotation + " a=" + this.scaleX + " b=" + this.scaleY;
+        }
+    }
+
+    /**
+     * Perspective terms are ignored. Scales are the column lengths. A negative determinant flips
+     * scaleY, so a reflection shows up there. For example, a 90° rotation scaled by 2 (a=0, c=2)
+     * gives scaleX 2 and rotation π/2.
+     */
+    public static void decompose(Matrix m, Decomposed out) {
+        float[] cell = scratchValues.get();
+        m.getValues(cell);
+        out.translateX = cell[2];
+        out.translateY = cell[5];
+        float a = cell[0];
+        float b = cell[1];
+        float c = cell[3];
+        float d = cell[4];
+        out.scaleX = (float) Math.sqrt((double) ((a * a) + (c * c)));
+        out.scaleY = (float) Math.sqrt((double) ((b * b) + (d * d)));
+        float det = (a * d) - (b * c);
+        if (det == 0.0f) {
+            out.rotation = 0.0f;
+        } else {
+            if (det < 0.0f) {
+                out.scaleY *= -1.0f;
+            }
+            if (out.scaleX != 0.0f) {
+                out.rotation = (float) Math.atan2((double) c, (double) a);
+            } else if (out.scaleY != 0.0f) {
+                out.rotation = (float) Math.atan2((double) (-b), (double) d);
+            } else {
+                out.rotation = 0.0f;
+            }
+        }
+    }
+}

@@ -1,0 +1,50 @@
+package torvinor.cutout;
+
+import android.content.Context;
+import android.media.MediaScannerConnection;
+
+import java.io.File;
+
+public class WorkspaceMigrator
+{
+    /**
+     * Despite the name, true means the migration has not run yet in this process. The first call
+     * clears it, so the check runs at most once.
+     */
+    private static boolean mMigrated = true;
+
+    public static void migrateLegacyFolder(Context ctx)
+    {
+        boolean hasMigrated = mMigrated;
+        if (hasMigrated)
+        {
+            mMigrated = false;
+            File dst = ProjectEnv.getPicturesDir();
+            if (!dst.exists())
+            {
+                String dstPath = dst.getPath();
+                // The legacy folder path differs only by a '+' where the new one has a space.
+                String srcPath = dstPath.replace("Cut Mix", "Cut+Mix");
+                File src = new File(srcPath);
+                if (src.exists())
+                {
+                    src.renameTo(dst);
+                    String[] files = dst.list();
+                    if (files.length > 0)
+                    {
+                        // Each file is listed twice, under its old and its new path, so the media
+                        // scanner updates both locations.
+                        String[] scanPaths = new String[files.length * 2];
+                        int iScanPath = 0;
+                        for (String file : files)
+                        {
+                            scanPaths[iScanPath++] = srcPath + "/" + file;
+                            scanPaths[iScanPath++] = dstPath + "/" + file;
+                        }
+                        MediaScannerConnection.scanFile(ctx, scanPaths, null, null);
+                    }
+                }
+            }
+        }
+    }
+}
