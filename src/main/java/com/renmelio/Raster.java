@@ -12,7 +12,7 @@ import android.os.Debug;
 import android.os.ParcelFileDescriptor;
 import android.util.Log;
 
-import com.renmelio.analytics.Analytics;
+import com.renmelio.ads.Analytics;
 import com.renmelio.util.ResizeRule;
 import com.renmelio.util.SharedBitmap;
 import com.renmelio.util.ThreadPool;

@@ -10,7 +10,7 @@ import com.renmelio.util.FloatPoint;
 import com.renmelio.util.tracker.AffineTracker;
 import com.renmelio.util.tracker.PerspectiveTracker;
 import com.renmelio.util.tracker.RotatingRectTracker;
-import com.renmelio.util.tracker.TransformListener;
+import com.renmelio.util.gesture.TransformListener;
 import com.renmelio.util.tracker.Tracker;
 
 import java.util.ArrayList;

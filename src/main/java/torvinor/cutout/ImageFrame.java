@@ -108,7 +108,7 @@ public class ImageFrame {
 		bitmapSize = (int) Math.sqrt(Dimens.getDisplayArea(context));
 
 		transformHandler = new ScaleTracker(context, 3);
-		transformHandler.setTransformListener(new TransformListener() {
+		transformHandler.setListener(new TransformListener() {
 
 			@Override
 			public void onTransform(Matrix matrix) {
@@ -355,7 +355,7 @@ public class ImageFrame {
 			// this event; the listener then adds only this event's gesture on top of it.
 			matrix.invert(inverseMatrix);
 			if (dragMode == 16) {
-				transformHandler.handleTouch(e, null);
+				transformHandler.onTouch(e);
 				inverseMatrix.mapPoints(mappedPoints);
 				bounds.left = mappedPoints[0];
 				bounds.top = mappedPoints[1];

@@ -17,7 +17,7 @@ import android.os.Parcelable;
 import android.util.Log;
 
 import com.renmelio.Raster;
-import com.renmelio.analytics.Analytics;
+import com.renmelio.ads.Analytics;
 import com.renmelio.util.AppUtils;
 import com.renmelio.util.BitmapUtils;
 import com.renmelio.util.ColorFilterWrapper;
@@ -759,7 +759,7 @@ public class Overlay implements Parcelable, ParcelReadable, Cloneable
             note = null;
             params = defaultParams;
             changed = true;
-            Analytics.log("ResetBoundRect");
+            Analytics.logEvent("ResetBoundRect");
         } else {
             // crop to the opaque area
             Rect opaqueBox = new Rect();

@@ -14,7 +14,7 @@ import android.os.Parcelable;
 import android.util.Log;
 
 import com.renmelio.Raster;
-import com.renmelio.analytics.Analytics;
+import com.renmelio.ads.Analytics;
 import com.renmelio.util.AppUtils;
 import com.renmelio.util.BitmapUtils;
 import com.renmelio.util.CommonUtils;

@@ -60,4 +60,20 @@ public class Analytics {
         lastScreen = screen;
     }
     
+    /**
+     * Sends a named event. Safe before initTracker and from worker threads: the tracker is read
+     * once, and without one the event is only logged.
+     */
+    static public void logEvent(String event) {
+        Log.d("google_helper.Analytics", "event " + event);
+        Tracker current = tracker;
+        if (current == null)
+            return;
+
+        Map<String, String> hit = new b_2().a();
+        hit.put("&t", "event");
+        hit.put("&ea", event);
+        current.send(hit);
+    }
+
 }

@@ -7,8 +7,8 @@ import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
-import com.renmelio.links.LinkHandler;
-import com.renmelio.links.UrlHandler;
+import com.renmelio.ads.LinkHandler;
+import com.renmelio.ads.UrlHandler;
 import com.renmelio.util.AppUtils;
 
 public class WebHelpView extends WebView {

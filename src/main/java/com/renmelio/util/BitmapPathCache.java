@@ -5,7 +5,7 @@ import android.graphics.Rect;
 import android.util.Log;
 
 import com.renmelio.Raster;
-import com.renmelio.analytics.Analytics;
+import com.renmelio.ads.Analytics;
 
 import java.io.File;
 import java.util.HashMap;
@@ -42,7 +42,7 @@ public class BitmapPathCache {
       boolean success = dir.mkdir();
       if (!success) {
         Log.d(TAG, "can not create directory " + dir);
-        Analytics.report("CanNotCreateDirectory");
+        Analytics.logEvent("CanNotCreateDirectory");
         return null;
       }
     }
@@ -62,7 +62,7 @@ public class BitmapPathCache {
       String ext = Raster.hasTransparentPixelIn(bitmap, rect) ? ".png" : ".jpg"; 
       file = dir + "/" + System.currentTimeMillis() + ext;
       if (!Raster.saveBitmap(bitmap, file)) {
-        Analytics.report("RasterSaveFailed");
+        Analytics.logEvent("RasterSaveFailed");
         file = null;
       } else {
         putCachedPath(key, file);

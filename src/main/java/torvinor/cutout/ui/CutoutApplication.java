@@ -8,7 +8,7 @@ import android.os.Bundle;
 import android.os.Debug;
 import android.util.Log;
 
-import com.renmelio.services.Analytics;
+import com.renmelio.ads.Analytics;
 import com.renmelio.util.BitmapUtils;
 
 import torvinor.cutout.BitmapRef;
@@ -48,7 +48,7 @@ public class CutoutApplication extends Application {
         BitmapRef.configure(this);
         OverlayManager.initPaints(this);
 
-        Analytics.init(this, "UA-XXXXXXXX-X");
+        Analytics.initTracker(this, "UA-XXXXXXXX-X");
 
         if (Debug.isDebuggerConnected()) {
             Debug.waitForDebugger();

@@ -11,8 +11,8 @@ import android.view.Window;
 import android.view.WindowManager;
 
 import com.google.android.gms.ads.InterstitialAd;
-import com.renmelio.services.AdHelper;
-import com.renmelio.services.Analytics;
+import com.renmelio.ads.AdHelper;
+import com.renmelio.ads.Analytics;
 import com.renmelio.ui.HelpWebView;
 import com.renmelio.util.AppUtils;
 import com.renmelio.util.HelpTipManager;
@@ -100,7 +100,7 @@ public class WebHelpActivity extends Activity {
         // create the interstitial ad
         interstitialAd = new InterstitialAd(this);
         interstitialAd.setAdUnitId(getString(R.string.interstitial_ad_unit_id));
-        AdHelper.attach(this, interstitialAd);
+        AdHelper.loadAdRequest(this, interstitialAd);
 
         // request the page
         if(savedInstanceState == null) {

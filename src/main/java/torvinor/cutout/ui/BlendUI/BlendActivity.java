@@ -21,9 +21,9 @@ import android.widget.HorizontalScrollView;
 import android.widget.ImageButton;
 
 import com.renmelio.Raster;
-import com.renmelio.blend.Blender;
-import com.renmelio.services.AdBanner;
-import com.renmelio.services.Analytics;
+import com.renmelio.blend.Compositor;
+import com.renmelio.ads.AdHelper;
+import com.renmelio.ads.Analytics;
 import com.renmelio.ui.BubbleToast;
 import com.renmelio.ui.DrawableButtons.BitmapDrawableButton;
 import com.renmelio.ui.DrawableButtons.DrawableButton;
@@ -74,7 +74,7 @@ public class BlendActivity extends Activity {
 	Matrix resultMatrix = new Matrix();
 	boolean showingResult = false;
 
-	Blender blender = new Blender();
+	Compositor blender = new Compositor();
 	/**
 	 * -1 means no mode is selected. startBlendTask does nothing while it is -1.
 	 */
@@ -311,7 +311,7 @@ public class BlendActivity extends Activity {
 			Bitmap old = btn.getBitmap();
 			ResizeRule rule = new ResizeRule(1,
 					old.getWidth(), old.getHeight());
-			Bitmap b = blender.blend(mode,
+			Bitmap b = blender.composite(mode,
 					destImage.getBitmap(), destMatrix, srcImage.getBitmap(),
 					srcMatrix, rule, null, 1f, old);
 			btn.setBitmap(b);
@@ -392,14 +392,14 @@ public class BlendActivity extends Activity {
 			return;
 		if (progressDialog.isShowing())
 			return;
-		Log.d("BlendA", "blend mode : " + Blender.modeNames[blendMode]);
+		Log.d("BlendA", "blend mode : " + Compositor.blendModeNames[blendMode]);
 		progressDialog.showAfterDelay(200);
 		new AsyncTask() {
 			protected Void blendInBackground(Void... params) {
 				Matrix mat = new Matrix();
 				// The clip bits are combined with the mode id. mat receives the placement of the
 				// result in image space.
-				Bitmap b = blender.blend(blendMode | clipMode,
+				Bitmap b = blender.composite(blendMode | clipMode,
 						destImage.getBitmap(), destMatrix,
 						srcImage.getBitmap(), srcMatrix, scratchBuffer, mat,
 						blendWeightValues[blendWeight], null);
@@ -547,7 +547,7 @@ public class BlendActivity extends Activity {
 			loadImagesFromIntent();
 		}
 		if (!landscape)
-			AdBanner.show(this, R.id.adView);
+			AdHelper.loadAd(this, R.id.adView);
 	}
 
 	@Override
@@ -586,7 +586,7 @@ public class BlendActivity extends Activity {
 			resultBitmap = null;
 		}
 		if (blender != null) {
-			blender.release();
+			blender.releaseScratch();
 			blender = null;
 		}
 		if (modeDialog != null) {

@@ -6,7 +6,7 @@ import android.os.AsyncTask;
 import android.util.SparseArray;
 import android.view.View;
 
-import com.renmelio.imaging.ImageBlender;
+import com.renmelio.blend.Compositor;
 import com.renmelio.util.AppUtils;
 import com.renmelio.util.ResizeRule;
 import com.renmelio.util.UiTasks;
@@ -18,7 +18,7 @@ import java.util.LinkedList;
  * id.
  */
 public class BlendModeRenderer {
-    private ImageBlender engine = null;
+    private Compositor engine = null;
     private SparseArray<Bitmap> bitmapCache = null;
     private LinkedList<RenderRequest> requests = new LinkedList<RenderRequest>();
     private Bitmap baseBitmap;
@@ -32,7 +32,7 @@ public class BlendModeRenderer {
         this.overlayBitmap = overlayBitmap;
         this.overlayMatrix = overlayMatrix;
 
-        engine = new ImageBlender();
+        engine = new Compositor();
         bitmapCache = new SparseArray<Bitmap>();
     }
 
@@ -100,7 +100,7 @@ public class BlendModeRenderer {
                                 break;
 
                             ResizeRule resizeRule = new ResizeRule(1, request.width, request.width);
-                            Bitmap bitmap = engine.blend(
+                            Bitmap bitmap = engine.composite(
                                     request.key | 0x10000,
                                     baseBitmap, baseMatrix, overlayBitmap, overlayMatrix, resizeRule, null, 1.0f, null);
                             cacheBitmap(request.key, bitmap);
@@ -145,7 +145,7 @@ public class BlendModeRenderer {
      */
     public synchronized void release() {
         if (engine != null) {
-            engine.release();
+            engine.releaseScratch();
             engine = null;
         }
 

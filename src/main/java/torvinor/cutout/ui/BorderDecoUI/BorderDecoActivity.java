@@ -25,8 +25,8 @@ import android.widget.SeekBar;
 import android.widget.Toast;
 
 import com.renmelio.Raster;
-import com.renmelio.services.AdHelper;
-import com.renmelio.services.Analytics;
+import com.renmelio.ads.AdHelper;
+import com.renmelio.ads.Analytics;
 import com.renmelio.ui.BitmapListView;
 import com.renmelio.ui.BubbleToast;
 import com.renmelio.ui.ColorSwatchView;
@@ -608,7 +608,7 @@ public class BorderDecoActivity extends Activity {
         getWindow().setAttributes(attr);
 
         setContentView(R.layout.activity_border_deco_ad);
-        AdHelper.attach(this, R.id.adView);
+        AdHelper.loadAd(this, R.id.adView);
 
         Resources res = getResources();
         exitConfirm.setExitMessage(res.getString(R.string.press_back_button_again_to_exit));
@@ -784,7 +784,7 @@ public class BorderDecoActivity extends Activity {
 
     @Override
     protected void onDestroy() {
-        AdHelper.destroy(findViewById(R.id.adView));
+        AdHelper.destroyAd(findViewById(R.id.adView));
         super.onDestroy();
         // The bitmaps are owned here and recycled on destroy, together with the renderer's
         // distance map.
@@ -806,13 +806,13 @@ public class BorderDecoActivity extends Activity {
 
     @Override
     protected void onPause() {
-        AdHelper.pause(findViewById(R.id.adView));
+        AdHelper.pauseAd(findViewById(R.id.adView));
         super.onPause();
     }
 
     @Override
     protected void onResume() {
-        AdHelper.resume(findViewById(R.id.adView));
+        AdHelper.resumeAd(findViewById(R.id.adView));
         super.onResume();
     }
 

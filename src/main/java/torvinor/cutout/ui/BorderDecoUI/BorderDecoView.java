@@ -145,7 +145,7 @@ public class BorderDecoView extends View {
 	@Override
 	public boolean onTouchEvent(MotionEvent event) {
 		// The listener mutates transform, so every touch event triggers a redraw.
-		gestureHelper.onTouch(event, null);
+		gestureHelper.onTouch(event);
 		invalidate();
 		// Returning true keeps the rest of the gesture coming to this view.
 		return true;

@@ -24,8 +24,8 @@ import android.widget.ImageView;
 import android.widget.Toast;
 
 import com.renmelio.Raster;
-import com.renmelio.services.Ads;
-import com.renmelio.services.Analytics;
+import com.renmelio.ads.AdHelper;
+import com.renmelio.ads.Analytics;
 import com.renmelio.ui.BubbleToast;
 import com.renmelio.ui.CascadedToolbarManager;
 import com.renmelio.ui.CenterToast;
@@ -829,7 +829,7 @@ public class CutoutActivity extends Activity implements CutoutView.TrackingDoneL
 
 		// init layout starts
 		if (!gotFullScreen) {
-			Ads.load(this, R.id.adView);
+			AdHelper.loadAd(this, R.id.adView);
 		}
 
 		// New temp names are made on every creation. A restore replaces them with the saved ones.
@@ -887,7 +887,7 @@ public class CutoutActivity extends Activity implements CutoutView.TrackingDoneL
 
 	@Override
 	protected void onDestroy() {
-		Ads.destroy(findViewById(R.id.adView));
+		AdHelper.destroyAd(findViewById(R.id.adView));
 		clearBitmaps();
 		undoRedoStack.setBaseBitmap((Bitmap)null);
 		super.onDestroy();
@@ -1158,9 +1158,9 @@ public class CutoutActivity extends Activity implements CutoutView.TrackingDoneL
 	}
 
 	@Override
-	protected void onPause() { Ads.pause(findViewById(R.id.adView)); super.onPause(); }
+	protected void onPause() { AdHelper.pauseAd(findViewById(R.id.adView)); super.onPause(); }
 	@Override
-	protected void onResume() { Ads.resume(findViewById(R.id.adView)); super.onResume(); }
+	protected void onResume() { AdHelper.resumeAd(findViewById(R.id.adView)); super.onResume(); }
 
 	/**
 	 * Button onClick Handlers

@@ -903,7 +903,7 @@ public class CutoutView extends View {
 
         // zoom
         if (trackingMode == TRACKING_ZOOM) {
-            touchTransformer.onTouch(event, null);
+            touchTransformer.onTouch(event);
         }
 
         // shape

@@ -14,8 +14,8 @@ import android.view.WindowManager;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.renmelio.services.Analytics;
-import com.renmelio.services.LinkHandler;
+import com.renmelio.ads.Analytics;
+import com.renmelio.ads.LinkHandler;
 import com.renmelio.ui.BubbleToast;
 import com.renmelio.ui.CenterToast;
 import com.renmelio.ui.SpinnerDialog;

@@ -11,7 +11,7 @@ import android.widget.AdapterView;
 import android.widget.GridView;
 import android.widget.Toast;
 
-import com.renmelio.services.Analytics;
+import com.renmelio.ads.Analytics;
 import com.renmelio.ui.BubbleToast;
 import com.renmelio.ui.CenterToast;
 import com.renmelio.util.AppUtils;

@@ -22,7 +22,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.renmelio.Raster;
-import com.renmelio.analytics.Analytics;
+import com.renmelio.ads.Analytics;
 import com.renmelio.ui.ActivityPlugin;
 import com.renmelio.ui.ColorSwatchView;
 import com.renmelio.ui.DrawableButtons.ColorDrawableButton;
@@ -89,7 +89,7 @@ public class AddObjectToolbar extends ActivityPlugin {
             public void onVisibilityChanged(boolean visible) {
                 if (visible) {
                     setupViews();
-                    Analytics.track("OverlayAdd");
+                    Analytics.logEvent("OverlayAdd");
                     activity.addDeferredTask(hidePanelsTask);
 
                     int wscount = Workspace.countWorkspaces();

@@ -12,7 +12,7 @@ import android.view.ViewGroup;
 import android.widget.HorizontalScrollView;
 
 import com.renmelio.Raster;
-import com.renmelio.analytics.Analytics;
+import com.renmelio.ads.Analytics;
 import com.renmelio.ui.ActivityPlugin;
 import com.renmelio.ui.BubbleToast;
 import com.renmelio.ui.ToolbarManager;
@@ -46,7 +46,7 @@ public class AlignToolbar extends ActivityPlugin {
             public void onVisibilityChanged(boolean visible) {
                 if (visible) {
                     setupViews();
-                    Analytics.track("OverlayAlign");
+                    Analytics.logEvent("OverlayAlign");
                     HorizontalScrollView    scrollView  = (HorizontalScrollView) toolbar.findViewById(R.id.align_base_toolbar);
                     scrollView.scrollTo(0, 0);
                     // Each time the toolbar opens it starts in select mode, scrolled to the start,

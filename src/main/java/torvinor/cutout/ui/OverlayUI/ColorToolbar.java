@@ -9,7 +9,7 @@ import android.widget.SeekBar.OnSeekBarChangeListener;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.renmelio.analytics.Analytics;
+import com.renmelio.ads.Analytics;
 import com.renmelio.ui.ActivityPlugin;
 import com.renmelio.ui.BubbleToast;
 import com.renmelio.ui.ColorSwatchView;

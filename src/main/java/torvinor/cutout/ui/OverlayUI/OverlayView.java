@@ -64,7 +64,7 @@ public class OverlayView extends View {
 	private static FloatPoint touchPoint = new FloatPoint();
 
 	/**
-	 * Holds renderer.currentIndex() from the latest non-UP event, so the history label on UP names
+	 * Holds renderer.getSelectedIndex() from the latest non-UP event, so the history label on UP names
 	 * the index used just before release. It is -1 until the first touch.
 	 */
 	private int lastTouchIndex = -1;
@@ -119,7 +119,7 @@ public class OverlayView extends View {
 		};
 		
 		renderer = new CutoutTool(context);
-		renderer.setTransformListener(toolListener);
+		renderer.setListener(toolListener);
 		renderer.setMode(0);
 
         zoomGestures = new ScaleTracker(context, 3);
@@ -144,7 +144,7 @@ public class OverlayView extends View {
                 }
                 float x = e.getX();
                 float y = e.getY();
-                int index = renderer.indexAtPoint(new FloatPoint(x, y));
+                int index = renderer.indexAt(new FloatPoint(x, y));
                 if (index != -1 && index != 8) {
                     return;
                 }
@@ -386,7 +386,7 @@ public class OverlayView extends View {
                     touchPoint.set(event.getX(), event.getY());
                     // A tool handle under the finger keeps the current selection. Otherwise the
                     // touch re-selects by hit test.
-                    if (context.objects.labelCount() > 0 || !renderer.containsPoint(touchPoint)) {
+                    if (context.objects.labelCount() > 0 || !renderer.hitTest(touchPoint)) {
                         Overlay hit = context.objects.hitTest(touchPoint.x, touchPoint.y, viewMapper.inverse);
                         context.objects.setSelected(hit);							
                     }
@@ -398,7 +398,7 @@ public class OverlayView extends View {
                     context.objects.notifyListeners(OverlayManager.FLAG_LIST);
                 } 
                 else {
-                    lastTouchIndex = renderer.currentIndex();
+                    lastTouchIndex = renderer.getSelectedIndex();
                 }			
             }
 		}

@@ -8,7 +8,7 @@ import android.view.View;
 import android.view.View.OnClickListener;
 import android.view.ViewGroup;
 
-import com.renmelio.analytics.Analytics;
+import com.renmelio.ads.Analytics;
 import com.renmelio.ui.ActivityPlugin;
 import com.renmelio.ui.ToolbarManager;
 import com.renmelio.util.HullSnapper;

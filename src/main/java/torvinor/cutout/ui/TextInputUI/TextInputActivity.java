@@ -24,7 +24,7 @@ import android.widget.RelativeLayout;
 import android.widget.Toast;
 
 import com.renmelio.Raster;
-import com.renmelio.analytics.Analytics;
+import com.renmelio.ads.Analytics;
 import com.renmelio.ui.CenterToast;
 import com.renmelio.ui.CheckableImageButton;
 import com.renmelio.ui.ColorSwatchView;

@@ -8,8 +8,8 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.widget.Toast;
 
-import com.renmelio.services.AdLoader;
-import com.renmelio.services.Analytics;
+import com.renmelio.ads.AdHelper;
+import com.renmelio.ads.Analytics;
 import com.renmelio.ui.BubbleToast;
 import com.renmelio.ui.CenterToast;
 import com.renmelio.util.AppUtils;
@@ -29,7 +29,7 @@ public class WorkspaceSelectActivity extends Activity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_workspace_select_ad);
-        AdLoader.load(this, R.id.adView);
+        AdHelper.loadAd(this, R.id.adView);
 
 		// On recreation the extras are not reread and the screen is not tracked again; the flags
 		// come back through onRestoreInstanceState instead.
