@@ -1,36 +1,134 @@
 package torvinor.cutout;
 
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Paint;
 import android.graphics.Path;
 import android.os.Debug;
 
 import com.renmelio.util.FloatPoint;
 
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 public class CutoutApi
 {
-	private static native float[] nativeGetContour (int layers);
+	/// cost of a straight step in the distance map; distances are kept in 1/STEP pixel.
+	private static final int STEP = 32;
 
-	public static native Bitmap nativeBorderCut (Bitmap src, Bitmap selection,
-			float[] contour, boolean entire);
+	private static final int FAR = Integer.MAX_VALUE / 2;
 
-	private static native Bitmap nativeAlphaDistMap (int width, boolean inward,
-													 int layers, Bitmap embed);
+	/// distance map of buildDistMap, row by row, with its size and the cost of a diagonal step.
+	private static int[] distMap;
+	private static int distW, distH, diagStep;
+
+	/// contours traced by trackDistMap, each closed x,y pairs.
+	private static List<float[]> contours = new ArrayList<float[]> ();
+
+	/// @param layers	index of a contour traced by trackDistMap; null when there is no such one.
+	private static float[] nativeGetContour (int layers)
+	{
+		return layers >= 0 && layers < contours.size () ? contours.get (layers) : null;
+	}
+
+	/**
+	 * The selection cut to the area inside the contour, antialiased when entire (auto cut's soft
+	 * edge) is set. Null when the contour encloses less than a pixel.
+	 */
+	public static Bitmap nativeBorderCut (Bitmap src, Bitmap selection,
+			float[] contour, boolean entire)
+	{
+		final int n = contour.length;
+		// Shoelace sum, twice the enclosed area.
+		float area = 0;
+		for (int i = 0; i < n; i += 2) {
+			area += contour [i] * contour [(i + 3) % n] - contour [(i + 2) % n] * contour [i + 1];
+		}
+		if (Math.abs (area) < 2) {
+			return null;
+		}
+
+		Path path = new Path ();
+		path.moveTo (contour [0], contour [1]);
+		for (int i = 2; i < n; i += 2) {
+			path.lineTo (contour [i], contour [i + 1]);
+		}
+		path.close ();
+		Bitmap result = Bitmap.createBitmap (src.getWidth (), src.getHeight (), Bitmap.Config.ARGB_8888);
+		Paint paint = new Paint ();
+		paint.setAntiAlias (entire);
+		new Canvas (result).drawPath (path, paint);
+
+		int[] cut = pixelsOf (result), mask = pixelsOf (selection);
+		for (int i = 0; i < mask.length; ++ i) {
+			mask [i] = withAlpha (mask [i], (cut [i] >>> 24) * (mask [i] >>> 24) / 255);
+		}
+		return toBitmap (mask, result);
+	}
+
+	/**
+	 * The opaque area of the distance map grown (outward) or shrunk (inward) by width pixels, its
+	 * alpha fading over the last layers pixels. embed is reused when it has the map's size.
+	 */
+	private static Bitmap nativeAlphaDistMap (int width, boolean inward,
+													 int layers, Bitmap embed)
+	{
+		int[] d = distMap;
+		if (inward) {
+			// distance to the nearest pixel outside the opaque area
+			d = new int[distMap.length];
+			for (int i = 0; i < d.length; ++ i) {
+				d [i] = distMap [i] == 0 ? FAR : 0;
+			}
+			chamfer (d);
+		}
+		// Signed distance: 0 on the outermost opaque pixels, negative deeper inside.
+		final int edge = (inward ? -width : width) * STEP, fade = Math.max (layers, 1) * STEP;
+		int[] pixels = new int[d.length];
+		for (int i = 0; i < d.length; ++ i) {
+			final int sd = inward ? STEP - d [i] : d [i];
+			pixels [i] = ramp (edge + STEP - sd, fade) << 24;
+		}
+		return toBitmap (pixels, mapBitmap (embed));
+	}
 
 	static {
-		// Every native method of this class resolves only after this library is loaded.
-		// SplitClstApi loads the same library.
-		System.loadLibrary ("cutoutapi");
-
 		// Blocks in waitForDebugger only when a debugger is already attached. Otherwise the
-		// library loads with no pause.
+		// class loads with no pause.
 		if (Debug.isDebuggerConnected ()) {
 			Debug.waitForDebugger ();
 		}
 	}
 
-	public static native boolean buildDistMap (Bitmap src, int threshold, int alphaCk);
+	/**
+	 * Builds the distance map of src's opaque area (alpha 128 and up) on a canvas padded by alphaCk
+	 * pixels each side, the room BorderDecoActivity leaves around the image. threshold is the
+	 * metric chosen on the border screen (0, 16 or 32): what a diagonal step costs over a
+	 * straight one of 32, so chessboard, octagonal or city-block distance. False when src has no
+	 * opaque pixel.
+	 */
+	public static boolean buildDistMap (Bitmap src, int threshold, int alphaCk)
+	{
+		final int w = src.getWidth (), h = src.getHeight ();
+		distW = w + 2 * alphaCk;
+		distH = h + 2 * alphaCk;
+		diagStep = STEP + threshold;
+		distMap = new int[distW * distH];
+		Arrays.fill (distMap, FAR);
+		contours.clear ();
+
+		int[] pixels = pixelsOf (src);
+		boolean opaque = false;
+		for (int i = 0; i < pixels.length; ++ i) {
+			if ((pixels [i] >>> 24) >= 128) {
+				distMap [(i / w + alphaCk) * distW + i % w + alphaCk] = 0;
+				opaque = true;
+			}
+		}
+		chamfer (distMap);
+		return opaque;
+	}
 
 	/// @param layers	layers of fuzzy border.
 	public static Bitmap outwardDistMap (int width, int layers, Bitmap embed)
@@ -44,21 +142,155 @@ public class CutoutApi
 		return nativeAlphaDistMap (width, true, layers, embed);
 	}
 
-	public static native int distMapWidth ();
+	public static int distMapWidth ()
+	{
+		return distW;
+	}
 
-	public static native int distMapHeight ();
-
-	public static native int trackDistMap (int index);
-
-	public static native void releaseDistMap ();
-
-	public static native Bitmap deselectByColorSelection (Bitmap src, Bitmap selection, float tolerance,
-														  Bitmap shade, int shadeColor, Bitmap result);
-
-	public static native Bitmap detailBrush (Bitmap src, Bitmap selection, Bitmap textArea, Bitmap result);
+	public static int distMapHeight ()
+	{
+		return distH;
+	}
 
 	/**
-	 * Returns null for an empty path without calling native code. Points are flattened to
+	 * Traces the outlines of the area within index pixels of the opaque area, in map coordinates,
+	 * for getContourPath. Returns how many there are, or -1 when no map is built.
+	 */
+	public static int trackDistMap (int index)
+	{
+		contours.clear ();
+		if (distMap == null) {
+			return -1;
+		}
+		final int limit = index * STEP, cw = distW + 1;
+		// Boundary edges leaving each pixel corner, clockwise around the area: 1 east, 2 south,
+		// 4 west, 8 north.
+		byte[] out = new byte[cw * (distH + 1)];
+		for (int y = 0; y < distH; ++ y) {
+			for (int x = 0; x < distW; ++ x) {
+				if (within (x, y, limit)) {
+					if (!within (x, y - 1, limit)) out [y * cw + x] |= 1;
+					if (!within (x + 1, y, limit)) out [y * cw + x + 1] |= 2;
+					if (!within (x, y + 1, limit)) out [(y + 1) * cw + x + 1] |= 4;
+					if (!within (x - 1, y, limit)) out [(y + 1) * cw + x] |= 8;
+				}
+			}
+		}
+		// Every corner has as many edges in as out, so a walk returns to where it began. Each
+		// loop keeps the edges' midpoints, which cuts the pixel stairs to diagonals.
+		for (int start = 0; start < out.length; ++ start) {
+			while (out [start] != 0) {
+				float[] pts = new float[64];
+				int n = 0, v = start;
+				do {
+					final int dir = Integer.numberOfTrailingZeros (out [v]);
+					out [v] &= ~(1 << dir);
+					final int x = v % cw, y = v / cw;
+					final int nx = x + (dir == 0 ? 1 : dir == 2 ? -1 : 0), ny = y + (dir == 1 ? 1 : dir == 3 ? -1 : 0);
+					if (n + 4 > pts.length) {
+						pts = Arrays.copyOf (pts, pts.length * 2);
+					}
+					pts [n++] = (x + nx) / 2.0f;
+					pts [n++] = (y + ny) / 2.0f;
+					v = ny * cw + nx;
+				} while (v != start);
+				pts [n++] = pts [0];
+				pts [n++] = pts [1];
+				contours.add (Arrays.copyOf (pts, n));
+			}
+		}
+		return contours.size ();
+	}
+
+	public static void releaseDistMap ()
+	{
+		distMap = null;
+		contours.clear ();
+	}
+
+	/**
+	 * A solid border, width pixels wide, in color around the opaque area of the distance map. The
+	 * area itself is filled too, under the image that is drawn over it.
+	 */
+	public static Bitmap renderHardBorder (int width, int color, Bitmap dst)
+	{
+		return renderBorder (width, color, STEP, dst);
+	}
+
+	/// As renderHardBorder, the colour fading out across the width.
+	public static Bitmap renderSoftBorder (int width, int color, Bitmap dst)
+	{
+		return renderBorder (width, color, Math.max (width, 1) * STEP, dst);
+	}
+
+	/**
+	 * The colour wand. Pixels of src within tolerance (0 to 1, up to 128 levels a channel) of the
+	 * colour range under shade's opaque area are added to the selection mask or removed from it.
+	 * shadeColor holds the wand flags: 1 for foreground marks, 2 for the area button's subtract
+	 * state. Foreground is added and background removed; subtract turns that round.
+	 */
+	public static Bitmap deselectByColorSelection (Bitmap src, Bitmap selection, float tolerance,
+														  Bitmap shade, int shadeColor, Bitmap result)
+	{
+		int[] image = pixelsOf (src), mask = pixelsOf (selection), marks = pixelsOf (shade);
+		int[] lo = { 255, 255, 255 }, hi = { 0, 0, 0 };
+		for (int i = 0; i < image.length; ++ i) {
+			if ((marks [i] >>> 24) >= 128) {
+				for (int c = 0; c < 3; ++ c) {
+					final int v = image [i] >> (c * 8) & 0xff;
+					lo [c] = Math.min (lo [c], v);
+					hi [c] = Math.max (hi [c], v);
+				}
+			}
+		}
+		final int t = (int) (tolerance * 128);
+		final int alpha = ((shadeColor & 1) != 0) == ((shadeColor & 2) != 0) ? 0 : 255;
+		for (int i = 0; i < image.length; ++ i) {
+			boolean close = true;
+			for (int c = 0; c < 3 && close; ++ c) {
+				final int v = image [i] >> (c * 8) & 0xff;
+				close = v >= lo [c] - t && v <= hi [c] + t;
+			}
+			if (close) {
+				mask [i] = withAlpha (mask [i], alpha);
+			}
+		}
+		return toBitmap (mask, fit (result, src.getWidth (), src.getHeight ()));
+	}
+
+	/**
+	 * Refines the selection mask under textArea's opaque area (the detail brush stroke): each pixel
+	 * there gets its alpha from how much nearer its colour is to the mean of the kept pixels off
+	 * the stroke than to that of the removed ones. Null when one side is empty.
+	 */
+	public static Bitmap detailBrush (Bitmap src, Bitmap selection, Bitmap textArea, Bitmap result)
+	{
+		int[] image = pixelsOf (src), mask = pixelsOf (selection), brush = pixelsOf (textArea);
+		// r, g, b sums and count of the removed pixels, then of the kept ones
+		long[] sum = new long[8];
+		for (int i = 0; i < image.length; ++ i) {
+			if ((brush [i] >>> 24) < 128) {
+				final int k = (mask [i] >>> 24) >= 128 ? 4 : 0;
+				sum [k] += image [i] >> 16 & 0xff;
+				sum [k + 1] += image [i] >> 8 & 0xff;
+				sum [k + 2] += image [i] & 0xff;
+				sum [k + 3]++;
+			}
+		}
+		if (sum [3] == 0 || sum [7] == 0) {
+			return null;
+		}
+		for (int i = 0; i < image.length; ++ i) {
+			if ((brush [i] >>> 24) >= 128) {
+				final double removed = colorDistance (image [i], sum, 0), kept = colorDistance (image [i], sum, 4);
+				mask [i] = withAlpha (mask [i], (int) Math.round (255 * removed / (removed + kept)));
+			}
+		}
+		return toBitmap (mask, fit (result, src.getWidth (), src.getHeight ()));
+	}
+
+	/**
+	 * Returns null for an empty path without calling nativeBorderCut. Points are flattened to
 	 * interleaved x,y floats, so three points become six floats.
 	 */
 	public static Bitmap borderCut (Bitmap src, Bitmap selection,
@@ -101,5 +333,100 @@ public class CutoutApi
 			contourPath.lineTo (contour [i], contour [i + 1]);
 		}
 		return contourPath;
+	}
+
+	/// color with the alpha of the ramp from the distance map: full up to width, then fading over fade.
+	private static Bitmap renderBorder (int width, int color, int fade, Bitmap dst)
+	{
+		int[] pixels = new int[distMap.length];
+		for (int i = 0; i < pixels.length; ++ i) {
+			pixels [i] = withAlpha (color, ramp ((width + 1) * STEP - distMap [i], fade));
+		}
+		return toBitmap (pixels, mapBitmap (dst));
+	}
+
+	/// Two-pass chamfer transform: each cell becomes its cost to the nearest cell of 0.
+	private static void chamfer (int[] d)
+	{
+		final int w = distW, h = distH, a = STEP, b = diagStep;
+		for (int y = 0; y < h; ++ y) {
+			for (int x = 0; x < w; ++ x) {
+				final int i = y * w + x;
+				int v = d [i];
+				if (x > 0) v = Math.min (v, d [i - 1] + a);
+				if (y > 0) {
+					v = Math.min (v, d [i - w] + a);
+					if (x > 0) v = Math.min (v, d [i - w - 1] + b);
+					if (x < w - 1) v = Math.min (v, d [i - w + 1] + b);
+				}
+				d [i] = v;
+			}
+		}
+		for (int y = h - 1; y >= 0; -- y) {
+			for (int x = w - 1; x >= 0; -- x) {
+				final int i = y * w + x;
+				int v = d [i];
+				if (x < w - 1) v = Math.min (v, d [i + 1] + a);
+				if (y < h - 1) {
+					v = Math.min (v, d [i + w] + a);
+					if (x < w - 1) v = Math.min (v, d [i + w + 1] + b);
+					if (x > 0) v = Math.min (v, d [i + w - 1] + b);
+				}
+				d [i] = v;
+			}
+		}
+	}
+
+	private static boolean within (int x, int y, int limit)
+	{
+		return x >= 0 && y >= 0 && x < distW && y < distH && distMap [y * distW + x] <= limit;
+	}
+
+	/// 0 up to v of 0, 255 from v of fade on, linear between.
+	private static int ramp (int v, int fade)
+	{
+		return v <= 0 ? 0 : v >= fade ? 255 : v * 255 / fade;
+	}
+
+	private static double colorDistance (int color, long[] sum, int k)
+	{
+		final double r = (color >> 16 & 0xff) - sum [k] / (double) sum [k + 3];
+		final double g = (color >> 8 & 0xff) - sum [k + 1] / (double) sum [k + 3];
+		final double b = (color & 0xff) - sum [k + 2] / (double) sum [k + 3];
+		return Math.sqrt (r * r + g * g + b * b);
+	}
+
+	private static int withAlpha (int color, int alpha)
+	{
+		return (color & 0xffffff) | (alpha << 24);
+	}
+
+	private static int[] pixelsOf (Bitmap b)
+	{
+		final int w = b.getWidth (), h = b.getHeight ();
+		int[] pixels = new int[w * h];
+		b.getPixels (pixels, 0, w, 0, 0, w, h);
+		return pixels;
+	}
+
+	private static Bitmap toBitmap (int[] pixels, Bitmap dst)
+	{
+		dst.setPixels (pixels, 0, dst.getWidth (), 0, 0, dst.getWidth (), dst.getHeight ());
+		return dst;
+	}
+
+	private static Bitmap mapBitmap (Bitmap dst)
+	{
+		return fit (dst, distW, distH);
+	}
+
+	/// dst when it has that size, else a new bitmap; a dst of another size is recycled.
+	private static Bitmap fit (Bitmap dst, int width, int height)
+	{
+		if (dst != null && (dst.getWidth () != width || dst.getHeight () != height)) {
+			dst.recycle ();
+			dst = null;
+		}
+		return dst != null ? dst : Bitmap.createBitmap (width, height, Bitmap.Config.ARGB_8888);
 	}
 }

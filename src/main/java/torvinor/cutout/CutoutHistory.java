@@ -84,7 +84,7 @@ public class CutoutHistory implements Parcelable
 
     public void applyCurrent(OverlayManager mgr)
     {
-        mgr.restoreSnapshot(current);
+        mgr.restoreFrom(current);
     }
 
     // Push current state to the history
@@ -98,11 +98,11 @@ public class CutoutHistory implements Parcelable
         {
             // init
             current = new OverlayManager.Snapshot();
-            mgr.captureSnapshot(current);
+            mgr.saveTo(current);
             return;
         }
 
-        if (mgr.matchesSnapshot(current))
+        if (mgr.matches(current))
         {
             // no changes
             return;
@@ -117,7 +117,7 @@ public class CutoutHistory implements Parcelable
 
         // capture the new state
         OverlayManager.Snapshot state = new OverlayManager.Snapshot();
-        mgr.captureSnapshot(state);
+        mgr.saveTo(state);
 
         // The current state gets pushed to the undo stack,
         // unless this change has the same tag as the previous one:
@@ -168,7 +168,7 @@ public class CutoutHistory implements Parcelable
         // starts over as false.
         clearHistory();
         current = new OverlayManager.Snapshot();
-        mgr.captureSnapshot(current);
+        mgr.saveTo(current);
         modified = false;
     }
 
@@ -189,7 +189,7 @@ public class CutoutHistory implements Parcelable
         {
             redoStack.add(current);
             current = CommonUtils.popLast(undoStack);
-            mgr.restoreSnapshot(current);
+            mgr.restoreFrom(current);
             // A null tag stops the next pushState from merging into the restored state.
             tag = null;
             return true;
@@ -203,7 +203,7 @@ public class CutoutHistory implements Parcelable
         {
             undoStack.add(current);
             current = CommonUtils.popLast(redoStack);
-            mgr.restoreSnapshot(current);
+            mgr.restoreFrom(current);
             tag = null;
             return true;
         }

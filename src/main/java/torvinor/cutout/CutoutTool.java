@@ -166,4 +166,13 @@ public class CutoutTool implements Tracker
 	{
 		return mode;
 	}
+
+	/**
+	 * Fingers the current tool has down, 0 while inactive.
+	 */
+	@Override
+	public int pointerCount ()
+	{
+		return active ? tools [mode]. pointerCount () : 0;
+	}
 }

@@ -169,8 +169,10 @@ public class ImageFrame {
 				// releaseCacheIfStale counts from bitmap creation.
 				lastUsedTime = System.currentTimeMillis();
 			}
+			// Black around the shape and clear inside it, so draw dims and cutOut removes only
+			// what lies outside the shape.
 			cachedBitmap = BitmapUtils.renderPath(shapePath, bitmapSize,
-					bitmapSize, 0, BLACK, cachedBitmap);
+					bitmapSize, BLACK, 0, cachedBitmap);
 		}
 		lastShapeIndex = shapeIndex;
 		return cachedBitmap;
@@ -231,8 +233,8 @@ public class ImageFrame {
 		Bitmap shape = renderShape();
 		Matrix matrix = tmpMatrix;
 		// The shape bitmap is stretched to cover the whole image, not the current frame bounds.
-		Trans2D.fitRect(BitmapUtils.getBounds(shape),
-				BitmapUtils.getBounds(image), matrix);
+		Trans2D.setRectToRect(BitmapUtils.boundsOf(shape),
+				BitmapUtils.boundsOf(image), matrix);
 
 		Paint cutPaint = new Paint();
 		// DST_OUT keeps the image only where the shape bitmap is transparent: dst alpha is
@@ -271,7 +273,7 @@ public class ImageFrame {
 		if (shapeIndex > 0 && cachedBitmap != null) {
 			Matrix tempMatrix = tmpMatrix;
 			tmpRect.set(left, top, right, bottom);
-			Trans2D.fitRect(BitmapUtils.getBounds(cachedBitmap), tmpRect,
+			Trans2D.setRectToRect(BitmapUtils.boundsOf(cachedBitmap), tmpRect,
 					tempMatrix);
 			// fillPaint draws the shape with the same 160 alpha black as the dimmed surround.
 			canvas.drawBitmap(cachedBitmap, tempMatrix, fillPaint);

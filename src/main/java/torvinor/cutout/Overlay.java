@@ -227,7 +227,7 @@ public class Overlay implements Parcelable, ParcelReadable, Cloneable
                 filter = params.getColorFilter();
 
             paint.setColorFilter(filter);
-            canvas.drawBitmap(source.loadBitmap(), mx, paint);
+            canvas.drawBitmap(source.getBitmap(), mx, paint);
         }
 
         return bmp;
@@ -250,13 +250,8 @@ public class Overlay implements Parcelable, ParcelReadable, Cloneable
      * first change.
      */
     void ensureOwnParams() {
-        try {
-            if (!params.isMutable())
-                params = params.copy(); // make mutable
-        } catch(CloneNotSupportedException e) {
-            e.printStackTrace();
-            AppUtils.abort();
-        }
+        if (!params.isMutable())
+            params = params.copy(); // make mutable
     }
 
     // immutable params are shared as they are, mutable ones go through the cache
@@ -350,7 +345,7 @@ public class Overlay implements Parcelable, ParcelReadable, Cloneable
     };
 
     public void mapCenter(Matrix into, PointF centerPos) {
-        Bitmap bmp = source == null ? null : source.loadBitmap();
+        Bitmap bmp = source == null ? null : source.getBitmap();
 
         // With no bitmap, centerPos is left unchanged.
         if (bmp != null) {
@@ -473,7 +468,7 @@ public class Overlay implements Parcelable, ParcelReadable, Cloneable
 
     // mode 0: own params, 1: alpha filter, 2: selection highlight, other: no filter
     void drawWithFilter(Canvas canvas, int cutoutFilterOverride, Matrix canvasMatrix) {
-        Bitmap bmp = source == null ? null : source.loadBitmap();
+        Bitmap bmp = source == null ? null : source.getBitmap();
 
         if (bmp != null) {
             switch (cutoutFilterOverride) {
@@ -503,7 +498,7 @@ public class Overlay implements Parcelable, ParcelReadable, Cloneable
     }
 
     public Bitmap getBitmap() {
-        return source == null ? null : source.loadBitmap();
+        return source == null ? null : source.getBitmap();
     }
 
     public String getPath() {
@@ -693,7 +688,7 @@ public class Overlay implements Parcelable, ParcelReadable, Cloneable
     public boolean computeCorners(Matrix extMatrix, FloatPoint[] corners) {
         int height;
         int width;
-        Bitmap bmp = source == null ? null : source.loadBitmap();
+        Bitmap bmp = source == null ? null : source.getBitmap();
 
         if (bmp == null)
             return false;
@@ -786,14 +781,14 @@ public class Overlay implements Parcelable, ParcelReadable, Cloneable
     }
 
     public void transformBounds(RectF rect) {
-        Bitmap bmp = source == null ? null : source.loadBitmap();
+        Bitmap bmp = source == null ? null : source.getBitmap();
 
         if (bmp != null)
             RectHelper.unionBitmapBounds(bmp, matrix, rect);
     }
 
     public float getAreaScale() {
-        Bitmap bmp = source == null ? null : source.loadBitmap();
+        Bitmap bmp = source == null ? null : source.getBitmap();
 
         if (bmp == null)
             return 1.0f;
@@ -812,7 +807,7 @@ public class Overlay implements Parcelable, ParcelReadable, Cloneable
     }
 
     public void fillBounds(RectF bounds) {
-        Bitmap bmp = source == null ? null : source.loadBitmap();
+        Bitmap bmp = source == null ? null : source.getBitmap();
 
         if (bmp == null)
             bounds.setEmpty();

@@ -155,7 +155,7 @@ public class OverlayManager
                 bmp.eraseColor(0);
                 Matrix m = new Matrix();
                 // A ratio of 0.9 leaves a margin around the content.
-                Trans2D.fitRect(contentBounds, new RectF(0, 0, w, h), 0.9f, m);
+                Trans2D.setRectFitWithScale(contentBounds, new RectF(0, 0, w, h), 0.9f, m);
                 draw(new Canvas(bmp), 0, m, null);
             }
         }
@@ -295,7 +295,7 @@ public class OverlayManager
             Matrix m = new Matrix();
             // The matrix is built from the bitmap actually created, so a smaller fallback bitmap
             // still receives the whole region.
-            Trans2D.fitRect(contentBounds, BitmapUtils.boundsOf(bmp), 1.0f, m);
+            Trans2D.setRectFitWithScale(contentBounds, BitmapUtils.boundsOf(bmp), 1.0f, m);
 
             bmp.eraseColor(background);
             cbmp = new Canvas(bmp);
@@ -928,7 +928,7 @@ public class OverlayManager
                     break;
                 else
                     if (menuOverlay.visible) {
-                        if (Raster.overlaps(menuOverlay.getBitmap(), menuOverlay.matrix, selected.getBitmap(), selected.matrix))
+                        if (Raster.intersects(menuOverlay.getBitmap(), menuOverlay.matrix, selected.getBitmap(), selected.matrix))
                             ids.add(menuOverlay.id) ;
                     }
             }
@@ -997,16 +997,9 @@ public class OverlayManager
             if (selected == null)
                 return false;
 
-            try {
-                // The selection moves to the copy, which gets a fresh id so the ids stay unique.
-                selected = (Overlay) selected.clone();
-                selected.id = Overlay.nextId++;
-            }
-            catch (CloneNotSupportedException ex)
-            {
-                ex.printStackTrace();
-                return false;
-            }
+            // The selection moves to the copy, which gets a fresh id so the ids stay unique.
+            selected = (Overlay) selected.clone();
+            selected.id = Overlay.nextId++;
             RectF selectionBounds = new RectF();
             selected.fillBounds(selectionBounds);
             // The copy is shifted by a tenth of its bounds, for example 20, 10 for a 200 x 100

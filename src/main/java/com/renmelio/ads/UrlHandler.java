@@ -7,7 +7,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.net.Uri;
 
-import com.renmelio.util.UrlFileCache;
+import com.renmelio.util.JsonFetcher;
 
 public class UrlHandler {
 
@@ -39,7 +39,7 @@ public class UrlHandler {
     }
 
     static public String extractVideoId(String url) {
-        String vid = UrlFileCache.getQueryParam(url, "v");
+        String vid = JsonFetcher.getQueryParam(url, "v");
         return vid;
     }
 }

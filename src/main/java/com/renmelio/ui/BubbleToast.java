@@ -29,6 +29,8 @@ public class BubbleToast extends Toast {
   public static final int TOP_RIGHT = TOP | RIGHT;
   public static final int BOTTOM_LEFT = BOTTOM | LEFT;
   public static final int BOTTOM_RIGHT = BOTTOM | RIGHT;
+  /** Over the middle of the anchor view, pointing up at it like TOP_LEFT. */
+  public static final int CENTER = 4;
 
   private static String TAG = "BubbleToast";
 
@@ -61,23 +63,23 @@ public class BubbleToast extends Toast {
   private void showAt(int location, int x, int y) {
     // Bottom-left is the default, and any value other than the three checked below falls back to
     // it.
-    int drawableId = ResourceIds.Drawable2.ic_text_bubble_bottom_left;
+    int drawableId = ResourceIds.Drawable.ic_text_bubble_bottom_left;
     int gravity = Gravity.BOTTOM | Gravity.LEFT;
 
-    if (location == TOP_LEFT) {
-      drawableId = ResourceIds.Drawable2.ic_text_bubble_top_left;
+    if (location == TOP_LEFT || location == CENTER) {
+      drawableId = ResourceIds.Drawable.ic_text_bubble_top_left;
       gravity = Gravity.TOP | Gravity.LEFT;
     }else if (location == TOP_RIGHT) {
-      drawableId = ResourceIds.Drawable2.ic_text_bubble_top_right;
+      drawableId = ResourceIds.Drawable.ic_text_bubble_top_right;
       gravity = Gravity.TOP | Gravity.RIGHT;
     }else if (location == BOTTOM_RIGHT) {
-      drawableId = ResourceIds.Drawable2.ic_text_bubble_bottom_right;
+      drawableId = ResourceIds.Drawable.ic_text_bubble_bottom_right;
       gravity = Gravity.BOTTOM | Gravity.RIGHT;
     }
     
     // Only the other three corners replace the background. Bottom-left keeps whatever the inflated
     // layout sets.
-    if (drawableId != ResourceIds.Drawable2.ic_text_bubble_bottom_left) {
+    if (drawableId != ResourceIds.Drawable.ic_text_bubble_bottom_left) {
       View toastView = getView();
       Context context = toastView.getContext();
       TextView view = (TextView) toastView.findViewById(ResourceIds.Id.text);
@@ -162,8 +164,8 @@ public class BubbleToast extends Toast {
     if ((location & RIGHT) != 0) {
       viewXY[0] = Dimens.getDisplayWidth(context) - viewXY[0] - view.getWidth() * 3 / 4;
     }else {
-      // Left gravity anchors at 1/4 of the view width.
-      viewXY[0] += view.getWidth() / 4;
+      // Left gravity anchors at 1/4 of the view width, or at its middle for CENTER.
+      viewXY[0] += view.getWidth() / (location == CENTER ? 2 : 4);
     }
     
     // With bottom gravity y is the distance from the screen bottom up to the view's top: display

@@ -44,17 +44,17 @@ public class WebHelpView extends WebView {
       
       @Override
       public boolean shouldOverrideUrlLoading(WebView view, String url) {
-        // Web URLs go to UrlHandler, app links go to LinkHandler, and everything else loads in
+        // Video pages go to UrlHandler, store links go to LinkHandler, and everything else loads in
         // this view.
-        if (UrlHandler.isUrl(url)) {
-          String rawUrl = UrlHandler.extractUrl(url);
-          if (rawUrl != null) {
-            UrlHandler.open(getContext(), rawUrl, true);
+        if (UrlHandler.isYouTubeUrl(url)) {
+          String videoId = UrlHandler.extractVideoId(url);
+          if (videoId != null) {
+            UrlHandler.openYouTube(getContext(), videoId, true);
           }
         }else if (LinkHandler.isLink(url)) {
-          String scheme = LinkHandler.extractLink(url);
-          if (scheme != null) {
-            LinkHandler.open(getContext(), scheme);
+          String link = LinkHandler.extractLink(url);
+          if (link != null) {
+            LinkHandler.open(getContext(), link);
           }
         }else {
           view.loadUrl(url);

@@ -5,7 +5,6 @@ import android.content.Context;
 import android.graphics.Typeface;
 import android.os.AsyncTask;
 import android.os.Build;
-import android.os.Debug;
 import android.util.Log;
 import android.util.Xml;
 import android.widget.Toast;
@@ -19,6 +18,7 @@ import java.io.FileInputStream;
 import java.io.FileReader;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.io.RandomAccessFile;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -39,14 +39,109 @@ public class Font {
 
     public static long SCAN_TIMEOUT_MS = 15000;
 
-    static {
-        System.loadLibrary("renmelio");
-        if (Debug.isDebuggerConnected())
-            Debug.waitForDebugger();
+    /**
+     * True for a TrueType or OpenType file whose table directory fits in the file and lists the
+     * cmap, head and name tables that drawing and naming need.
+     */
+    public static boolean testFontFile(String path) {
+        try {
+            RandomAccessFile file = new RandomAccessFile(path, "r");
+            try {
+                Map<String, int[]> tables = readTables(file);
+                return tables != null && tables.containsKey("cmap") && tables.containsKey("head") && tables.containsKey("name");
+            } finally {
+                file.close();
+            }
+        } catch (IOException e) {
+            return false;
+        }
     }
 
-    public static native boolean testFontFile(String path);
-    public static native String nativeGetFontNames(String path);
+    /**
+     * Reads the 'name' table into JSON: "family" (name id 1) and "sub" (id 2) in English, taken
+     * from Windows, Unicode or Mac Roman records in that order of preference, and "alt", the
+     * first Windows family name in another language that differs from "family". Null when the
+     * file is not a font or names no family.
+     */
+    public static String nativeGetFontNames(String path) {
+        try {
+            RandomAccessFile file = new RandomAccessFile(path, "r");
+            try {
+                Map<String, int[]> tables = readTables(file);
+                int[] table = tables == null ? null : tables.get("name");
+                if (table == null)
+                    return null;
+                file.seek(table[0] + 2);
+                int count = file.readUnsignedShort();
+                int strings = table[0] + file.readUnsignedShort();
+                String[] names = new String[2];
+                int[] ranks = {3, 3};
+                List<String> others = new ArrayList<String>();
+                for (int i = 0; i < count; i++) {
+                    file.seek(table[0] + 6 + i * 12);
+                    int platform = file.readUnsignedShort(), encoding = file.readUnsignedShort();
+                    int language = file.readUnsignedShort(), id = file.readUnsignedShort();
+                    int length = file.readUnsignedShort(), offset = file.readUnsignedShort();
+                    boolean english = (platform == 3 && language == 0x0409) || platform == 0
+                            || (platform == 1 && encoding == 0 && language == 0);
+                    if ((id != 1 && id != 2) || (!english && (platform != 3 || id != 1)))
+                        continue;
+                    byte[] bytes = new byte[length];
+                    file.seek(strings + offset);
+                    file.readFully(bytes);
+                    String value = new String(bytes, platform == 1 ? "ISO-8859-1" : "UTF-16BE");
+                    // Windows records rank first, then Unicode, then Mac.
+                    int rank = platform == 3 ? 0 : (platform == 0 ? 1 : 2);
+                    if (!english) {
+                        others.add(value);
+                    } else if (rank < ranks[id - 1]) {
+                        names[id - 1] = value;
+                        ranks[id - 1] = rank;
+                    }
+                }
+                if (names[0] == null)
+                    return null;
+                JSONObject json = new JSONObject();
+                json.put("family", names[0]);
+                json.put("sub", names[1]);
+                for (String other : others) {
+                    if (!other.equals(names[0])) {
+                        json.put("alt", other);
+                        break;
+                    }
+                }
+                return json.toString();
+            } finally {
+                file.close();
+            }
+        } catch (IOException | JSONException e) {
+            e.printStackTrace();
+            return null;
+        }
+    }
+
+    /**
+     * The table directory as tag to {offset, length}, or null when the file does not start as a
+     * TrueType (0x00010000 or 'true') or OpenType ('OTTO') font, or a table runs past its end.
+     */
+    private static Map<String, int[]> readTables(RandomAccessFile file) throws IOException {
+        int version = file.readInt();
+        if (version != 0x00010000 && version != 0x74727565 && version != 0x4F54544F)
+            return null;
+        int numTables = file.readUnsignedShort();
+        file.skipBytes(6);
+        Map<String, int[]> tables = new HashMap<String, int[]>();
+        for (int i = 0; i < numTables; i++) {
+            byte[] tag = new byte[4];
+            file.readFully(tag);
+            file.skipBytes(4);
+            long offset = file.readInt() & 0xffffffffL, length = file.readInt() & 0xffffffffL;
+            if (offset + length > file.length())
+                return null;
+            tables.put(new String(tag, "ISO-8859-1"), new int[]{(int) offset, (int) length});
+        }
+        return tables;
+    }
 
     /**
      * Depth-first walk of /sdcard, using the list as a stack. Files are accepted by file name. A
@@ -301,7 +396,7 @@ public class Font {
     }
 
     /**
-     * Returns null when the native call gives no string or the string is not valid JSON. Callers
+     * Returns null when nativeGetFontNames gives no string or the string is not valid JSON. Callers
      * read the keys "family", "sub" and "alt".
      */
     public static JSONObject getFontNames(String filePath) {

@@ -24,7 +24,7 @@ public class HelpTipManager {
   private static String cachedFullKey = "$";
 
   public static int getCount(Context context, String key) {
-    return Prefs.getInt2(context, buildKey(context, key));
+    return Prefs.getInt(context, buildKey(context, key));
   }
 
   // Show help on a view at most 3 times.
@@ -96,10 +96,10 @@ public class HelpTipManager {
    */
   public static void postRateLimited(Context context, String key, int rateSeconds, Runnable runnable) {
     long now = System.currentTimeMillis() / 1000;
-    if (!Prefs.contains2(context, key)) {
+    if (!Prefs.contains(context, key)) {
       Prefs.putLong(context, key, now);
     } else {
-      long last = Prefs.getLong2(context, key);
+      long last = Prefs.getLong(context, key);
       if (now - last >= rateSeconds) {
         UiTasks.post2(context, runnable);
         Prefs.putLong(context, key, now);

@@ -118,13 +118,13 @@ public class HullSnapper {
      * latest transform.
      */
     private void refresh(Matrix tx) {
-        cornerBuffer = GeometryConverter.convert(bounds, float[].class, cornerBuffer);
+        cornerBuffer = GeometryConverter.rectToArray(bounds, float[].class, cornerBuffer);
         tx.mapPoints(cornerBuffer);
-        quad = GeometryConverter.convert(cornerBuffer, FloatPoint.class, quad);
+        quad = GeometryConverter.arrayToPoints(cornerBuffer, FloatPoint.class, quad);
         if (hullPoints != null) {
-            hullBuffer = GeometryConverter.convert(hullPoints, float[].class, hullBuffer);
+            hullBuffer = GeometryConverter.pointsToArray(hullPoints, float[].class, hullBuffer);
             tx.mapPoints(hullBuffer);
-            hull = GeometryConverter.convert(hullBuffer, FloatPoint.class, hull);
+            hull = GeometryConverter.arrayToPoints(hullBuffer, FloatPoint.class, hull);
         } else {
             hull = null;
         }
@@ -161,8 +161,8 @@ public class HullSnapper {
         // The hull is stored in bitmap pixel coordinates, matching a rectangle anchored at 0,0.
         bounds.set(0, 0, bm.getWidth(), bm.getHeight());
 
-        Point[] hullPoints = Raster.convexHull(bm);
-        this.hullPoints = GeometryConverter.convert(hullPoints, Point.class, this.hullPoints);
+        int[] hullPoints = Raster.convexHull(bm);
+        this.hullPoints = GeometryConverter.arrayToPoints(hullPoints, Point.class, this.hullPoints);
     }
 
     public void collectGuides(Matrix tx, List<Float> hGuides, List<Float> vGuides) {

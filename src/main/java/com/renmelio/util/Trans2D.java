@@ -4,7 +4,6 @@ import android.animation.TypeEvaluator;
 import android.graphics.Matrix;
 import android.graphics.Rect;
 import android.graphics.RectF;
-import android.os.Debug;
 import android.util.Log;
 
 public class Trans2D {
@@ -201,12 +200,12 @@ public class Trans2D {
     }
 
     /**
-     * Takes three or four point pairs. The native call receives the float count, n*2.
+     * Takes three or four point pairs. nativeFindAffine receives the float count, n*2.
      */
     public static boolean findAffine(FloatPoint[] src, FloatPoint[] dst, Matrix result) {
         int n = src.length;
-        Assert.check(n == 3 || n == 4);
-        Assert.check(dst.length == n);
+        AppUtils.check(n == 3 || n == 4);
+        AppUtils.check(dst.length == n);
         float[] srcValues = scratchValues.get();
         float[] dstValues = scratchValues2.get();
         for (int i = 0; i < n; i++) {
@@ -558,15 +557,107 @@ public class Trans2D {
         bounds.set(centerX - dw, centerY - dh, centerX + dw, centerY + dh);
     }
 
-    private static native boolean nativeFindAffine(float[] fArr, float[] fArr2, int i, float[] fArr3);
-
-    private static native boolean nativeFindHomography(float[] fArr, float[] fArr2, float[] fArr3);
-
-    static {
-        System.loadLibrary("renmelio");
-        if (Debug.isDebuggerConnected()) {
-            Debug.waitForDebugger();
+    /**
+     * Least-squares affine map of the count/2 point pairs, exact for three, written as nine matrix
+     * values. False when the source points are collinear.
+     */
+    private static boolean nativeFindAffine(float[] fArr, float[] fArr2, int i, float[] fArr3) {
+        // Normal equations: the sums of [x y 1]^T [x y 1], with right-hand sides for x' and y'.
+        double[][] a = new double[3][3];
+        double[] bx = new double[3];
+        double[] by = new double[3];
+        for (int p = 0; p < i; p += 2) {
+            double[] row = {fArr[p], fArr[p + 1], 1};
+            for (int r = 0; r < 3; r++) {
+                for (int c = 0; c < 3; c++) {
+                    a[r][c] += row[r] * row[c];
+                }
+                bx[r] += row[r] * fArr2[p];
+                by[r] += row[r] * fArr2[p + 1];
+            }
         }
+        double[][] a2 = {a[0].clone(), a[1].clone(), a[2].clone()};
+        if (!solveLinear(a, bx) || !solveLinear(a2, by)) {
+            return false;
+        }
+        for (int k = 0; k < 3; k++) {
+            fArr3[k] = (float) bx[k];
+            fArr3[k + 3] = (float) by[k];
+        }
+        fArr3[6] = 0.0f;
+        fArr3[7] = 0.0f;
+        fArr3[8] = 1.0f;
+        return true;
+    }
+
+    /**
+     * The perspective map of the 4 point pairs with values[8] = 1, from the 8 equations
+     * x' (g x + h y + 1) = a x + b y + c and y' (g x + h y + 1) = d x + e y + f. False when
+     * three of the points are collinear.
+     */
+    private static boolean nativeFindHomography(float[] fArr, float[] fArr2, float[] fArr3) {
+        double[][] a = new double[8][8];
+        double[] b = new double[8];
+        for (int p = 0; p < 4; p++) {
+            double x = fArr[p * 2], y = fArr[p * 2 + 1], u = fArr2[p * 2], v = fArr2[p * 2 + 1];
+            a[p * 2] = new double[]{x, y, 1, 0, 0, 0, -x * u, -y * u};
+            a[p * 2 + 1] = new double[]{0, 0, 0, x, y, 1, -x * v, -y * v};
+            b[p * 2] = u;
+            b[p * 2 + 1] = v;
+        }
+        if (!solveLinear(a, b)) {
+            return false;
+        }
+        for (int k = 0; k < 8; k++) {
+            fArr3[k] = (float) b[k];
+        }
+        fArr3[8] = 1.0f;
+        return true;
+    }
+
+    /**
+     * Gaussian elimination with partial pivoting; the solution replaces b. False when a pivot is
+     * negligible against the largest entry, that is the system is singular.
+     */
+    private static boolean solveLinear(double[][] a, double[] b) {
+        int n = b.length;
+        double scale = 0;
+        for (double[] row : a) {
+            for (double v : row) {
+                scale = Math.max(scale, Math.abs(v));
+            }
+        }
+        for (int col = 0; col < n; col++) {
+            int pivot = col;
+            for (int r = col + 1; r < n; r++) {
+                if (Math.abs(a[r][col]) > Math.abs(a[pivot][col])) {
+                    pivot = r;
+                }
+            }
+            if (Math.abs(a[pivot][col]) <= scale * 1.0E-9d) {
+                return false;
+            }
+            double[] row = a[col];
+            a[col] = a[pivot];
+            a[pivot] = row;
+            double t = b[col];
+            b[col] = b[pivot];
+            b[pivot] = t;
+            for (int r = col + 1; r < n; r++) {
+                double f = a[r][col] / a[col][col];
+                for (int c = col; c < n; c++) {
+                    a[r][c] -= f * a[col][c];
+                }
+                b[r] -= f * b[col];
+            }
+        }
+        for (int r = n - 1; r >= 0; r--) {
+            for (int c = r + 1; c < n; c++) {
+                b[r] -= a[r][c] * b[c];
+            }
+            b[r] /= a[r][r];
+        }
+        return true;
     }
 
     /**

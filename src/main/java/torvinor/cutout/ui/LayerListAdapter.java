@@ -6,6 +6,7 @@ import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.BaseAdapter;
 import android.widget.ImageView;
 
@@ -79,6 +80,14 @@ public class LayerListAdapter extends BaseAdapter {
         viewShow.setImageResource(layer.visible ? R.drawable.ic_show_layer_tiny : R.drawable.ic_hide_layer_tiny);
         ImageView viewLock = (ImageView) convertView.findViewById(R.id.layer_item_lock);
         viewLock.setImageResource(layer.enabled ? R.drawable.ic_lock_layer_tiny : R.drawable.ic_unlock_layer_tiny);
+        // A tap on either icon reaches the list's item click with the icon as the clicked view.
+        final AdapterView<?> list = (AdapterView<?>) parent;
+        final int itemPosition = position;
+        View.OnClickListener iconClick = new View.OnClickListener() {
+            public void onClick(View v) { list.performItemClick(v, itemPosition, getItemId(itemPosition)); }
+        };
+        viewShow.setOnClickListener(iconClick);
+        viewLock.setOnClickListener(iconClick);
         return convertView;
     }
 }

@@ -13,10 +13,10 @@ import android.view.WindowManager;
 import com.google.android.gms.ads.InterstitialAd;
 import com.renmelio.ads.AdHelper;
 import com.renmelio.ads.Analytics;
-import com.renmelio.ui.HelpWebView;
+import com.renmelio.ui.WebHelpView;
 import com.renmelio.util.AppUtils;
+import com.renmelio.util.AppUtils2;
 import com.renmelio.util.HelpTipManager;
-import com.renmelio.util.MenuUtils;
 
 import torvinor.cutout.R;
 
@@ -32,7 +32,7 @@ public class WebHelpActivity extends Activity {
     //--------------------------------------------------------------------------
     // Fields
 
-    HelpWebView webView;
+    WebHelpView webView;
     InterstitialAd interstitialAd;
 
     //--------------------------------------------------------------------------
@@ -84,7 +84,7 @@ public class WebHelpActivity extends Activity {
         // requestWindowFeature must come before setContentView, or the framework throws.
         requestWindowFeature(Window.FEATURE_PROGRESS);
 
-        webView = new HelpWebView(this);
+        webView = new WebHelpView(this);
 
         // periodically clear the web view cache
         HelpTipManager.postRateLimited(this, "webCache", 3 * 24 * 3600, new Runnable() {
@@ -116,7 +116,7 @@ public class WebHelpActivity extends Activity {
 
         // For non-trial builds the items are hidden, but returning true still lets the menu show.
         if(!AppUtils.isTrialVersion(this)) {
-            MenuUtils.hideMenuItems(menu);
+            AppUtils2.hideMenuItems(menu);
         }
 
         return true;

@@ -125,7 +125,7 @@ public class WorkspaceHorizListView extends FrameLayout {
     public void clearCache() {
         if(adapter != null) {
             BitmapCache<String> cache = adapter.cache;
-            cache.getBitmap();
+            cache.clear();
         }
     }
 
@@ -374,7 +374,7 @@ public class WorkspaceHorizListView extends FrameLayout {
 
         public void release() {
             if(cache != null) {
-                cache.retain();
+                cache.recycle();
                 cache = null;
             }
             if(hourglassRef != null) {

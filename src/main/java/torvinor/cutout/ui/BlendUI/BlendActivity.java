@@ -529,7 +529,7 @@ public class BlendActivity extends Activity {
 		getWindow().setAttributes(attrs);
 		setContentView(R.layout.activity_blend_ad);
 
-		scratchBuffer = new ResizeRule(9, BitmapUtils.scratchPixels);
+		scratchBuffer = new ResizeRule(9, BitmapUtils.maxPixels);
 		// The button drawable size must be read before initViews, which sizes the preview from it.
 		DrawableButton b = (DrawableButton) findViewById(R.id.blend_1);
 		drawableWidth = b.getDrawableWidth();

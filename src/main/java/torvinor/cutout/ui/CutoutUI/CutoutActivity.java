@@ -33,7 +33,7 @@ import com.renmelio.ui.DrawableButtons.BitmapStateDrawableButton;
 import com.renmelio.ui.ImageButtonEx;
 import com.renmelio.ui.SeekBar;
 import com.renmelio.ui.SpinnerDialog;
-import com.renmelio.util.Activities;
+import com.renmelio.util.UiTasks;
 import com.renmelio.util.AsyncConsumer;
 import com.renmelio.util.AppUtils;
 import com.renmelio.util.AppUtils2;
@@ -124,7 +124,7 @@ public class CutoutActivity extends Activity implements CutoutView.TrackingDoneL
 			JsonFetcher.fetchFile(fileUrl, new JsonFetcher.FileCallback() {
 				@Override
 				public void onFileReady(final File file) {
-					Activities.post2(CutoutActivity.this, new Runnable() {
+					UiTasks.post2(CutoutActivity.this, new Runnable() {
 						@Override
 						public void run() {
 							Bitmap image = Raster.loadBitmap(file.getPath());
@@ -141,7 +141,7 @@ public class CutoutActivity extends Activity implements CutoutView.TrackingDoneL
 				
 				protected Bitmap decodeImage(Uri... params) {
 					Uri uri = params[0];
-					return BitmapUtils.loadUriSampled(CutoutActivity.this, uri, BitmapUtils.MAXPIXELS * 3 / 2);
+					return BitmapUtils.loadUriSampled(CutoutActivity.this, uri, BitmapUtils.maxPixels * 3 / 2);
 				}
 
 				protected void onImageDecoded(Bitmap bitmap) {
@@ -210,7 +210,7 @@ public class CutoutActivity extends Activity implements CutoutView.TrackingDoneL
 	private void scanSavedImage(String filePath) {
 		com.renmelio.util.MediaScanHelper.scanFile(this, filePath, new MediaScannerConnection.OnScanCompletedListener() {
 			@Override public void onScanCompleted(final String path, final Uri uri) { 
-				Activities.post2(CutoutActivity.this, new Runnable() { @Override public void run() {
+				UiTasks.post2(CutoutActivity.this, new Runnable() { @Override public void run() {
 					if (uri != null) {
 						ImageButtonEx btn = (ImageButtonEx)findViewById(R.id.view_saved);
 						btn.start();
@@ -516,7 +516,7 @@ public class CutoutActivity extends Activity implements CutoutView.TrackingDoneL
 			v.setActivated(currentMode != 7 && currentMode == modeIds[i]);  // no button is active in shape cut mode
 		}
 		if (currentMode == 7) {  // shape cut
-			modeToolbar.show();
+			modeToolbar.showToolbar();
 		} 
 		CutoutView v = (CutoutView)findViewById(R.id.cutout_view);
 		// Only the modes listed in refreshModes start the ripple on the view.
@@ -693,7 +693,7 @@ public class CutoutActivity extends Activity implements CutoutView.TrackingDoneL
 		super.onActivityResult(requestCode, resultCode, data);
 		if (requestCode == R.id.action_load_image && resultCode == RESULT_OK) {
 			Uri selectedImage = data.getData();
-			Bitmap bitmap = Raster.loadFromUri(this, selectedImage, BitmapUtils.MAXPIXELS);
+			Bitmap bitmap = Raster.loadFromUri(this, selectedImage, BitmapUtils.maxPixels);
 			setSourceBitmap(bitmap);
 		}
 	}
@@ -776,7 +776,7 @@ public class CutoutActivity extends Activity implements CutoutView.TrackingDoneL
 				} else {
 					processedMask = Raster.blur(croppedMask, prm, processedMask);
 				}
-				Activities.post2(activity, new Runnable() {
+				UiTasks.post2(activity, new Runnable() {
 					@Override public void run() {
 						Raster.pasteRect(activity.maskBitmap, croppedMaskRect, processedMask, RectHelper.getBitmapRect(processedMask));
 						activity.editCount++;
@@ -984,7 +984,7 @@ public class CutoutActivity extends Activity implements CutoutView.TrackingDoneL
 	public boolean onMenuSaveImage(MenuItem item) {
 		if (sourceImage != null) {
 			if (maskBitmap == null) {
-				final String folder = ProjectEnv.getAlbumDir();
+				final String folder = ProjectEnv.getAlbumDir().getPath();
 				String path = folder + "/" + String.valueOf(System.currentTimeMillis()) + ".jpg"; 
 				Raster.saveBitmap(sourceImage.getBitmap(), path);
 				finish();

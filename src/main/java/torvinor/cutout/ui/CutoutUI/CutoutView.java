@@ -30,9 +30,9 @@ import com.renmelio.util.CommonUtils;
 import com.renmelio.util.FloatPoint;
 import com.renmelio.util.RectHelper;
 import com.renmelio.util.AppUtils;
+import com.renmelio.util.AppUtils2;
 import com.renmelio.util.PointMapper;
 import com.renmelio.util.UiTasks;
-import com.renmelio.util.DrawUtils;
 import com.renmelio.util.ColorMatrices;
 import com.renmelio.util.Dimens;
 import com.renmelio.util.BitmapUtils;
@@ -145,7 +145,7 @@ public class CutoutView extends View {
             public void onTransform(Matrix m) {
                 // Handle gestures move only the shape, not the image.
                 viewMatrix.postConcat(m);
-                Trans2D.normalize(viewMatrix);
+                Trans2D.normalizeHomogeneous(viewMatrix);
             }
         });
 
@@ -196,21 +196,21 @@ public class CutoutView extends View {
         // the view. It returns false until the magnifier exists.
         if (viewBounds == null) {
             CutoutActivity ctx = (CutoutActivity)getContext();
-            if (ctx.magnifier == null) {
+            if (ctx.trackingView == null) {
                 return false;
             }
 
             viewBounds = new RectF();
             int[] coords = new int[2];
-            ctx.magnifier.getLocationOnScreen(coords);
+            ctx.trackingView.getLocationOnScreen(coords);
             viewBounds.left = coords[0];
             viewBounds.top = coords[1];
             getLocationOnScreen(coords);
             viewBounds.left -= coords[0];
             viewBounds.top -= coords[1];
-            viewBounds.right = viewBounds.left + ctx.magnifier.boxWidth;
-            viewBounds.bottom = viewBounds.top + ctx.magnifier.boxHeight;
-            CommonUtils.resizeByFraction(viewBounds, 0.1f, 0.1f);
+            viewBounds.right = viewBounds.left + ctx.trackingView.fixedWidth;
+            viewBounds.bottom = viewBounds.top + ctx.trackingView.fixedHeight;
+            CommonUtils.shrinkRectByFraction(viewBounds, 0.1f, 0.1f);
         }
 
         return viewBounds.contains(x, y);
@@ -228,7 +228,7 @@ public class CutoutView extends View {
         cutStrokePaint = new Paint();
         cutStrokePaint.setColor(cutColor);
         cutStrokePaint.setAntiAlias(true);
-        cutStrokePaint.setStrokeWidth(Dimens.getStrokeWidth(getContext()));
+        cutStrokePaint.setStrokeWidth(Dimens.getSmallSize(getContext()));
         cutStrokePaint.setStyle(Paint.Style.STROKE);
         cutStrokePaint.setStrokeJoin(Paint.Join.ROUND);
         cutStrokePaint.setStrokeCap(Paint.Cap.ROUND);
@@ -257,7 +257,7 @@ public class CutoutView extends View {
         cropBorderPaint.setStrokeWidth(1.0f);
 
         if (handleBitmap == null) {
-            handleBitmap = BitmapUtils.loadBitmap(context, R.drawable.ic_handle);
+            handleBitmap = BitmapUtils.decodeResource(context, R.drawable.ic_handle);
             if (handleBitmap != null) {
                 final int width = handleBitmap.getWidth();
                 final int height = handleBitmap.getHeight();
@@ -284,19 +284,19 @@ public class CutoutView extends View {
             return;
         }
         // In mode 4, unless the mask is final, painting starts from an empty transparent bitmap,
-        // reusing the existing allocation, rather than from ctx.mask.
-        if (!ctx.finalMask && ctx.editMode == 4) {
+        // reusing the existing allocation, rather than from ctx.maskBitmap.
+        if (!ctx.showMaskOnly && ctx.currentMode == 4) {
             // clear mask
             if (maskBitmap == null) {
                 maskBitmap = Bitmap.createBitmap(
-                        ctx.mask.getWidth(),
-                        ctx.mask.getHeight(),
+                        ctx.maskBitmap.getWidth(),
+                        ctx.maskBitmap.getHeight(),
                         Bitmap.Config.ARGB_8888);
             }
             maskBitmap.eraseColor(Color.TRANSPARENT);
         }
         else {
-            maskBitmap = Raster.colorize(ctx.mask, Color.RED, maskBitmap);
+            maskBitmap = Raster.applyColorOverlay(ctx.maskBitmap, Color.RED, maskBitmap);
         }
         maskVersion = ctx.editCount;
     }
@@ -323,18 +323,18 @@ public class CutoutView extends View {
                     0xFFD0D0D0, 0xFF808080, dst);
             if (result != null) {
                 Rect rect = new Rect();
-                if (Raster.findColorBounds(maskBitmap, 0x00ff0000, rect)) {
+                if (Raster.findOpaqueRect(maskBitmap, 0x00ff0000, rect)) {
                     Rect dstRect = new Rect(0, 0, width, height);
                     Matrix m = new Matrix();
-                    Trans2D.fit(rect, dstRect, 0.5f, m);
+                    Trans2D.setRectToRectFit(rect, dstRect, 0.5f, m);
                     Canvas canvas = new Canvas(result);
-                    canvas.drawBitmap(((CutoutActivity)getContext()).background.getBitmap(), m, null);
+                    canvas.drawBitmap(((CutoutActivity)getContext()).sourceImage.getBitmap(), m, null);
                     canvas.drawBitmap(maskBitmap, m, backgroundPaint);
                     if (outlinePaint == null) {
                         outlinePaint = new Paint();
                         outlinePaint.setColor(0xffcccccc);
                         outlinePaint.setStyle(Paint.Style.STROKE);
-                        outlinePaint.setStrokeWidth(Dimens.getStrokeWidth(getContext()));
+                        outlinePaint.setStrokeWidth(Dimens.getSmallSize(getContext()));
                     }
                     canvas.drawRect(dstRect, outlinePaint);
                 }
@@ -355,7 +355,7 @@ public class CutoutView extends View {
             }
         }
         else {
-            dst = Raster.convert(maskBitmap, 2, dst);
+            dst = Raster.applyColorLayer(maskBitmap, 2, dst);
         }
         return dst;
     }
@@ -376,7 +376,7 @@ public class CutoutView extends View {
 
     public void applyEditMode(int editModeId) {
         final CutoutActivity ctx = (CutoutActivity)getContext();
-        AppUtils.check(ctx.background != null);
+        AppUtils.check(ctx.sourceImage != null);
 
         // Transform from view units to bitmap units.
         final Matrix m = new Matrix(viewMatrix);
@@ -395,7 +395,7 @@ public class CutoutView extends View {
         }
         else if (editModeId == 0 || editModeId == 2) {
             final ColorMatrix colorMatrix = new ColorMatrix();
-            ColorMatrices.setMaskTint(colorMatrix);
+            ColorMatrices.setColorOffset(colorMatrix, Color.RED);
             paint.setColorFilter(new ColorMatrixColorFilter(colorMatrix));
             paint.setXfermode(new PorterDuffXfermode(
                     (editModeId == 0)
@@ -413,19 +413,19 @@ public class CutoutView extends View {
         maskCanvas.setBitmap(null);
 
         // Bump the edit count and mark the bitmap as current before converting, so
-        // updateMaskBitmap does not rebuild maskBitmap from ctx.mask, which does not yet hold this
+        // updateMaskBitmap does not rebuild maskBitmap from ctx.maskBitmap, which does not yet hold this
         // edit.
         ctx.editCount++;
         maskVersion = ctx.editCount;
 
-        ctx.mask = Raster.convert(maskBitmap,
-                3, ctx.mask);
+        ctx.maskBitmap = Raster.applyColorLayer(maskBitmap,
+                3, ctx.maskBitmap);
 
         // The cache is updated in place only if it was exactly one edit behind. Otherwise onDraw
         // sees cacheVersion != editCount and rebuilds it fully.
         if (cacheVersion + 1 == ctx.editCount) {
-            cutoutCache = Raster.applyMask(
-                    ctx.background.getBitmap(), ctx.mask,
+            cutoutCache = Raster.applyMaskInRect(
+                    ctx.sourceImage.getBitmap(), ctx.maskBitmap,
                     dirtyRect, cutoutCache);
             cacheVersion = ctx.editCount;
         }
@@ -450,7 +450,7 @@ public class CutoutView extends View {
                 contourPaintRed.setStyle(Paint.Style.STROKE);
             }
             final CutoutActivity ctx = (CutoutActivity)getContext();
-            final Bitmap bitmap = ctx.background.getBitmap();
+            final Bitmap bitmap = ctx.sourceImage.getBitmap();
             if (bitmap != null) {
                 sourceRect.set(0, 0, bitmap.getWidth(), bitmap.getHeight());
             }
@@ -480,7 +480,7 @@ public class CutoutView extends View {
         // fit shape to view
         final int maskWidth = cutContour.getMaskWidth();
         final int maskHeight = cutContour.getMaskHeight();
-        Trans2D.fit(
+        Trans2D.setCenteredScale(
                 maskWidth, maskHeight,
                 viewWidth, viewHeight,
                 0.3f, viewMatrix);
@@ -495,10 +495,10 @@ public class CutoutView extends View {
      */
     public void updateViewport() {
         final CutoutActivity ctx = (CutoutActivity)getContext();
-        if (ctx.background != null
+        if (ctx.sourceImage != null
                 && viewWidth != 0
                 && viewHeight != 0) {
-            Bitmap bitmap = ctx.background.getBitmap();
+            Bitmap bitmap = ctx.sourceImage.getBitmap();
             viewTransform.fitTo(
                     bitmap.getWidth(), bitmap.getHeight(),
                     viewWidth, viewHeight);
@@ -543,7 +543,7 @@ public class CutoutView extends View {
         // A trackingScale of 0 means it has not been computed. The touch size in view pixels is
         // mapped through the inverse view transform into bitmap units.
         if (trackingScale == 0) {
-            final int resolution = Dimens.getTouchSize(getContext());
+            final int resolution = Dimens.getNextTileSize(getContext());
             final RectF rect = new RectF(0, 0, resolution, resolution);
             this.viewTransform.inverseMatrix.mapRect(rect);
             trackingScale = rect.width();
@@ -589,7 +589,7 @@ public class CutoutView extends View {
         boolean showFrontground = false;
 
         final CutoutActivity ctx = (CutoutActivity)getContext();
-        switch (ctx.editMode) {
+        switch (ctx.currentMode) {
             case 1:
             case 2:
                 showShape = false;
@@ -631,15 +631,15 @@ public class CutoutView extends View {
         }
 
         // A final mask overrides the mode's choices and shows only the mask overlay.
-        if (ctx.finalMask) {
+        if (ctx.showMaskOnly) {
             // final mask mode
             showMaskOverlay = true;
             showBackground = false;
             showFrontground = false;
         }
 
-        if (ctx.background != null) {
-            Bitmap bitmap = ctx.background.getBitmap();
+        if (ctx.sourceImage != null) {
+            Bitmap bitmap = ctx.sourceImage.getBitmap();
             if (showFrontground) {
                 // backgound only
                 canvas.drawBitmap(bitmap, viewTransform.matrix, null);
@@ -656,7 +656,7 @@ public class CutoutView extends View {
                 // Rebuild the whole cutout whenever the cache is missing or behind the edit count.
                 if (cutoutCache == null
                         || cacheVersion != ctx.editCount) {
-                    cutoutCache = Raster.applyMask(bitmap, ctx.mask, cutoutCache);
+                    cutoutCache = Raster.applyMask2(bitmap, ctx.maskBitmap, cutoutCache);
                     cacheVersion = ctx.editCount;
                 }
                 if (cutoutCache != null) {
@@ -670,14 +670,14 @@ public class CutoutView extends View {
             // cut area overlay
             updateMaskBitmap();
             if (maskBitmap != null) {
-                if (ctx.finalMask) {
+                if (ctx.showMaskOnly) {
                     // Mask bounds are searched only when the mask bitmap has changed since the
                     // last search.
                     if (srcRectVersion != maskVersion) {
-                        Raster.findMaskBounds(ctx.mask, srcRect);
+                        Raster.findOpaqueRect(ctx.maskBitmap, srcRect);
                         srcRectVersion = maskVersion;
                     }
-                    RectHelper.mapRect(
+                    RectHelper.mapRectRounded(
                             srcRect, viewTransform.matrix, tempRect);
                     canvas.drawRect(tempRect, cropBorderPaint);
                 }
@@ -687,7 +687,7 @@ public class CutoutView extends View {
 
         // shape lines & handles
         if (showCutArea) {
-            List<FloatPoint> points = ctx.cuttingPath.points;
+            List<FloatPoint> points = ctx.selectionHistory.points;
             if (!points.isEmpty()) {
                 cutPath.rewind();
                 boolean first = true;
@@ -712,7 +712,7 @@ public class CutoutView extends View {
                             tempPoint.y + handleOffsetY, null);
                 }
                 // The end handle is drawn only for an open path with more than one point.
-                if (n > 1 && !ctx.cuttingPath.isClosed()) {
+                if (n > 1 && !ctx.selectionHistory.isClosed()) {
                     viewTransform.mapPoint(points.get(n - 1), tempPoint);
                     canvas.drawBitmap(handleBitmap,
                             tempPoint.x + handleOffsetX,
@@ -724,18 +724,18 @@ public class CutoutView extends View {
         if (showOutline) {
             // Mask bounds are recomputed only after an edit.
             if (ctx.editCount != outlineEditCount) {
-                Raster.findMaskBounds(ctx.mask, outlineRect);
+                Raster.findOpaqueRect(ctx.maskBitmap, outlineRect);
                 outlineEditCount = ctx.editCount;
             }
-            DrawUtils.drawRect(
+            AppUtils2.drawTransformedRect(
                     canvas, sourceRect,
                     viewTransform.matrix, contourPaintBlue);
-            DrawUtils.drawRect(
+            AppUtils2.drawTransformedRect(
                     canvas, outlineRect,
                     viewTransform.matrix, contourPaintRed);
         }
 
-        if (ripple.isRunning()) {
+        if (ripple.isVisible()) {
             ripple.draw(canvas, viewTransform.matrix);
         }
 
@@ -766,14 +766,14 @@ public class CutoutView extends View {
     @Override
     public boolean onTouchEvent(MotionEvent event) {
         final CutoutActivity ctx = (CutoutActivity)getContext();
-        if (ctx.background == null) {
+        if (ctx.sourceImage == null) {
             return false;
         }
 
         final float x = event.getX();
         final float y = event.getY();
 
-        final Bitmap bitmap = ctx.background.getBitmap();
+        final Bitmap bitmap = ctx.sourceImage.getBitmap();
         final int bitmapWidth = bitmap.getWidth();
         final int bitmapHeight = bitmap.getHeight();
 
@@ -788,14 +788,14 @@ public class CutoutView extends View {
                 && maskedAction == MotionEvent.ACTION_DOWN) {
 
             // In the last stage every touch zooms.
-            if (ctx.lastStage) {
+            if (ctx.zoomOn) {
                 // last stage
                 trackingMode = TRACKING_ZOOM;
             }
 
             else if (touchCount > 1) {
                 trackingMode = TRACKING_ZOOM;
-                if (ctx.editMode == 7) {
+                if (ctx.currentMode == 7) {
                     if (transformGesture.containsPoint(x, y)) {
                         trackingMode = TRACKING_SHAPE;
                     }
@@ -804,7 +804,7 @@ public class CutoutView extends View {
 
             // editing
             else {
-                switch (ctx.editMode) {
+                switch (ctx.currentMode) {
                     case 3:
                     case 4:
                     case 8: {
@@ -858,17 +858,17 @@ public class CutoutView extends View {
         else if (touchCount > 1
                 && (trackingMode != TRACKING_ZOOM
                     && System.currentTimeMillis() - touchStartTime < 200)) {
-            if (ctx.magnifier.isShowing()) {
+            if (ctx.trackingView.isLoaded()) {
                 // Last stroke aborted
-                ctx.magnifier.hide();
-                Log.d(logTag, "contour size = " + ctx.cuttingPath.size());
+                ctx.trackingView.clearBitmap();
+                Log.d(logTag, "contour size = " + ctx.selectionHistory.size());
                 // An aborted path with two points or fewer is discarded, not kept as a fragment.
-                if (ctx.cuttingPath.size() <= 2) {
-                    ctx.cuttingPath.reset();
+                if (ctx.selectionHistory.size() <= 2) {
+                    ctx.selectionHistory.clear();
                 }
             }
             trackingMode = TRACKING_ZOOM;
-            if (ctx.editMode == 7) {
+            if (ctx.currentMode == 7) {
                 if (transformGesture.containsPoint(x, y)) {
                     trackingMode = TRACKING_SHAPE;
                 }
@@ -880,8 +880,8 @@ public class CutoutView extends View {
             // The magnifier is shown while the finger is outside the magnifier's own box and
             // hidden when the finger is over it.
             if (!isInsideCutArea(x, y)) {
-                if (!ctx.magnifier.isShowing()) {
-                    UiTasks.postDelayed(getContext(), new Runnable() {
+                if (!ctx.trackingView.isLoaded()) {
+                    UiTasks.postDelayed2(getContext(), new Runnable() {
                         @Override
                         public void run() {
                             // The tracking mode is checked again because the gesture may have
@@ -889,15 +889,15 @@ public class CutoutView extends View {
                             if (trackingMode == TRACKING_DRAW
                                     || trackingMode == TRACKING_PAINT) {
                                 final CutoutActivity ctx = (CutoutActivity)getContext();
-                                ctx.magnifier.show(ctx.background.getBitmap(), getTrackingDiameter());
+                                ctx.trackingView.setBitmap(ctx.sourceImage.getBitmap(), getTrackingDiameter());
                             }
                         }
                     }, 100);
                 }
-                ctx.magnifier.moveTo(currentPoint.x, currentPoint.y);
+                ctx.trackingView.setPosition(currentPoint.x, currentPoint.y);
             }
             else {
-                ctx.magnifier.hide();
+                ctx.trackingView.clearBitmap();
             }
         }
 
@@ -910,19 +910,19 @@ public class CutoutView extends View {
         else if (trackingMode == TRACKING_DRAW) {
             switch (maskedAction)  {
                 case MotionEvent.ACTION_DOWN:
-                    if (ctx.cuttingPath.isClosed()) {
+                    if (ctx.selectionHistory.isClosed()) {
                         Toast.makeText(
                                 getContext(),
                                 "cutting path is closed.",
                                 Toast.LENGTH_SHORT).show();
                     }
                     else {
-                        ctx.cuttingPath.start(currentPoint, trackingScale);
+                        ctx.selectionHistory.addSample(currentPoint, trackingScale);
                     }
                     break;
                 case MotionEvent.ACTION_MOVE:
                 case MotionEvent.ACTION_UP:
-                    ctx.cuttingPath.add(currentPoint);
+                    ctx.selectionHistory.addPoint(currentPoint);
                     break;
             }
         }
@@ -932,14 +932,14 @@ public class CutoutView extends View {
 
             // With no mask yet, one is derived from the background bitmap before the first stroke.
             if (maskBitmap == null
-                    && ctx.mask == null) {
-                if (ctx.background == null) {
+                    && ctx.maskBitmap == null) {
+                if (ctx.sourceImage == null) {
                     AppUtils.logAndExit(logTag, "mBkg is null");
                 }
 
-                ctx.mask =
-                        Raster.convert(
-                                ctx.background.getBitmap(), 3, null);
+                ctx.maskBitmap =
+                        Raster.applyColorLayer(
+                                ctx.sourceImage.getBitmap(), 3, null);
             }
 
             updateMaskBitmap();
@@ -955,13 +955,13 @@ public class CutoutView extends View {
                             cutPaint);
                     maskCanvas.setBitmap(null);
 
-                    // Only negative strokes (modes 5 and 6) are committed to ctx.mask on every
+                    // Only negative strokes (modes 5 and 6) are committed to ctx.maskBitmap on every
                     // move. Positive strokes stay only in maskBitmap and last until editCount next
-                    // changes, when updateMaskBitmap rebuilds the bitmap from ctx.mask.
+                    // changes, when updateMaskBitmap rebuilds the bitmap from ctx.maskBitmap.
                     if (!drawPositive) {
                         // Same order as in applyEditMode: the version is advanced first so the
                         // stroke just drawn is not overwritten by a rebuild from the older
-                        // ctx.mask.
+                        // ctx.maskBitmap.
                         ctx.editCount++;
                         maskVersion = ctx.editCount;
 
@@ -969,17 +969,17 @@ public class CutoutView extends View {
                         // edge.
                         setRectBetween(
                                 lastTouch, currentPoint, diameter + 1, dirtyRect);
-                        ctx.mask = Raster.convert(
+                        ctx.maskBitmap = Raster.applyColorLayer(
                                 maskBitmap,
                                 3,
                                 dirtyRect,
-                                ctx.mask);
+                                ctx.maskBitmap);
 
                         // Patch only the dirty region when the cache was current before this one
                         // edit. Any larger gap is left for onDraw, which rebuilds the whole cache.
                         if (cacheVersion + 1 == ctx.editCount) {
-                            cutoutCache = Raster.applyMask(
-                                    ctx.background.getBitmap(), ctx.mask,
+                            cutoutCache = Raster.applyMaskInRect(
+                                    ctx.sourceImage.getBitmap(), ctx.maskBitmap,
                                     dirtyRect, cutoutCache);
                             cacheVersion = ctx.editCount;
                         }
@@ -1008,14 +1008,14 @@ public class CutoutView extends View {
             lastTouch = null;
 
             // Ending a zoom cancels the edit in progress. Modes 3, 4 and 8 bump editCount, so
-            // maskBitmap is rebuilt from ctx.mask and drops uncommitted strokes. Modes 5 and 6
-            // roll ctx.mask back to the snapshot.
+            // maskBitmap is rebuilt from ctx.maskBitmap and drops uncommitted strokes. Modes 5 and 6
+            // roll ctx.maskBitmap back to the snapshot.
             if (trackingMode == TRACKING_ZOOM) {
-                switch (ctx.editMode) {
+                switch (ctx.currentMode) {
                     case 1:
                     case 2:
                         // path is cleared when zooming
-                        ctx.cuttingPath.points.clear();
+                        ctx.selectionHistory.points.clear();
                         break;
                     case 3:
                     case 4:
@@ -1025,8 +1025,8 @@ public class CutoutView extends View {
                     case 5:
                     case 6:
                         // mask is restored from the saved copy when zooming
-                        ctx.mask = Raster.copy(
-                                ctx.snapshot.mask, ctx.mask);
+                        ctx.maskBitmap = Raster.copy(
+                                ctx.undoRedoStack.bitmap, ctx.maskBitmap);
                         ctx.editCount++;
                         break;
                 }
@@ -1035,8 +1035,8 @@ public class CutoutView extends View {
             else {
                 if (trackingMode == TRACKING_DRAW) {
                     // Strokes of three points or fewer are treated as accidental and discarded.
-                    if (ctx.cuttingPath.size() <= 3) {
-                        ctx.cuttingPath.reset();
+                    if (ctx.selectionHistory.size() <= 3) {
+                        ctx.selectionHistory.clear();
                     }
                 }
                 else if (trackingMode == TRACKING_PAINT) {
@@ -1051,7 +1051,7 @@ public class CutoutView extends View {
 
             trackingMode = TRACKING_NONE;
             Log.d(logTag, "Tracking Mode = " + trackingModeNames[trackingMode]);
-            ctx.magnifier.hide();
+            ctx.trackingView.clearBitmap();
         }
 
         this.invalidate();
@@ -1060,7 +1060,7 @@ public class CutoutView extends View {
     }
 
     /**
-     * True for modes 3, 4 and 8, whose strokes are not committed to ctx.mask while moving.
+     * True for modes 3, 4 and 8, whose strokes are not committed to ctx.maskBitmap while moving.
      */
     private boolean drawPositive;
 

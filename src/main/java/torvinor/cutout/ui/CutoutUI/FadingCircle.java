@@ -9,7 +9,7 @@ import android.graphics.Paint;
 import android.view.View;
 
 import com.renmelio.util.FloatPoint;
-import com.renmelio.util.SimpleAnimatorListener;
+import com.renmelio.util.AnimatorAdapter;
 
 /**
  * Draws a cyan ring given in image coordinates. Its alpha fades from 255 to 0 while the owner
@@ -62,7 +62,7 @@ public class FadingCircle
 		if( animator == null )
 		{
 			animator = ValueAnimator.ofInt(255, 0);
-			animator.addListener(new SimpleAnimatorListener()
+			animator.addListener(new AnimatorAdapter()
 			{
 				@Override
 				public void onAnimationStart(Animator animation)

@@ -90,7 +90,7 @@ public class ShapeCutToolbar extends ActivityPlugin
 					// Only one panel is open at a time, so opening one closes the other and
 					// cancels its pending hide.
 					hideBlurSeekBar();
-					getHost().schedule(hideShapeListTask);
+					getHost().pushBackAction(hideShapeListTask);
 					shapeList.setVisibility(View.VISIBLE);
 					shapeButton.setActivated(true);
 				}
@@ -112,7 +112,7 @@ public class ShapeCutToolbar extends ActivityPlugin
 				@Override public void onClick(View view)
 				{
 					hideShapeList();
-					getHost().schedule(hideBlurTask);
+					getHost().pushBackAction(hideBlurTask);
 					blurSeekBar.setVisibility(View.VISIBLE);
 					blurButton.setActivated(true);
 				}
@@ -209,7 +209,7 @@ public class ShapeCutToolbar extends ActivityPlugin
 						cutoutView.applyEditMode(type);
 						// Pushed after applyEditMode, so the stack receives the mask as it stands
 						// after this edit.
-						activity.undoRedoStack.push(activity.maskBitmap);
+						activity.undoRedoStack.recordChange(activity.maskBitmap);
 						cutoutView.startPulse();
 						Analytics.logEvent("CoShapeCut");
 					}
@@ -238,14 +238,14 @@ public class ShapeCutToolbar extends ActivityPlugin
 	private void hideShapeList()
 	{
 		// Cancels the pending auto-hide so that it cannot run after the panel is closed.
-		getHost().cancel(hideShapeListTask);
+		getHost().removeBackAction(hideShapeListTask);
 		shapeList.setVisibility(View.GONE);
 		shapeButton.setActivated(false);
 	}
 
 	private void hideBlurSeekBar()
 	{
-		getHost().cancel(hideBlurTask);
+		getHost().removeBackAction(hideBlurTask);
 		blurSeekBar.setVisibility(View.GONE);
 		blurButton.setActivated(false);
 	}

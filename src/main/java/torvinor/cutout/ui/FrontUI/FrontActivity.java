@@ -63,7 +63,6 @@ public class FrontActivity extends Activity {
                     Workspace.createWorkspace(FrontActivity.this);
                 else
                     Workspace.setCurrent(FrontActivity.this, name);
-                Workspace.deleteCurrent();
                 Intent intent = new Intent(FrontActivity.this, OverlayActivity.class);
                 // The request code is R.id.action_overlay so onActivityResult can tell an overlay
                 // result from the 9999 selector result.

@@ -23,7 +23,6 @@ import com.renmelio.util.ParcelHelper;
 import com.renmelio.util.UiTasks;
 
 import torvinor.cutout.R;
-import torvinor.cutout.Workspace;
 import torvinor.cutout.ui.WSelectUI.WorkspaceSelectActivity;
 import torvinor.cutout.ui.WorkspaceHorizListView;
 
@@ -49,7 +48,7 @@ public class ImportActivity extends Activity {
         // Holds up to 128 thumbnails keyed by ObjectThumbnail.hashCode(). Bitmaps leaving the
         // cache are recycled by the disposer.
         thumbnailCache = new CacheMap<>(128);
-        thumbnailCache.setDisposer(new CacheMap.DisposeListener<Integer, Bitmap>() {
+        thumbnailCache.setDisposeListener(new CacheMap.DisposeListener<Integer, Bitmap>() {
             @Override
             public void onDispose(Integer key, Bitmap bitmap) {
                 if(bitmap != null)
@@ -189,9 +188,9 @@ public class ImportActivity extends Activity {
                 case 9999:
                     String proj = data.getStringExtra("proj");
                     if (proj != null) {
-                        // The chosen workspace's snapshot is deleted before the list is rebuilt.
-                        Workspace.deleteSnapshot(proj);
+                        // The list is rebuilt and the chosen workspace's objects are shown.
                         initWorkspaceList();
+                        selectWorkspace(proj);
                     }
                     break;
                 default:

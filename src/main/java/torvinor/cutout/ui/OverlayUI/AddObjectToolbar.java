@@ -170,18 +170,18 @@ public class AddObjectToolbar extends ActivityPlugin {
         // The fill is picked from sourceIndex, which holds the background colour set by the swatch
         // below, so the shape stands out from it.
         int nearestColor            = nearestColor(activity.sourceIndex, shadePalette);
-        final Bitmap shapeBitmap    = BitmapUtils.renderPathStretched(path, size.x, size.y, nearestColor, 0, null);
+        final Bitmap shapeBitmap    = BitmapUtils.renderPathStretched(path, size.x, size.y, 0, nearestColor, null);
         // addItem receives the same tag the bitmap was just cached under.
         BitmapCache.put("background", shapeBitmap);
 
         Overlay    item = activity.objects.addItem(activity, "background");
         if (item != null) {
-            activity.overlayView.fitMatrix(item.getBitmap().getWidth(), item.getBitmap().getHeight(), 0.6f, item.matrix);
+            activity.overlayView.computeTransform(item.getBitmap().getWidth(), item.getBitmap().getHeight(), 0.6f, item.matrix);
             item.visible = true;
             activity.objects.setSelected(item);
             activity.setZoomMode(false);
             // Recorded after setSelected, so selectedId() names the new shape.
-            activity.history.record(activity.objects, "addshape " + activity.objects.selectedId());
+            activity.history.pushState(activity.objects, "addshape " + activity.objects.selectedId());
         }
         hideToolbar();
     }
@@ -196,7 +196,7 @@ public class AddObjectToolbar extends ActivityPlugin {
         Overlay    item = activity.objects.addItem(activity, "background");
         if (item != null) {
             if (fgBounds.isEmpty())
-                activity.overlayView.fitMatrix(item.getBitmap().getWidth(), item.getBitmap().getHeight(), 0.95f, item.matrix);
+                activity.overlayView.computeTransform(item.getBitmap().getWidth(), item.getBitmap().getHeight(), 0.95f, item.matrix);
             else {
                 RectF bgBounds = RectHelper.getBitmapRectF(item.getBitmap());
                 // The computed fit is inverted in place to get the opposite mapping, which becomes
@@ -208,11 +208,11 @@ public class AddObjectToolbar extends ActivityPlugin {
             activity.objects.setSelected(item);
             // sendToBack takes no item, so the new background is selected first.
             activity.objects.sendToBack();
-            activity.history.record(activity.objects, "add background " + activity.objects.selectedId());
+            activity.history.pushState(activity.objects, "add background " + activity.objects.selectedId());
             activity.setZoomMode(false);
             // With other objects present, the view zooms to show everything.
             if (activity.objects.itemCount() > 1)
-                activity.overlayView.zoomToFit();
+                activity.overlayView.fitAll();
         }
     }
 
@@ -265,10 +265,10 @@ public class AddObjectToolbar extends ActivityPlugin {
 
                     RectF bounds = new RectF();
                     item.fillBounds(bounds);
-                    item.matrix = activity.overlayView.fitMatrixToRect(item.matrix, bounds, 0.4f);
+                    item.matrix = activity.overlayView.computeFitMatrix(item.matrix, bounds, 0.4f);
 
                     activity.objects.setSelected(item);
-                    activity.history.record(activity.objects, "importui");
+                    activity.history.pushState(activity.objects, "importui");
                 }
             }
         }.execute();
@@ -443,9 +443,9 @@ public class AddObjectToolbar extends ActivityPlugin {
         if (visible != (swatch.getVisibility() == View.VISIBLE)) {
             swatch.setVisibility(visible ? View.VISIBLE : View.GONE);
             if (visible)
-                getHost().post(hidePanelsTask);
+                getHost().pushBackAction(hidePanelsTask);
             else
-                getHost().removeCallback(hidePanelsTask);
+                getHost().removeBackAction(hidePanelsTask);
         }
     }
 
@@ -501,11 +501,11 @@ public class AddObjectToolbar extends ActivityPlugin {
                         addedItem.visible = false;
                         UiTasks.postDelayed2(activity, new Runnable() {
                             public void run() {
-                                activity.overlayView.fitMatrix(addedItem.getBitmap().getWidth(), addedItem.getBitmap().getHeight(), 0.6f, addedItem.matrix);
+                                activity.overlayView.computeTransform(addedItem.getBitmap().getWidth(), addedItem.getBitmap().getHeight(), 0.6f, addedItem.matrix);
                                 addedItem.visible = true;
                                 activity.objects.setSelected(addedItem);
                                 activity.setZoomMode(false);
-                                activity.history.record(activity.objects, "cutoutdone " + activity.objects.selectedId());
+                                activity.history.pushState(activity.objects, "cutoutdone " + activity.objects.selectedId());
                             }
                         }, 200);
                     }
@@ -537,9 +537,9 @@ public class AddObjectToolbar extends ActivityPlugin {
         if (visible != (shapeList.getVisibility() == View.VISIBLE)) {
             shapeList.setVisibility(visible ? View.VISIBLE : View.GONE);
             if (visible)
-                getHost().post(hidePanelsTask);
+                getHost().pushBackAction(hidePanelsTask);
             else
-                getHost().removeCallback(hidePanelsTask);
+                getHost().removeBackAction(hidePanelsTask);
         }
     }
 

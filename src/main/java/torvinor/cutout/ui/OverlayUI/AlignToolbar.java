@@ -53,7 +53,7 @@ public class AlignToolbar extends ActivityPlugin {
                     // with labels cleared.
                     toolbar.findViewById(R.id.select).setActivated(true);
                     selectMode  = true;
-                    _homeDirector.getHost().post(exitSelectTask);
+                    _homeDirector.getHost().pushBackAction(exitSelectTask);
                     activity.objects.clearLabels();
                     activity.addDeferredTask(selectionTask);
                     HelpTipManager.postKeyedLimited(activity, "select_align",
@@ -66,7 +66,7 @@ public class AlignToolbar extends ActivityPlugin {
                 else {
                     activity.removeDeferredTask(selectionTask);
                     activity.objects.clearLabels();
-                    _homeDirector.getHost().removeCallback(exitSelectTask);
+                    _homeDirector.getHost().removeBackAction(exitSelectTask);
                 }
             }
         });
@@ -166,7 +166,7 @@ public class AlignToolbar extends ActivityPlugin {
 
         animator.addListener(new AnimatorListenerAdapter() {
             @Override public void onAnimationEnd(Animator animation) {
-                activity.history.record(activity.objects, "alignment " + activity.objects.selectionHash());
+                activity.history.pushState(activity.objects, "alignment " + activity.objects.selectionHash());
             }
         });
 
@@ -269,11 +269,11 @@ public class AlignToolbar extends ActivityPlugin {
                         // Entering select mode queues exitSelectTask. Leaving it clears the labels
                         // and withdraws the task.
                         if (selectMode)
-                            manager.getHost().post(exitSelectTask);
+                            manager.getHost().pushBackAction(exitSelectTask);
                         else {
                             activity.objects.clearLabels();
                             activity.objects.logSelection();
-                            manager.getHost().removeCallback(exitSelectTask);
+                            manager.getHost().removeBackAction(exitSelectTask);
                             HorizontalScrollView scrollView = (HorizontalScrollView) toolbar.findViewById(R.id.align_base_toolbar);
                             scrollView.scrollTo(0, 0);
                         }

@@ -390,7 +390,7 @@ class ColorToolbar extends ActivityPlugin {
               activity.objects.notifyListeners(OverlayManager.FLAG_LIST);
             }
             // Withdraws the hideRunnable that was handed to the host when the panel opened.
-            manager.getHost().removeCallback(hideRunnable);
+            manager.getHost().removeBackAction(hideRunnable);
           }
         }
 
@@ -427,7 +427,7 @@ class ColorToolbar extends ActivityPlugin {
               }
               // While a panel is open, the host holds hideRunnable, which clears the button
               // selection.
-              manager.getHost().addCallback(hideRunnable);
+              manager.getHost().pushBackAction(hideRunnable);
             }
           }
         }

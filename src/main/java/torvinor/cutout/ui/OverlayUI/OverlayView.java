@@ -105,7 +105,7 @@ public class OverlayView extends View {
 				}
 				else {
 					// preconcatenate the transform expressed in view coordinates
-					matrix.postConcat(viewMapper.inverse);
+					matrix.postConcat(viewMapper.inverseMatrix);
 					// The result is inverse * gesture * matrix. Overlay space goes to view pixels,
 					// takes the gesture, and comes back, so the movement follows the finger at any
 					// zoom.
@@ -129,7 +129,7 @@ public class OverlayView extends View {
                 // Zoom changes only the view transform. The inverse is rebuilt at once because hit
                 // tests and fillCenterPoint read it.
                 viewMapper.matrix.postConcat(transform);
-                viewMapper.matrix.invert(viewMapper.inverse);
+                viewMapper.matrix.invert(viewMapper.inverseMatrix);
             }
         });
 		
@@ -149,7 +149,7 @@ public class OverlayView extends View {
                     return;
                 }
                 List<Integer> overlays = new ArrayList<Integer>();
-                context.objects.hitTestAll(x, y, viewMapper.inverse, overlays);
+                context.objects.hitTestAll(x, y, viewMapper.inverseMatrix, overlays);
                 if (overlays.size() >= 1) {
                     if (context.zoomMode) {
                         context.setZoomMode(false);
@@ -320,7 +320,7 @@ public class OverlayView extends View {
 		mat.postScale(scale, scale);
 		mat.postTranslate(getWidth()/2f, getHeight()/2f);
 		
-		viewMapper.matrix.invert(viewMapper.inverse);
+		viewMapper.matrix.invert(viewMapper.inverseMatrix);
 		updateRenderer();
 	}
 	
@@ -348,7 +348,7 @@ public class OverlayView extends View {
 		}
 		Trans2D.setCenteredScale(w, h, tw, th, scale, out);
 		// The trailing inverse expresses the result in content space rather than view pixels.
-		out.postConcat(viewMapper.inverse);
+		out.postConcat(viewMapper.inverseMatrix);
 		return true;
 	}
 	
@@ -369,7 +369,7 @@ public class OverlayView extends View {
 		OverlayActivity context = (OverlayActivity)getContext();
 		
         // The frame consumes touches while editing, so long press is not detected then.
-        if (!context.frame.editing) {
+        if (!context.frame.active) {
             gestureDetector.onTouchEvent(event);
         }
 
@@ -377,7 +377,7 @@ public class OverlayView extends View {
 			zoomGestures.onTouch(event);
 		} 
 		else {
-            if (context.frame.editing) {
+            if (context.frame.active) {
                 context.frame.onTouch(event, viewMapper.matrix);
             }
             else {
@@ -387,14 +387,14 @@ public class OverlayView extends View {
                     // A tool handle under the finger keeps the current selection. Otherwise the
                     // touch re-selects by hit test.
                     if (context.objects.labelCount() > 0 || !renderer.hitTest(touchPoint)) {
-                        Overlay hit = context.objects.hitTest(touchPoint.x, touchPoint.y, viewMapper.inverse);
+                        Overlay hit = context.objects.hitTest(touchPoint.x, touchPoint.y, viewMapper.inverseMatrix);
                         context.objects.setSelected(hit);							
                     }
                     context.runDeferredTasks();
                 }
                 renderer.onTouch(event);  
                 if (action == MotionEvent.ACTION_UP) {
-                    context.history.record(context.objects, "T_" + context.objects.selectedId() + "_" + lastTouchIndex);
+                    context.history.pushState(context.objects, "T_" + context.objects.selectedId() + "_" + lastTouchIndex);
                     context.objects.notifyListeners(OverlayManager.FLAG_LIST);
                 } 
                 else {
@@ -413,7 +413,7 @@ public class OverlayView extends View {
 	 */
 	float fillCenterPoint(FloatPoint target) {
 		float[] center = new float[] { getWidth()/2f, getHeight()/2f };
-		viewMapper.inverse.mapPoints(center);
+		viewMapper.inverseMatrix.mapPoints(center);
 		target.x = center[0];
 		target.y = center[1];
 		return Trans2D.getScale(viewMapper.matrix);
@@ -434,7 +434,7 @@ public class OverlayView extends View {
 		Trans2D.setRectFitWithScale(referenceRect, new RectF(0, 0, getWidth(), getHeight()), padding, resultMat);
 		resultMat.preConcat(viewMapper.matrix); // concatenate with map transform to normal view space
 		resultMat.preConcat(sourceMat); // concatenate with current displacement etc.
-		resultMat.postConcat(viewMapper.inverse); // go from view space to pixel space
+		resultMat.postConcat(viewMapper.inverseMatrix); // go from view space to pixel space
 		
 		return resultMat;
 	}
@@ -461,7 +461,7 @@ public class OverlayView extends View {
 			@Override
 			public void onAnimationEnd(Animator animation) {
 				// History is recorded once at the end, not on every frame.
-				context.history.record(context.objects, "scale " + context.objects.selectedId());
+				context.history.pushState(context.objects, "scale " + context.objects.selectedId());
 			}
 		});
 		animator.addUpdateListener(new AnimatorUpdateListener() {
@@ -483,7 +483,7 @@ public class OverlayView extends View {
 		// Skipped before layout, when the size is zero.
 		if (w == 0 || h == 0) return;
 		Trans2D.setRectFitWithScale(area, new RectF(0, 0, w, h), 0.8f, viewMapper.matrix);
-		viewMapper.matrix.invert(viewMapper.inverse);
+		viewMapper.matrix.invert(viewMapper.inverseMatrix);
 	}
 	
 
@@ -543,7 +543,7 @@ public class OverlayView extends View {
 				viewMapper.matrix.set(nextMat);
 				// The inverse is updated each frame so that touches during the 500 ms animation
 				// map correctly.
-				viewMapper.matrix.invert(viewMapper.inverse);
+				viewMapper.matrix.invert(viewMapper.inverseMatrix);
 				renderer.start(bub.selected, viewMapper.matrix);
 				invalidate();
 			}

@@ -13,7 +13,7 @@ import com.renmelio.ui.ActivityPlugin;
 import com.renmelio.ui.ToolbarManager;
 import com.renmelio.util.HullSnapper;
 import com.renmelio.util.RectHelper;
-import com.renmelio.util.SimpleAnimatorListener;
+import com.renmelio.util.AnimatorAdapter;
 import com.renmelio.util.Trans2D;
 import com.renmelio.util.ViewSet;
 
@@ -43,8 +43,8 @@ public class TransformToolbar extends ActivityPlugin  {
         } else {
           // Hiding returns the transform handler to mode 0, so no perspective or affine editing
           // outlives the toolbar.
-          if (activity.overlayView.transformHandler.getMode() != 0) {
-            activity.overlayView.transformHandler.setMode(0);
+          if (activity.overlayView.renderer.getToolMode() != 0) {
+            activity.overlayView.renderer.setMode(0);
             activity.overlayView.invalidate();
           }
           // The snapper is dropped on hide. The next align click builds a new one and sets its
@@ -81,8 +81,8 @@ public class TransformToolbar extends ActivityPlugin  {
                 // every animation frame.
                 final Matrix from = new Matrix(objects.selected.matrix);
                 Matrix result = new Matrix();
-                // If computeResetMatrix returns false, nothing animates and no history is written.
-                if (Trans2D.computeResetMatrix(RectHelper.getBitmapRect(
+                // If normalizeMatrix returns false, nothing animates and no history is written.
+                if (Trans2D.normalizeMatrix(RectHelper.getBitmapRect(
                     objects.selected.getBitmap()), from, result)) {
                   ValueAnimator va = ValueAnimator.ofObject(new Trans2D.MatrixEvaluator(),
                       from, result);
@@ -95,7 +95,7 @@ public class TransformToolbar extends ActivityPlugin  {
                       activity.objects.notifyListeners(OverlayManager.FLAG_LIST);
                     }
                   });
-                  va.addListener(new SimpleAnimatorListener() {
+                  va.addListener(new AnimatorAdapter() {
                     @Override
                     public void onAnimationEnd(Animator animation) {
                       // History is pushed once, at the end of the animation, not once per frame.
@@ -112,7 +112,7 @@ public class TransformToolbar extends ActivityPlugin  {
                 view.setActivated(setPerspective);
                 activity.findViewById(R.id.affine).setActivated(false);
                 // mode 1: perspective, 0: none
-                activity.overlayView.transformHandler.setMode(
+                activity.overlayView.renderer.setMode(
                     setPerspective ? 1 : 0);
                 activity.overlayView.invalidate();
                 break;
@@ -121,7 +121,7 @@ public class TransformToolbar extends ActivityPlugin  {
                 view.setActivated(affineMode);
                 activity.findViewById(R.id.perspective).setActivated(false);
                 // mode 2: affine, 0: none
-                activity.overlayView.transformHandler.setMode(affineMode 
+                activity.overlayView.renderer.setMode(affineMode 
                     ? 2
                         : 0);
                 activity.overlayView.invalidate();

@@ -53,7 +53,7 @@ public class TestActivity extends Activity {
 
         // The list is built here only when the AppUtils2 check passes. Otherwise the permission
         // result callback builds it.
-        if (AppUtils2.asActivity(this)) {
+        if (AppUtils2.requestStoragePermission(this)) {
             setupWorkspaceList();
         }
     }

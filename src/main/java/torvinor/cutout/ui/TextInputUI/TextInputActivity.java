@@ -463,7 +463,7 @@ public class TextInputActivity extends Activity {
         final View textDecoToolBar = findViewById(R.id.text_deco_bar);
 
         if (textDecoToolBar.getVisibility() != visibility) {
-            if (AnimatorAdapter.isDebugging()) {
+            if (AppUtils.isDebugging()) {
                 CenterToast.makeCenterToast(this, b ? "Preview Mode" : "Edit Mode",
                         Toast.LENGTH_SHORT).showUnlessRepeated();
             }

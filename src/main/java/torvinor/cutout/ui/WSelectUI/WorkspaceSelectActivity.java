@@ -171,7 +171,7 @@ public class WorkspaceSelectActivity extends Activity {
 	protected void onResume() {
 		super.onResume();
 		
-		if (AppUtils2.asActivity(this)) {
+		if (AppUtils2.requestStoragePermission(this)) {
 		    setupGrid();
 		}
 	}

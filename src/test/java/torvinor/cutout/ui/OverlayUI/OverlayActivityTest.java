@@ -1,0 +1,448 @@
+package torvinor.cutout.ui.OverlayUI;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.ClipData;
+import android.content.ClipboardManager;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.Matrix;
+import android.graphics.PointF;
+import android.graphics.RectF;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Environment;
+import android.support.v4.content.FileProvider;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.provider.MediaStore;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.SeekBar;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.net.InetSocketAddress;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.Arrays;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+import com.renmelio.Raster;
+import com.renmelio.ui.ColorSwatchView;
+import com.renmelio.util.ColorFilterWrapper;
+import com.renmelio.util.FloatPoint;
+import com.renmelio.util.ParcelHelper;
+import com.sun.net.httpserver.HttpServer;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.util.ReflectionHelpers;
+import torvinor.cutout.BitmapCache;
+import torvinor.cutout.Overlay;
+import torvinor.cutout.ProjectEnv;
+import torvinor.cutout.R;
+import torvinor.cutout.Workspace;
+import torvinor.cutout.ui.CutoutUI.CutoutActivity;
+import torvinor.cutout.ui.ImportUI.ImportActivity;
+import torvinor.cutout.ui.ShapeListView;
+import torvinor.cutout.ui.FrontUI.FrontActivity;
+import torvinor.cutout.ui.WSelectUI.WorkspaceSelectActivity;
+
+@RunWith(RobolectricTestRunner.class)
+public class OverlayActivityTest {
+  /** Starts the editor on the named workspace, as FrontActivity does after choosing it. */
+  static ActivityController<OverlayActivity> start(String workspace) {
+    Workspace.setCurrent(RuntimeEnvironment.getApplication(), workspace);
+    return Robolectric.buildActivity(OverlayActivity.class).setup();
+  }
+
+  /** Adds a w x h object of one colour the way CutoutActivity's result adds it. */
+  static Overlay add(OverlayActivity a, int color, int w, int h) {
+    Bitmap b = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+    b.eraseColor(color);
+    BitmapCache.put("cutoutBitmap", b);
+    a.onActivityResult(R.id.action_cutout_done, Activity.RESULT_OK, new Intent().putExtra("tag", "cutoutBitmap"));
+    idle(200);
+    return a.objects.selected;
+  }
+
+  static void idle(int millis) {
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+  }
+
+  static void waitUntil(BooleanSupplier done) throws InterruptedException {
+    for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
+      Thread.sleep(10);
+      shadowOf(Looper.getMainLooper()).idle();
+    }
+    assertTrue(done.getAsBoolean());
+  }
+
+  static void touch(View v, int action, float x, float y) {
+    v.dispatchTouchEvent(MotionEvent.obtain(0, SystemClock.uptimeMillis(), action, x, y, 0));
+  }
+
+  static void tap(View v, float x, float y) {
+    touch(v, MotionEvent.ACTION_DOWN, x, y);
+    touch(v, MotionEvent.ACTION_UP, x, y);
+  }
+
+  static void drag(View v, float x, float y, float dx, float dy) {
+    touch(v, MotionEvent.ACTION_DOWN, x, y);
+    touch(v, MotionEvent.ACTION_MOVE, x + dx / 2, y + dy / 2);
+    touch(v, MotionEvent.ACTION_MOVE, x + dx, y + dy);
+    touch(v, MotionEvent.ACTION_UP, x + dx, y + dy);
+  }
+
+  static IntentForResult click(OverlayActivity a, int... ids) {
+    for (int id : ids)
+      assertTrue(a.findViewById(id).performClick());
+    return shadowOf(a).getNextStartedActivityForResult();
+  }
+
+  /** CutoutActivity hands back a w x h cut-out of one colour for the intent it was started with. */
+  static void returnCutout(OverlayActivity a, Intent cutout, int color, int w, int h) {
+    Bitmap b = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+    b.eraseColor(color);
+    BitmapCache.put("cutoutBitmap", b);
+    shadowOf(a).receiveResult(cutout, Activity.RESULT_OK, cutout.putExtra("tag", "cutoutBitmap"));
+    idle(200);
+  }
+
+  static float[] onScreen(OverlayActivity a, Overlay o) {
+    PointF p = new PointF();
+    o.mapCenter(a.overlayView.viewMapper.matrix, p);
+    return new float[] {p.x, p.y};
+  }
+
+  static RectF bounds(Overlay o) {
+    RectF r = new RectF();
+    o.fillBounds(r);
+    return r;
+  }
+
+  /**
+   * Robolectric keeps public Pictures apart from external storage, where the provider's paths
+   * look, and FileProvider keeps the roots it parsed across tests: join the two and drop those.
+   */
+  static void joinStorageForFileProvider() {
+    File pictures = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
+    ShadowEnvironment.setExternalStorageDirectory(pictures.getParentFile().toPath());
+    ReflectionHelpers.<Map<?, ?>>getStaticField(FileProvider.class, "sCache").clear();
+  }
+
+  @Test
+  public void galleryPhotoIsCutOutAndAdded() {
+    OverlayActivity a = start("gallery").get();
+    IntentForResult pick = click(a, R.id.ovl_add, R.id.gallery);
+    assertEquals(R.id.add_object, pick.requestCode);
+    assertEquals(Intent.ACTION_PICK, pick.intent.getAction());
+    Uri photo = Uri.parse("content://media/external/images/1");
+    shadowOf(a).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(photo));
+    IntentForResult cutout = shadowOf(a).getNextStartedActivityForResult();
+    assertEquals(CutoutActivity.class.getName(), cutout.intent.getComponent().getClassName());
+    assertEquals(photo, cutout.intent.getData());
+
+    returnCutout(a, cutout.intent, Color.RED, 30, 20);
+    assertEquals(1, a.objects.itemCount());
+    assertEquals(a.objects.itemAt(0), a.objects.selected);
+    assertEquals(Color.RED, a.objects.selected.getBitmap().getPixel(15, 10));
+    assertEquals(View.VISIBLE, a.findViewById(R.id.ovl_main_toolbar).getVisibility());
+    assertEquals(View.GONE, a.findViewById(R.id.add_toolbar).getVisibility());
+  }
+
+  @Test
+  public void leftWorkspaceReopensFromFrontActivityWithItsObjects() throws Exception {
+    ActivityController<OverlayActivity> c = start("reopen");
+    OverlayActivity a = c.get();
+    add(a, Color.RED, 40, 30);
+    add(a, Color.BLUE, 20, 20).matrix.postTranslate(15, 5);
+    a.sourceIndex = Color.YELLOW;
+    waitUntil(() -> !Raster.isSaveBusy());
+    a.onBackPressed();
+    assertTrue(a.isFinishing());
+    assertEquals(Activity.RESULT_OK, shadowOf(a).getResultCode());
+    c.pause().stop().destroy();
+    File dir = ProjectEnv.getProjectDir();
+    assertTrue(new File(dir, "snapshot.00").exists());
+    assertEquals(Workspace.thumbnailFile("reopen"), new File(dir, "._snapshot.png"));
+    assertTrue(Workspace.loadThumbnail(a, "reopen").getWidth() > 0);
+
+    // FrontActivity opens the workspace that its selector ("more") returns.
+    shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+        android.Manifest.permission.READ_EXTERNAL_STORAGE, android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+    FrontActivity front = Robolectric.buildActivity(FrontActivity.class).setup(new Bundle()).get();
+    Workspace.setCurrent(front, "other");
+    Intent more = new Intent(front, WorkspaceSelectActivity.class);
+    front.startActivityForResult(more, 9999);
+    shadowOf(front).receiveResult(more, Activity.RESULT_OK, new Intent().putExtra("proj", "reopen"));
+    idle(600);
+    Intent next = shadowOf(front).getNextStartedActivityForResult().intent;
+    assertEquals(OverlayActivity.class.getName(), next.getComponent().getClassName());
+    assertTrue(new File(dir, "snapshot.00").exists());
+
+    OverlayActivity b = Robolectric.buildActivity(OverlayActivity.class, next).setup().get();
+    assertEquals(2, b.objects.itemCount());
+    assertEquals(Color.YELLOW, b.sourceIndex);
+    assertEquals(Color.BLUE, b.objects.itemAt(1).getBitmap().getPixel(0, 0));
+    assertEquals(a.objects.itemAt(1).matrix, b.objects.itemAt(1).matrix);
+  }
+
+  @Test
+  public void cameraPhotoIsCutOutThenItsFileDeleted() throws Exception {
+    joinStorageForFileProvider();
+    OverlayActivity a = start("camera").get();
+    ResolveInfo camera = new ResolveInfo();
+    camera.activityInfo = new ActivityInfo();
+    camera.activityInfo.packageName = "camera";
+    camera.activityInfo.name = "camera.Capture";
+    shadowOf(a.getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
+    IntentForResult capture = click(a, R.id.ovl_add, R.id.capture);
+    assertEquals(R.id.capture, capture.requestCode);
+    Uri output = capture.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+    File photo = new File(ProjectEnv.getAlbumDir(), output.getLastPathSegment());
+    assertTrue(photo.createNewFile());
+    shadowOf(a).receiveResult(capture.intent, Activity.RESULT_OK, null);
+    IntentForResult cutout = shadowOf(a).getNextStartedActivityForResult();
+    assertEquals(Uri.fromFile(photo), cutout.intent.getData());
+    returnCutout(a, cutout.intent, Color.GREEN, 10, 10);
+    assertEquals(1, a.objects.itemCount());
+    assertFalse(photo.exists());
+  }
+
+  @Test
+  public void objectIsImportedFromAnotherWorkspace() throws Exception {
+    ActivityController<OverlayActivity> source = start("source");
+    Overlay green = add(source.get(), Color.GREEN, 30, 30);
+    green.setBrightness(0.5f);
+    waitUntil(() -> !Raster.isSaveBusy());
+    source.pause();
+    ActivityController<OverlayActivity> target = start("target");
+    OverlayActivity a = target.get();
+    add(a, Color.RED, 10, 10);
+    waitUntil(() -> !Raster.isSaveBusy());
+    target.pause().resume();
+    click(a, R.id.ovl_add);
+    assertEquals(View.VISIBLE, a.findViewById(R.id.import_object).getVisibility());
+    IntentForResult pick = click(a, R.id.import_object);
+    assertEquals(ImportActivity.class.getName(), pick.intent.getComponent().getClassName());
+    shadowOf(a).receiveResult(pick.intent, Activity.RESULT_OK, pick.intent.putExtra("path", green.getPath())
+        .putExtra("mat", ParcelHelper.matrixToBytes(green.matrix))
+        .putExtra("cfw", ParcelHelper.parcelableToBytes(green.params)));
+    waitUntil(() -> a.objects.itemCount() == 2);
+    Overlay imported = a.objects.selected;
+    assertEquals(Color.GREEN, imported.getBitmap().getPixel(15, 15));
+    assertEquals(0.5f, imported.getBrightness(), 0);
+  }
+
+  @Test
+  public void builtInShapeIsAddedInAColourapartFromTheBackground() {
+    OverlayActivity a = start("shape").get();
+    click(a, R.id.ovl_add, R.id.shape);
+    ShapeListView shapes = a.findViewById(R.id.shape_list_view_2);
+    assertEquals(View.VISIBLE, shapes.getVisibility());
+    shapes.setIndex(0);
+    Bitmap square = a.objects.selected.getBitmap();
+    assertEquals(Color.rgb(64, 64, 255), square.getPixel(square.getWidth() / 2, square.getHeight() / 2));
+    assertEquals(View.VISIBLE, a.findViewById(R.id.ovl_main_toolbar).getVisibility());
+  }
+
+  @Test
+  public void backgroundColourIsPickedFromTheSwatch() {
+    OverlayActivity a = start("bkcolor").get();
+    click(a, R.id.ovl_add, R.id.bkcolor);
+    ColorSwatchView swatch = a.findViewById(R.id.color_swatch_background);
+    assertEquals(View.VISIBLE, swatch.getVisibility());
+    swatch.setMatchColor(Color.WHITE);
+    assertEquals(Color.WHITE, a.sourceIndex);
+  }
+
+  @Test
+  public void backgroundImageGoesBehindAndAroundTheObjects() throws Exception {
+    OverlayActivity a = start("bkimage").get();
+    Overlay fg = add(a, Color.RED, 20, 20);
+    IntentForResult pick = click(a, R.id.ovl_add, R.id.bkimage);
+    assertEquals(R.id.bkimage, pick.requestCode);
+    File image = new File(a.getCacheDir(), "backdrop.png");
+    Bitmap b = Bitmap.createBitmap(60, 40, Bitmap.Config.ARGB_8888);
+    b.eraseColor(Color.BLUE);
+    try (FileOutputStream out = new FileOutputStream(image)) {
+      b.compress(Bitmap.CompressFormat.PNG, 100, out);
+    }
+    shadowOf(a).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(image)));
+    idle(200);
+    waitUntil(() -> a.objects.itemCount() == 2);
+    Overlay bg = a.objects.itemAt(0);
+    assertEquals(Color.BLUE, bg.getBitmap().getPixel(0, 0));
+    assertTrue(bounds(bg).contains(bounds(fg)));
+  }
+
+  @Test
+  public void pastedImageUrlIsFetchedForCutout() throws Exception {
+    byte[] png = "not really a png".getBytes();
+    HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+    server.createContext("/pic.png", ex -> {
+      ex.sendResponseHeaders(200, png.length);
+      ex.getResponseBody().write(png);
+      ex.close();
+    });
+    server.start();
+    OverlayActivity a = start("paste").get();
+    String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/pic.png";
+    a.getSystemService(ClipboardManager.class).setPrimaryClip(ClipData.newPlainText("url", url));
+    click(a, R.id.ovl_add, R.id.paste);
+    waitUntil(() -> shadowOf(a).peekNextStartedActivityForResult() != null);
+    server.stop(0);
+    Intent cutout = shadowOf(a).getNextStartedActivityForResult().intent;
+    assertEquals(CutoutActivity.class.getName(), cutout.getComponent().getClassName());
+    assertArrayEquals(png, Files.readAllBytes(new File(cutout.getData().getPath()).toPath()));
+  }
+
+  @Test
+  public void selectedObjectMovesScalesAndRotatesByTouch() {
+    OverlayActivity a = start("touch").get();
+    Overlay o = add(a, Color.RED, 40, 40);
+    Matrix added = new Matrix(o.matrix);
+    float[] c = onScreen(a, o);
+    drag(a.overlayView, c[0], c[1], 30, 20);
+    float[] moved = onScreen(a, o);
+    assertEquals(c[0] + 30, moved[0], 1);
+    assertEquals(c[1] + 20, moved[1], 1);
+
+    // Dragging a corner to twice its distance, turned a quarter, doubles and turns the object.
+    FloatPoint[] corners = FloatPoint.newArray(4);
+    o.computeCorners(a.overlayView.viewMapper.matrix, corners);
+    float dx = corners[0].x - moved[0], dy = corners[0].y - moved[1];
+    float width = bounds(o).width();
+    drag(a.overlayView, corners[0].x, corners[0].y, -2 * dy - dx, 2 * dx - dy);
+    assertEquals(2 * width, bounds(o).width(), 1);
+    o.computeCorners(a.overlayView.viewMapper.matrix, corners);
+    assertEquals(moved[0] - 2 * dy, corners[0].x, 1);
+    assertEquals(moved[1] + 2 * dx, corners[0].y, 1);
+
+    a.history.undo(a.objects);
+    a.history.undo(a.objects);
+    assertEquals(added, a.objects.itemAt(0).matrix);
+  }
+
+  @Test
+  public void tapSelectsAndLongPressCyclesThroughObjectsUnderTheFinger() {
+    OverlayActivity a = start("select").get();
+    Overlay wide = add(a, Color.RED, 80, 20);
+    Overlay tall = add(a, Color.BLUE, 20, 80);
+    float[] c = onScreen(a, wide);
+    tap(a.overlayView, c[0] + 70, c[1]);
+    assertEquals(wide, a.objects.selected);
+    touch(a.overlayView, MotionEvent.ACTION_DOWN, c[0], c[1]);
+    idle(1000);
+    touch(a.overlayView, MotionEvent.ACTION_UP, c[0], c[1]);
+    assertEquals(tall, a.objects.selected);
+    touch(a.overlayView, MotionEvent.ACTION_DOWN, c[0], c[1]);
+    idle(1000);
+    touch(a.overlayView, MotionEvent.ACTION_UP, c[0], c[1]);
+    assertEquals(wide, a.objects.selected);
+  }
+
+  @Test
+  public void labelledObjectsAlignToTheFirstOne() {
+    OverlayActivity a = start("align").get();
+    Overlay wide = add(a, Color.RED, 80, 20);
+    Overlay tall = add(a, Color.BLUE, 20, 80);
+    float[] c = onScreen(a, wide);
+    click(a, R.id.ovl_align);
+    tap(a.overlayView, c[0] + 70, c[1]);
+    tap(a.overlayView, c[0], c[1] + 70);
+    assertEquals(Arrays.asList(wide.id, tall.id), a.objects.getSelectedIds());
+    click(a, R.id.align_left);
+    idle(400);
+    assertEquals(bounds(wide).left, bounds(tall).left, 0.5f);
+  }
+
+  @Test
+  public void colourPanelAndPresetChangeTheSelectedObject() {
+    OverlayActivity a = start("color").get();
+    Overlay o = add(a, Color.RED, 20, 20);
+    click(a, R.id.ovl_color, R.id.opacity);
+    View panel = a.findViewById(R.id.seekbar_opacity);
+    assertEquals(View.VISIBLE, panel.getVisibility());
+    SeekBar bar = panel.findViewById(R.id.seekbar);
+    shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, 40, true);
+    click(a, R.id.opacity);
+    assertEquals(View.INVISIBLE, panel.getVisibility());
+    assertEquals(0.4f, o.getBrightness(), 1e-6f);
+
+    click(a, R.id.color_preset);
+    idle(100);
+    View items = ((ViewGroup) a.findViewById(R.id.color_preset_list)).getChildAt(0);
+    tap(items, items.getWidth() * 5.5f / 12, 5);
+    // A preset replaces the other adjustments, so only the preset differs from the defaults.
+    assertNotEquals(new ColorFilterWrapper(), a.objects.selected.params);
+    a.history.undo(a.objects);
+    assertEquals(0.4f, a.objects.selected.getBrightness(), 1e-6f);
+  }
+
+  @Test
+  public void transformToolbarRotatesResetsFlipsAndSwitchesTools() {
+    OverlayActivity a = start("transform").get();
+    Overlay o = add(a, Color.RED, 40, 20);
+    RectF added = bounds(o);
+    click(a, R.id.ovl_transform, R.id.rotate_right);
+    assertEquals(added.width(), bounds(o).height(), 0.5f);
+    click(a, R.id.transform_reset);
+    idle(300);
+    o = a.objects.selected;
+    assertEquals(added.width(), bounds(o).width(), 0.5f);
+    click(a, R.id.flip_x);
+    float[] v = new float[9];
+    o.matrix.getValues(v);
+    assertTrue(v[Matrix.MSCALE_X] < 0);
+    click(a, R.id.perspective);
+    assertEquals(1, a.overlayView.renderer.getToolMode());
+    click(a, R.id.affine);
+    assertEquals(2, a.overlayView.renderer.getToolMode());
+    a.onBackPressed();
+    idle(10);
+    assertEquals(0, a.overlayView.renderer.getToolMode());
+    assertEquals(View.VISIBLE, a.findViewById(R.id.ovl_main_toolbar).getVisibility());
+  }
+
+  @Test
+  public void deferredTasksRunOnEveryTouchUntilRemoved() {
+    OverlayActivity a = start("deferred").get();
+    int[] runs = {0};
+    Runnable task = () -> runs[0]++;
+    a.addDeferredTask(task);
+    tap(a.overlayView, 10, 10);
+    tap(a.overlayView, 10, 10);
+    a.removeDeferredTask(task);
+    tap(a.overlayView, 10, 10);
+    assertEquals(2, runs[0]);
+  }
+
+  @Test
+  public void lockedObjectRefusesToMove() {
+    OverlayActivity a = start("locked").get();
+    Overlay o = add(a, Color.RED, 40, 40);
+    a.objects.setSelectedEditable(true);
+    assertFalse(a.isFocusedEditable());
+    Matrix before = new Matrix(o.matrix);
+    float[] c = onScreen(a, o);
+    drag(a.overlayView, c[0], c[1], 30, 20);
+    assertEquals(before, o.matrix);
+  }
+}

@@ -1,0 +1,29 @@
+package com.google.android.gms.ads;
+
+import android.content.Context;
+
+/**
+ * Stand-in for the Google Mobile Ads InterstitialAd; the ad service is not rebuilt here. It never
+ * loads, so it is never shown.
+ */
+public class InterstitialAd implements d {
+    public InterstitialAd(Context context) {
+    }
+
+    public void setAdUnitId(String adUnitId) {
+    }
+
+    /** Load: nothing is requested. */
+    @Override
+    public void a(AdRequest request) {
+    }
+
+    /** Is loaded. */
+    public boolean a() {
+        return false;
+    }
+
+    /** Show. */
+    public void b() {
+    }
+}
