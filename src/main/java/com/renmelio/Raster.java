@@ -61,7 +61,7 @@ public class Raster {
 			logOutRedirect();
 		}
 
-		// Per-thread scratch buffers for passing rectangles and matrix values to the workers below.
+		// Per-thread scratch buffers for passing rectangles and matrix values to the methods below.
 
 		rectBuffer = new ThreadLocal<int[]>() {
 			protected int[] createBuffer() {
@@ -312,7 +312,7 @@ public class Raster {
 		int w = b.getWidth();
 		int[] px = pixels(b);
 		boolean[] seen = new boolean[px.length];
-		int[] island = new int[px.length];
+		int[] island = new int[px.length], around = new int[4];
 		for (int start = 0; start < px.length; start++) {
 			if (seen[start] || Color.alpha(px[start]) == 0) {
 				continue;
@@ -322,10 +322,8 @@ public class Raster {
 			island[count++] = start;
 			seen[start] = true;
 			for (int next = 0; next < count; next++) {
-				int i = island[next], x = i % w;
-				int[] around = { x > 0 ? i - 1 : -1, x < w - 1 ? i + 1 : -1, i - w, i + w };
-				for (int j : around) {
-					if (j >= 0 && j < px.length && !seen[j] && Color.alpha(px[j]) != 0) {
+				for (int j : neighbours(island[next], w, px.length, around)) {
+					if (j >= 0 && !seen[j] && Color.alpha(px[j]) != 0) {
 						seen[j] = true;
 						island[count++] = j;
 					}
@@ -935,17 +933,22 @@ public class Raster {
 	private static float[] solveSeamless(int[] base, int[] top, int w) {
 		int n = base.length;
 		float[] f = new float[n * 3], g = new float[n * 3], edge = new float[n * 3];
+		// inside: top has alpha there; fixed: only the base has, so it can border the inside
+		boolean[] inside = new boolean[n], fixed = new boolean[n];
 		for (int i = 0; i < n; i++) {
+			inside[i] = (top[i] >>> 24) != 0;
+			fixed[i] = !inside[i] && (base[i] >>> 24) != 0;
 			for (int k = 0; k < 3; k++) {
 				g[i * 3 + k] = ((top[i] >> (16 - 8 * k)) & 0xff) / 255f;
 				edge[i * 3 + k] = ((base[i] >> (16 - 8 * k)) & 0xff) / 255f;
 			}
 		}
 		float[] shift = new float[3];
+		int[] around = new int[4];
 		int edges = 0;
 		for (int i = 0; i < n; i++) {
-			for (int j : neighbours(i, w, n)) {
-				if ( j >= 0 && Color.alpha(top[i]) != 0 && Color.alpha(top[j]) == 0 && Color.alpha(base[j]) != 0 ) {
+			for (int j : neighbours(i, w, n, around)) {
+				if ( inside[i] && j >= 0 && fixed[j] ) {
 					for (int k = 0; k < 3; k++) {
 						shift[k] += edge[j * 3 + k] - g[i * 3 + k];
 					}
@@ -961,21 +964,21 @@ public class Raster {
 		for (int sweep = 0; sweep < 300 && change > 1e-3f; sweep++) {
 			change = 0;
 			for (int i = 0; i < n; i++) {
-				if (Color.alpha(top[i]) == 0) {
+				if (!inside[i]) {
 					continue;
 				}
 				Arrays.fill(sum, 0);
 				int count = 0;
-				for (int j : neighbours(i, w, n)) {
+				for (int j : neighbours(i, w, n, around)) {
 					if (j < 0) {
 						continue;
 					}
-					if (Color.alpha(top[j]) != 0) {
+					if (inside[j]) {
 						for (int k = 0; k < 3; k++) {
 							sum[k] += f[j * 3 + k] + g[i * 3 + k] - g[j * 3 + k];
 						}
 						count++;
-					} else if (Color.alpha(base[j]) != 0) {
+					} else if (fixed[j]) {
 						for (int k = 0; k < 3; k++) {
 							sum[k] += edge[j * 3 + k];
 						}
@@ -993,11 +996,16 @@ public class Raster {
 	}
 
 	/**
-	 * The 4 neighbours of pixel i in a w wide image of n pixels, -1 where one falls outside.
+	 * Fills around with the 4 neighbours of pixel i in a w wide image of n pixels, -1 where one
+	 * falls outside.
 	 */
-	private static int[] neighbours(int i, int w, int n) {
+	private static int[] neighbours(int i, int w, int n, int[] around) {
 		int x = i % w;
-		return new int[] { x > 0 ? i - 1 : -1, x < w - 1 ? i + 1 : -1, i >= w ? i - w : -1, i + w < n ? i + w : -1 };
+		around[0] = x > 0 ? i - 1 : -1;
+		around[1] = x < w - 1 ? i + 1 : -1;
+		around[2] = i >= w ? i - w : -1;
+		around[3] = i + w < n ? i + w : -1;
+		return around;
 	}
 
 	/**
@@ -1214,10 +1222,9 @@ public class Raster {
 	 * {a, r, g, b} from 0 to 1, unpremultiplied as getPixels gives them.
 	 */
 	private static void unpack(int c, float[] v) {
-		v[0] = Color.alpha(c) / 255f;
-		v[1] = Color.red(c) / 255f;
-		v[2] = Color.green(c) / 255f;
-		v[3] = Color.blue(c) / 255f;
+		for (int k = 0; k < 4; k++) {
+			v[k] = ((c >>> (24 - 8 * k)) & 0xff) / 255f;
+		}
 	}
 
 	private static float premultiplied(float[] v, int k) {
@@ -1232,7 +1239,7 @@ public class Raster {
 		if (a == 0) {
 			return 0;
 		}
-		return Color.argb(Math.round(a * 255), to255(p[1] / a), to255(p[2] / a), to255(p[3] / a));
+		return Math.round(a * 255) << 24 | to255(p[1] / a) << 16 | to255(p[2] / a) << 8 | to255(p[3] / a);
 	}
 
 	private static int to255(float v) {

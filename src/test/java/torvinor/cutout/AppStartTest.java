@@ -41,6 +41,7 @@ public class AppStartTest {
         .setPackage(app.getPackageName());
     ActivityInfo launcher = app.getPackageManager().queryIntentActivities(main, 0).get(0).activityInfo;
     main.setClassName(launcher.packageName, launcher.name);
+    System.out.println("Application " + app.getClass().getName() + ", launcher " + launcher.name);
     Activity activity = Robolectric.buildActivity(Class.forName(launcher.name).asSubclass(Activity.class), main)
         .setup().get();
 

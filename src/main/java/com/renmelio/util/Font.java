@@ -5,6 +5,7 @@ import android.content.Context;
 import android.graphics.Typeface;
 import android.os.AsyncTask;
 import android.os.Build;
+import android.os.Environment;
 import android.util.Log;
 import android.util.Xml;
 import android.widget.Toast;
@@ -144,15 +145,16 @@ public class Font {
     }
 
     /**
-     * Depth-first walk of /sdcard, using the list as a stack. Files are accepted by file name. A
-     * .ttf whose name matches a system font or an earlier accepted file is skipped, so only the
-     * first copy found of each name is kept.
+     * Depth-first walk of external storage, using the list as a stack. Files are accepted by file
+     * name. A .ttf whose name matches a system font or an earlier accepted file is skipped, so only
+     * the first copy found of each name is kept.
      */
     public static List<String> findFontFiles()
     {
         Set<String> acceptedFiles = new HashSet<String>();
         // File names of system fonts; files with the same name elsewhere are skipped
-        for (File file : (new File("/system/fonts")).listFiles()) {
+        File[] systemFonts = (new File("/system/fonts")).listFiles();
+        for (File file : systemFonts != null ? systemFonts : new File[0]) {
             String fileName = file.getName();
             if (fileName.endsWith(".ttf"))
                 acceptedFiles.add(fileName);
@@ -161,7 +163,7 @@ public class Font {
         List<String> dirsToScan = new ArrayList<String>();
         List<String> acceptedPaths = new ArrayList<String>();
 
-        dirsToScan.add("/sdcard");
+        dirsToScan.add(Environment.getExternalStorageDirectory().getPath());
         long startTime = System.currentTimeMillis();
 
         while (dirsToScan.size() > 0) {

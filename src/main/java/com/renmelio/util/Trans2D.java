@@ -558,22 +558,22 @@ public class Trans2D {
     }
 
     /**
-     * Least-squares affine map of the count/2 point pairs, exact for three, written as nine matrix
+     * Least-squares affine map of the count / 2 point pairs, exact for three, written as nine matrix
      * values. False when the source points are collinear.
      */
-    private static boolean nativeFindAffine(float[] fArr, float[] fArr2, int i, float[] fArr3) {
+    private static boolean nativeFindAffine(float[] src, float[] dst, int count, float[] values) {
         // Normal equations: the sums of [x y 1]^T [x y 1], with right-hand sides for x' and y'.
         double[][] a = new double[3][3];
         double[] bx = new double[3];
         double[] by = new double[3];
-        for (int p = 0; p < i; p += 2) {
-            double[] row = {fArr[p], fArr[p + 1], 1};
+        for (int p = 0; p < count; p += 2) {
+            double[] row = {src[p], src[p + 1], 1};
             for (int r = 0; r < 3; r++) {
                 for (int c = 0; c < 3; c++) {
                     a[r][c] += row[r] * row[c];
                 }
-                bx[r] += row[r] * fArr2[p];
-                by[r] += row[r] * fArr2[p + 1];
+                bx[r] += row[r] * dst[p];
+                by[r] += row[r] * dst[p + 1];
             }
         }
         double[][] a2 = {a[0].clone(), a[1].clone(), a[2].clone()};
@@ -581,25 +581,25 @@ public class Trans2D {
             return false;
         }
         for (int k = 0; k < 3; k++) {
-            fArr3[k] = (float) bx[k];
-            fArr3[k + 3] = (float) by[k];
+            values[k] = (float) bx[k];
+            values[k + 3] = (float) by[k];
         }
-        fArr3[6] = 0.0f;
-        fArr3[7] = 0.0f;
-        fArr3[8] = 1.0f;
+        values[6] = 0.0f;
+        values[7] = 0.0f;
+        values[8] = 1.0f;
         return true;
     }
 
     /**
      * The perspective map of the 4 point pairs with values[8] = 1, from the 8 equations
      * x' (g x + h y + 1) = a x + b y + c and y' (g x + h y + 1) = d x + e y + f. False when
-     * three of the points are collinear.
+     * they are singular, as when three of the source points are collinear.
      */
-    private static boolean nativeFindHomography(float[] fArr, float[] fArr2, float[] fArr3) {
+    private static boolean nativeFindHomography(float[] src, float[] dst, float[] values) {
         double[][] a = new double[8][8];
         double[] b = new double[8];
         for (int p = 0; p < 4; p++) {
-            double x = fArr[p * 2], y = fArr[p * 2 + 1], u = fArr2[p * 2], v = fArr2[p * 2 + 1];
+            double x = src[p * 2], y = src[p * 2 + 1], u = dst[p * 2], v = dst[p * 2 + 1];
             a[p * 2] = new double[]{x, y, 1, 0, 0, 0, -x * u, -y * u};
             a[p * 2 + 1] = new double[]{0, 0, 0, x, y, 1, -x * v, -y * v};
             b[p * 2] = u;
@@ -609,9 +609,9 @@ public class Trans2D {
             return false;
         }
         for (int k = 0; k < 8; k++) {
-            fArr3[k] = (float) b[k];
+            values[k] = (float) b[k];
         }
-        fArr3[8] = 1.0f;
+        values[8] = 1.0f;
         return true;
     }
 

@@ -494,6 +494,10 @@ public class BorderDecoActivity extends Activity {
             protected void finishUpdate(Boolean aBoolean) {
                 updateBusy = false;
                 Log.d("BorderEnhanceActivity", "* Update done *");
+                // A request made after the last progress step, while the loop was ending, renders now.
+                if (updatePending) {
+                    requestUpdate();
+                }
             }
 
             // Runs on the UI thread. The preview is a copy of decoratedBitmap, so the view never

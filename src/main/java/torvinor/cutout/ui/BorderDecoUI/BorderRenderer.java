@@ -167,8 +167,8 @@ class BorderRenderer {
 	
 	// returns border rendered
 	private static Bitmap renderCutoutBorder(final BorderSettings borderSettings, Bitmap bBitmap) {
-		// The colour is forced opaque here. The alpha setting only affects dashed and pattern
-		// borders.
+		// The colour is forced opaque here. The alpha setting is applied when the border is
+		// composited (BorderDecoActivity.getOpacityAlpha), for every border type.
 		final int borderColor = Color.argb(255, 
 				Color.red(borderSettings.color), Color.green(borderSettings.color),
 				Color.blue(borderSettings.color));
@@ -226,9 +226,6 @@ class BorderRenderer {
 		strokePaint.setStyle(Paint.Style.STROKE);
 		strokePaint.setAntiAlias(true);
 		strokePaint.setPathEffect(null);
-
-		// alpha is a percentage, so 50 becomes 127 out of 255.
-		strokePaint.setAlpha(borderSettings.alpha * 255 / 100);
 
 		strokePaint.setStrokeWidth(borderThickness);
 		// Even slots are dashes and odd slots are gaps.
@@ -300,7 +297,6 @@ class BorderRenderer {
 		strokePaint.setXfermode(null); // Set the paint.
 		strokePaint.setStyle(Paint.Style.FILL);
 		strokePaint.setColor(borderSettings.color);
-		strokePaint.setAlpha(borderSettings.alpha * 255 / 100);
 		
 		Path path = BorderShapes.getShape(BorderShapes.SHAPES[borderSettings.patternIndex]);
 		RectF bounds = new RectF();

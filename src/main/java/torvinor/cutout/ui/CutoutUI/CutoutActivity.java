@@ -186,7 +186,8 @@ public class CutoutActivity extends Activity implements CutoutView.TrackingDoneL
 				// originalMask is kept only if the new mask has any transparent pixel. It is also
 				// saved to a temp file so a restore can reload it.
 				maskBitmap = Raster.applyColorLayer(bitmap, 3, (Bitmap)null);
-				editCount = 0;
+				// A count the view has not seen, so it rebuilds what it cached of the last image.
+				editCount++;
 				originalMask = null;
 				if (Raster.hasAnyTransparentPixel(maskBitmap)) {
 					originalMask = BitmapUtils.copyInto(maskBitmap, null);
@@ -778,6 +779,7 @@ public class CutoutActivity extends Activity implements CutoutView.TrackingDoneL
 				}
 				UiTasks.post2(activity, new Runnable() {
 					@Override public void run() {
+						if (croppedMask.isRecycled()) return;  // the dialog closed first and freed the crop
 						Raster.pasteRect(activity.maskBitmap, croppedMaskRect, processedMask, RectHelper.getBitmapRect(processedMask));
 						activity.editCount++;
 						activity.invalidateCutoutView();
@@ -833,9 +835,10 @@ public class CutoutActivity extends Activity implements CutoutView.TrackingDoneL
 		}
 
 		// New temp names are made on every creation. A restore replaces them with the saved ones.
+		// The three come from the same millisecond, so only their endings tell them apart.
 		imagePath = ProjectEnv.tempFileName(".jpg");
 		maskPath = ProjectEnv.tempFileName(".png");
-		originalMaskPath = ProjectEnv.tempFileName(".png");
+		originalMaskPath = ProjectEnv.tempFileName(".org.png");
 		if (!gotFullScreen) 
 			setupViews();
 		// init layout ends

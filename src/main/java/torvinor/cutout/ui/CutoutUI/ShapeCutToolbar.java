@@ -237,7 +237,7 @@ public class ShapeCutToolbar extends ActivityPlugin
 
 	private void hideShapeList()
 	{
-		// Cancels the pending auto-hide so that it cannot run after the panel is closed.
+		// Drops the panel's Back action so that it cannot run after the panel is closed.
 		getHost().removeBackAction(hideShapeListTask);
 		shapeList.setVisibility(View.GONE);
 		shapeButton.setActivated(false);

@@ -555,8 +555,8 @@ public class TextInputActivity extends Activity {
         EditText editText = findViewById(R.id.edit_text);
         String text = editText.getText().toString();
         // Strips leading newlines and all trailing whitespace. Leading spaces stay. Example: "\n\n
-        // Hi \n" becomes " Hi".
-        text = text.replaceAll("^\n*|\\s*$", "");
+        // Hi \n" becomes " Hi", and whitespace alone becomes "".
+        text = text.replaceAll("^\n+|\\s+$", "");
         return text;
     }
 

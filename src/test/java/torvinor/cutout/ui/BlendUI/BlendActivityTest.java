@@ -44,7 +44,6 @@ import torvinor.cutout.ui.Workspaces;
 @RunWith(RobolectricTestRunner.class)
 public class BlendActivityTest {
   static final int DEST = 0xffc08040, SRC = 0xff4080c0;
-  static final DoubleBinaryOperator MULTIPLY = (b, s) -> b * s;
   private final Application app = RuntimeEnvironment.getApplication();
   private BlendActivity activity;
 
@@ -109,9 +108,9 @@ public class BlendActivityTest {
   }
 
   @Test
-  public void recentButtonAndModeDialogBlend_pickTakesLeastRecentSlot() throws Exception {
+  public void modeFromButtonOrDialogBlendsAndTakesLeastRecentSlot() throws Exception {
     tap(R.id.blend_1);
-    assertMix(MULTIPLY, pixelAt(activity.resultBitmap, activity.resultMatrix, 15, 15));
+    assertMix((b, s) -> b * s, pixelAt(activity.resultBitmap, activity.resultMatrix, 15, 15));
 
     activity.onModeDialog(null);
     GridView grid = ShadowDialog.getLatestDialog().findViewById(R.id.modes_grid_view);

@@ -153,12 +153,16 @@ public class CutoutActivityTest {
   }
 
   /** Pixels whose alpha lies in alphaLow..alphaHigh; 1..254 is a soft edge. */
-  int count(Bitmap b, int alphaLow, int alphaHigh) {
+  static int count(Bitmap b, int alphaLow, int alphaHigh) {
     int n = 0;
-    for (int y = 0; y < b.getHeight(); y++)
-      for (int x = 0; x < b.getWidth(); x++)
-        if (Color.alpha(b.getPixel(x, y)) >= alphaLow && Color.alpha(b.getPixel(x, y)) <= alphaHigh) n++;
+    for (int c : pixels(b)) if (Color.alpha(c) >= alphaLow && Color.alpha(c) <= alphaHigh) n++;
     return n;
+  }
+
+  static int[] pixels(Bitmap b) {
+    int[] px = new int[b.getWidth() * b.getHeight()];
+    b.getPixels(px, 0, b.getWidth(), 0, 0, b.getWidth(), b.getHeight());
+    return px;
   }
 
   Bitmap render() {
@@ -168,9 +172,7 @@ public class CutoutActivityTest {
   }
 
   static boolean has(Bitmap b, int color) {
-    int[] px = new int[b.getWidth() * b.getHeight()];
-    b.getPixels(px, 0, b.getWidth(), 0, 0, b.getWidth(), b.getHeight());
-    for (int c : px) if (c == color) return true;
+    for (int c : pixels(b)) if (c == color) return true;
     return false;
   }
 
@@ -252,7 +254,7 @@ public class CutoutActivityTest {
   }
 
   @Test
-  public void shapeCutSubtractsAddsAndMultipliesTheChosenShape() throws IOException {
+  public void shapeCutSubtractsAddsAndTogglesTheChosenShape() throws IOException {
     start(false);
     click(R.id.shape_cut);
     assertEquals(View.VISIBLE, a.findViewById(R.id.cutout_shapecut_toolbar).getVisibility());
@@ -313,10 +315,8 @@ public class CutoutActivityTest {
     a.onButtonBlur(null);
     SeekBar edge = ShadowDialog.getLatestDialog().findViewById(R.id.seekbar);
     edge.setProgress(10);
-    int before = a.editCount;
     shadowOf(edge).getOnSeekBarChangeListener().onProgressChanged(edge, 10, true);
-    waitFor(() -> a.editCount > before);  // the blurred edge is shown while the slider moves
-    ShadowDialog.getLatestDialog().dismiss();
+    ShadowDialog.getLatestDialog().dismiss();  // closed before the blur's own paste has run
     shadowOf(Looper.getMainLooper()).idle();
     assertTrue(count(a.maskBitmap, 1, 254) > 0);
     a.onMenuClearMask(null);
@@ -437,17 +437,15 @@ public class CutoutActivityTest {
     Bitmap plain = render();
     a.onMenuMaskBorder(item("*Show Mask Border"));
     assertFalse(plain.sameAs(render()));
-    float[] ground = {10, 90};
-    toView.mapPoints(ground);
-    assertEquals(Color.WHITE, render().getPixel((int) ground[0], (int) ground[1]));
-    menu(R.id.action_show_mask_only);
-    assertTrue(a.showMaskOnly);
-    assertFalse(Color.WHITE == render().getPixel((int) ground[0], (int) ground[1]));
+    assertTrue(has(render(), PINK));
+    menu(R.id.action_show_mask_only);  // the image is hidden under the mask's overlay
+    assertFalse(has(render(), PINK));
   }
 
   @Test
   public void anotherImageLoadsThroughTheGalleryPick() throws IOException {
     start(false);
+    render();
     menu(R.id.action_load_image);
     ShadowActivity.IntentForResult pick = shadowOf(a).getNextStartedActivityForResult();
     assertEquals(Intent.ACTION_PICK, pick.intent.getAction());
@@ -457,5 +455,6 @@ public class CutoutActivityTest {
     assertEquals(60, a.sourceImage.getBitmap().getWidth());
     assertEquals(50, a.maskBitmap.getHeight());
     assertFalse(a.undoRedoStack.canUndo());
+    assertEquals(PINK, render().getPixel(view.getWidth() / 2, view.getHeight() / 2));  // the new square
   }
 }

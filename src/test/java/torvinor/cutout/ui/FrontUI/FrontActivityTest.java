@@ -29,6 +29,7 @@ import java.io.File;
 import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -55,6 +56,11 @@ public class FrontActivityTest {
     Workspaces.freshProcess();
     shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
         Manifest.permission.WRITE_EXTERNAL_STORAGE);
+  }
+
+  @After
+  public void tearDown() throws Exception {
+    Workspaces.freshProcess(); // the version codes and trial name set here go with this test
   }
 
   private static FrontActivity start() {

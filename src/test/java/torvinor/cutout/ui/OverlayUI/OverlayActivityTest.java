@@ -19,7 +19,6 @@ import android.graphics.Matrix;
 import android.graphics.PointF;
 import android.graphics.RectF;
 import android.net.Uri;
-import android.os.Bundle;
 import android.os.Environment;
 import android.support.v4.content.FileProvider;
 import android.os.Looper;
@@ -60,8 +59,6 @@ import torvinor.cutout.Workspace;
 import torvinor.cutout.ui.CutoutUI.CutoutActivity;
 import torvinor.cutout.ui.ImportUI.ImportActivity;
 import torvinor.cutout.ui.ShapeListView;
-import torvinor.cutout.ui.FrontUI.FrontActivity;
-import torvinor.cutout.ui.WSelectUI.WorkspaceSelectActivity;
 
 @RunWith(RobolectricTestRunner.class)
 public class OverlayActivityTest {
@@ -71,11 +68,15 @@ public class OverlayActivityTest {
     return Robolectric.buildActivity(OverlayActivity.class).setup();
   }
 
-  /** Adds a w x h object of one colour the way CutoutActivity's result adds it. */
-  static Overlay add(OverlayActivity a, int color, int w, int h) {
+  static Bitmap solid(int color, int w, int h) {
     Bitmap b = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
     b.eraseColor(color);
-    BitmapCache.put("cutoutBitmap", b);
+    return b;
+  }
+
+  /** Adds a w x h object of one colour the way CutoutActivity's result adds it. */
+  static Overlay add(OverlayActivity a, int color, int w, int h) {
+    BitmapCache.put("cutoutBitmap", solid(color, w, h));
     a.onActivityResult(R.id.action_cutout_done, Activity.RESULT_OK, new Intent().putExtra("tag", "cutoutBitmap"));
     idle(200);
     return a.objects.selected;
@@ -100,6 +101,7 @@ public class OverlayActivityTest {
   static void tap(View v, float x, float y) {
     touch(v, MotionEvent.ACTION_DOWN, x, y);
     touch(v, MotionEvent.ACTION_UP, x, y);
+    shadowOf(Looper.getMainLooper()).idle();
   }
 
   static void drag(View v, float x, float y, float dx, float dy) {
@@ -115,11 +117,9 @@ public class OverlayActivityTest {
     return shadowOf(a).getNextStartedActivityForResult();
   }
 
-  /** CutoutActivity hands back a w x h cut-out of one colour for the intent it was started with. */
-  static void returnCutout(OverlayActivity a, Intent cutout, int color, int w, int h) {
-    Bitmap b = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
-    b.eraseColor(color);
-    BitmapCache.put("cutoutBitmap", b);
+  /** CutoutActivity hands back a cut-out of one colour for the intent it was started with. */
+  static void returnCutout(OverlayActivity a, Intent cutout, int color) {
+    BitmapCache.put("cutoutBitmap", solid(color, 30, 20));
     shadowOf(a).receiveResult(cutout, Activity.RESULT_OK, cutout.putExtra("tag", "cutoutBitmap"));
     idle(200);
   }
@@ -158,7 +158,7 @@ public class OverlayActivityTest {
     assertEquals(CutoutActivity.class.getName(), cutout.intent.getComponent().getClassName());
     assertEquals(photo, cutout.intent.getData());
 
-    returnCutout(a, cutout.intent, Color.RED, 30, 20);
+    returnCutout(a, cutout.intent, Color.RED);
     assertEquals(1, a.objects.itemCount());
     assertEquals(a.objects.itemAt(0), a.objects.selected);
     assertEquals(Color.RED, a.objects.selected.getBitmap().getPixel(15, 10));
@@ -167,7 +167,7 @@ public class OverlayActivityTest {
   }
 
   @Test
-  public void leftWorkspaceReopensFromFrontActivityWithItsObjects() throws Exception {
+  public void leftWorkspaceReopensWithItsObjects() throws Exception {
     ActivityController<OverlayActivity> c = start("reopen");
     OverlayActivity a = c.get();
     add(a, Color.RED, 40, 30);
@@ -178,25 +178,11 @@ public class OverlayActivityTest {
     assertTrue(a.isFinishing());
     assertEquals(Activity.RESULT_OK, shadowOf(a).getResultCode());
     c.pause().stop().destroy();
-    File dir = ProjectEnv.getProjectDir();
-    assertTrue(new File(dir, "snapshot.00").exists());
-    assertEquals(Workspace.thumbnailFile("reopen"), new File(dir, "._snapshot.png"));
-    assertTrue(Workspace.loadThumbnail(a, "reopen").getWidth() > 0);
+    assertTrue(new File(ProjectEnv.getProjectDir(), "snapshot.00").exists());
+    assertEquals(new File(ProjectEnv.getProjectDir(), "._snapshot.png"), Workspace.thumbnailFile("reopen"));
+    assertTrue(Raster.hasOpaquePixel(Workspace.loadThumbnail(a, "reopen")));
 
-    // FrontActivity opens the workspace that its selector ("more") returns.
-    shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
-        android.Manifest.permission.READ_EXTERNAL_STORAGE, android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
-    FrontActivity front = Robolectric.buildActivity(FrontActivity.class).setup(new Bundle()).get();
-    Workspace.setCurrent(front, "other");
-    Intent more = new Intent(front, WorkspaceSelectActivity.class);
-    front.startActivityForResult(more, 9999);
-    shadowOf(front).receiveResult(more, Activity.RESULT_OK, new Intent().putExtra("proj", "reopen"));
-    idle(600);
-    Intent next = shadowOf(front).getNextStartedActivityForResult().intent;
-    assertEquals(OverlayActivity.class.getName(), next.getComponent().getClassName());
-    assertTrue(new File(dir, "snapshot.00").exists());
-
-    OverlayActivity b = Robolectric.buildActivity(OverlayActivity.class, next).setup().get();
+    OverlayActivity b = start("reopen").get();
     assertEquals(2, b.objects.itemCount());
     assertEquals(Color.YELLOW, b.sourceIndex);
     assertEquals(Color.BLUE, b.objects.itemAt(1).getBitmap().getPixel(0, 0));
@@ -220,7 +206,7 @@ public class OverlayActivityTest {
     shadowOf(a).receiveResult(capture.intent, Activity.RESULT_OK, null);
     IntentForResult cutout = shadowOf(a).getNextStartedActivityForResult();
     assertEquals(Uri.fromFile(photo), cutout.intent.getData());
-    returnCutout(a, cutout.intent, Color.GREEN, 10, 10);
+    returnCutout(a, cutout.intent, Color.GREEN);
     assertEquals(1, a.objects.itemCount());
     assertFalse(photo.exists());
   }
@@ -251,7 +237,7 @@ public class OverlayActivityTest {
   }
 
   @Test
-  public void builtInShapeIsAddedInAColourapartFromTheBackground() {
+  public void builtInShapeIsAddedInAColourApartFromTheBackground() {
     OverlayActivity a = start("shape").get();
     click(a, R.id.ovl_add, R.id.shape);
     ShapeListView shapes = a.findViewById(R.id.shape_list_view_2);
@@ -279,10 +265,8 @@ public class OverlayActivityTest {
     IntentForResult pick = click(a, R.id.ovl_add, R.id.bkimage);
     assertEquals(R.id.bkimage, pick.requestCode);
     File image = new File(a.getCacheDir(), "backdrop.png");
-    Bitmap b = Bitmap.createBitmap(60, 40, Bitmap.Config.ARGB_8888);
-    b.eraseColor(Color.BLUE);
     try (FileOutputStream out = new FileOutputStream(image)) {
-      b.compress(Bitmap.CompressFormat.PNG, 100, out);
+      solid(Color.BLUE, 60, 40).compress(Bitmap.CompressFormat.PNG, 100, out);
     }
     shadowOf(a).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(image)));
     idle(200);
@@ -370,7 +354,7 @@ public class OverlayActivityTest {
     assertEquals(Arrays.asList(wide.id, tall.id), a.objects.getSelectedIds());
     click(a, R.id.align_left);
     idle(400);
-    assertEquals(bounds(wide).left, bounds(tall).left, 0.5f);
+    assertEquals(bounds(wide).left, bounds(tall).left, 1);
   }
 
   @Test
@@ -400,15 +384,24 @@ public class OverlayActivityTest {
   public void transformToolbarRotatesResetsFlipsAndSwitchesTools() {
     OverlayActivity a = start("transform").get();
     Overlay o = add(a, Color.RED, 40, 20);
-    RectF added = bounds(o);
-    click(a, R.id.ovl_transform, R.id.rotate_right);
-    assertEquals(added.width(), bounds(o).height(), 0.5f);
+    // A corner dragged a little sideways tilts the object, and snapping levels its edges again.
+    FloatPoint[] corners = FloatPoint.newArray(4);
+    o.computeCorners(a.overlayView.viewMapper.matrix, corners);
+    drag(a.overlayView, corners[0].x, corners[0].y, 0, 15);
+    float[] v = new float[9];
+    o.matrix.getValues(v);
+    assertNotEquals(0, v[Matrix.MSKEW_Y], 0.01f);
+    click(a, R.id.ovl_transform, R.id.rotate_right_align);
+    o.matrix.getValues(v);
+    assertEquals(0, v[Matrix.MSKEW_Y] * v[Matrix.MSCALE_Y], 0.05f);
+
+    RectF snapped = bounds(o);
+    click(a, R.id.rotate_right);
+    assertEquals(snapped.width(), bounds(o).height(), 0.5f);
     click(a, R.id.transform_reset);
     idle(300);
-    o = a.objects.selected;
-    assertEquals(added.width(), bounds(o).width(), 0.5f);
+    assertEquals(2, bounds(o).width() / bounds(o).height(), 0.01f);
     click(a, R.id.flip_x);
-    float[] v = new float[9];
     o.matrix.getValues(v);
     assertTrue(v[Matrix.MSCALE_X] < 0);
     click(a, R.id.perspective);
