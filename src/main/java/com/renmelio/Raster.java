@@ -461,19 +461,20 @@ public class Raster {
 	}
 
 	/**
-	 * Reads alpha as coverage: each pixel becomes color where nothing covers it and fillColor
-	 * where it is fully covered, mixed with premultiplied weights in between.
+	 * Reads alpha as coverage, as BitmapUtils.renderPathInto's callers use it: each pixel becomes
+	 * color where it is fully covered and the colour given as alpha where nothing covers it, mixed
+	 * with premultiplied weights in between.
 	 */
-	public static void replaceColorByAlpha(Bitmap b, int color, int fillColor) {
+	public static void replaceColorByAlpha(Bitmap b, int color, int alpha) {
 		int[] px = pixels(b);
 		float[] mix = new float[4];
 		for (int i = 0; i < px.length; i++) {
 			float t = Color.alpha(px[i]) / 255f;
-			float a0 = Color.alpha(color) / 255f * (1 - t), a1 = Color.alpha(fillColor) / 255f * t;
+			float a0 = Color.alpha(alpha) / 255f * (1 - t), a1 = Color.alpha(color) / 255f * t;
 			mix[0] = a0 + a1;
 			for (int k = 1; k < 4; k++) {
 				int shift = 24 - 8 * k;
-				mix[k] = (((color >> shift) & 0xff) * a0 + ((fillColor >> shift) & 0xff) * a1) / 255f;
+				mix[k] = (((alpha >> shift) & 0xff) * a0 + ((color >> shift) & 0xff) * a1) / 255f;
 			}
 			px[i] = pack(mix);
 		}

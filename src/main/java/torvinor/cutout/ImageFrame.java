@@ -169,10 +169,8 @@ public class ImageFrame {
 				// releaseCacheIfStale counts from bitmap creation.
 				lastUsedTime = System.currentTimeMillis();
 			}
-			// Black around the shape and clear inside it, so draw dims and cutOut removes only
-			// what lies outside the shape.
 			cachedBitmap = BitmapUtils.renderPath(shapePath, bitmapSize,
-					bitmapSize, BLACK, 0, cachedBitmap);
+					bitmapSize, 0, BLACK, cachedBitmap);
 		}
 		lastShapeIndex = shapeIndex;
 		return cachedBitmap;

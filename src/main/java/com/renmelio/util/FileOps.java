@@ -118,7 +118,7 @@ public class FileOps{
 	}
 	
 	public static void deleteFile(String path){
-		touchFile(new File(path));
+		new File(path).delete();
 	}
 	
 	public static void mkdirs(String path){

@@ -199,6 +199,7 @@ public class CutoutActivity extends Activity implements CutoutView.TrackingDoneL
 				undoRedoStack.setHistoryLimit(16);
 				
 				CutoutView cutoutView = (CutoutView)findViewById(R.id.cutout_view);
+				cutoutView.recycleBitmaps();  // its buffers have the last image's size
 				cutoutView.updateViewport();
 			}
 		}

@@ -170,7 +170,7 @@ public class AddObjectToolbar extends ActivityPlugin {
         // The fill is picked from sourceIndex, which holds the background colour set by the swatch
         // below, so the shape stands out from it.
         int nearestColor            = nearestColor(activity.sourceIndex, shadePalette);
-        final Bitmap shapeBitmap    = BitmapUtils.renderPathStretched(path, size.x, size.y, 0, nearestColor, null);
+        final Bitmap shapeBitmap    = BitmapUtils.renderPathStretched(path, size.x, size.y, nearestColor, 0, null);
         // addItem receives the same tag the bitmap was just cached under.
         BitmapCache.put("background", shapeBitmap);
 

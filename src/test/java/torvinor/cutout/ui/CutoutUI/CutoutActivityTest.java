@@ -75,8 +75,12 @@ public class CutoutActivityTest {
     waitFor(() -> a.sourceImage != null);
     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));  // a frame: the views get their size
     view = a.findViewById(R.id.cutout_view);
-    // the image's fit in the view, as CutoutView.updateViewport sets it
-    Trans2D.setCenteredScale(W, H, view.getWidth(), view.getHeight(), 0.75f, toView);
+    fit(W, H);
+  }
+
+  /** The image's fit in the view, as CutoutView.updateViewport sets it. */
+  void fit(int w, int h) {
+    Trans2D.setCenteredScale(w, h, view.getWidth(), view.getHeight(), 0.75f, toView);
   }
 
   static Uri image(int w, int h) throws IOException {
@@ -445,7 +449,8 @@ public class CutoutActivityTest {
   @Test
   public void anotherImageLoadsThroughTheGalleryPick() throws IOException {
     start(false);
-    render();
+    click(R.id.auto_background);
+    render();  // the first image is drawn, and the view keeps buffers of its size
     menu(R.id.action_load_image);
     ShadowActivity.IntentForResult pick = shadowOf(a).getNextStartedActivityForResult();
     assertEquals(Intent.ACTION_PICK, pick.intent.getAction());
@@ -456,5 +461,10 @@ public class CutoutActivityTest {
     assertEquals(50, a.maskBitmap.getHeight());
     assertFalse(a.undoRedoStack.canUndo());
     assertEquals(PINK, render().getPixel(view.getWidth() / 2, view.getHeight() / 2));  // the new square
+    fit(60, 50);
+    stroke(2, 2, 30, 2, 58, 2);  // the colour wand works on the new image
+    settle();
+    assertEquals(0, alpha(5, 45));
+    assertEquals(255, alpha(30, 25));
   }
 }
