@@ -6,6 +6,10 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Matrix;
 import android.os.Looper;
+import android.view.Menu;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ActionMenuView;
 import com.renmelio.Raster;
 import com.renmelio.util.AppUtils;
 import com.renmelio.util.ParcelFile;
@@ -66,5 +70,16 @@ public class Workspaces {
       shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
       Thread.sleep(20);
     }
+  }
+
+  /** The options menu as the action bar shows it. */
+  public static Menu actionBarMenu(View view) {
+    if (view instanceof ActionMenuView)
+      return ((ActionMenuView) view).getMenu();
+    Menu menu = null;
+    if (view instanceof ViewGroup)
+      for (int i = 0; menu == null && i < ((ViewGroup) view).getChildCount(); i++)
+        menu = actionBarMenu(((ViewGroup) view).getChildAt(i));
+    return menu;
   }
 }

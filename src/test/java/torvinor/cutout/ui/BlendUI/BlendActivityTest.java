@@ -14,11 +14,8 @@ import android.graphics.Matrix;
 import android.graphics.RectF;
 import android.os.Looper;
 import android.os.SystemClock;
-import android.view.Menu;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.ActionMenuView;
 import android.widget.GridView;
 import com.renmelio.ui.DrawableButtons.BitmapDrawableButton;
 import com.renmelio.util.ParcelHelper;
@@ -181,18 +178,9 @@ public class BlendActivityTest {
   /** Taps Accept in the action bar, once the bar has its menu. */
   private void accept() {
     shadowOf(Looper.getMainLooper()).idle();
-    actionBarMenu(activity.getWindow().getDecorView()).performIdentifierAction(R.id.action_accept, 0);
+    Workspaces.actionBarMenu(activity.getWindow().getDecorView()).performIdentifierAction(R.id.action_accept, 0);
   }
 
-  private static Menu actionBarMenu(View view) {
-    if (view instanceof ActionMenuView)
-      return ((ActionMenuView) view).getMenu();
-    Menu menu = null;
-    if (view instanceof ViewGroup)
-      for (int i = 0; menu == null && i < ((ViewGroup) view).getChildCount(); i++)
-        menu = actionBarMenu(((ViewGroup) view).getChildAt(i));
-    return menu;
-  }
 
   @Test
   public void acceptReturnsBlendedBitmapAndPlacement() throws Exception {

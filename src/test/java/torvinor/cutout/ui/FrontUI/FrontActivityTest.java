@@ -20,8 +20,6 @@ import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.ActionMenuView;
 import android.widget.TextView;
 import com.renmelio.util.Prefs;
 import com.renmelio.util.VersionChecker;
@@ -70,15 +68,6 @@ public class FrontActivityTest {
   }
 
   /** The menu of the action bar. */
-  private static Menu actionBarMenu(View view) {
-    if (view instanceof ActionMenuView)
-      return ((ActionMenuView) view).getMenu();
-    Menu menu = null;
-    if (view instanceof ViewGroup)
-      for (int i = 0; menu == null && i < ((ViewGroup) view).getChildCount(); i++)
-        menu = actionBarMenu(((ViewGroup) view).getChildAt(i));
-    return menu;
-  }
 
   private static WorkspaceHorizListView strip(Activity activity) {
     return activity.findViewById(R.id.workspace_list_view);
@@ -209,7 +198,7 @@ public class FrontActivityTest {
 
   @Test
   public void debugItemsShowOnlyInTrialBuilds() throws Exception {
-    Menu menu = actionBarMenu(start().getWindow().getDecorView());
+    Menu menu = Workspaces.actionBarMenu(start().getWindow().getDecorView());
     assertTrue(menu.findItem(R.id.action_help_dlg).isVisible());
     assertFalse(menu.findItem(R.id.action_clear_prefs).isVisible());
     assertFalse(menu.findItem(R.id.action_test).isVisible());
@@ -217,7 +206,7 @@ public class FrontActivityTest {
     shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).versionName = "1.0x";
     Workspaces.freshProcess();
     FrontActivity trial = start();
-    menu = actionBarMenu(trial.getWindow().getDecorView());
+    menu = Workspaces.actionBarMenu(trial.getWindow().getDecorView());
     assertTrue(menu.findItem(R.id.action_clear_prefs).isVisible());
     assertTrue(menu.findItem(R.id.action_test).isVisible());
     Prefs.putLong(app, "kept", 1);
