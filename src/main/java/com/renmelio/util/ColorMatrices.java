@@ -62,7 +62,7 @@ public class ColorMatrices {
         float[] mat = t.getArray();
         mat[0] = mat[5] = mat[7] = mat[1] = mat[11] = mat[12] = mat[10] = mat[6] = mat[2] = 0;
         mat[4] = Color.red(color);
-        mat[8] = Color.green(color);
+        mat[9] = Color.green(color);
         mat[14] = Color.blue(color);
     }
 
