@@ -36,7 +36,7 @@ public class Compositor {
         "Xor", "Product", "Clear",
     };
 
-    // Mode codes accepted by the native blend
+    // Mode codes accepted by Raster.blend
     private static final int [] blendModeCodes = {
         0, 35, 23, 28, 32, 27, 30, 25, 31, 26, 29, 24, 15, 22, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11,
         12, 13, 15, 14, 16, 17, 18, 19, 20, 21, 34,
@@ -88,7 +88,7 @@ public class Compositor {
     // Clip bits forced by each mode, combined with the caller's bits 8-15.
     // 0x100: dst bounds, 0x200: src bounds, 0x300: both, 0x400: src bounds with dst cut out.
     private static final int[] clipFlags = {
-        // runs in JNI layer
+        // runs in Raster.blend
         0,0,0,0,0,0,0,0,0,0,0,0,0,
         0,0,0,0,0,0,0,0,0,0,
         // runs in Java layer
@@ -103,7 +103,7 @@ public class Compositor {
         0x100, /* srcOut */
         0, /* srcOver */
         0, /* xor */
-        // runs in JNI layer
+        // runs in Raster.blend
         0x300, /* product */
         0, /* clear */
     };
@@ -121,7 +121,7 @@ public class Compositor {
     /*
      * @param mode Blend mode in the low byte, clip bits in bits 8-15, 0x10000 for a checkerboard background.
      * @param inverseOut Receives the inverse of the input-to-output transform.
-     * @param opacity Opacity for the native blend.
+     * @param opacity Opacity for Raster.blend.
      * @param out If out's size matches, it's reused as the output. Will be recycled if mismatch occurs.
      */
     public Bitmap composite(int mode, Bitmap src, Matrix srcMatrix,
