@@ -2,6 +2,7 @@ package torvinor.cutout.ui;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Matrix;
@@ -35,6 +36,12 @@ public class Workspaces {
     setStatic(AppUtils.class, "versionName", null);
     setStatic(VersionChecker.class, "cachedPackageInfo", null);
     setStatic(VersionChecker.class, "latestVersionCode", 0);
+  }
+
+  /** Storage allowed, as a user taps Allow. */
+  public static void grantStorage() {
+    shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).grantPermissions(
+        Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
   }
 
   public static void setStatic(Class<?> c, String name, Object value) throws Exception {

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
@@ -49,8 +48,7 @@ public class BorderDecoActivityTest {
   @Before
   public void setUp() throws Exception {
     Workspaces.freshProcess();
-    shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
-        Manifest.permission.WRITE_EXTERNAL_STORAGE);
+    Workspaces.grantStorage();
     a = start(disc(RAD));
   }
 

@@ -8,7 +8,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -51,6 +50,7 @@ import torvinor.cutout.BitmapCache;
 import torvinor.cutout.Palette;
 import torvinor.cutout.ProjectEnv;
 import torvinor.cutout.R;
+import torvinor.cutout.ui.Workspaces;
 
 /**
  * Each job runs from the screen's own intent on a pink square (40..80 x 30..70) on a white
@@ -67,7 +67,7 @@ public class CutoutActivityTest {
   /** The image as AddObjectToolbar.startCutout sends it (data Uri), or as a share sends it. */
   void start(boolean share) throws IOException {
     Application app = RuntimeEnvironment.getApplication();
-    shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+    Workspaces.grantStorage();
     Intent i = new Intent(app, CutoutActivity.class);
     if (share) i.setAction(Intent.ACTION_SEND).setType("image/png").putExtra(Intent.EXTRA_STREAM, image(W, H));
     else i.setData(image(W, H)).putExtra("premultiplied", false);

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
@@ -52,8 +51,7 @@ public class FrontActivityTest {
   @Before
   public void setUp() throws Exception {
     Workspaces.freshProcess();
-    shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
-        Manifest.permission.WRITE_EXTERNAL_STORAGE);
+    Workspaces.grantStorage();
   }
 
   @After

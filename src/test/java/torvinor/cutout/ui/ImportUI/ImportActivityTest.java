@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
@@ -36,8 +35,7 @@ public class ImportActivityTest {
   @Before
   public void setUp() throws Exception {
     Workspaces.freshProcess();
-    shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
-        Manifest.permission.WRITE_EXTERNAL_STORAGE);
+    Workspaces.grantStorage();
   }
 
   /** Started as the editor's add toolbar starts it; the last workspace made is the one open there. */

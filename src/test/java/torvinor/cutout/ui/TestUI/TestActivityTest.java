@@ -3,7 +3,6 @@ package torvinor.cutout.ui.TestUI;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Application;
 import android.content.Intent;
 import android.graphics.Matrix;
@@ -24,8 +23,7 @@ public class TestActivityTest {
     Workspaces.freshProcess();
     Application app = RuntimeEnvironment.getApplication();
     String saved = Workspaces.make(app, 0xffff8000, new Matrix());
-    shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
-        Manifest.permission.WRITE_EXTERNAL_STORAGE);
+    Workspaces.grantStorage();
     TestActivity activity = Robolectric.buildActivity(TestActivity.class,
         new Intent(app, TestActivity.class)).setup().get();
     shadowOf(Looper.getMainLooper()).idle();

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
@@ -32,8 +31,7 @@ public class WorkspaceSelectActivityTest {
   @Before
   public void setUp() throws Exception {
     Workspaces.freshProcess();
-    shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
-        Manifest.permission.WRITE_EXTERNAL_STORAGE);
+    Workspaces.grantStorage();
   }
 
   /** Started as FrontActivity starts it from "more". */
