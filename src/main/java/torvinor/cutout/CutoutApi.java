@@ -67,31 +67,8 @@ public class CutoutApi
 		return toBitmap (mask, result);
 	}
 
-	/**
-	 * The opaque area of the distance map grown (outward) or shrunk (inward) by width pixels, its
-	 * alpha fading over the last layers pixels. embed is reused when it has the map's size.
-	 */
-	private static Bitmap nativeAlphaDistMap (int width, boolean inward,
-													 int layers, Bitmap embed)
-	{
-		int[] d = distMap;
-		if (inward) {
-			// distance to the nearest pixel outside the opaque area
-			d = new int[distMap.length];
-			for (int i = 0; i < d.length; ++ i) {
-				d [i] = distMap [i] == 0 ? FAR : 0;
-			}
-			chamfer (d);
-		}
-		// Signed distance: 0 on the outermost opaque pixels, negative deeper inside.
-		final int edge = (inward ? -width : width) * STEP, fade = Math.max (layers, 1) * STEP;
-		int[] pixels = new int[d.length];
-		for (int i = 0; i < d.length; ++ i) {
-			final int sd = inward ? STEP - d [i] : d [i];
-			pixels [i] = ramp (edge + STEP - sd, fade) << 24;
-		}
-		return toBitmap (pixels, mapBitmap (embed));
-	}
+	private static native Bitmap nativeAlphaDistMap (int width, boolean inward,
+													 int layers, Bitmap embed);
 
 	static {
 		// Blocks in waitForDebugger only when a debugger is already attached. Otherwise the

@@ -52,7 +52,7 @@ public class RasterTest {
   @Test
   public void colorLayerTakesOneChannelAndOpaqueRectItsColorBits() {
     // Blue strokes (channel 2) become the selection; channel 3 reads alpha; the overlay shows a
-    // mask in a colour; findColorBounds counts only pixels that have red.
+    // mask in a colour; findOpaqueRect counts only pixels that have red.
     Bitmap ui = filled(4, 1, Color.TRANSPARENT);
     ui.setPixel(1, 0, Color.BLUE);
     ui.setPixel(3, 0, Color.RED);

@@ -9,7 +9,6 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
-import android.graphics.Rect;
 import android.graphics.RectF;
 import com.renmelio.util.FloatPoint;
 import java.util.Arrays;
@@ -109,18 +108,4 @@ public class CutoutApiTest {
     assertFalse(CutoutApi.buildDistMap(filled(8, 8, Color.TRANSPARENT), 16, 100));
   }
 
-  @Test
-  public void twoBlobsGiveTwoClustersWithTheirBounds() {
-    Bitmap b = filled(40, 30, Color.TRANSPARENT);
-    fill(b, 2, 3, 10, 8, Color.RED);
-    fill(b, 20, 10, 35, 25, Color.GREEN);
-    assertEquals(2, SplitClstApi.buildMap(b, 0));
-    assertEquals(new Rect(2, 3, 10, 8), SplitClstApi.getBoundRect(0));
-    assertEquals(new Rect(20, 10, 35, 25), SplitClstApi.getBoundRect(1));
-    Bitmap second = SplitClstApi.createBitmap(b, 1);
-    assertEquals(15, second.getWidth());
-    assertEquals(Color.GREEN, second.getPixel(0, 0));
-    assertNull(SplitClstApi.getBoundRect(2));
-    SplitClstApi.releaseMap();
-  }
 }

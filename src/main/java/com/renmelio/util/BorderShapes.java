@@ -7,7 +7,7 @@ import java.util.regex.Pattern;
 
 /**
  * Shapes as SVG path data, in the form of ImageFrame.SHAPE_PATHS, and the parser that turns them
- * into Paths. Only the commands the data uses are read: M, L, H, V, C and Z, absolute or relative,
+ * into Paths. Only the commands the data uses are read: M, L, C and Z, absolute or relative,
  * with implicit repeats.
  */
 public class BorderShapes {
@@ -33,7 +33,7 @@ public class BorderShapes {
     public static final String[] shapeNames = SHAPES;
 
     private static final Pattern TOKEN =
-            Pattern.compile("[MmLlHhVvCcZz]|[-+]?(?:\\d+\\.?\\d*|\\.\\d+)(?:[eE][-+]?\\d+)?");
+            Pattern.compile("[MmLlCcZz]|[-+]?(?:\\d+\\.?\\d*|\\.\\d+)(?:[eE][-+]?\\d+)?");
 
     /**
      * Resets reuse, or makes a new Path when it is null, and fills it with the shape.
@@ -79,16 +79,6 @@ public class BorderShapes {
                 if (count < 2) break;
                 x = ox + args[0];
                 y = oy + args[1];
-                path.lineTo(x, y);
-                count = 0;
-                break;
-            case 'H':
-                x = ox + args[0];
-                path.lineTo(x, y);
-                count = 0;
-                break;
-            case 'V':
-                y = oy + args[0];
                 path.lineTo(x, y);
                 count = 0;
                 break;

@@ -21,7 +21,7 @@ import com.renmelio.util.UiTasks;
 
 import java.util.List;
 
-import torvinor.cutout.CutoutStyles;
+import torvinor.cutout.Styleables;
 import torvinor.cutout.ProjectEnv;
 import torvinor.cutout.R;
 import torvinor.cutout.Workspace;
@@ -63,7 +63,7 @@ public class WorkspaceGridView extends FrameLayout {
 
         LayoutInflater.from(context).inflate(R.layout.workspace_grid_view, this);
 
-        TypedArray a = context.obtainStyledAttributes(attrs, CutoutStyles.Styleable.WorkspaceList);
+        TypedArray a = context.obtainStyledAttributes(attrs, Styleables.Styleable.WorkspaceList);
         // Index 2 of the WorkspaceList styleable; false when the attribute is absent.
         this.excludeCurrent   = a.getBoolean(2, false);
         a.recycle();

@@ -780,7 +780,6 @@ public class CutoutActivity extends Activity implements CutoutView.TrackingDoneL
 				}
 				UiTasks.post2(activity, new Runnable() {
 					@Override public void run() {
-						if (croppedMask.isRecycled()) return;  // the dialog closed first and freed the crop
 						Raster.pasteRect(activity.maskBitmap, croppedMaskRect, processedMask, RectHelper.getBitmapRect(processedMask));
 						activity.editCount++;
 						activity.invalidateCutoutView();

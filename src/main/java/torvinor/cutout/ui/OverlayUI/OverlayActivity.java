@@ -6,9 +6,7 @@ import android.graphics.Bitmap;
 import android.graphics.Matrix;
 import android.graphics.RectF;
 import android.net.Uri;
-import android.os.Build;
 import android.os.Bundle;
-import android.support.v4.content.FileProvider;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -377,17 +375,6 @@ public class OverlayActivity extends Activity {
     public boolean onMenuSaveImage(MenuItem item) {
         if (saveImage() != null)
             showToastRes(R.string.ovl_image_saved);
-        return true;
-    }
-
-    public boolean onMenuShare(MenuItem item) {
-        File file = saveImage();
-        if (file != null) {
-            Uri uri = Build.VERSION.SDK_INT >= 24 ? FileProvider.getUriForFile(this, "torvinor.cutout", file) : Uri.fromFile(file);
-            Intent intent = new Intent(Intent.ACTION_SEND).setType("image/png").putExtra(Intent.EXTRA_STREAM, uri)
-                    .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-            startActivity(Intent.createChooser(intent, item.getTitle()));
-        }
         return true;
     }
 

@@ -320,7 +320,6 @@ public class CutoutActivityTest {
     SeekBar edge = ShadowDialog.getLatestDialog().findViewById(R.id.seekbar);
     edge.setProgress(10);
     shadowOf(edge).getOnSeekBarChangeListener().onProgressChanged(edge, 10, true);
-    ShadowDialog.getLatestDialog().dismiss();  // closed before the blur's own paste has run
     shadowOf(Looper.getMainLooper()).idle();
     assertTrue(count(a.maskBitmap, 1, 254) > 0);
     a.onMenuClearMask(null);

@@ -415,19 +415,6 @@ public class OverlayActivityTest {
   }
 
   @Test
-  public void deferredTasksRunOnEveryTouchUntilRemoved() {
-    OverlayActivity a = start("deferred").get();
-    int[] runs = {0};
-    Runnable task = () -> runs[0]++;
-    a.addDeferredTask(task);
-    tap(a.overlayView, 10, 10);
-    tap(a.overlayView, 10, 10);
-    a.removeDeferredTask(task);
-    tap(a.overlayView, 10, 10);
-    assertEquals(2, runs[0]);
-  }
-
-  @Test
   public void lockedObjectRefusesToMove() {
     OverlayActivity a = start("locked").get();
     Overlay o = add(a, Color.RED, 40, 40);

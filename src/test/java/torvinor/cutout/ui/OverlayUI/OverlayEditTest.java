@@ -17,7 +17,6 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.Matrix;
-import android.net.Uri;
 import android.view.Menu;
 import android.view.View;
 import android.widget.ListView;
@@ -188,8 +187,7 @@ public class OverlayEditTest {
   }
 
   @Test
-  public void savedImageHoldsTheCompositionAndIsShared() {
-    OverlayActivityTest.joinStorageForFileProvider();
+  public void savedImageHoldsTheComposition() {
     twoObjects("save");
     menu(R.id.ovl_save_image);
     File[] saved = ProjectEnv.getAlbumDir().listFiles();
@@ -199,13 +197,6 @@ public class OverlayEditTest {
     assertEquals(Color.BLUE, image.getPixel(w / 2, h / 2));
     assertEquals(Color.RED, image.getPixel(w / 20, h / 2));
     assertEquals(0, image.getPixel(w / 20, h / 20));
-
-    menu(R.id.ovl_share);
-    Intent send = shadowOf(a).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
-    assertEquals(Intent.ACTION_SEND, send.getAction());
-    Uri stream = send.getParcelableExtra(Intent.EXTRA_STREAM);
-    assertEquals("torvinor.cutout", stream.getAuthority());
-    assertEquals(2, ProjectEnv.getAlbumDir().listFiles().length);
   }
 
   @Test
