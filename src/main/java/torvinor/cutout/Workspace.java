@@ -275,11 +275,9 @@ public class Workspace
     }
 
     //---------------------------------------------------------------------------------------------
-    // Delete the snapshot file of the current workspace.
+    // Touch the snapshot file of the current workspace, which brings it to the front of the lists.
     public static void deleteCurrent()
     {
-        // Only the snapshot file is removed. The folder stays, so createWorkspace can reuse it and
-        // listWorkspaces will delete it.
         deleteSnapshot(currentWorkspaceId());
     }
 

@@ -118,7 +118,7 @@ public class FileOps{
 	}
 	
 	public static void deleteFile(String path){
-		new File(path).delete();
+		touchFile(new File(path));
 	}
 	
 	public static void mkdirs(String path){

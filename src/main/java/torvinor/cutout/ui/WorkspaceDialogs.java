@@ -24,8 +24,8 @@ public class WorkspaceDialogs {
         }
         AlertDialog.Builder dlgWorkspaceMenu = new AlertDialog.Builder(context);
                 dlgWorkspaceMenu.setTitle("workspace menu");
-        // Menu index 0 removes the workspace after a confirmation. Index 1 duplicates the
-        // workspace, with no confirmation.
+        // Menu index 0 removes the workspace after a confirmation. Index 1 touches the snapshot,
+        // which brings the workspace to the front, and then duplicates it, with no confirmation.
         dlgWorkspaceMenu.setItems(R.array.workspace_menu, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
@@ -43,6 +43,7 @@ public class WorkspaceDialogs {
                             },
                             onCancel);
                 } else if(which == 1) {
+                    Workspace.deleteSnapshot(workspace);
                     Workspace.duplicateWorkspace(workspace);
                     if(onDone != null) {
                         onDone.run();

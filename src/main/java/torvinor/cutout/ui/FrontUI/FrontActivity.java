@@ -63,6 +63,8 @@ public class FrontActivity extends Activity {
                     Workspace.createWorkspace(FrontActivity.this);
                 else
                     Workspace.setCurrent(FrontActivity.this, name);
+                // Touching the snapshot brings this workspace to the front of the lists.
+                Workspace.deleteCurrent();
                 Intent intent = new Intent(FrontActivity.this, OverlayActivity.class);
                 // The request code is R.id.action_overlay so onActivityResult can tell an overlay
                 // result from the 9999 selector result.

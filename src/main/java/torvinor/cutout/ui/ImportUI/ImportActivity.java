@@ -23,6 +23,7 @@ import com.renmelio.util.ParcelHelper;
 import com.renmelio.util.UiTasks;
 
 import torvinor.cutout.R;
+import torvinor.cutout.Workspace;
 import torvinor.cutout.ui.WSelectUI.WorkspaceSelectActivity;
 import torvinor.cutout.ui.WorkspaceHorizListView;
 
@@ -188,9 +189,10 @@ public class ImportActivity extends Activity {
                 case 9999:
                     String proj = data.getStringExtra("proj");
                     if (proj != null) {
-                        // The list is rebuilt and the chosen workspace's objects are shown.
+                        // Touching the chosen workspace's snapshot brings it to the front, where
+                        // the rebuilt list preselects it.
+                        Workspace.deleteSnapshot(proj);
                         initWorkspaceList();
-                        selectWorkspace(proj);
                     }
                     break;
                 default:

@@ -152,7 +152,7 @@ public class OverlayActivity extends Activity {
      */
     private void saveWorkspace() {
         if (objects.isEmpty()) {
-            Workspace.deleteCurrent();
+            new File(snapshotPath()).delete();
             return;
         }
         ViewTransform view = new ViewTransform();

@@ -2,7 +2,6 @@ package torvinor.cutout.ui.FrontUI;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -33,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import torvinor.cutout.ProjectEnv;
@@ -59,8 +59,11 @@ public class FrontActivityTest {
     Workspaces.freshProcess(); // the version codes and trial name set here go with this test
   }
 
-  private static FrontActivity start() {
-    FrontActivity front = Robolectric.buildActivity(FrontActivity.class).setup().get();
+  private ActivityController<FrontActivity> controller;
+
+  private FrontActivity start() {
+    controller = Robolectric.buildActivity(FrontActivity.class).setup();
+    FrontActivity front = controller.get();
     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
     return front;
   }
@@ -81,6 +84,14 @@ public class FrontActivityTest {
     Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
     view.draw(new Canvas(bitmap));
     return bitmap.getPixel(view.getWidth() / 2, view.getHeight() / 2);
+  }
+
+  /** The editor runs on the started intent, is left with Back, and the start screen shows again. */
+  private void leaveEditor(Intent editor) {
+    ActivityController<OverlayActivity> c = Robolectric.buildActivity(OverlayActivity.class, editor).setup();
+    c.get().onBackPressed();
+    c.pause().stop().destroy();
+    controller.pause().resume();
   }
 
   private static ShadowActivity.IntentForResult started(Activity activity) throws InterruptedException {
@@ -125,19 +136,28 @@ public class FrontActivityTest {
   }
 
   @Test
-  public void tappedWorkspaceOrNewOneOpensInTheEditor() throws Exception {
-    String saved = Workspaces.make(app, 0xffff0000, new Matrix());
+  public void openedWorkspaceComesFirstAndANewOneLeftEmptyIsNotListed() throws Exception {
+    String oldest = Workspaces.make(app, 0xffff0000, new Matrix());
+    Workspaces.make(app, 0xff00ff00, new Matrix());
+    Workspaces.make(app, 0xff0000ff, new Matrix());
     FrontActivity front = start();
-    Workspaces.waitFor(() -> cell(front, 1) != null);
-    cell(front, 1).performClick();
-    assertEditorOpens(front, saved);
-    assertTrue(new File(Workspace.workspacePath(saved), "snapshot.00").exists());
+    assertEquals(oldest, strip(front).getItem(3));
+    ((RecyclerView) front.findViewById(R.id.recycler_view)).scrollToPosition(3);
+    Workspaces.waitFor(() -> cell(front, 3) != null);
+    cell(front, 3).performClick();
+    ShadowActivity.IntentForResult opened = started(front);
+    assertEquals(oldest, ProjectEnv.getProjectName());
+    leaveEditor(opened.intent);
+    assertEquals(oldest, strip(front).getItem(1));
 
+    Workspaces.waitFor(() -> cell(front, 0) != null);
     cell(front, 0).performClick(); // "new"
     ShadowActivity.IntentForResult editor = started(front);
     assertEquals(OverlayActivity.class.getName(), editor.intent.getComponent().getClassName());
-    assertNotEquals(saved, ProjectEnv.getProjectName());
-    assertEquals(saved, Workspace.listWorkspaces().get(0));
+    String created = ProjectEnv.getProjectName();
+    leaveEditor(editor.intent);
+    assertEquals(4, strip(front).getCount());
+    assertFalse(Workspace.listWorkspaces().contains(created));
   }
 
   @Test

@@ -97,8 +97,8 @@ public class ImportActivityTest {
     String picked = strip.getItem(7);
     shadowOf(activity).receiveResult(selector.intent, Activity.RESULT_OK,
         new Intent(selector.intent).putExtra("proj", picked));
+    assertEquals(picked, strip.getItem(0));
     GridView objects = activity.findViewById(R.id.object_grid_view);
     assertEquals(Workspace.workspacePath(picked), shownWorkspace(objects));
-    assertTrue(new File(Workspace.workspacePath(picked), "snapshot.00").exists());
   }
 }

@@ -34,6 +34,7 @@ import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Arrays;
+import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 import com.renmelio.Raster;
@@ -48,6 +49,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.util.ReflectionHelpers;
@@ -182,11 +184,21 @@ public class OverlayActivityTest {
     assertEquals(new File(ProjectEnv.getProjectDir(), "._snapshot.png"), Workspace.thumbnailFile("reopen"));
     assertTrue(Raster.hasOpaquePixel(Workspace.loadThumbnail(a, "reopen")));
 
-    OverlayActivity b = start("reopen").get();
+    c = start("reopen");
+    OverlayActivity b = c.get();
     assertEquals(2, b.objects.itemCount());
     assertEquals(Color.YELLOW, b.sourceIndex);
     assertEquals(Color.BLUE, b.objects.itemAt(1).getBitmap().getPixel(0, 0));
     assertEquals(a.objects.itemAt(1).matrix, b.objects.itemAt(1).matrix);
+
+    // Left empty, the workspace loses its snapshot and the lists drop it.
+    for (int i = 0; i < 2; i++) {
+      b.objects.selected = b.objects.itemAt(0);
+      b.onMenuEdit(new RoboMenuItem(R.id.ovl_delete));
+    }
+    c.pause();
+    List<String> listed = Workspace.listWorkspaces();
+    assertTrue(listed == null || !listed.contains("reopen"));
   }
 
   @Test

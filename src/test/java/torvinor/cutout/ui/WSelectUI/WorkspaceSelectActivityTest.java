@@ -11,7 +11,7 @@ import android.content.Intent;
 import android.graphics.Matrix;
 import android.os.Looper;
 import android.widget.GridView;
-import java.io.File;
+import com.renmelio.util.ParcelFile;
 import java.time.Duration;
 import org.junit.Before;
 import org.junit.Test;
@@ -20,7 +20,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import torvinor.cutout.OverlayManager;
 import torvinor.cutout.R;
+import torvinor.cutout.ViewTransform;
 import torvinor.cutout.Workspace;
 import torvinor.cutout.ui.Workspaces;
 
@@ -73,7 +75,11 @@ public class WorkspaceSelectActivityTest {
     shadowOf(Looper.getMainLooper()).idle();
     assertEquals(2, grid.getAdapter().getCount());
     assertTrue(original.equals(grid.getItemAtPosition(0)) || original.equals(grid.getItemAtPosition(1)));
-    for (int i = 0; i < 2; i++)
-      assertTrue(new File(Workspace.workspacePath((String) grid.getItemAtPosition(i)), "snapshot.00").exists());
+    String copy = (String) grid.getItemAtPosition(original.equals(grid.getItemAtPosition(0)) ? 1 : 0);
+    OverlayManager.Snapshot snapshot = new OverlayManager.Snapshot();
+    assertTrue(ParcelFile.restore(new ViewTransform(), snapshot, Workspace.workspacePath(copy) + "/snapshot.00"));
+    OverlayManager objects = new OverlayManager();
+    objects.restoreFrom(snapshot);
+    assertEquals(0xff0000ff, objects.itemAt(0).getBitmap().getPixel(0, 0));
   }
 }
