@@ -104,7 +104,8 @@ public class CutoutHistory implements Parcelable
 
         if (mgr.matches(current))
         {
-            // no changes
+            // no changes, so the tag of the last change stays
+            this.tag = previousTag;
             return;
         }
 

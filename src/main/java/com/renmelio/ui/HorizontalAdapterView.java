@@ -575,11 +575,11 @@ public class HorizontalAdapterView extends HorizontalScrollView
 	// setter method to bind new adapter
 	public void setAdapter(Adapter newAdapter)
 	{
-		// The index is not reset. Layout is requested because the measured width depends on the
-		// adapter.
+		// The index is not reset. The item view's layout is requested (and with it this view's)
+		// because its measured width depends on the adapter.
 		adapter = newAdapter;
 		itemView.invalidate();
-		requestLayout();
+		itemView.requestLayout();
 	}
 	
 	// return number of items or 0 if this view has no adapter

@@ -126,10 +126,11 @@ public class OverlayView extends View {
         zoomGestures.setListener(new TransformListener() {
             @Override
             public void onTransform(Matrix transform) {
-                // Zoom changes only the view transform. The inverse is rebuilt at once because hit
-                // tests and fillCenterPoint read it.
+                // Zoom changes the view transform, not the objects. The inverse is rebuilt at once
+                // because hit tests and fillCenterPoint read it, and the tool's handles follow.
                 viewMapper.matrix.postConcat(transform);
                 viewMapper.matrix.invert(viewMapper.inverseMatrix);
+                updateRenderer();
             }
         });
 		

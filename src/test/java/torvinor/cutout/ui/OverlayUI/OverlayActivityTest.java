@@ -26,7 +26,6 @@ import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.SeekBar;
 import java.io.File;
 import java.io.FileOutputStream;
@@ -38,7 +37,6 @@ import java.util.Map;
 import java.util.function.BooleanSupplier;
 import com.renmelio.Raster;
 import com.renmelio.ui.ColorSwatchView;
-import com.renmelio.util.ColorFilterWrapper;
 import com.renmelio.util.FloatPoint;
 import com.renmelio.util.ParcelHelper;
 import com.sun.net.httpserver.HttpServer;
@@ -324,6 +322,39 @@ public class OverlayActivityTest {
     assertEquals(added, a.objects.itemAt(0).matrix);
   }
 
+  static MotionEvent twoFingers(int action, float x, float y, float apart) {
+    MotionEvent.PointerProperties[] ids = {new MotionEvent.PointerProperties(), new MotionEvent.PointerProperties()};
+    MotionEvent.PointerCoords[] at = {new MotionEvent.PointerCoords(), new MotionEvent.PointerCoords()};
+    for (int i = 0; i < 2; i++) {
+      ids[i].id = i;
+      at[i].x = x + (i - 0.5f) * apart;
+      at[i].y = y;
+    }
+    return MotionEvent.obtain(0, SystemClock.uptimeMillis(), action, 2, ids, at, 0, 0, 1, 1, 0, 0, 0, 0);
+  }
+
+  @Test
+  public void pinchZoomMovesTheHandlesWithTheObject() {
+    OverlayActivity a = start("zoom").get();
+    Overlay o = add(a, Color.RED, 40, 40);
+    float[] c = onScreen(a, o);
+    click(a, R.id.ovl_zoom);
+    // Fingers 120 px apart pinched to 60 px, beside the object, halve the view about their middle.
+    touch(a.overlayView, MotionEvent.ACTION_DOWN, c[0] - 100, c[1] - 40);
+    a.overlayView.dispatchTouchEvent(twoFingers(MotionEvent.ACTION_POINTER_DOWN | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT, c[0] - 40, c[1] - 40, 120));
+    a.overlayView.dispatchTouchEvent(twoFingers(MotionEvent.ACTION_MOVE, c[0] - 40, c[1] - 40, 60));
+    touch(a.overlayView, MotionEvent.ACTION_UP, c[0] - 70, c[1] - 40);
+    click(a, R.id.ovl_zoom);
+
+    // Pulling the drawn corner out by a quarter scales the object by 1.25.
+    FloatPoint[] corners = FloatPoint.newArray(4);
+    o.computeCorners(a.overlayView.viewMapper.matrix, corners);
+    float[] z = onScreen(a, o);
+    float width = bounds(o).width();
+    drag(a.overlayView, corners[0].x, corners[0].y, (corners[0].x - z[0]) / 4, (corners[0].y - z[1]) / 4);
+    assertEquals(1.25f * width, bounds(o).width(), 1);
+  }
+
   @Test
   public void tapSelectsAndLongPressCyclesThroughObjectsUnderTheFinger() {
     OverlayActivity a = start("select").get();
@@ -370,12 +401,15 @@ public class OverlayActivityTest {
     assertEquals(View.INVISIBLE, panel.getVisibility());
     assertEquals(0.4f, o.getBrightness(), 1e-6f);
 
+    idle(100);
     click(a, R.id.color_preset);
     idle(100);
-    View items = ((ViewGroup) a.findViewById(R.id.color_preset_list)).getChildAt(0);
-    tap(items, items.getWidth() * 5.5f / 12, 5);
-    // A preset replaces the other adjustments, so only the preset differs from the defaults.
-    assertNotEquals(new ColorFilterWrapper(), a.objects.selected.params);
+    ColorPresetListView presets = a.findViewById(R.id.color_preset_list);
+    assertEquals(12 * presets.getItemWidth(0), presets.getChildAt(0).getWidth());
+    tap(presets, presets.getItemWidth(0) * 1.5f, 5);
+    // The second preset greys the object, and replaces the other adjustments at full opacity.
+    int p = a.objects.selected.renderInto(null).getPixel(10, 10);
+    assertEquals(Color.rgb(Color.red(p), Color.red(p), Color.red(p)), p);
     a.history.undo(a.objects);
     assertEquals(0.4f, a.objects.selected.getBrightness(), 1e-6f);
   }

@@ -7,8 +7,11 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static torvinor.cutout.ui.OverlayUI.OverlayActivityTest.add;
+import static torvinor.cutout.ui.OverlayUI.OverlayActivityTest.click;
+import static torvinor.cutout.ui.OverlayUI.OverlayActivityTest.drag;
 import static torvinor.cutout.ui.OverlayUI.OverlayActivityTest.solid;
 import static torvinor.cutout.ui.OverlayUI.OverlayActivityTest.start;
+import static torvinor.cutout.ui.OverlayUI.OverlayActivityTest.tap;
 import static torvinor.cutout.ui.OverlayUI.OverlayActivityTest.waitUntil;
 
 import android.app.Activity;
@@ -22,6 +25,7 @@ import android.view.Menu;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.PopupMenu;
+import android.widget.SeekBar;
 import com.renmelio.Raster;
 import com.renmelio.util.ParcelHelper;
 import java.io.File;
@@ -33,6 +37,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import torvinor.cutout.BitmapCache;
 import torvinor.cutout.Overlay;
+import torvinor.cutout.OverlayManager;
 import torvinor.cutout.ProjectEnv;
 import torvinor.cutout.R;
 import torvinor.cutout.ui.BlendUI.BlendActivity;
@@ -77,6 +82,35 @@ public class OverlayEditTest {
     a.findViewById(R.id.ovl_redo).performClick();
     a.findViewById(R.id.ovl_redo).performClick();
     assertEquals(Arrays.asList(wide.id, tall.id), order());
+
+    // A tap that changes nothing, then a drag, a delete and an opacity change: one step each.
+    OverlayManager.Snapshot[] states = {state(), null, null, null};
+    float[] c = OverlayActivityTest.onScreen(a, a.objects.selected);
+    tap(a.overlayView, c[0], c[1]);
+    drag(a.overlayView, c[0], c[1], 30, 20);
+    states[1] = state();
+    menu(R.id.ovl_delete);
+    states[2] = state();
+    tap(a.overlayView, c[0], c[1]);
+    click(a, R.id.ovl_color, R.id.opacity);
+    SeekBar bar = a.findViewById(R.id.seekbar_opacity).findViewById(R.id.seekbar);
+    shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, 40, true);
+    click(a, R.id.opacity);
+    states[3] = state();
+    for (int i = 2; i >= 0; i--) {
+      a.findViewById(R.id.ovl_undo).performClick();
+      assertTrue(a.objects.matches(states[i]));
+    }
+    for (int i = 1; i <= 3; i++) {
+      a.findViewById(R.id.ovl_redo).performClick();
+      assertTrue(a.objects.matches(states[i]));
+    }
+  }
+
+  private OverlayManager.Snapshot state() {
+    OverlayManager.Snapshot s = new OverlayManager.Snapshot();
+    a.objects.saveTo(s);
+    return s;
   }
 
   @Test
