@@ -419,16 +419,18 @@ public class Raster {
 	}
 
 	/**
-	 * Bounds of the pixels that share a set bit with bgColor: Color.BLACK counts every pixel with
-	 * alpha, 0x00ff0000 every pixel with red. With a matrix, the bounds are mapped through its
-	 * nine values and rounded outwards. False, with result untouched, when no pixel counts.
+	 * Bounds of the pixels that share a set bit with bgColor, given in native byte order (R, G, B,
+	 * A from the low byte): Color.BLACK counts every pixel with alpha, 0x00ff0000 every pixel with
+	 * blue. With a matrix, the bounds are mapped through its nine values and rounded outwards.
+	 * False, with result untouched, when no pixel counts.
 	 */
 	private static boolean getOpaqueRect(Bitmap b, float[] matrix, int bgColor, int[] result) {
 		int w = b.getWidth(), h = b.getHeight();
 		int[] px = pixels(b);
 		int left = w, top = h, right = 0, bottom = 0;
+		int bits = bgColor & 0xff00ff00 | (bgColor >>> 16 & 0xff) | (bgColor & 0xff) << 16;  // as ARGB
 		for (int i = 0; i < px.length; i++) {
-			if ( (px[i] & bgColor) != 0 ) {
+			if ( (px[i] & bits) != 0 ) {
 				left = Math.min(left, i % w);
 				right = Math.max(right, i % w + 1);
 				top = Math.min(top, i / w);

@@ -52,7 +52,7 @@ public class RasterTest {
   @Test
   public void colorLayerTakesOneChannelAndOpaqueRectItsColorBits() {
     // Blue strokes (channel 2) become the selection; channel 3 reads alpha; the overlay shows a
-    // mask in a colour; findColorBounds counts only pixels that have red.
+    // mask in a colour; 0x00ff0000, blue in native byte order, bounds only the blue pixels.
     Bitmap ui = filled(4, 1, Color.TRANSPARENT);
     ui.setPixel(1, 0, Color.BLUE);
     ui.setPixel(3, 0, Color.RED);
@@ -68,7 +68,7 @@ public class RasterTest {
 
     Rect r = new Rect();
     assertTrue(Raster.findOpaqueRect(ui, 0x00ff0000, r));
-    assertEquals(new Rect(3, 0, 4, 1), r);
+    assertEquals(new Rect(1, 0, 2, 1), r);
   }
 
   @Test

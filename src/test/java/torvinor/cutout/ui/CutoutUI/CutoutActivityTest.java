@@ -17,11 +17,13 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.Paint;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.SeekBar;
 
 import com.renmelio.Raster;
@@ -222,6 +224,8 @@ public class CutoutActivityTest {
     settle();
     assertEquals(0, alpha(10, 90));
     assertEquals(255, alpha(60, 50));
+    ImageView preview = a.findViewById(R.id.selection_mask_view);
+    assertTrue(has(((BitmapDrawable) preview.getDrawable()).getBitmap(), Color.WHITE));  // the picture, not only checks
     SeekBar threshold = a.findViewById(R.id.wand_threshold);
     threshold.setProgress(100);
     shadowOf(threshold).getOnSeekBarChangeListener().onStopTrackingTouch(threshold);
@@ -272,12 +276,19 @@ public class CutoutActivityTest {
     assertEquals(0, alpha(60, 50));
     assertEquals(255, alpha(5, 5));
     a.onUndo(null);
+    float cx = view.getWidth() / 2f, cy = view.getHeight() / 2f;
+    touch(cx, cy, cx + 10, cy + 5, cx + 20, cy + 10);  // the shape dragged off the centre
+    Matrix dragged = new Matrix(view.viewMatrix);
     click(R.id.button_shape);
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));  // the panel opens over the view
+    assertEquals(dragged, view.viewMatrix);
     ((torvinor.cutout.ui.ShapeListView) a.findViewById(R.id.shape_list_view)).setIndex(1);  // the circle
     click(R.id.sc_subtract);
     assertTrue(count(a.maskBitmap, 0, 0) < square);
     a.onUndo(null);
     click(R.id.shape_blur);
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+    assertEquals(dragged, view.viewMatrix);
     SeekBar blur = a.findViewById(R.id.seekbar_shape_blur);
     blur.setProgress(100);
     click(R.id.sc_subtract);
