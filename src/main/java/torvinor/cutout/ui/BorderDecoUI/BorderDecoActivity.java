@@ -637,7 +637,7 @@ public class BorderDecoActivity extends Activity {
                             UiTasks.post2(BorderDecoActivity.this, new Runnable() {
                                 @Override
                                 public void run() {
-                                    loadFromUri(Uri.fromFile(file), null, null);
+                                    loadFromUri(Uri.fromFile(file), new Matrix(), null);
                                 }
                             });
                         }

@@ -21,9 +21,12 @@ import com.renmelio.ui.BitmapListView;
 import com.renmelio.ui.ColorSwatchView;
 import com.renmelio.util.ColorFilterWrapper;
 import com.renmelio.util.ParcelHelper;
+import com.sun.net.httpserver.HttpServer;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
+import java.net.InetSocketAddress;
+import java.nio.file.Files;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -214,6 +217,32 @@ public class BorderDecoActivityTest {
     a.onBackPressed();
     a = start(disc(RAD - 5)); // another image keeps the defaults
     assertEquals(5, this.<SeekBar>view(R.id.width_seek_bar).getProgress());
+  }
+
+  @Test
+  public void withNoImageTheFetchedSampleIsShownWithItsBorder() throws Exception {
+    byte[] png = Files.readAllBytes(new File(disc(RAD).getPath()).toPath());
+    HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+    server.createContext("/l/images/flower.png", ex -> {
+      ex.sendResponseHeaders(200, png.length);
+      ex.getResponseBody().write(png);
+      ex.close();
+    });
+    server.start();
+    // The sample's fixed address is reached through the local server as a proxy.
+    System.setProperty("http.proxyHost", "127.0.0.1");
+    System.setProperty("http.proxyPort", "" + server.getAddress().getPort());
+    try {
+      a = Robolectric.buildActivity(BorderDecoActivity.class).setup().get();
+      settle(a);
+    } finally {
+      System.clearProperty("http.proxyHost");
+      System.clearProperty("http.proxyPort");
+      server.stop(0);
+    }
+    int[][] pixels = accept();
+    assertTrue(is(DISC, pixels, C, C));
+    assertTrue(maxAlpha(pixels, 0xffff0000, RAD, RAD + 5) > 0);
   }
 
   @Test
