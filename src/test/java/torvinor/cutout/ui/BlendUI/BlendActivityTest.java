@@ -17,6 +17,7 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.GridView;
+import android.widget.TextView;
 import com.renmelio.ui.DrawableButtons.BitmapDrawableButton;
 import com.renmelio.util.ParcelHelper;
 import com.renmelio.util.Prefs;
@@ -135,6 +136,9 @@ public class BlendActivityTest {
     tap(R.id.weight_1_5); // weight 1/3
     DoubleBinaryOperator third = (b, s) -> b + (b * s - b) / 3;
     assertMix(third, pixelAt(activity.resultBitmap, activity.resultMatrix, 15, 15));
+    for (int i = 0; i < 5; i++) // each button reads the weight it applies
+      assertEquals(Math.round(BlendActivity.blendWeightValues[i] * 100) + "%",
+          ((TextView) activity.findViewById(BlendActivity.weightButtonIds[i])).getText().toString());
     tap(R.id.clip_and);
     assertEquals(new RectF(10, 10, 20, 20), placedBounds(activity.resultBitmap, activity.resultMatrix));
     assertMix(third, pixelAt(activity.resultBitmap, activity.resultMatrix, 15, 15));
