@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.Matrix;
 import android.os.Looper;
 import android.view.Menu;
@@ -77,6 +78,18 @@ public class Workspaces {
       shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
       Thread.sleep(20);
     }
+  }
+
+  /** Whether the image holds colours far apart in lightness, as a word on a solid shape does. */
+  public static boolean showsWord(Bitmap image) {
+    int dark = 255, light = 0;
+    for (int y = 0; y < image.getHeight(); y++)
+      for (int x = 0; x < image.getWidth(); x++) {
+        int p = image.getPixel(x, y), l = (3 * Color.red(p) + 6 * Color.green(p) + Color.blue(p)) / 10;
+        dark = Math.min(dark, l);
+        light = Math.max(light, l);
+      }
+    return light - dark > 100;
   }
 
   /** The options menu as the action bar shows it. */

@@ -147,6 +147,15 @@ public class BorderDecoActivityTest {
   }
 
   @Test
+  public void listItemsShowAWord() {
+    for (int id : new int[] { R.id.border_metric_view, R.id.line_list_view, R.id.border_type_view }) {
+      BitmapListView list = view(id);
+      for (int i = 0; i < list.getCount(); i++)
+        assertTrue(Workspaces.showsWord(list.getBitmapAt(i)));
+    }
+  }
+
+  @Test
   public void borderOfEachTypeInChosenColourOpacityWidthMetricAndOffset() throws Exception {
     ColorSwatchView swatch = view(R.id.color_swatch_view);
     swatch.setMatchColor(0xff20c040);

@@ -77,10 +77,18 @@ public class FrontActivityTest {
     return holder == null ? null : holder.itemView;
   }
 
-  private static int centerPixel(View view) {
+  private static Bitmap drawn(View view) {
     Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
     view.draw(new Canvas(bitmap));
-    return bitmap.getPixel(view.getWidth() / 2, view.getHeight() / 2);
+    return bitmap;
+  }
+
+  private static int centerPixel(View view) {
+    return drawn(view).getPixel(view.getWidth() / 2, view.getHeight() / 2);
+  }
+
+  private static boolean showsWord(Activity activity, int position) {
+    return cell(activity, position) != null && Workspaces.showsWord(drawn(cell(activity, position)));
   }
 
   private static ShadowActivity.IntentForResult started(Activity activity) throws InterruptedException {
@@ -108,12 +116,15 @@ public class FrontActivityTest {
     assertEquals("new", strip.getItem(0));
     assertEquals("more", strip.getItem(21));
     int color = colors.get(strip.getItem(1));
-    Workspaces.waitFor(() -> cell(front, 1) != null && centerPixel(cell(front, 1)) == color);
+    Workspaces.waitFor(() -> cell(front, 1) != null && centerPixel(cell(front, 1)) == color
+        && showsWord(front, 0));
     assertEquals(color, centerPixel(cell(front, 1)));
+    assertTrue(showsWord(front, 0)); // "new"
 
     RecyclerView list = front.findViewById(R.id.recycler_view);
     list.scrollToPosition(21);
-    Workspaces.waitFor(() -> cell(front, 21) != null);
+    Workspaces.waitFor(() -> showsWord(front, 21));
+    assertTrue(showsWord(front, 21)); // "more"
     cell(front, 21).performClick();
     ShadowActivity.IntentForResult selector = started(front);
     assertEquals(WorkspaceSelectActivity.class.getName(), selector.intent.getComponent().getClassName());

@@ -18,6 +18,7 @@ import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.PointF;
 import android.graphics.RectF;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Environment;
 import android.support.v4.content.FileProvider;
@@ -27,6 +28,7 @@ import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.SeekBar;
 import java.io.File;
 import java.io.FileOutputStream;
@@ -50,6 +52,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 import torvinor.cutout.BitmapCache;
 import torvinor.cutout.Overlay;
@@ -59,6 +62,7 @@ import torvinor.cutout.Workspace;
 import torvinor.cutout.ui.CutoutUI.CutoutActivity;
 import torvinor.cutout.ui.ImportUI.ImportActivity;
 import torvinor.cutout.ui.ShapeListView;
+import torvinor.cutout.ui.Workspaces;
 
 @RunWith(RobolectricTestRunner.class)
 public class OverlayActivityTest {
@@ -437,5 +441,7 @@ public class OverlayActivityTest {
     float[] c = onScreen(a, o);
     drag(a.overlayView, c[0], c[1], 30, 20);
     assertEquals(before, o.matrix);
+    ImageView icon = ShadowToast.getLatestToast().getView().findViewById(R.id.image);
+    assertTrue(Workspaces.showsWord(((BitmapDrawable) icon.getDrawable()).getBitmap()));
   }
 }

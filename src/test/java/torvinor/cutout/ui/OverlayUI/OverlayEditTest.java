@@ -2,6 +2,7 @@ package torvinor.cutout.ui.OverlayUI;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -17,9 +18,11 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.Matrix;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.view.Menu;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.PopupMenu;
 import com.renmelio.Raster;
@@ -38,6 +41,7 @@ import torvinor.cutout.R;
 import torvinor.cutout.ui.BlendUI.BlendActivity;
 import torvinor.cutout.ui.BorderDecoUI.BorderDecoActivity;
 import torvinor.cutout.ui.TextInputUI.TextInputActivity;
+import torvinor.cutout.ui.Workspaces;
 
 @RunWith(RobolectricTestRunner.class)
 public class OverlayEditTest {
@@ -79,6 +83,10 @@ public class OverlayEditTest {
     assertEquals(Arrays.asList(wide.id, tall.id), order());
   }
 
+  private static Bitmap icon(View row, int id) {
+    return ((BitmapDrawable) ((ImageView) row.findViewById(id)).getDrawable()).getBitmap();
+  }
+
   @Test
   public void layerListSelectsHidesAndLocksLayers() {
     twoObjects("layers");
@@ -92,6 +100,12 @@ public class OverlayEditTest {
     assertFalse(wide.visible);
     row.findViewById(R.id.layer_item_lock).performClick();
     assertTrue(wide.enabled);
+    View hidden = list.getAdapter().getView(1, null, list), shown = list.getAdapter().getView(0, null, list);
+    for (int id : new int[] { R.id.layer_item_show, R.id.layer_item_lock }) {
+      Bitmap on = icon(hidden, id), off = icon(shown, id);
+      assertTrue(Workspaces.showsWord(on) && Workspaces.showsWord(off));
+      assertNotEquals(on.getPixel(0, 0), off.getPixel(0, 0));
+    }
     list.performItemClick(row, 0, tall.id);
     assertEquals(tall, a.objects.selected);
     assertTrue(tall.visible);

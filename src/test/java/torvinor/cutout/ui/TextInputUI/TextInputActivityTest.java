@@ -11,10 +11,12 @@ import android.app.Application;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 import com.renmelio.ui.ColorSwatchView;
 import com.renmelio.ui.FontGridView;
 import com.renmelio.ui.ToggleImageButton;
@@ -32,6 +34,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 import torvinor.cutout.R;
 import torvinor.cutout.TextRenderer;
+import torvinor.cutout.ui.Workspaces;
 
 /**
  * Started as the editor starts it, with "text" and "setting", after a TrueType family (DejaVu
@@ -134,6 +137,24 @@ public class TextInputActivityTest {
     assertEquals("DejaVu Sans", new JSONObject(setting.getString("font")).getString("name"));
     Bitmap bitmap = TextRenderer.renderText("Hello\nWorld", setting.toString(), 0, 20000, null);
     assertTrue(countColour(bitmap, colour) > 0);
+  }
+
+  /** The top left pixel of a tool button, where its background shows its state. */
+  private int corner(int id) {
+    View button = activity.findViewById(id);
+    Bitmap b = Bitmap.createBitmap(button.getWidth(), button.getHeight(), Bitmap.Config.ARGB_8888);
+    button.draw(new Canvas(b));
+    return b.getPixel(1, 1);
+  }
+
+  @Test
+  public void toolButtonsShowAWordAndCheckedOnesAnotherColour() {
+    for (int id : new int[] { R.id.bold, R.id.italic, R.id.align_left, R.id.align_center,
+        R.id.align_right, R.id.invert_none, R.id.invert_even, R.id.invert_odd, R.id.invert_all })
+      assertTrue(Workspaces.showsWord(
+          ((BitmapDrawable) ((ImageView) activity.findViewById(id)).getDrawable()).getBitmap()));
+    click(R.id.bold);
+    assertNotEquals(corner(R.id.italic), corner(R.id.bold));
   }
 
   @Test
