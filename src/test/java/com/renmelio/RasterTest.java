@@ -52,7 +52,8 @@ public class RasterTest {
   @Test
   public void colorLayerTakesOneChannelAndOpaqueRectItsColorBits() {
     // Blue strokes (channel 2) become the selection; channel 3 reads alpha; the overlay shows a
-    // mask in a colour; 0x00ff0000, blue in native byte order, bounds only the blue pixels.
+    // mask in a colour; findOpaqueRect reads 0x00ff0000 as blue (native byte order) and bounds
+    // only the blue pixels.
     Bitmap ui = filled(4, 1, Color.TRANSPARENT);
     ui.setPixel(1, 0, Color.BLUE);
     ui.setPixel(3, 0, Color.RED);
