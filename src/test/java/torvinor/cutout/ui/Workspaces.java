@@ -15,7 +15,10 @@ import com.renmelio.Raster;
 import com.renmelio.util.AppUtils;
 import com.renmelio.util.ParcelFile;
 import com.renmelio.util.VersionChecker;
+import com.sun.net.httpserver.HttpServer;
+import java.io.IOException;
 import java.lang.reflect.Field;
+import java.net.InetSocketAddress;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 import torvinor.cutout.BitmapCache;
@@ -77,6 +80,18 @@ public class Workspaces {
       shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
       Thread.sleep(20);
     }
+  }
+
+  /** A server on this machine that answers path with body. */
+  public static HttpServer serve(String path, byte[] body) throws IOException {
+    HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+    server.createContext(path, ex -> {
+      ex.sendResponseHeaders(200, body.length);
+      ex.getResponseBody().write(body);
+      ex.close();
+    });
+    server.start();
+    return server;
   }
 
   /** The options menu as the action bar shows it. */

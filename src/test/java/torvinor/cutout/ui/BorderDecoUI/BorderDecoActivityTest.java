@@ -25,7 +25,6 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
-import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import org.junit.Before;
 import org.junit.Test;
@@ -222,13 +221,7 @@ public class BorderDecoActivityTest {
   @Test
   public void withNoImageTheFetchedSampleIsShownWithItsBorder() throws Exception {
     byte[] png = Files.readAllBytes(new File(disc(RAD).getPath()).toPath());
-    HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-    server.createContext("/l/images/flower.png", ex -> {
-      ex.sendResponseHeaders(200, png.length);
-      ex.getResponseBody().write(png);
-      ex.close();
-    });
-    server.start();
+    HttpServer server = Workspaces.serve("/l/images/flower.png", png);
     // The sample's fixed address is reached through the local server as a proxy.
     System.setProperty("http.proxyHost", "127.0.0.1");
     System.setProperty("http.proxyPort", "" + server.getAddress().getPort());

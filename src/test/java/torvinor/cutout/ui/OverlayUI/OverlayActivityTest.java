@@ -29,7 +29,6 @@ import android.view.View;
 import android.widget.SeekBar;
 import java.io.File;
 import java.io.FileOutputStream;
-import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Arrays;
@@ -59,6 +58,7 @@ import torvinor.cutout.Workspace;
 import torvinor.cutout.ui.CutoutUI.CutoutActivity;
 import torvinor.cutout.ui.ImportUI.ImportActivity;
 import torvinor.cutout.ui.ShapeListView;
+import torvinor.cutout.ui.Workspaces;
 
 @RunWith(RobolectricTestRunner.class)
 public class OverlayActivityTest {
@@ -289,13 +289,7 @@ public class OverlayActivityTest {
   @Test
   public void pastedImageUrlIsFetchedForCutout() throws Exception {
     byte[] png = "not really a png".getBytes();
-    HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-    server.createContext("/pic.png", ex -> {
-      ex.sendResponseHeaders(200, png.length);
-      ex.getResponseBody().write(png);
-      ex.close();
-    });
-    server.start();
+    HttpServer server = Workspaces.serve("/pic.png", png);
     OverlayActivity a = start("paste").get();
     String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/pic.png";
     a.getSystemService(ClipboardManager.class).setPrimaryClip(ClipData.newPlainText("url", url));
