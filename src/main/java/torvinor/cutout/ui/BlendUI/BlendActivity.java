@@ -384,11 +384,11 @@ public class BlendActivity extends Activity {
 	}
 
 	/**
-	 * Does nothing while no mode is selected or while the progress dialog is showing. The dialog
-	 * appears only after a 200 ms delay.
+	 * Does nothing while no mode is selected, while either image is missing or while the progress
+	 * dialog is showing. The dialog appears only after a 200 ms delay.
 	 */
 	private void startBlendTask() {
-		if (blendMode == -1)
+		if (blendMode == -1 || srcImage == null || destImage == null)
 			return;
 		if (progressDialog.isShowing())
 			return;
@@ -397,16 +397,22 @@ public class BlendActivity extends Activity {
 		new AsyncTask() {
 			protected Void blendInBackground(Void... params) {
 				Matrix mat = new Matrix();
-				// The clip bits are combined with the mode id. mat receives the placement of the
-				// result in image space.
-				Bitmap b = blender.composite(blendMode | clipMode,
-						destImage.getBitmap(), destMatrix,
-						srcImage.getBitmap(), srcMatrix, scratchBuffer, mat,
-						blendWeightValues[blendWeight], null);
-				if (resultBitmap != null)
-					resultBitmap.recycle();
-				resultBitmap = b;
-				resultMatrix = mat;
+				// onDestroy releases the images and the blender under the same lock, so a closed
+				// activity blends nothing.
+				synchronized (BlendActivity.this) {
+					if (blender == null)
+						return null;
+					// The clip bits are combined with the mode id. mat receives the placement of
+					// the result in image space.
+					Bitmap b = blender.composite(blendMode | clipMode,
+							destImage.getBitmap(), destMatrix,
+							srcImage.getBitmap(), srcMatrix, scratchBuffer, mat,
+							blendWeightValues[blendWeight], null);
+					if (resultBitmap != null)
+						resultBitmap.recycle();
+					resultBitmap = b;
+					resultMatrix = mat;
+				}
 				return null;
 			}
 
@@ -568,11 +574,16 @@ public class BlendActivity extends Activity {
 	}
 
 	/**
-	 * Releases the shared images, the result bitmap, the blender and the dialog's renderer.
+	 * Releases the shared images, the result bitmap, the blender and the dialog's renderer. It
+	 * waits for a running blend, which holds the same lock.
 	 */
 	@Override
-	protected void onDestroy() {
+	protected synchronized void onDestroy() {
 		super.onDestroy();
+		// The renderer goes first: its previews are rendered from the images released below.
+		if (modeDialog != null) {
+			modeDialog.releaseRenderer();
+		}
 		if (destImage != null) {
 			destImage.release();
 			destImage = null;
@@ -588,9 +599,6 @@ public class BlendActivity extends Activity {
 		if (blender != null) {
 			blender.releaseScratch();
 			blender = null;
-		}
-		if (modeDialog != null) {
-			modeDialog.releaseRenderer();
 		}
 	}
 
@@ -657,10 +665,11 @@ public class BlendActivity extends Activity {
 		parcel.unmarshall(bytes, 0, bytes.length);
 		parcel.setDataPosition(0);
 		if (parcel.readInt() != 0) {
+			// Read even when the file is missing, so the source's bytes follow.
+			ParcelHelper.readMatrixInto(parcel, destMatrix);
 			Bitmap b = Raster.loadBitmap(destPath);
 			if (b != null) {
 				destImage = new SharedBitmap(b);
-				ParcelHelper.readMatrixInto(parcel, destMatrix);
 			}
 		}
 		if (parcel.readInt() != 0) {

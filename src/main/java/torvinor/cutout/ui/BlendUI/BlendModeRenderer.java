@@ -70,7 +70,7 @@ public class BlendModeRenderer {
                 return bitmap;
             }
             bitmap.recycle();
-            bitmapCache.put(blendMode, null);
+            bitmapCache.remove(blendMode);
             bitmap = null;
         }
 
@@ -100,10 +100,16 @@ public class BlendModeRenderer {
                                 break;
 
                             ResizeRule resizeRule = new ResizeRule(1, request.width, request.width);
-                            Bitmap bitmap = engine.composite(
-                                    request.key | 0x10000,
-                                    baseBitmap, baseMatrix, overlayBitmap, overlayMatrix, resizeRule, null, 1.0f, null);
-                            cacheBitmap(request.key, bitmap);
+                            // release() takes the same lock, so it waits for this render, and a
+                            // released renderer renders nothing more.
+                            synchronized (BlendModeRenderer.this) {
+                                if (engine == null)
+                                    break;
+                                Bitmap bitmap = engine.composite(
+                                        request.key | 0x10000,
+                                        baseBitmap, baseMatrix, overlayBitmap, overlayMatrix, resizeRule, null, 1.0f, null);
+                                cacheBitmap(request.key, bitmap);
+                            }
 
                             // Invalidating on the UI thread makes the view call back and pick up
                             // the cached bitmap.

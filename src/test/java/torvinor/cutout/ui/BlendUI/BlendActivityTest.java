@@ -3,6 +3,7 @@ package torvinor.cutout.ui.BlendUI;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -22,6 +23,8 @@ import com.renmelio.ui.DrawableButtons.BitmapDrawableButton;
 import com.renmelio.util.ParcelHelper;
 import com.renmelio.util.Prefs;
 import com.renmelio.util.RectHelper;
+import com.sun.net.httpserver.HttpServer;
+import java.io.ByteArrayOutputStream;
 import java.util.Arrays;
 import java.util.function.DoubleBinaryOperator;
 import org.junit.Before;
@@ -209,5 +212,35 @@ public class BlendActivityTest {
     accept();
     assertTrue(activity.isFinishing());
     assertEquals(Activity.RESULT_CANCELED, shadowOf(activity).getResultCode());
+  }
+
+  @Test
+  public void modeTappedBeforeBothSamplesArriveBlendsNothing() throws Exception {
+    ByteArrayOutputStream png = new ByteArrayOutputStream();
+    square(DEST).compress(Bitmap.CompressFormat.PNG, 100, png);
+    // Only the destination sample is served, through the local server as a proxy.
+    HttpServer server = Workspaces.serve("/l/images/3/Green-Parrot-Wallpaper1.jpg", png.toByteArray());
+    System.setProperty("http.proxyHost", "127.0.0.1");
+    System.setProperty("http.proxyPort", "" + server.getAddress().getPort());
+    try {
+      activity = Robolectric.buildActivity(BlendActivity.class).setup().get();
+      Workspaces.waitFor(() -> activity.destImage != null);
+      assertNull(activity.srcImage);
+      tap(R.id.blend_1);
+    } finally {
+      System.clearProperty("http.proxyHost");
+      System.clearProperty("http.proxyPort");
+      server.stop(0);
+    }
+    assertNull(activity.resultBitmap);
+  }
+
+  @Test
+  public void modePreviewAskedAtAnotherWidthIsRenderedAgain() throws Exception {
+    BlendModeRenderer renderer = new BlendModeRenderer(square(DEST), new Matrix(), square(SRC), new Matrix());
+    Workspaces.waitFor(() -> renderer.getBlendedBitmap(1, 40, activity.blendView) != null);
+    Workspaces.waitFor(() -> renderer.getBlendedBitmap(1, 60, activity.blendView) != null);
+    assertEquals(60, renderer.getBlendedBitmap(1, 60, activity.blendView).getWidth());
+    renderer.release();
   }
 }
