@@ -107,6 +107,7 @@ public class BorderDecoActivity extends Activity {
     private RangeRateLimiter<Integer> xResetRange = new RangeRateLimiter<>(94, 105), yResetRange = new RangeRateLimiter<>(94, 105);
     private boolean updatePending = false;
     private boolean updateBusy = false;
+    private boolean settingsRestored = false;
 
     /**
      * Drops the previous result bitmaps before building new ones. A null source only clears the
@@ -135,8 +136,8 @@ public class BorderDecoActivity extends Activity {
 
             // decoDef.01 holds the signature of the image it was saved for, followed by the
             // settings. Saved settings are applied only when that signature matches the current
-            // image, so they follow the same image and not a new one. The settings are read even
-            // on a mismatch.
+            // image, so they follow the same image and not a new one, and not over the settings
+            // that onRestoreInstanceState applied. The settings are read even on a mismatch.
             int signature = Raster.getSignature(borderBitmap);
             String target = ProjectEnv.getProjectDir() + "/decoDef.01";
             ParcelFile file = ParcelFile.open(target, 1);
@@ -145,7 +146,7 @@ public class BorderDecoActivity extends Activity {
                 int sig = p.readInt();
                 BorderRenderer.BorderSettings config = new BorderRenderer.BorderSettings();
                 config.readFromParcel(p);
-                if (sig == signature) {
+                if (sig == signature && !settingsRestored) {
                     applySettings(config);
                 }
                 file.close();
@@ -479,7 +480,12 @@ public class BorderDecoActivity extends Activity {
                 while (keepRunning) {
                     if (!rendering) {
                         Log.d("BorderEnhanceActivity", "BorderDecorator.decorate");
-                        decoratedBitmap = BorderRenderer.renderBorder(borderBitmap, settings, decoratedBitmap);
+                        // onMenuAccept and onDestroy use these bitmaps under the same lock; once
+                        // onDestroy has dropped them, nothing is rendered.
+                        synchronized (BorderDecoActivity.this) {
+                            if (borderBitmap != null)
+                                decoratedBitmap = BorderRenderer.renderBorder(borderBitmap, settings, decoratedBitmap);
+                        }
                         rendering = true;
                         publishProgress();
                     }
@@ -686,7 +692,8 @@ public class BorderDecoActivity extends Activity {
         return true;
     }
 
-    public boolean onMenuAccept(MenuItem item) {
+    // Synchronized with the render loop, which draws into decoratedBitmap.
+    public synchronized boolean onMenuAccept(MenuItem item) {
         if (previewBitmap == null) {
             setResult(RESULT_CANCELED);
         }
@@ -787,11 +794,11 @@ public class BorderDecoActivity extends Activity {
     }
 
     @Override
-    protected void onDestroy() {
+    protected synchronized void onDestroy() {
         AdHelper.destroyAd(findViewById(R.id.adView));
         super.onDestroy();
         // The bitmaps are owned here and recycled on destroy, together with the renderer's
-        // distance map.
+        // distance map. The lock waits for a render still running in the background.
         if (previewBitmap != null) {
             previewBitmap.recycle();
         }
@@ -839,6 +846,7 @@ public class BorderDecoActivity extends Activity {
 
         // The bundle key must match the one read in onRestoreInstanceState.
         outState.putByteArray("BorderEnhanceActivity", buffer);
+        outState.putBoolean("BorderDecoLoaded", borderBitmap != null);
     }
 
     @Override
@@ -868,6 +876,8 @@ public class BorderDecoActivity extends Activity {
         BorderRenderer.BorderSettings config = new BorderRenderer.BorderSettings();
         config.readFromParcel(p);
         applySettings(config);
+        // Only an instance that had loaded its image had applied the saved file's settings.
+        settingsRestored = savedInstanceState.getBoolean("BorderDecoLoaded");
 
         p.recycle();
 

@@ -215,8 +215,11 @@ class BorderRenderer {
 		final int dLevel = CutoutApi.trackDistMap(dOffset);
 		
 		// A negative level means no contour could be tracked.
-		if (dLevel < 0)
+		if (dLevel < 0) {
+			if (dst != null)
+				dst.recycle();
 			return null;
+		}
 		
 		dst = BitmapUtils.reuseOrCreate(dmapW, dmapH, Bitmap.Config.ARGB_8888, dst);
 		dst.eraseColor(Color.TRANSPARENT);

@@ -32,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import torvinor.cutout.BitmapCache;
 import torvinor.cutout.ProjectEnv;
 import torvinor.cutout.R;
@@ -66,11 +67,14 @@ public class BorderDecoActivityTest {
     return Uri.fromFile(f);
   }
 
-  private BorderDecoActivity start(Uri image) throws Exception {
-    Intent intent = new Intent(app, BorderDecoActivity.class).setData(image)
+  private Intent intent(Uri image) {
+    return new Intent(app, BorderDecoActivity.class).setData(image)
         .putExtra("mat", ParcelHelper.matrixToBytes(new Matrix()))
         .putExtra("cfw", ParcelHelper.parcelableToBytes(new ColorFilterWrapper()));
-    BorderDecoActivity activity = Robolectric.buildActivity(BorderDecoActivity.class, intent).setup().get();
+  }
+
+  private BorderDecoActivity start(Uri image) throws Exception {
+    BorderDecoActivity activity = Robolectric.buildActivity(BorderDecoActivity.class, intent(image)).setup().get();
     settle(activity);
     assertTrue(activity.previewBitmap != null);
     return activity;
@@ -216,6 +220,20 @@ public class BorderDecoActivityTest {
     a.onBackPressed();
     a = start(disc(RAD - 5)); // another image keeps the defaults
     assertEquals(5, this.<SeekBar>view(R.id.width_seek_bar).getProgress());
+  }
+
+  @Test
+  public void recreatedScreenKeepsSettingsChangedSinceTheSavedOnes() throws Exception {
+    progress(R.id.width_seek_bar, 12);
+    a.onBackPressed(); // decoDef.01 keeps width 12 for this image
+    ActivityController<BorderDecoActivity> controller =
+        Robolectric.buildActivity(BorderDecoActivity.class, intent(disc(RAD))).setup();
+    a = controller.get();
+    settle(a);
+    progress(R.id.width_seek_bar, 3);
+    a = controller.recreate().get();
+    settle(a);
+    assertEquals(3, this.<SeekBar>view(R.id.width_seek_bar).getProgress());
   }
 
   @Test
