@@ -10,8 +10,8 @@ public class JobQueue {
 	private final Queue<Job> jobs = new LinkedList<>();
 	private final Object lock = new Object();
 	private Thread worker;
-	private boolean waiting = false;
-	private boolean shutdownRequested = false;
+	private volatile boolean waiting = false;
+	private volatile boolean shutdownRequested = false;
 
 	private static class Job {
 		int id;
@@ -56,8 +56,12 @@ public class JobQueue {
 					try {
 						Log.d("AssemblyLine", "WAIT");
 						synchronized (lock) {
-							waiting = true;
-							lock.wait();
+							// A job or shutdown that came after the last check sent no notify,
+							// since waiting was false; wait only when neither is there.
+							if (jobs.isEmpty() && !shutdownRequested) {
+								waiting = true;
+								lock.wait();
+							}
 						}
 					}
 					catch (InterruptedException e) {
