@@ -82,6 +82,9 @@ public class ThreadPool {
       incrementPending();
       taskQueue.put(task);
     } catch (InterruptedException e) {
+      // The task was not queued: take back its count and keep the caller's interrupt status.
+      decrementPending();
+      Thread.currentThread().interrupt();
       e.printStackTrace();
     }
   }
@@ -101,7 +104,12 @@ public class ThreadPool {
       while (!stopped) {
         try {
           task = taskQueue.take();
-          task.run();
+          try {
+            task.run();
+          } catch (RuntimeException e) {
+            // A failing task must not end the worker or leave its count pending.
+            e.printStackTrace();
+          }
           decrementPending();
         } catch (InterruptedException e) {
           if (!stopped) {
