@@ -10,13 +10,15 @@ public abstract class AsyncConsumer<T> implements Consumer<T> {
 
 	private Boolean busy = false;
 	private T pending = null;
+	// busy is reassigned, so its Boolean object can't serve as the lock.
+	private final Object lock = new Object();
 
 	public AsyncConsumer() {
 	}
 
 	@Override
 	public void submit(T obj) {
-		synchronized (busy) {
+		synchronized (lock) {
 			this.pending = obj;
 			if (busy)
 				return;
@@ -29,7 +31,7 @@ public abstract class AsyncConsumer<T> implements Consumer<T> {
 				T obj;
 				// Drains until nothing is pending. busy is cleared under the lock.
 				for ( ; ; ) {
-					synchronized (busy) {
+					synchronized (lock) {
 						if (pending != null) {
 							obj = pending;
 							pending = null;
@@ -54,7 +56,7 @@ public abstract class AsyncConsumer<T> implements Consumer<T> {
 	public void submitAndWait(T obj,  boolean copyPixels) {
 		// Polls every 1 ms until idle, then processes on the calling thread.
 		while (true) {
-			synchronized (busy) {
+			synchronized (lock) {
 				if (!busy) {
 					break;
 				}
