@@ -97,11 +97,11 @@ public class CacheMap<K, T> {
 
     @SuppressWarnings("unchecked")
     public synchronized void put(K key, T value) {
-        // An existing key keeps its slot. The old value is disposed only when it is not equal to
-        // the new one.
+        // An existing key keeps its slot. The old value is disposed only when it is non-null and
+        // not equal to the new one.
         Entry<K, T> e = map.get(key);
         if (e != null) {
-            if (!e.value.equals(value)) notifyDispose(key, e.value);
+            if (e.value != null && !e.value.equals(value)) notifyDispose(key, e.value);
             e.time = System.currentTimeMillis();
             e.value = value;
             return;
