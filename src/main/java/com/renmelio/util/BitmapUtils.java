@@ -158,7 +158,7 @@ public class BitmapUtils {
     path.computeBounds(rect, true);
     RectF dstRect = new RectF(0, 0, imgW, imgH);
     Matrix mat = new Matrix();
-    if (maintainAspectRatio) {
+    if (!maintainAspectRatio) {
       Trans2D.setRectToRect(rect, dstRect, mat);
     } else {
       Trans2D.setRectFitWithScale(rect, dstRect, 1.0f, mat);
