@@ -101,11 +101,11 @@ public class CommonUtils {
     }
 
     /**
-     * Each side moves by half of size times fraction. For example, width 100 with fraction 0.2
-     * moves each side by 10.
+     * Each side moves inward by half of size times fraction. For example, width 100 with fraction
+     * 0.2 moves each side by 10.
      */
     public static final void shrinkRectByFraction(RectF rect, float fractionX, float fractionY) {
-        insetRect(rect, (rect.width() * fractionX) / 2.0f, (rect.height() * fractionY) / 2.0f);
+        insetRect(rect, -(rect.width() * fractionX) / 2.0f, -(rect.height() * fractionY) / 2.0f);
     }
 
     /**
