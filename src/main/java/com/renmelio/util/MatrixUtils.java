@@ -66,8 +66,8 @@ public class MatrixUtils
         p[3] = 0;
         p[4] = 1;
         p[5] = 1;
-        p[6] = 1;
-        p[7] = 0;
+        p[6] = 0;
+        p[7] = 1;
         m.mapPoints(p, 0, p, 0, count);
         float minX = p[0];
         float maxX = minX;
