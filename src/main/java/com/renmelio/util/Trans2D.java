@@ -441,6 +441,11 @@ public class Trans2D {
                         dx42 /= scale2;
                         dy42 /= scale2;
                     }
+                    // The translation above is for the scaled quotient; this one keeps p1 on p3.
+                    if ((alignMode & 1) != 0) {
+                        cxf = p3.x - ((dx42 * p1.x) - (dy42 * p1.y));
+                        cyf = p3.y - ((dy42 * p1.x) + (dx42 * p1.y));
+                    }
                 }
                 float[] vout = scratchValues.get();
                 vout[0] = dx42;

@@ -67,6 +67,16 @@ public class Trans2DTest {
   }
 
   @Test
+  public void turnAndPanWithoutScaleKeepP1OnP3() {
+    Matrix m = new Matrix();
+    // Bits 4 and 1: p1->p2 turns to the direction of p3->p4 at unit scale, p1 landing on p3.
+    Trans2D.setPointsTransform(5, new FloatPoint(10, 10), new FloatPoint(20, 10),
+        new FloatPoint(110, 10), new FloatPoint(110, 30), m);
+    assertMaps(m, 10, 10, 110, 10);
+    assertMaps(m, 20, 10, 110, 20);
+  }
+
+  @Test
   public void normalizeMatrixKeepsAreaAndCentreOfASkew() {
     Rect src = new Rect(0, 0, 100, 50);
     Matrix skew = new Matrix();
