@@ -70,33 +70,30 @@ public class FileOps{
      * Just touch this file.
      */
 	public static void touchFile(File path){
-		try {
-			// "rw" creates the file if it is missing. An empty file then makes readByte throw
-			// EOFException, which is caught below.
-			RandomAccessFile accessFile = new RandomAccessFile(path, "rw");
+		// "rw" creates the file if it is missing. An empty file then makes readByte throw
+		// EOFException, which is caught below after the file is closed.
+		try (RandomAccessFile accessFile = new RandomAccessFile(path, "rw")) {
 			byte byteRead = accessFile.readByte();
 			accessFile.seek(0);
 			// Rewrites the first byte with its own value, so the content stays the same but the
 			// file is written.
 			accessFile.write(byteRead);
-			accessFile.close();
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
 	}
 	
 	private static void copyFile(File src, File dst) throws IOException {
-	    InputStream in = new FileInputStream(src);
-	    OutputStream out = new FileOutputStream(dst);
-
-	    byte[] buf = new byte[1024*4]; // Just 4k a time.
-	    int len;
-	    // read returns -1 at end of stream, which ends the loop.
-	    while ((len = in.read(buf)) > 0) {
-	        out.write(buf, 0, len);
+	    // Both streams are closed on every path, including a failed open of dst or a failed copy.
+	    try (InputStream in = new FileInputStream(src);
+	         OutputStream out = new FileOutputStream(dst)) {
+	        byte[] buf = new byte[1024*4]; // Just 4k a time.
+	        int len;
+	        // read returns -1 at end of stream, which ends the loop.
+	        while ((len = in.read(buf)) > 0) {
+	            out.write(buf, 0, len);
+	        }
 	    }
-	    in.close();
-	    out.close();
 	}
 	
 	public static void deleteRecursive(String path){
