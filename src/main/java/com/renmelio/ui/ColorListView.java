@@ -152,10 +152,10 @@ public class ColorListView extends HorizontalAdapterView implements Parcelable, 
 			float[] hsv = new float[] {0f, 1f, 1f};	// hue, sat, value
 			Color.colorToHSV(selectedColor, hsv);
 			for (int i = 0; i < length; ++i) {
-				int row = i / gridHeight;
-				int col = i % gridHeight;
+				int row = i / gridWidth;
+				int col = i % gridWidth;
 				hsv[1] = 1f - (float)row / gridHeight;	// sat
-				hsv[2] = 1f - (float)col / gridHeight;	// value
+				hsv[2] = 1f - (float)col / gridWidth;	// value
 				newArray[srcPos++] = Color.HSVToColor(hsv);
 			}
 		}
@@ -483,9 +483,9 @@ public class ColorListView extends HorizontalAdapterView implements Parcelable, 
 	public void setColorsRandom(int numColors) {
 		Random r = new Random();
 		
-		colors = new int[64];
+		colors = new int[numColors];
 		for (int i = 0; i < colors.length; ++i) {
-			int color = Color.argb(r.nextInt() % 256, r.nextInt() % 256, r.nextInt() % 256, r.nextInt() % 256); 
+			int color = Color.argb(r.nextInt(256), r.nextInt(256), r.nextInt(256), r.nextInt(256)); 
 			colors[i] = color;
 		}
 		mode = 0;
