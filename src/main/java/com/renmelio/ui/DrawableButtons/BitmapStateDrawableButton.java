@@ -1,5 +1,6 @@
 package com.renmelio.ui.DrawableButtons;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.res.TypedArray;
 import android.graphics.Bitmap;
@@ -137,9 +138,12 @@ public class BitmapStateDrawableButton extends DrawableButton {
   @Override
   protected void onDetachedFromWindow() {
     super.onDetachedFromWindow();
-    // Every bitmap handed to addState is recycled here; the entries stay in the map.
-    for (StateEntry entry : states.values()) {
-      entry.bitmap.recycle();
+    // Every bitmap handed to addState is recycled here once the activity is destroyed; the entries
+    // stay in the map. A button detached from a live activity may be attached and drawn again.
+    if (getContext() instanceof Activity && ((Activity) getContext()).isDestroyed()) {
+      for (StateEntry entry : states.values()) {
+        entry.bitmap.recycle();
+      }
     }
   }
 	
