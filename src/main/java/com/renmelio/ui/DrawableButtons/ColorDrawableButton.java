@@ -30,10 +30,10 @@ public class ColorDrawableButton extends DrawableButton {
   }
   
   /**
-   * Shared by all instances. A button whose inset size differs recycles and rebuilds it, so
-   * buttons of different sizes keep replacing it.
+   * One per button, built at its inset size on the first translucent draw, so buttons of
+   * different sizes do not recycle each other's.
    */
-  private static Bitmap checkerboard = null;
+  private Bitmap checkerboard = null;
   
   private void initDrawable(Context context) {
     // Copied because inset would otherwise shrink the rect held by the existing drawable. For
