@@ -62,6 +62,8 @@ public class TiledBackground {
       tileBitmap = null;
     }
     shaderPaint = null;
+    // The next draw chooses the tile size again and rebuilds the tile.
+    tileSize = 0;
   }
   
   public void setTileSize(int tileSize) {
