@@ -33,6 +33,12 @@ public class RadioImageGroup extends LinearLayout
 	private OnCheckedChangeListener checkedChangeListener;
 	
 	//------------------------------------------------------------------------
+	// set while setCheckedId runs, so the call back from a button it checks
+	// returns at once and the listener is called only once
+	//------------------------------------------------------------------------
+	private boolean settingCheckedId = false;
+	
+	//------------------------------------------------------------------------
 	// create RadioImageGroup instance
 	//------------------------------------------------------------------------
 	public RadioImageGroup(Context context) 
@@ -75,7 +81,10 @@ public class RadioImageGroup extends LinearLayout
 	public void setCheckedId(int checkedId) 
 	{
 		// Checks every child with checkedId and unchecks the rest. An unknown id or NO_ID unchecks
-		// all. Buttons checked here call back into this method again.
+		// all. Buttons checked here call back into this method, which then returns at once.
+		if (settingCheckedId)
+			return;
+		settingCheckedId = true;
 		boolean checkChanged = false;
 		int     count        = getChildCount();
 		
@@ -102,6 +111,7 @@ public class RadioImageGroup extends LinearLayout
 				}
 			}
 		}
+		settingCheckedId = false;
 		
 		// The listener is called only if some button changed, and receives the requested id.
 		if (checkChanged && checkedChangeListener != null)
