@@ -127,6 +127,12 @@ public class ImageButtonEx extends ImageButton
 			delay = attributes.getInt(
 				ResourceIds.Styleable.ImageButtonEx_delay, delay);
 		}
+		catch (InvalidParameterException e)
+		{
+			// A misspelled or empty state name is a layout error, so inflation fails and names it.
+			attributes.recycle();
+			throw e;
+		}
 		catch (Exception e)
 		{
 			e.printStackTrace();
