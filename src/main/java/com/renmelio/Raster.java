@@ -145,7 +145,7 @@ public class Raster {
 
 	/**
 	 * Returns null if the file cannot be opened or loadFd yields nothing. The descriptor is closed
-	 * only after loadFd returns.
+	 * after loadFd returns or throws.
 	 */
 	public static Bitmap loadBitmap(String path, int maxSize) {
 		Bitmap bmp = null;
@@ -154,8 +154,11 @@ public class Raster {
 			ParcelFileDescriptor pfd = ParcelFileDescriptor.open(new File(path), ParcelFileDescriptor.MODE_READ_ONLY);
 
 			if (pfd != null) {
-				bmp = loadFd(pfd.getFd(), maxSize);
-				pfd.close();
+				try {
+					bmp = loadFd(pfd.getFd(), maxSize);
+				} finally {
+					pfd.close();
+				}
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -182,8 +185,11 @@ public class Raster {
 			ParcelFileDescriptor pfd = cr.openFileDescriptor(uri, "r");
 
 			if (pfd != null) {
-				bmp = loadFd(pfd.getFd(), maxSize);
-				pfd.close();
+				try {
+					bmp = loadFd(pfd.getFd(), maxSize);
+				} finally {
+					pfd.close();
+				}
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -1108,7 +1114,7 @@ public class Raster {
 		String error = null;
 		try {
 			ParcelFileDescriptor pfd = ParcelFileDescriptor.open(new File(path),
-					ParcelFileDescriptor.MODE_WRITE_ONLY | ParcelFileDescriptor.MODE_CREATE);
+					ParcelFileDescriptor.MODE_WRITE_ONLY | ParcelFileDescriptor.MODE_CREATE | ParcelFileDescriptor.MODE_TRUNCATE);
 
 			if (pfd != null) {
 				// Case-insensitive test on the final extension. photo.JPEG gives format 1, while
