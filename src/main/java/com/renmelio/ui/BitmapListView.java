@@ -66,14 +66,17 @@ public class BitmapListView extends HorizontalAdapterView implements HorizontalA
 			
 			if (resId != -1) {
 				TypedArray drawables = getResources().obtainTypedArray(resId);
-				int numDrawables = drawables.length();
-				
-				for (int d = 0; d < numDrawables; ++d) {
-					int itemResId = drawables.getResourceId(d, -1);
-					Log.d("BitmapListView", "" + d + " = " + itemResId);
-					addBitmapResource(context, itemResId);
+				try {
+					int numDrawables = drawables.length();
+					
+					for (int d = 0; d < numDrawables; ++d) {
+						int itemResId = drawables.getResourceId(d, -1);
+						Log.d("BitmapListView", "" + d + " = " + itemResId);
+						addBitmapResource(context, itemResId);
+					}
+				} finally {
+					drawables.recycle();
 				}
-				drawables.recycle();
 			}
 			
 			layoutItems();	
