@@ -7,13 +7,15 @@ import android.view.ViewTreeObserver;
 
 public class LayoutHelper {
   public static void runOnGlobalLayout(Context context, View view, final Runnable runnable) {
-    ViewGroup vg = (ViewGroup) view.getRootView();
+    final ViewGroup vg = (ViewGroup) view.getRootView();
     vg.getViewTreeObserver();
     
-    // The runnable runs on every later global layout pass of the root view, not just the next one.
+    // The runnable runs once, on the next global layout pass of the root view; the listener then
+    // removes itself.
     vg.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
       @Override
       public void onGlobalLayout() {
+        vg.getViewTreeObserver().removeOnGlobalLayoutListener(this);
         runnable.run();
       }
       
