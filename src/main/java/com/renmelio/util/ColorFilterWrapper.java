@@ -158,7 +158,7 @@ public class ColorFilterWrapper implements Parcelable, BooleanCallback, ParcelRe
     }
 
     public int describeContents() {
-        return -1949558365;
+        return 0;
     }
 
     /**
