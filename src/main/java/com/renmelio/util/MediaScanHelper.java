@@ -13,6 +13,9 @@ public class MediaScanHelper {
 	 */
 	public static void scanTempFolder(final Context context) {
 		File[] flist = new File("/sdcard/temp/Y").listFiles();
+		// null when the folder is missing or unreadable: nothing to scan.
+		if (flist == null)
+			return;
 		int n = 0;
 		for (File f : flist) {
 			// Copied to a final local so the Runnable can capture it.
