@@ -2,7 +2,9 @@ package com.renmelio.util;
 
 import android.content.Context;
 
+import java.util.HashMap;
 import java.util.HashSet;
+import java.util.Map;
 import java.util.Set;
 
 /**
@@ -15,6 +17,9 @@ public class UiTasks {
 
   private static Set<Integer> pendingIds = new HashSet<Integer>();
 
+  /** The live loop of each repeating id, guarded by pendingIds. */
+  private static Map<Integer, Runnable> repeatingTasks = new HashMap<Integer, Runnable>();
+
   /**
    * Only removes the id: a pending postUnique task still runs, while a repeating task stops at its
    * next tick.
@@ -22,6 +27,7 @@ public class UiTasks {
   public static void cancel(int taskId) {
     synchronized (pendingIds) {
       pendingIds.remove(taskId);
+      repeatingTasks.remove(taskId);
     }
   }
 
@@ -98,16 +104,20 @@ public class UiTasks {
 
       @Override
       public void run() {
-        // Checked before each run, so a cancel takes effect at the next tick. The first run comes
-        // one interval after posting.
+        // Checked before each run, so a cancel, or a new loop posted under the same id, stops
+        // this one at its next tick. The first run comes one interval after posting.
         synchronized (pendingIds) {
-          if (!pendingIds.contains(id)) return;
+          if (!pendingIds.contains(id) || repeatingTasks.get(id) != this) return;
         }
         task.run();
         postDelayed2(context, this, interval);
       }
     }
 
-    postDelayed2(context, new RepeatingRunnable(id, task, interval), interval);
+    RepeatingRunnable repeating = new RepeatingRunnable(id, task, interval);
+    synchronized (pendingIds) {
+      repeatingTasks.put(id, repeating);
+    }
+    postDelayed2(context, repeating, interval);
   }
 }
