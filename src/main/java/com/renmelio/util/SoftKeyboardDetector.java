@@ -174,10 +174,11 @@ public class SoftKeyboardDetector {
   }
 
   /**
-   * Does nothing unless listen has attached its layout listener.
+   * Does nothing unless listen has attached its layout listener and the keyboard is shown, since
+   * the toggle would show a hidden keyboard.
    */
   public void hideKeyboard(Activity activity) {
-    if (layoutListener != null) {
+    if (layoutListener != null && isSoftKeyboardShown(activity)) {
       InputMethodManager imm = (InputMethodManager)
           activity.getSystemService(Context.INPUT_METHOD_SERVICE);
       imm.toggleSoftInput(InputMethodManager.SHOW_FORCED, 0);
