@@ -35,9 +35,10 @@ public class ParcelFile {
 
 	/**
 	 * Call once per open, because mode resets to 0 and a second call fails the check. Write IO
-	 * errors are printed, not returned.
+	 * errors are printed, and false is returned then.
 	 */
-	public void close() {
+	public boolean close() {
+		boolean written = true;
 		if (mode == 1/*read*/) {
 			parcel.recycle();
 			parcel = null;
@@ -50,17 +51,22 @@ public class ParcelFile {
 			FileOutputStream fos;
 			try {
 				fos = new FileOutputStream(path);
-				fos.write(data, 0, data.length);
-				fos.close();
+				try {
+					fos.write(data, 0, data.length);
+				} finally {
+					fos.close();
+				}
 			}
 			catch (IOException e) {
 				e.printStackTrace();
+				written = false;
 			}
 		}
 		else {
 			AppUtils.check(false);
 		}
 		mode = 0;
+		return written;
 	}
 
 
@@ -89,8 +95,11 @@ public class ParcelFile {
 			try {
 				byte[] data = new byte[fileSize];
 				FileInputStream fis = new FileInputStream(path);
-				fis.read(data, 0, fileSize);
-				fis.close();
+				try {
+					fis.read(data, 0, fileSize);
+				} finally {
+					fis.close();
+				}
 
 				ParcelFile pf = new ParcelFile();
 				pf.path = path;
@@ -208,8 +217,11 @@ public class ParcelFile {
 		if (sigFile.exists()) {
 			try {
 				DataInputStream dis = new DataInputStream(new FileInputStream(sigFile));
-				previousSignature = dis.readLong();
-				dis.close();
+				try {
+					previousSignature = dis.readLong();
+				} finally {
+					dis.close();
+				}
 
 				if (currentSignature != previousSignature)
 					signatureMatch = false;
@@ -232,13 +244,19 @@ public class ParcelFile {
 		try {
 			// Returns false on any IO error from this point on.
 			DataOutputStream dos = new DataOutputStream(new FileOutputStream(sigFile));
-			dos.writeLong(currentSignature);
-			dos.close();
+			try {
+				dos.writeLong(currentSignature);
+			} finally {
+				dos.close();
+			}
 
 			FileOutputStream fos;
 			fos = new FileOutputStream(path);
-			fos.write(data, 0, data.length);
-			fos.close();
+			try {
+				fos.write(data, 0, data.length);
+			} finally {
+				fos.close();
+			}
 			return true;
 		}
 		catch (IOException e) {
@@ -262,8 +280,7 @@ public class ParcelFile {
 			par.writeToParcel(p, 0);
 		}
 
-		pf.close();
-		return true;
+		return pf.close();
 	}
 
 
