@@ -131,8 +131,9 @@ public class BitmapCache<T> {
 				}
 			}
 
-			// Only one loader task runs at a time. loading is reset in onPostExecute, and the next
-			// miss starts a new task.
+			// Only one loader task runs at a time. loading is reset when the worker stops (and again
+			// in onPostExecute), and the next miss starts a new task, which the serial executor
+			// runs after this one.
 			if (!loading) {
 				loading = true;
 				new AsyncTask<Void, Integer, Void>() {
@@ -148,9 +149,13 @@ public class BitmapCache<T> {
 							if (req == null) {//usually, there is a very small time window subject to this condition.
 								//so, to sleep this worker for a while.
 								AppUtils2.sleep(500);
-								req = pollRequest();
-								if (req == null) //no more new request! work done!
-									break;
+								synchronized (BitmapCache.this) { // a miss after this sees loading false and starts a task
+									req = pollRequest();
+									if (req == null) { //no more new request! work done!
+										loading = false;
+										break;
+									}
+								}
 							}
 
 							//note: entries can be set to null through recycle() call
@@ -165,7 +170,8 @@ public class BitmapCache<T> {
 								//quite expensive op.
 								if (numEntryHint > trimThreshold)
 									numEntryHint = trimEntries();
-								Bitmap bitmap = (loader != null) ? loader.load(req.key) : null;
+								BitmapLoader<T> currentLoader = loader; // recycle may null the field meanwhile
+								Bitmap bitmap = (currentLoader != null) ? currentLoader.load(req.key) : null;
 								if (bitmap != null) {
 									entry = new CacheEntry<>();
 									entry.lastUsed = useCounter++;
