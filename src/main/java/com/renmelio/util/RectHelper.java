@@ -138,11 +138,11 @@ public class RectHelper {
     result.top = rect.top - top;
     result.right = rect.right + right;
     result.bottom = rect.bottom + bottom;
-    if (rect.right < rect.left) {
-      rect.right = rect.left;
+    if (result.right < result.left) {
+      result.right = result.left;
     }
-    if (rect.bottom < rect.top) {
-      rect.bottom = rect.top;
+    if (result.bottom < result.top) {
+      result.bottom = result.top;
     }
   }
 
