@@ -82,8 +82,8 @@ public class Dimens
     		density = context.getResources().getDisplayMetrics().density;
     	}
     	
-    	// Add 0.5 to make it more rounding.
-        return Math.round(density * dp + 0.5f);
+    	// Rounded to the nearest pixel.
+        return Math.round(density * dp);
     }
     
     /**
