@@ -220,44 +220,48 @@ public class Font {
             String fileName = "/system/etc/fonts.xml";
             Log.d("FontParser2", "parsing " + fileName);
             FileInputStream stream = new FileInputStream(fileName);
-            XmlPullParser parser = Xml.newPullParser();
-            parser.setFeature(XmlPullParser.FEATURE_PROCESS_NAMESPACES, false);
-            parser.setInput(stream, null);
-            parser.nextTag();
-            parser.require(XmlPullParser.START_TAG, null, "familyset");
-            while (parser.next() != XmlPullParser.END_TAG) {
-                if (parser.getEventType() != XmlPullParser.START_TAG) {
-                    continue;
-                }
-                String name = parser.getName();
-                String attrName = parser.getAttributeValue(null, "name");
-                if (name.equals("family") && attrName != null) {
-                    Log.d("FontParser2", "tag=" + name + ", name=" + attrName);
-                    while (parser.next() != XmlPullParser.END_TAG) {
-                        if (parser.getEventType() != XmlPullParser.START_TAG) {
-                            continue;
+            try {
+                XmlPullParser parser = Xml.newPullParser();
+                parser.setFeature(XmlPullParser.FEATURE_PROCESS_NAMESPACES, false);
+                parser.setInput(stream, null);
+                parser.nextTag();
+                parser.require(XmlPullParser.START_TAG, null, "familyset");
+                while (parser.next() != XmlPullParser.END_TAG) {
+                    if (parser.getEventType() != XmlPullParser.START_TAG) {
+                        continue;
+                    }
+                    String name = parser.getName();
+                    String attrName = parser.getAttributeValue(null, "name");
+                    if (name.equals("family") && attrName != null) {
+                        Log.d("FontParser2", "tag=" + name + ", name=" + attrName);
+                        while (parser.next() != XmlPullParser.END_TAG) {
+                            if (parser.getEventType() != XmlPullParser.START_TAG) {
+                                continue;
+                            }
+                            if (parser.getName().equals("font")) {
+                                // Moves onto the font text. skipElement then consumes up to and
+                                // including the font end tag.
+                                parser.next();
+                                Log.d("FontParser2", " - " + parser.getText());
+                            }
+                            skipElement(parser);
                         }
-                        if (parser.getName().equals("font")) {
-                            // Moves onto the font text. skipElement then consumes up to and
-                            // including the font end tag.
-                            parser.next();
-                            Log.d("FontParser2", " - " + parser.getText());
-                        }
+                        Family f = new Family();
+                        f.name = attrName;
+                        result.add(f);
+                    } else if (name.equals("alias") && parser.getAttributeValue(null, "weight") != null) {
+                        Family f = new Family();
+                        f.name = attrName;
+                        result.add(f);
+                        skipElement(parser);
+                    } else {
                         skipElement(parser);
                     }
-                    Family f = new Family();
-                    f.name = attrName;
-                    result.add(f);
-                } else if (name.equals("alias") && parser.getAttributeValue(null, "weight") != null) {
-                    Family f = new Family();
-                    f.name = attrName;
-                    result.add(f);
-                    skipElement(parser);
-                } else {
-                    skipElement(parser);
                 }
+                return result;
+            } finally {
+                stream.close();
             }
-            return result;
         }
 
         /**
@@ -294,33 +298,37 @@ public class Font {
             String fileName = "/system/etc/system_fonts.xml";
             Log.d(TAG, "parsing " + fileName);
             FileInputStream stream = new FileInputStream(fileName);
-            XmlPullParser parser = Xml.newPullParser();
-            parser.setFeature(XmlPullParser.FEATURE_PROCESS_NAMESPACES, false);
-            parser.setInput(stream, null);
-            parser.nextTag();
-            parser.require(XmlPullParser.START_TAG, null, "familyset");
-            while (parser.next() != XmlPullParser.END_TAG) {
-                if (parser.getEventType() != XmlPullParser.START_TAG) {
-                    continue;
-                }
-                if (parser.getName().equals("family")) {
-                    Family family = parseFamily(parser);
-                    if (family != null) {
-                        String path = "/system/fonts/";
-                        path += family.fileNames.get(0);
-                        JSONObject root = getFontNames(path);
-                        if (root != null) {
-                            String alternateName = root.optString("alt");
-                            if (!alternateName.isEmpty()) {
-                                family.alternateName = alternateName;
+            try {
+                XmlPullParser parser = Xml.newPullParser();
+                parser.setFeature(XmlPullParser.FEATURE_PROCESS_NAMESPACES, false);
+                parser.setInput(stream, null);
+                parser.nextTag();
+                parser.require(XmlPullParser.START_TAG, null, "familyset");
+                while (parser.next() != XmlPullParser.END_TAG) {
+                    if (parser.getEventType() != XmlPullParser.START_TAG) {
+                        continue;
+                    }
+                    if (parser.getName().equals("family")) {
+                        Family family = parseFamily(parser);
+                        if (family != null) {
+                            String path = "/system/fonts/";
+                            path += family.fileNames.get(0);
+                            JSONObject root = getFontNames(path);
+                            if (root != null) {
+                                String alternateName = root.optString("alt");
+                                if (!alternateName.isEmpty()) {
+                                    family.alternateName = alternateName;
+                                }
                             }
+                            family.fileNames = null;
+                            families.add(family);
                         }
-                        family.fileNames = null;
-                        families.add(family);
                     }
                 }
+                return families;
+            } finally {
+                stream.close();
             }
-            return families;
         }
 
         static Family parseFamily(XmlPullParser parser) throws IOException, XmlPullParserException {
