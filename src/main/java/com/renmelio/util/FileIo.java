@@ -176,10 +176,9 @@ public class FileIo
         if (f.exists() && f.length() != 0)
         {
             result = new ArrayList<String>();
-            try 
+            try (BufferedInputStream bufferedInput =
+                    new BufferedInputStream(new FileInputStream(f)))
             {
-                BufferedInputStream bufferedInput = 
-                    new BufferedInputStream(new FileInputStream(f));
                 byte[] bytes = new byte[4];
                 bufferedInput.read(bytes);
                 
@@ -203,7 +202,6 @@ public class FileIo
                     }
                     result.add(str);
                 }
-                bufferedInput.close();
             }
             catch (IOException e) 
             {
