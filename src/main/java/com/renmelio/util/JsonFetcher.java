@@ -38,14 +38,16 @@ public class JsonFetcher {
             HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
             urlConnection.setDoInput(true);
             urlConnection.connect();
-            InputStream inputStream = urlConnection.getInputStream();
-            OutputStream outputStream = new BufferedOutputStream(new FileOutputStream(file), 4096);
-            byte[] bytes = new byte[4096];
-            // Copies in 4096-byte chunks until read() returns -1 at end of stream.
-            for (int count; (count = inputStream.read(bytes)) != -1;) {
-                outputStream.write(bytes, 0, count);
+            try (InputStream inputStream = urlConnection.getInputStream();
+                 OutputStream outputStream = new BufferedOutputStream(new FileOutputStream(file), 4096)) {
+                byte[] bytes = new byte[4096];
+                // Copies in 4096-byte chunks until read() returns -1 at end of stream.
+                for (int count; (count = inputStream.read(bytes)) != -1;) {
+                    outputStream.write(bytes, 0, count);
+                }
+            } finally {
+                urlConnection.disconnect();
             }
-            outputStream.close();
         } catch (Exception e) {
             e.printStackTrace();
             // Do not leave a partial file behind; it would be served from the cache.
