@@ -118,7 +118,7 @@ public class CutoutActivity extends Activity implements CutoutView.TrackingDoneL
 	// must be called from UI thread.
 	private void loadImage(Uri uri) {
 		// With no input URI, a fixed remote sample image is fetched instead. The file callback is
-		// posted to the UI thread before the bitmap is set.
+		// posted to the UI thread before the bitmap is set; a failed fetch sets none.
 		if (uri == null) {
 			String fileUrl = "http://media.example/l/images/flower.png";
 			JsonFetcher.fetchFile(fileUrl, new JsonFetcher.FileCallback() {
@@ -127,7 +127,7 @@ public class CutoutActivity extends Activity implements CutoutView.TrackingDoneL
 					UiTasks.post2(CutoutActivity.this, new Runnable() {
 						@Override
 						public void run() {
-							Bitmap image = Raster.loadBitmap(file.getPath());
+							Bitmap image = file == null ? null : Raster.loadBitmap(file.getPath());
 							setSourceBitmap(image);
 						}
 					});
@@ -939,17 +939,18 @@ public class CutoutActivity extends Activity implements CutoutView.TrackingDoneL
 	}
 	
 	/**
-	 * With no mask, the whole source is copied. Otherwise the source is trimmed to the mask's
-	 * opaque rect, and a mask with no opaque pixel gives no result. Results under 25 pixels are
-	 * dropped: 4x6 = 24 is rejected, while 5x5 is kept. The caller gets RESULT_CANCELED whenever
-	 * there is no bitmap.
+	 * With no mask, the whole source is copied, if one has loaded. Otherwise the source is trimmed
+	 * to the mask's opaque rect, and a mask with no opaque pixel gives no result. Results under 25
+	 * pixels are dropped: 4x6 = 24 is rejected, while 5x5 is kept. The caller gets RESULT_CANCELED
+	 * whenever there is no bitmap.
 	 */
 	public boolean onMenuCutoutDone(MenuItem item) {
 		Intent intent = getIntent();
 		Bitmap cutoutBitmap = null;
 		try {
 			if (maskBitmap == null) {  // get original image.
-				cutoutBitmap = Bitmap.createBitmap(sourceImage.getBitmap());
+				if (sourceImage != null)  // none while the sample is still downloading
+					cutoutBitmap = Bitmap.createBitmap(sourceImage.getBitmap());
 			} else {
 				Rect maskRect = new Rect();
 				if (Raster.findOpaqueRect(maskBitmap, maskRect)) {
@@ -1238,8 +1239,8 @@ public class CutoutActivity extends Activity implements CutoutView.TrackingDoneL
 		parcel.recycle();
 		
 		// No image was saved, so the source is reloaded from the input URI, which goes through
-		// setSourceBitmap.
-		if (sourceImage == null) {
+		// setSourceBitmap. As in onCreate, nothing loads while the views are not set up.
+		if (sourceImage == null && progressDialog != null) {
 			loadImage(inputUri);   // => setSourceBitmap(Bitmap bitmap)
 		}
 		CutoutView cutoutView = (CutoutView)findViewById(R.id.cutout_view);

@@ -28,6 +28,7 @@ import android.widget.SeekBar;
 
 import com.renmelio.Raster;
 import com.renmelio.ui.SpinnerDialog;
+import com.renmelio.util.AppUtils2;
 import com.renmelio.util.FloatPoint;
 import com.renmelio.util.Trans2D;
 
@@ -42,6 +43,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -387,6 +389,28 @@ public class CutoutActivityTest {
     menu(R.id.action_cutout_done);
     assertEquals(RESULT_CANCELED, shadowOf(a).getResultCode());
     assertNull(BitmapCache.take("cutoutBitmap"));
+  }
+
+  @Test
+  public void doneWhileTheSampleIsStillDownloadingCancels() throws Exception {
+    Workspaces.grantStorage();
+    Workspaces.setStatic(AppUtils2.class, "cacheDir", null);  // no sample cached by an earlier test
+    a = Robolectric.buildActivity(CutoutActivity.class).setup().get();
+    assertNull(a.sourceImage);
+    assertTrue(menu(R.id.action_cutout_done));
+    assertEquals(RESULT_CANCELED, shadowOf(a).getResultCode());
+  }
+
+  @Test
+  public void anImageNotLoadedInLandscapeLoadsOnceTurnedToPortrait() throws IOException {
+    Workspaces.grantStorage();
+    RuntimeEnvironment.setQualifiers("+land");
+    Intent i = new Intent(RuntimeEnvironment.getApplication(), CutoutActivity.class).setData(image(W, H));
+    ActivityController<CutoutActivity> c = Robolectric.buildActivity(CutoutActivity.class, i).setup();
+    c.recreate();  // still landscape: the views are not set up and nothing loads
+    RuntimeEnvironment.setQualifiers("+port");
+    a = c.recreate().get();
+    waitFor(() -> a.sourceImage != null);
   }
 
   @Test
