@@ -268,9 +268,19 @@ public class OverlayView extends View {
 	}
 	
 	@Override
+	protected void onAttachedToWindow() {
+	    super.onAttachedToWindow();
+	    // Rebuilt after a detach released it.
+	    if (background == null) {
+	    	background = new TiledBackground();
+	    	background.setColors(Palette.whiteColors[0], Palette.panelColors[0]);
+	    }
+	}
+	
+	@Override
 	protected void onDetachedFromWindow() {
 	    super.onDetachedFromWindow();
-	    // Nulled after release, so a second detach does nothing.
+	    // Nulled after release, so a second detach does nothing and the next attach rebuilds it.
 	    if (background != null) {
 	    	background.release();
 	    	background = null;
@@ -462,14 +472,14 @@ public class OverlayView extends View {
 			@Override
 			public void onAnimationEnd(Animator animation) {
 				// History is recorded once at the end, not on every frame.
-				context.history.pushState(context.objects, "scale " + context.objects.selectedId());
+				context.history.pushState(context.objects, "scale " + currentOver.id);
 			}
 		});
 		animator.addUpdateListener(new AnimatorUpdateListener() {
 			@Override
 			public void onAnimationUpdate(ValueAnimator animation) {
 				Matrix nextMat = (Matrix)animation.getAnimatedValue();
-				context.objects.selected.matrix.set(nextMat);
+				currentOver.matrix.set(nextMat);
 				renderer.start(context.objects.selected, viewMapper.matrix);
 				invalidate();
 			}

@@ -14,6 +14,7 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.PointF;
@@ -26,6 +27,7 @@ import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.SeekBar;
 import java.io.File;
 import java.io.FileOutputStream;
@@ -52,6 +54,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 import torvinor.cutout.BitmapCache;
 import torvinor.cutout.Overlay;
+import torvinor.cutout.Palette;
 import torvinor.cutout.ProjectEnv;
 import torvinor.cutout.R;
 import torvinor.cutout.Workspace;
@@ -266,6 +269,19 @@ public class OverlayActivityTest {
     assertEquals(View.VISIBLE, swatch.getVisibility());
     swatch.setMatchColor(Color.WHITE);
     assertEquals(Color.WHITE, a.sourceIndex);
+  }
+
+  @Test
+  public void tiledGroundIsDrawnAgainAfterTheViewIsReattached() {
+    OverlayActivity a = start("reattach").get();
+    ViewGroup parent = (ViewGroup) a.overlayView.getParent();
+    int at = parent.indexOfChild(a.overlayView);
+    parent.removeViewAt(at);
+    parent.addView(a.overlayView, at);
+    idle(100);
+    Bitmap b = solid(0, a.overlayView.getWidth(), a.overlayView.getHeight());
+    a.overlayView.draw(new Canvas(b));
+    assertEquals(Palette.whiteColors[0], b.getPixel(0, 0));
   }
 
   @Test

@@ -2,6 +2,7 @@ package torvinor.cutout.ui.OverlayUI;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -9,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import static torvinor.cutout.ui.OverlayUI.OverlayActivityTest.add;
 import static torvinor.cutout.ui.OverlayUI.OverlayActivityTest.click;
 import static torvinor.cutout.ui.OverlayUI.OverlayActivityTest.drag;
+import static torvinor.cutout.ui.OverlayUI.OverlayActivityTest.idle;
 import static torvinor.cutout.ui.OverlayUI.OverlayActivityTest.solid;
 import static torvinor.cutout.ui.OverlayUI.OverlayActivityTest.start;
 import static torvinor.cutout.ui.OverlayUI.OverlayActivityTest.tap;
@@ -150,6 +152,16 @@ public class OverlayEditTest {
     assertEquals(Arrays.asList(wide.id, tall.id), order());
     a.history.undo(a.objects);
     assertEquals(3, a.objects.itemCount());
+  }
+
+  @Test
+  public void fitAnimationMovesTheObjectItStartedOn() {
+    twoObjects("fit");
+    Matrix before = new Matrix(tall.matrix);
+    a.overlayView.zoomToDefault();
+    a.objects.setSelected(null);  // a tap on empty space while it runs
+    idle(300);
+    assertNotEquals(before, tall.matrix);
   }
 
   @Test
