@@ -424,6 +424,10 @@ public class CutoutView extends View {
         // The cache is updated in place only if it was exactly one edit behind. Otherwise onDraw
         // sees cacheVersion != editCount and rebuilds it fully.
         if (cacheVersion + 1 == ctx.editCount) {
+            // The shape's area: the renderer's square mapped by m, plus a pixel of antialiasing.
+            dirtyRect.set(0, 0, cutContour.getMaskWidth(), cutContour.getMaskHeight());
+            m.mapRect(dirtyRect);
+            dirtyRect.inset(-1, -1);
             cutoutCache = Raster.applyMaskInRect(
                     ctx.sourceImage.getBitmap(), ctx.maskBitmap,
                     dirtyRect, cutoutCache);
