@@ -131,12 +131,12 @@ class ColorToolbar extends ActivityPlugin {
   }
 
   /**
-   * Returns the id of the first mutable overlay, not its position, or -1 if none is mutable. The
-   * id becomes the suffix of the history label.
+   * Returns the id of the selected overlay if it is mutable (the panels edit it), not its
+   * position, or -1 otherwise. The id becomes the suffix of the history label.
    */
   private static int findSelectedIndex(OverlayManager objects) {
     for (int i = 0, count = objects.itemCount(); i < count; i++) {
-      if (objects.itemAt(i).params.isMutable()) {
+      if (objects.itemAt(i) == objects.selected && objects.itemAt(i).params.isMutable()) {
         return objects.itemAt(i).id;
       }
     }
