@@ -40,7 +40,7 @@ public class ViewSet {
 					if (v.isSelected())
 						deselect(v);
 					else {
-						if (multiSelect) {
+						if (!multiSelect) {
 							for (View other : views) {
 								if (other.isSelected())
 									deselect(other);

@@ -432,7 +432,7 @@ class ColorToolbar extends ActivityPlugin {
           }
         }
 
-      }, true);
+      }, false);  // one panel at a time
 
       buttonGroup.enroll(opacityButton.getId(), opacityPanel);
       buttonGroup.enroll(saturationButton.getId(), saturationPanel);
