@@ -102,13 +102,15 @@ public class BitmapRef extends SharedBitmap implements Cloneable, Comparable
 
 			assert path != null;
 			ref.path = path;
+			// The new ref counts as just used, so trimming takes older ones first.
+			ref.stampUse ();
 			refs.add (ref);
 		}
 		else {
 			// A different bitmap replaces and recycles the one held, unless it was already
-			// recycled.
-			if (ref.bitmap != null && ref.bitmap != bitmap) {
-				if (! ref.bitmap.isRecycled ()) {
+			// recycled or trimmed.
+			if (ref.bitmap != bitmap) {
+				if (ref.bitmap != null && ! ref.bitmap.isRecycled ()) {
 					ref.bitmap.recycle ();
 				}
 				ref.bitmap = bitmap;
