@@ -78,7 +78,7 @@ public class CutoutHistory implements Parcelable
         // Drops the oldest undo entries first until the stack fits the new limit.
         while (limit > 0 && undoStack.size() > limit)
         {
-            undoStack.remove(0);
+            removeState(undoStack, 0);
         }
     }
 

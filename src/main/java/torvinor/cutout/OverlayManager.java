@@ -82,6 +82,7 @@ public class OverlayManager
             dest.writeInt(items.size());
             for(Overlay d : items)
                 d.writeToParcel(dest, flags);
+            dest.writeInt(selectedId);
         }
 
         /** Loads from parcel */
@@ -100,6 +101,8 @@ public class OverlayManager
                     items.add(d);
 
             }
+            // Snapshots written before the selected id was stored end here and select nothing.
+            selectedId = source.dataAvail() > 0 ? source.readInt() : -1;
         }
 
         /** Allows Parcelable goodness */
@@ -196,10 +199,10 @@ public class OverlayManager
         else
         {
             // Smallest area scale among visible overlays that pass the filter and intersect the region.
-            // With a filter, ids are matched in list order and the scan stops after the last one.
+            // With a filter, ids match in any order and the scan stops once as many have matched.
             int listIndex = indices == null ? -1 : 0;
             for (Overlay d : items)
-                if (d.visible && (listIndex < 0 || indices.get(listIndex).intValue() == d.id) &&
+                if (d.visible && (listIndex < 0 || indices.contains(d.id)) &&
                     d.intersects(contentBounds))
                 {
                     float scale = d.getAreaScale();
@@ -258,7 +261,7 @@ public class OverlayManager
 
                 bmp = Bitmap.createBitmap(bw, bh, Bitmap.Config.ARGB_8888);
             }
-            catch (Exception ex)
+            catch (Exception | OutOfMemoryError ex)
             {
                 Analytics.logEvent("ErrorCreateBitMap" + bw + "x" + bh);
                 ex.printStackTrace();
@@ -278,7 +281,7 @@ public class OverlayManager
                     {
                         bmp = Bitmap.createBitmap(bw, bh, Bitmap.Config.ARGB_8888);
                     }
-                    catch (Exception e) { e.printStackTrace(); }
+                    catch (Exception | OutOfMemoryError e) { e.printStackTrace(); }
                     if (bmp != null)
                         break;
                 }
@@ -616,6 +619,8 @@ public class OverlayManager
             items.clear();
             flags |= FLAG_LIST;
         }
+        selectedIds.clear();
+        labels.clear();
         // With flags still zero, no listener method is called.
         notifyListeners(flags);
     }
