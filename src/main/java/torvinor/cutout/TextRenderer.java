@@ -244,6 +244,17 @@ public class TextRenderer
                 // compute bounds again with the scaled text
                 bounds = layoutLines(lines, paint, align, bounds);
 
+                // A size that rounds to 0 can leave empty bounds; as for missing text, null is
+                // returned and the passed bitmap recycled.
+                if (bounds.width() == 0 || bounds.height() == 0)
+                {
+                    if (bitmap != null)
+                    {
+                        bitmap.recycle();
+                    }
+                    return null;
+                }
+
                 // check if we can reuse the current bitmap
                 // if the size is different we have to create a new one
                 if (bitmap == null || bitmap.getWidth() != bounds.width() || bitmap.getHeight() != bounds.height())

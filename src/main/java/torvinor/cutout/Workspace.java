@@ -29,6 +29,8 @@ public class Workspace
      * Set by markModified, and cleared by setCurrent and commitPending.
      */
     private static Boolean modified = false;
+    // guards modified and pendingCommit; modified itself is replaced on each change
+    private static final Object lock = new Object();
 
     private static int thumbWidth = 0, thumbHeight = 0;
     private static Runnable pendingCommit = null;
@@ -38,11 +40,13 @@ public class Workspace
     {
         File apppath = ProjectEnv.getAppDir();
         String newId = null;
-        if (apppath != null && apppath.exists())
+        // listFiles gives null for a folder that cannot be listed
+        File[] files = apppath != null && apppath.exists() ? apppath.listFiles() : null;
+        if (files != null)
         {
             // Reuses the first all-digit folder that has no snapshot.00 yet, instead of creating
             // another folder.
-            for (File file : apppath.listFiles())
+            for (File file : files)
             {
                 if (file.isDirectory())
                 {
@@ -159,7 +163,7 @@ public class Workspace
     public static void setCurrent(Context ctx, String workspaceName)
     {
         ProjectEnv.openProject(ctx, workspaceName);
-        synchronized (modified)
+        synchronized (lock)
         {
             modified = false;
         }
@@ -174,10 +178,11 @@ public class Workspace
         String currentName = ProjectEnv.getProjectName();
 
         File apppath = ProjectEnv.getAppDir();
-        // check whether the app dir is accessible
-        if (apppath != null && apppath.exists())
+        // check whether the app dir is accessible and can be listed
+        File[] files = apppath != null && apppath.exists() ? apppath.listFiles() : null;
+        if (files != null)
         {
-            for (File file : apppath.listFiles())
+            for (File file : files)
             {
                 if (file.isDirectory())
                 {
@@ -291,7 +296,7 @@ public class Workspace
     //---------------------------------------------------------------------------------------------
     public static void markModified()
     {
-        synchronized(modified)
+        synchronized(lock)
         {
             modified = true;
             Log.d("Workspace", "setModified");
@@ -325,7 +330,7 @@ public class Workspace
     {
         // The pending commit runs inside the lock and at most once. modified is cleared first and
         // pendingCommit after the run. If nothing was modified, the pending commit is kept.
-        synchronized (modified)
+        synchronized (lock)
         {
             if (modified)
             {

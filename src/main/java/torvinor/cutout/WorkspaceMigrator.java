@@ -26,9 +26,9 @@ public class WorkspaceMigrator
                 // The legacy folder path differs only by a '+' where the new one has a space.
                 String srcPath = dstPath.replace("Cut Mix", "Cut+Mix");
                 File src = new File(srcPath);
-                if (src.exists())
+                // Files are listed and scanned only once the folder has been renamed.
+                if (src.exists() && src.renameTo(dst))
                 {
-                    src.renameTo(dst);
                     String[] files = dst.list();
                     if (files.length > 0)
                     {
