@@ -309,7 +309,7 @@ public class CutoutActivityTest {
   }
 
   @Test
-  public void undoRedoInvertsBlurResetAndClearEditTheMask() throws IOException {
+  public void undoRedoInvertsBlurResetAndClearEditTheMask() throws IOException, InterruptedException {
     start(false);
     click(R.id.manual_cut);
     stroke(ring(60, 50, 35));
@@ -333,7 +333,7 @@ public class CutoutActivityTest {
     SeekBar edge = ShadowDialog.getLatestDialog().findViewById(R.id.seekbar);
     edge.setProgress(10);
     shadowOf(edge).getOnSeekBarChangeListener().onProgressChanged(edge, 10, true);
-    shadowOf(Looper.getMainLooper()).idle();
+    Workspaces.waitFor(() -> count(a.maskBitmap, 1, 254) > 0);  // blurred on a thread, pasted on the UI thread
     assertTrue(count(a.maskBitmap, 1, 254) > 0);
     a.onMenuClearMask(null);
     assertEquals(0, count(a.maskBitmap, 1, 255));
