@@ -72,8 +72,10 @@ public class BitmapCache<T> {
 		return (requests != null && requests.size() != 0) ? requests.removeFirst() : null; //atomic pop.
 	}
 
-	//returns the number of entries left in the cache
+	//returns the number of entries left in the cache, 0 once recycle has nulled entries
 	private synchronized int trimEntries() {
+		if (entries == null)
+			return 0;
 		int numEntries = entries.size();
 		int count = numEntries;
 		// Trimming starts only above 1.5 times capacity and then keeps the capacity most recently
