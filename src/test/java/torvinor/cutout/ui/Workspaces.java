@@ -6,6 +6,7 @@ import android.Manifest;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Matrix;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.Menu;
 import android.view.View;
@@ -20,6 +21,8 @@ import java.io.IOException;
 import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.time.Duration;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 import torvinor.cutout.BitmapCache;
 import torvinor.cutout.OverlayManager;
@@ -34,6 +37,13 @@ public class Workspaces {
    * process starts without are cleared here (the app dir lived in the last test's temp folder).
    */
   public static void freshProcess() throws Exception {
+    // The last test's list loaders and saves end first: they would set the app dir again from its
+    // storage.
+    CountDownLatch drained = new CountDownLatch(1);
+    AsyncTask.SERIAL_EXECUTOR.execute(drained::countDown);
+    drained.await(10, TimeUnit.SECONDS);
+    while (Raster.isSaveBusy())
+      Thread.sleep(5);
     setStatic(ProjectEnv.class, "appDir", null);
     setStatic(CutoutApplication.class, "lastActivityClass", null);
     setStatic(AppUtils.class, "versionName", null);
