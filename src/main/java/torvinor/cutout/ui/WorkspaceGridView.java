@@ -65,7 +65,7 @@ public class WorkspaceGridView extends FrameLayout {
 
         TypedArray a = context.obtainStyledAttributes(attrs, Styleables.Styleable.WorkspaceList);
         // Index 2 of the WorkspaceList styleable; false when the attribute is absent.
-        this.excludeCurrent   = a.getBoolean(2, false);
+        this.excludeCurrent   = a.getBoolean(R.styleable.WorkspaceList_exclude_current, false);
         a.recycle();
     }
 
@@ -104,8 +104,7 @@ public class WorkspaceGridView extends FrameLayout {
             bitmapCache.setLoader(new BitmapCache.BitmapLoader<String>() {
                 @Override
                 public Bitmap load(String itemKey) {
-                    Bitmap result = Workspace.loadThumbnail(view.getContext(), itemKey);
-                    return result;
+                    return Workspace.loadThumbnail(view.getContext(), itemKey);
                 }
             });
             // notifyId is the position passed to bitmapCache.get in getView. If no view currently
@@ -117,9 +116,9 @@ public class WorkspaceGridView extends FrameLayout {
 
                     BitmapRefView listItemV = (BitmapRefView)(view.findViewById(notifyId));
                     if(listItemV != null) {
-                        SharedBitmap shadowRef = bitmapCache.get(itemKey, notifyId);
-                        if(shadowRef != null) {
-                            listItemV.setBitmapRef(shadowRef);
+                        SharedBitmap bitmapRef = bitmapCache.get(itemKey, notifyId);
+                        if(bitmapRef != null) {
+                            listItemV.setBitmapRef(bitmapRef);
                         }
                     }
                 }
@@ -192,41 +191,38 @@ public class WorkspaceGridView extends FrameLayout {
                 return null;
             }
 
-            final View result;
-            final BitmapRefView ip;
+            final BitmapRefView itemView;
 
             if (convertView != null) {
-                ip = (BitmapRefView) convertView;
-                result = ip;
+                itemView = (BitmapRefView) convertView;
             } else {
-                ip = new BitmapRefView(parent.getContext());
-                result = ip;
+                itemView = new BitmapRefView(parent.getContext());
             }
             // The id ties the view to its position for the cache callback and the click handlers.
             // A recycled view takes the id of its new position.
-            ip.setId(position);
+            itemView.setId(position);
 
             // set the bitmap to display, or a placeholder while it is loading
-            SharedBitmap shadowRef = bitmapCache.get(items.get(position), position);
-            if(shadowRef == null) {
+            SharedBitmap bitmapRef = bitmapCache.get(items.get(position), position);
+            if(bitmapRef == null) {
                 if(hourglassRef == null) {
                     hourglassRef = new SharedBitmap(
                         BitmapFactory.decodeResource(parent.getContext().getResources(), R.drawable.ic_workspace_hourglass));
                 }
-                shadowRef = hourglassRef;
+                bitmapRef = hourglassRef;
             }
-            ip.setBitmapRef(shadowRef);
+            itemView.setBitmapRef(bitmapRef);
 
             if (selectedIndex == position) {
                 UiTasks.postDelayed2(parent.getContext(), new Runnable() {
                     @Override
                     public void run() {
-                        result.setSelected(true);
+                        itemView.setSelected(true);
                     }
                 }, 50);
             }
 
-            return result;
+            return itemView;
         }
     }
 
