@@ -65,20 +65,20 @@ public class WorkspaceHorizListView extends FrameLayout {
         // Attribute indices 0-3 of the WorkspaceList styleable map to the LA_WITH_NEW,
         // LA_WITH_MORE and LA_WITH_EXCLUDE_CURRENT flags and to the selection color.
         TypedArray a = context.obtainStyledAttributes(attrs, Styleables.Styleable.WorkspaceList);
-        if(a.getBoolean(0, false)) {
+        if(a.getBoolean(R.styleable.WorkspaceList_with_new, false)) {
             flags |= WorkspaceListAdapter.LA_WITH_NEW;
         }
 
-        if(a.getBoolean(1, false)) {
+        if(a.getBoolean(R.styleable.WorkspaceList_with_more, false)) {
             flags |= WorkspaceListAdapter.LA_WITH_MORE;
         }
 
-        if(a.getBoolean(2, false)) {
+        if(a.getBoolean(R.styleable.WorkspaceList_exclude_current, false)) {
             flags |= WorkspaceListAdapter.LA_WITH_EXCLUDE_CURRENT;
         }
 
-        // -2147450625 is 0x800080FF read as a signed int, the same value as the field default.
-        selectedColor = a.getInt(3, -2147450625);
+        // The same value as the field default.
+        selectedColor = a.getInt(R.styleable.WorkspaceList_selected_color, 0x800080FF);
 
         a.recycle();
     }
@@ -124,8 +124,7 @@ public class WorkspaceHorizListView extends FrameLayout {
 
     public void clearCache() {
         if(adapter != null) {
-            BitmapCache<String> cache = adapter.cache;
-            cache.clear();
+            adapter.cache.clear();
         }
     }
 
@@ -189,7 +188,7 @@ public class WorkspaceHorizListView extends FrameLayout {
         OnItemLongClickListener itemLongClickListener = null;
         int selectedColor = 0x800080FF;
 
-        public WorkspaceListAdapter(final RecyclerView recyclerView, int requiredFlags, int color, int moreCount) {
+        public WorkspaceListAdapter(final RecyclerView recyclerView, int requiredFlags, int color, int cacheSize) {
             items = Workspace.listWorkspaces();
             if(items == null) {
                 items = new ArrayList<>();
@@ -197,7 +196,7 @@ public class WorkspaceHorizListView extends FrameLayout {
 
             // The cut happens before "new" is prepended, so "new" is not counted. For example, 25
             // workspaces become 20 names, "more" and "new", 22 items in all. The cut uses the
-            // literal 20, while moreCount only sizes the cache.
+            // literal 20, while cacheSize only sizes the cache.
             if((requiredFlags & LA_WITH_MORE) != 0 && items.size() > 20) {
                 items = items.subList(0, 20);
                 items.add("more");
@@ -218,7 +217,7 @@ public class WorkspaceHorizListView extends FrameLayout {
 
             selectedColor = color;
 
-            cache = new BitmapCache<String>(moreCount);
+            cache = new BitmapCache<String>(cacheSize);
             cache.setLoader(new BitmapCache.BitmapLoader<String>() {
                 @Override
                 public Bitmap load(String filename) {
