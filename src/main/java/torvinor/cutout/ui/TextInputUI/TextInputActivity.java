@@ -58,7 +58,7 @@ import torvinor.cutout.R;
  * change bumps revision so the preview re-renders.
  */
 public class TextInputActivity extends Activity {
-    private SoftKeyboardDetector fontPanel = null;
+    private SoftKeyboardDetector keyboardDetector = null;
     private Counter history = new Counter(3);
 
     /**
@@ -66,7 +66,7 @@ public class TextInputActivity extends Activity {
      * asks for a second press.
      */
     private boolean changed;
-    private ExitHandler messageHelper = new ExitHandler();
+    private ExitHandler exitHandler = new ExitHandler();
     /**
      * Does nothing when the swatch is already hidden, so the editor, the preview and mode switches
      * all call it freely. It also drops itself from the back-action stack.
@@ -77,7 +77,7 @@ public class TextInputActivity extends Activity {
             View view = findViewById(R.id.color_swatch_view);
             if (view.getVisibility() == View.VISIBLE) {
                 view.setVisibility(View.INVISIBLE);
-                messageHelper.removeBackAction(this);
+                exitHandler.removeBackAction(this);
             }
         }
     };
@@ -101,23 +101,23 @@ public class TextInputActivity extends Activity {
             style = tf.getStyle();
         }
 
-        int style2 = button.isChecked() ? style | flag : style & ~flag;
+        int newStyle = button.isChecked() ? style | flag : style & ~flag;
 
-        if (style2 != style) {
+        if (newStyle != style) {
             if (fontFamily == null || fontFamily.isSystemFamily()) {
-                editText.setTypeface(Typeface.create(tf, style2));
+                editText.setTypeface(Typeface.create(tf, newStyle));
             } else {
-                int ofs = fontFamily.findBestFileIndex(style2);
-                int ofs2 = fontFamily.findBestFileIndex(style);
+                int newFileIndex = fontFamily.findBestFileIndex(newStyle);
+                int oldFileIndex = fontFamily.findBestFileIndex(style);
 
                 // The family picks the same file for both styles, so it has no face for the
                 // requested style. The button is flipped back to match the typeface.
-                if (ofs == ofs2) {
+                if (newFileIndex == oldFileIndex) {
                     CenterToast.makeCenterToast(this,
                             "style not changed", Toast.LENGTH_SHORT).showUnlessRepeated();
                     button.toggle();
                 } else {
-                    editText.setTypeface(fontFamily.createTypeface(style2));
+                    editText.setTypeface(fontFamily.createTypeface(newStyle));
                 }
             }
 
@@ -160,8 +160,8 @@ public class TextInputActivity extends Activity {
 
         if (jsonOptions.has("align")) {
             String align = jsonOptions.optString("align");
-            RadioImageGroup align2 = findViewById(R.id.align);
-            RadioImageButton button = align2.findViewWithTag(align);
+            RadioImageGroup alignGroup = findViewById(R.id.align);
+            RadioImageButton button = alignGroup.findViewWithTag(align);
             if (button != null) {
                 button.setChecked(true);
             }
@@ -172,8 +172,8 @@ public class TextInputActivity extends Activity {
 
         if (jsonOptions.has("invert")) {
             String invert = jsonOptions.optString("invert");
-            RadioImageGroup align2 = findViewById(R.id.invert);
-            RadioImageButton button = align2.findViewWithTag(invert);
+            RadioImageGroup invertGroup = findViewById(R.id.invert);
+            RadioImageButton button = invertGroup.findViewWithTag(invert);
             if (button != null) {
                 button.setChecked(true);
             }
@@ -248,8 +248,8 @@ public class TextInputActivity extends Activity {
             fontFrame.setLayoutParams(layoutParams);
 
         } else {
-            fontPanel = new SoftKeyboardDetector();
-            fontPanel.listen(this, new SoftKeyboardDetector.KeyboardListener() {
+            keyboardDetector = new SoftKeyboardDetector();
+            keyboardDetector.listen(this, new SoftKeyboardDetector.KeyboardListener() {
                 @Override
                 public void onKeyboardShown() {
                     final View editFrame = findViewById(R.id.edit_frame);
@@ -376,8 +376,8 @@ public class TextInputActivity extends Activity {
     }
 
     private void setupAlignListener() {
-        RadioImageGroup ri = findViewById(R.id.align);
-        ri.setOnCheckedChangeListener(new RadioImageGroup.OnCheckedChangeListener() {
+        RadioImageGroup alignGroup = findViewById(R.id.align);
+        alignGroup.setOnCheckedChangeListener(new RadioImageGroup.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(final RadioImageGroup group, int checkedId) {
                 EditText editText = findViewById(R.id.edit_text);
@@ -410,7 +410,6 @@ public class TextInputActivity extends Activity {
      */
     private void setupTextListeners() {
         EditText editText = findViewById(R.id.edit_text);
-        final ColorSwatchView cv = findViewById(R.id.color_swatch_view);
         editText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -458,19 +457,18 @@ public class TextInputActivity extends Activity {
      * 240 px bar animates 0 to 240 when entering preview. The deco bar becomes visible at the
      * start and hidden at the end, so it shows for the whole slide.
      */
-    public void setPreviewMode(boolean b) {
-        int visibility = b ? View.VISIBLE : View.INVISIBLE;
+    public void setPreviewMode(boolean preview) {
+        int visibility = preview ? View.VISIBLE : View.INVISIBLE;
         final View textDecoToolBar = findViewById(R.id.text_deco_bar);
 
         if (textDecoToolBar.getVisibility() != visibility) {
             if (AppUtils.isDebugging()) {
-                CenterToast.makeCenterToast(this, b ? "Preview Mode" : "Edit Mode",
+                CenterToast.makeCenterToast(this, preview ? "Preview Mode" : "Edit Mode",
                         Toast.LENGTH_SHORT).showUnlessRepeated();
             }
 
             final View toolbar = findViewById(R.id.text_tool_bar);
             final RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) toolbar.getLayoutParams();
-            final int finalVisibility = visibility;
 
             int len = textDecoToolBar.getWidth();
             int from = visibility == View.VISIBLE ? 0 : len;
@@ -480,14 +478,14 @@ public class TextInputActivity extends Activity {
             animator.addListener(new AnimatorAdapter() {
                 @Override
                 public void onAnimationEnd(Animator animation) {
-                    if (finalVisibility == View.INVISIBLE) {
+                    if (visibility == View.INVISIBLE) {
                         textDecoToolBar.setVisibility(View.INVISIBLE);
                     }
                 }
 
                 @Override
                 public void onAnimationStart(Animator animation) {
-                    if (finalVisibility == View.VISIBLE) {
+                    if (visibility == View.VISIBLE) {
                         textDecoToolBar.setVisibility(View.VISIBLE);
                     }
                 }
@@ -507,19 +505,19 @@ public class TextInputActivity extends Activity {
         ToggleImageButton previewButton = findViewById(R.id.preview);
         // If setting the button notifies the listener from setupPreviewToggle, the re-entered call
         // finds the button already matching and stops there.
-        if (previewButton.isChecked() != b) {
-            previewButton.setChecked(b);
+        if (previewButton.isChecked() != preview) {
+            previewButton.setChecked(preview);
         }
 
         EditText editText = findViewById(R.id.edit_text);
         TextInputPreviewView previewView = findViewById(R.id.text_input_preview);
-        boolean mode = previewView.getVisibility() == View.VISIBLE;
+        boolean previewShown = previewView.getVisibility() == View.VISIBLE;
         // Entering preview bumps revision so the preview renders the current text and settings.
-        if (b && !mode) {
+        if (preview && !previewShown) {
             editText.setVisibility(View.GONE);
             previewView.setVisibility(View.VISIBLE);
             bumpRevision();
-        } else if (!b && mode) {
+        } else if (!preview && previewShown) {
             previewView.setVisibility(View.GONE);
             editText.setVisibility(View.VISIBLE);
         }
@@ -565,34 +563,34 @@ public class TextInputActivity extends Activity {
      * the checked button's tag. Returns null on a JSONException.
      */
     public JSONObject getSettings() {
-        JSONObject jsonTip = new JSONObject();
+        JSONObject jsonSettings = new JSONObject();
         try {
             ColorSwatchView cv = findViewById(R.id.color_swatch_view);
-            jsonTip.put("color", cv.getColor());
+            jsonSettings.put("color", cv.getColor());
 
             FontGridView fontGridView = findViewById(R.id.font_grid_view);
             Font.Family family = fontGridView.getFontFamily();
             if (family != null) {
-                jsonTip.put("font", family.toString());
+                jsonSettings.put("font", family.toString());
             }
 
             ToggleImageButton bold = findViewById(R.id.bold);
-            jsonTip.put("bold", bold.isChecked());
+            jsonSettings.put("bold", bold.isChecked());
 
             ToggleImageButton italic = findViewById(R.id.italic);
-            jsonTip.put("italic", italic.isChecked());
+            jsonSettings.put("italic", italic.isChecked());
 
-            jsonTip.put("align", findViewById(((RadioImageGroup) findViewById(R.id.align)).
+            jsonSettings.put("align", findViewById(((RadioImageGroup) findViewById(R.id.align)).
                     getCheckedId()).getTag());
 
-            jsonTip.put("invert", findViewById(((RadioImageGroup) findViewById(R.id.invert)).
+            jsonSettings.put("invert", findViewById(((RadioImageGroup) findViewById(R.id.invert)).
                     getCheckedId()).getTag());
         } catch (JSONException e) {
-            jsonTip = null;
+            jsonSettings = null;
             e.printStackTrace();
         }
 
-        return jsonTip;
+        return jsonSettings;
     }
 
     public void onColorSwatchView(View v) {
@@ -601,16 +599,16 @@ public class TextInputActivity extends Activity {
         int visibility = cv.getVisibility() == View.VISIBLE ? View.INVISIBLE : View.VISIBLE;
         cv.setVisibility(visibility);
         // With the action pushed, back hides the swatch before it can exit.
-        messageHelper.pushBackAction(hideSwatchTask);
+        exitHandler.pushBackAction(hideSwatchTask);
     }
 
     /**
-     * Only hides the soft keyboard. The keyboard listener then opens the font panel. fontPanel is
-     * null with a hardware keyboard, where this button is hidden.
+     * Only hides the soft keyboard. The keyboard listener then opens the font panel.
+     * keyboardDetector is null with a hardware keyboard, where this button is hidden.
      */
     public void onFontButton(View v) {
-        if (fontPanel != null) {
-            fontPanel.hideKeyboard(this);
+        if (keyboardDetector != null) {
+            keyboardDetector.hideKeyboard(this);
         }
     }
 
@@ -625,16 +623,15 @@ public class TextInputActivity extends Activity {
     @Override
     public void onBackPressed() {
         // A pending back action, such as an open swatch, consumes the press first.
-        if (messageHelper.popBackAction(this)) {
+        if (exitHandler.popBackAction(this)) {
             return;
         }
 
-        String savedText = getEditorText();
         if (!changed) {
             finish();
         } else {
             // Unsaved changes need a second back press, handled by ExitHandler with 3000.
-            messageHelper.exit(this, 3000);
+            exitHandler.exit(this, 3000);
         }
     }
 
@@ -731,7 +728,7 @@ public class TextInputActivity extends Activity {
         setupInvertListener();
         setupPreviewClick();
 
-        messageHelper.setExitMessage(getResources().getString(R.string.press_back_button_again_to_exit));
+        exitHandler.setExitMessage(getResources().getString(R.string.press_back_button_again_to_exit));
 
         // Only on a fresh start. After recreation, onRestoreInstanceState restores the state. The
         // text is set after the settings because applySettings clears the editor.
@@ -774,29 +771,29 @@ public class TextInputActivity extends Activity {
      * the incoming intent is returned with the new extras.
      */
     public void onMenuAccept(MenuItem item) {
-        String editText = getEditorText();
-        if (editText.isEmpty()) {
+        String text = getEditorText();
+        if (text.isEmpty()) {
             setResult(RESULT_CANCELED);
         } else {
             Intent intent = getIntent();
 
-            String someString = getSettings().toString();
+            String settings = getSettings().toString();
             String intentKeyText = intent.getStringExtra("text");
             String intentSetting = intent.getStringExtra("setting");
-            if (CommonUtils.equalsNullSafe(intentKeyText, editText) &&
-                    CommonUtils.equalsNullSafe(intentSetting, someString)) {
+            if (CommonUtils.equalsNullSafe(intentKeyText, text) &&
+                    CommonUtils.equalsNullSafe(intentSetting, settings)) {
                 setResult(RESULT_CANCELED);
             } else {
-                intent.putExtra("text", editText);
-                intent.putExtra("setting", someString);
+                intent.putExtra("text", text);
+                intent.putExtra("setting", settings);
                 setResult(RESULT_OK, intent);
             }
         }
 
         // Stopping and clearing the detector here means onDestroy skips it.
-        if (fontPanel != null) {
-            fontPanel.stop(this);
-            fontPanel = null;
+        if (keyboardDetector != null) {
+            keyboardDetector.stop(this);
+            keyboardDetector = null;
         }
 
         finish();
@@ -807,8 +804,8 @@ public class TextInputActivity extends Activity {
         super.onDestroy();
         // Runs only while the detector is still active. It also hides the soft keyboard for this
         // window.
-        if (fontPanel != null) {
-            fontPanel.stop(this);
+        if (keyboardDetector != null) {
+            keyboardDetector.stop(this);
             InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
             imm.hideSoftInputFromWindow(findViewById(android.R.id.content).
                     getWindowToken(), 0);
