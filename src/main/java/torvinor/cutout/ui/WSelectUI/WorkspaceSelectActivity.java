@@ -99,7 +99,7 @@ public class WorkspaceSelectActivity extends Activity {
 		grid.setOnItemClickListener(new WorkspaceGridView.ItemClickListener() {
 
 			@Override
-			public void onItemClicked(final String proj, boolean isCurrent) {
+			public void onItemClicked(final String proj, boolean selectionChanged) {
                 HelpTipManager.postKeyedOnce(WorkspaceSelectActivity.this, "SelectWorkspace", new Runnable() {
                     @Override
                     public void run() {
@@ -108,8 +108,9 @@ public class WorkspaceSelectActivity extends Activity {
                     }
                 }, 1000);
 
-			    // Clicking the current workspace only posts the help tip and returns nothing.
-			    if (!isCurrent) {
+			    // A click that changes the selection only posts the help tip. A second click on the
+			    // selected workspace returns it.
+			    if (!selectionChanged) {
 			        returnWorkspace(proj);
 			    }
 			}
