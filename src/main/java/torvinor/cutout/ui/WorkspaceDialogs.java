@@ -62,9 +62,9 @@ public class WorkspaceDialogs {
 
     /**
      * context must be an Activity (see the cast below). It vibrates before any check. On an early
-     * return, neither onPos nor onNev ever runs.
+     * return, neither onPos nor onNeg ever runs.
      */
-    public static void askAboutWorkspace(Context context, String title, String proj, final Runnable onPos, final Runnable onNev) {
+    public static void askAboutWorkspace(Context context, String title, String proj, final Runnable onPos, final Runnable onNeg) {
         Vibrator vibrator = (Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE);
         vibrator.vibrate(30);
 
@@ -87,10 +87,10 @@ public class WorkspaceDialogs {
                 onPos.run();
             }
         };
-        DialogInterface.OnClickListener cancelListener = onNev == null ? null : new DialogInterface.OnClickListener() {
+        DialogInterface.OnClickListener cancelListener = onNeg == null ? null : new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                onNev.run();
+                onNeg.run();
             }
         };
 
