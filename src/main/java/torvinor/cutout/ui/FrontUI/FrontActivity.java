@@ -73,11 +73,11 @@ public class FrontActivity extends Activity {
                     @Override
                     public void run() {
                         progressDialog.dismiss();
-                        WorkspaceHorizListView gridView = (WorkspaceHorizListView) findViewById(R.id.workspace_list_view);
-                        if (gridView != null) {
+                        WorkspaceHorizListView listView = (WorkspaceHorizListView) findViewById(R.id.workspace_list_view);
+                        if (listView != null) {
                             // Cached list thumbnails are dropped so the list redraws from current
                             // workspace data.
-                            gridView.clearCache();
+                            listView.clearCache();
                         }
                     }
                 }, 1000);
