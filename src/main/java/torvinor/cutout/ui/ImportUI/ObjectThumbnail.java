@@ -52,15 +52,15 @@ public class ObjectThumbnail {
         Bitmap bitmap = null;
         // A zero size returns null without loading the source.
         if(w != 0 && h != 0) {
-            Bitmap preBitmap = null;
+            Bitmap sourceBitmap = null;
             try {
                 // A source that fails to load, or an empty mapped bound, ends in null, and any
                 // partly drawn bitmap is recycled.
-                preBitmap = Raster.loadBitmap(path);
-                if (preBitmap == null)
+                sourceBitmap = Raster.loadBitmap(path);
+                if (sourceBitmap == null)
                     throw new RuntimeException("can not load " + path);
                 RectF rect = new RectF();
-                RectHelper.mapBitmapBoundsInto(preBitmap, transform, rect);
+                RectHelper.mapBitmapBoundsInto(sourceBitmap, transform, rect);
                 if (rect.isEmpty())
                     throw new RuntimeException("bitmap rect is empty");
                 bitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
@@ -77,7 +77,7 @@ public class ObjectThumbnail {
                     paint.setColorFilter(colorFilter.getColorFilter());
                 }
                 Canvas canvas = new Canvas(bitmap);
-                canvas.drawBitmap(preBitmap, m, paint);
+                canvas.drawBitmap(sourceBitmap, m, paint);
             }
             catch (RuntimeException e) {
                 e.printStackTrace();
@@ -87,8 +87,8 @@ public class ObjectThumbnail {
                 }
             }
             // The source bitmap is recycled on success and on failure alike.
-            if(preBitmap != null)
-                preBitmap.recycle();
+            if(sourceBitmap != null)
+                sourceBitmap.recycle();
         }
         return bitmap;
     }

@@ -46,15 +46,15 @@ public  class ObjectsAdapter extends BaseAdapter {
             String folder = Workspace.workspacePath(projectPath);
             Snapshot snapshot = new Snapshot();
             ViewTransform vt = new ViewTransform();
-            String prevPath = folder + "/snapshot.00";
+            String snapshotPath = folder + "/snapshot.00";
             // The snapshot is read with projectName pushed as the active project, and the previous
             // project is restored right after.
             ProjectEnv.pushProject(c, projectPath);
-            boolean ok = ParcelFile.restore(vt, snapshot, prevPath);
+            boolean ok = ParcelFile.restore(vt, snapshot, snapshotPath);
             ProjectEnv.restoreProject(c);
             // On a failed read, objects stays null, so the grid shows no items.
             if(!ok) {
-                Log.d(tag, "fails to read " + prevPath);
+                Log.d(tag, "fails to read " + snapshotPath);
                 snapshot.recycle();
                 snapshot.release();
             }
