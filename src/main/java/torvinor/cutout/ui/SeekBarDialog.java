@@ -82,10 +82,10 @@ public class SeekBarDialog extends Dialog {
 		 // With BOTTOM gravity, y lifts the dialog above the ad view.
 		 wmlp.y = adViewHeight;
 		
-		 Point st = new Point();
-		 getWindow().getWindowManager().getDefaultDisplay().getSize(st);
+		 Point displaySize = new Point();
+		 getWindow().getWindowManager().getDefaultDisplay().getSize(displaySize);
 		 // Spans the full display width, with no dimming or animation.
-		 wmlp.width = st.x;
+		 wmlp.width = displaySize.x;
 		 wmlp.dimAmount=0.0f;
 		 wmlp.windowAnimations = 0;
 		
