@@ -54,11 +54,11 @@ public class HorizontalScrollWrapView extends HorizontalScrollView {
 
         // The width only ever shrinks. With no child it is 0. With one child of width 300 and
         // padding 8 + 8 it is 316. With more children the measured width is kept.
-        int availableWidth = childCount == 0 ? 0 :
-                             childCount == 1 ? getChildAt(0).getMeasuredWidth() + getPaddingLeft() + getPaddingRight() : measuredWidth;
+        int wrapWidth = childCount == 0 ? 0 :
+                        childCount == 1 ? getChildAt(0).getMeasuredWidth() + getPaddingLeft() + getPaddingRight() : measuredWidth;
 
-        if(availableWidth < measuredWidth)
-            setMeasuredDimension(availableWidth, measuredHeight);
+        if(wrapWidth < measuredWidth)
+            setMeasuredDimension(wrapWidth, measuredHeight);
     }
 
 }
