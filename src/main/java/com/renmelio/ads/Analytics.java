@@ -6,7 +6,7 @@ import android.util.Log;
 
 import com.google.android.gms.analytics.GoogleAnalytics;
 import com.google.android.gms.analytics.Tracker;
-import com.google.android.gms.analytics.b.b_2;
+import com.google.android.gms.analytics.HitBuilders;
 import com.renmelio.util.AppUtils;
 
 import java.util.Map;
@@ -30,7 +30,7 @@ public class Analytics {
 
             // Debugger sessions and version names ending in "x" both get dry-run mode.
             if (Debug.isDebuggerConnected() || AppUtils.getVersionName(app).endsWith("x")) {
-                analytics.a(true); // won't send data out online
+                analytics.setDryRun(true); // won't send data out online
                 Log.d("google_helper.Analytics", "Analytics setDryRun = true");
             }
 
@@ -51,8 +51,8 @@ public class Analytics {
             return;
         }
         
-        tracker.a(screen);
-        Map<String, String> hit = new b_2().a();
+        tracker.setScreenName(screen);
+        Map<String, String> hit = new HitBuilders.ScreenViewBuilder().build();
         tracker.send(hit);
 
         // Updated only after a send, so calls made before initTracker don't suppress the first
@@ -70,7 +70,7 @@ public class Analytics {
         if (current == null)
             return;
 
-        Map<String, String> hit = new b_2().a();
+        Map<String, String> hit = new HitBuilders.ScreenViewBuilder().build();
         hit.put("&t", "event");
         hit.put("&ea", event);
         current.send(hit);

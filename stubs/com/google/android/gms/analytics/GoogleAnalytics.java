@@ -17,7 +17,7 @@ public class GoogleAnalytics {
     }
 
     /** Dry run: hits are not sent. */
-    public void a(boolean dryRun) {
+    public void setDryRun(boolean dryRun) {
         this.dryRun = dryRun;
     }
 

@@ -27,7 +27,7 @@ public class Tracker {
     }
 
     /** Screen name for the following hits. */
-    public synchronized void a(String screenName) {
+    public synchronized void setScreenName(String screenName) {
         params.put("&cd", screenName);
     }
 
