@@ -55,14 +55,14 @@ public class AdHelper {
 
             Log.d("google_helper.AdRequest", "AdMob isTestDevice = " + isTestingMode + ", loadAd = " + runTime);
             if (isTestingMode) {
-                adView.b();
+                adView.resume();
             }
         }
     }
 
     static public void loadAdRequest(Context context, d adTarget) {
         AdRequest adRequest = buildAdRequest(context);
-        adTarget.a(adRequest);
+        adTarget.loadAd(adRequest);
     }
     
     /**
@@ -71,7 +71,7 @@ public class AdHelper {
      */
     static public void resumeAd(View adView) {
         if (adView != null && !isTestDevice(adView.getContext())) {
-            ((AdView)adView).b();
+            ((AdView)adView).resume();
         }
     }
 
@@ -105,7 +105,7 @@ public class AdHelper {
         if (isTestDevice(context)) {
             String deviceId = AppUtils.getDeviceId(context);
             // Test devices are registered by the uppercase MD5 of their device id.
-            builder.b(CommonUtils.md5(deviceId).toUpperCase());
+            builder.addTestDevice(CommonUtils.md5(deviceId).toUpperCase());
         }
         AdRequest adRequest = builder.build();
         // A version name ending in "x" marks a non-release build. The toast warns when such a
@@ -120,11 +120,11 @@ public class AdHelper {
 
     static public void pauseAd(View adView) {
         if (adView != null && !isTestDevice(adView.getContext()))
-            ((AdView)adView).a();
+            ((AdView)adView).pause();
     }
 
     static public void destroyAd(View adView) {
         if (adView != null)
-            ((AdView)adView).c();
+            ((AdView)adView).destroy();
     }
 }

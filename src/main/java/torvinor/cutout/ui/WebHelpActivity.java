@@ -54,10 +54,10 @@ public class WebHelpActivity extends Activity {
         Log.d(logTag, "ELAPSED = " + elapsed + ", INTERVAL = " + interval);
         // The interval check needs 5 * 60000 = 300,000 ms, five minutes, since the last ad.
         // lastAdTime starts at 0, so that check passes the first time.
-        if(interstitialAd.a() && elapsed >= 20 * 100000000L && interval >= 5 * 60000L) {
+        if(interstitialAd.isLoaded() && elapsed >= 20 * 100000000L && interval >= 5 * 60000L) {
             Analytics.logEvent("WebHelpInterstitial");
             lastAdTime = now;
-            interstitialAd.b();
+            interstitialAd.show();
         }
     }
 

@@ -24,7 +24,7 @@ public class AdRequest {
         private final Set<String> testDevices = new HashSet<String>();
 
         /** Adds a test device id. */
-        public Builder b(String deviceId) {
+        public Builder addTestDevice(String deviceId) {
             testDevices.add(deviceId);
             return this;
         }

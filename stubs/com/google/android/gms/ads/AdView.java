@@ -17,14 +17,14 @@ public class AdView extends View {
     }
 
     /** Pause. */
-    public void a() {
+    public void pause() {
     }
 
     /** Resume. */
-    public void b() {
+    public void resume() {
     }
 
     /** Destroy. */
-    public void c() {
+    public void destroy() {
     }
 }

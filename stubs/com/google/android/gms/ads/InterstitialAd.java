@@ -15,15 +15,15 @@ public class InterstitialAd implements d {
 
     /** Load: nothing is requested. */
     @Override
-    public void a(AdRequest request) {
+    public void loadAd(AdRequest request) {
     }
 
     /** Is loaded. */
-    public boolean a() {
+    public boolean isLoaded() {
         return false;
     }
 
     /** Show. */
-    public void b() {
+    public void show() {
     }
 }

@@ -5,5 +5,5 @@ package com.google.android.gms.ads;
  * is not rebuilt here.
  */
 public interface d {
-    void a(AdRequest request);
+    void loadAd(AdRequest request);
 }
