@@ -1,4 +1,4 @@
-package com.google.android.gms.ads.c;
+package com.google.android.gms.ads.search;
 
 import android.content.Context;
 import android.view.View;
@@ -15,19 +15,19 @@ import com.google.android.gms.ads.AdSize;
  * getAdSize().
  */
 @on
-public final class b extends ViewGroup {
-    private hp a;
+public final class SearchAdView extends ViewGroup {
+    private hp viewState;
 
     public AdListener getAdListener() {
-        return this.a.b();
+        return this.viewState.b();
     }
 
     public AdSize getAdSize() {
-        return this.a.c();
+        return this.viewState.c();
     }
 
     public String getAdUnitId() {
-        return this.a.e();
+        return this.viewState.e();
     }
 
     /**
@@ -53,7 +53,7 @@ public final class b extends ViewGroup {
      */
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-        int i = 0;
+        int height = 0;
         int width = 0;
         View child = getChildAt(0);
         if (child == null || child.getVisibility() == GONE) {
@@ -69,31 +69,31 @@ public final class b extends ViewGroup {
             if (adSize != null) {
                 Context context = getContext();
                 width = adSize.getWidthInPixels(context);
-                i = adSize.getHeightInPixels(context);
+                height = adSize.getHeightInPixels(context);
             }
         } else {
             measureChild(child, widthMeasureSpec, heightMeasureSpec);
             width = child.getMeasuredWidth();
-            i = child.getMeasuredHeight();
+            height = child.getMeasuredHeight();
         }
         // The suggested minimums act as a floor. resolveSize then lets an EXACTLY spec win and
         // caps the value under AT_MOST.
-        setMeasuredDimension(resolveSize(Math.max(width, getSuggestedMinimumWidth()), widthMeasureSpec), resolveSize(Math.max(i, getSuggestedMinimumHeight()), heightMeasureSpec));
+        setMeasuredDimension(resolveSize(Math.max(width, getSuggestedMinimumWidth()), widthMeasureSpec), resolveSize(Math.max(height, getSuggestedMinimumHeight()), heightMeasureSpec));
     }
 
     public void setAdListener(AdListener adListener) {
-        this.a.a(adListener);
+        this.viewState.a(adListener);
     }
 
     public void setAdSize(AdSize adSize) {
-        this.a.a(new AdSize[]{adSize});
+        this.viewState.a(new AdSize[]{adSize});
     }
 
     public void setAdUnitId(String adUnitId) {
-        this.a.a(adUnitId);
+        this.viewState.a(adUnitId);
     }
 
-    protected b() {
+    protected SearchAdView() {
         super(null);
     }
 }
