@@ -5,6 +5,6 @@ package com.google.android.gms.ads.formats;
  * type is named, and it has no members.
  */
 public abstract class NativeAd {
-    public static abstract class a {
+    public static abstract class Image {
     }
 }
