@@ -101,7 +101,7 @@ public class Raster {
 		saveQueue = new ThreadPool(1);
 	}
 
-	public static Bitmap applyMask2(Bitmap layer, Bitmap mask, Bitmap output) {
+	public static Bitmap applyMask(Bitmap layer, Bitmap mask, Bitmap output) {
 		return applyMask(layer, mask, 0, 0, layer.getWidth(), layer.getHeight(), output);
 	}
 

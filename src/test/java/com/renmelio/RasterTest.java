@@ -43,7 +43,7 @@ public class RasterTest {
     assertEquals(0x80, Color.alpha(cut.getPixel(3, 1)));
     assertEquals(0, Color.alpha(cut.getPixel(1, 0)));
     // trimMask with no shape crops to the same rect, as BorderDecoActivity relies on.
-    Bitmap trimmed = Raster.trimMask(Raster.applyMask2(image, mask, null), null);
+    Bitmap trimmed = Raster.trimMask(Raster.applyMask(image, mask, null), null);
     assertEquals(4, trimmed.getWidth());
     assertEquals(2, trimmed.getHeight());
     assertFalse(Raster.findOpaqueRect(filled(3, 3, Color.TRANSPARENT), bounds));

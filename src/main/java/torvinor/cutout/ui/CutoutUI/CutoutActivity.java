@@ -1002,7 +1002,7 @@ public class CutoutActivity extends Activity implements CutoutView.TrackingDoneL
 					Bitmap trimmed;
 					{
 						outputPath = ProjectEnv.getAlbumDir() + "/" + String.valueOf(System.currentTimeMillis()) + ".png";
-						Bitmap applied = Raster.applyMask2(sourceImage.getBitmap(), maskBitmap, (Bitmap)null);
+						Bitmap applied = Raster.applyMask(sourceImage.getBitmap(), maskBitmap, (Bitmap)null);
 						trimmed = Raster.trimMask(applied, null);
 						applied.recycle();
 					}
@@ -1039,7 +1039,7 @@ public class CutoutActivity extends Activity implements CutoutView.TrackingDoneL
 				Bitmap snapshot;
 				{
 					CutoutActivity.this.lastSavedPath = ProjectEnv.getAlbumDir() + "/" + String.valueOf(System.currentTimeMillis()) + ".png";
-					snapshot = Raster.applyMask2(sourceImage.getBitmap(), maskBitmap, (Bitmap)null);
+					snapshot = Raster.applyMask(sourceImage.getBitmap(), maskBitmap, (Bitmap)null);
 				}
 				@Override protected Void doInBackground(Void... params) { return saveInBackground(params); }
 				@Override protected void onPostExecute(Void result) { onSaved(result); }

@@ -660,7 +660,7 @@ public class CutoutView extends View {
                 // Rebuild the whole cutout whenever the cache is missing or behind the edit count.
                 if (cutoutCache == null
                         || cacheVersion != ctx.editCount) {
-                    cutoutCache = Raster.applyMask2(bitmap, ctx.maskBitmap, cutoutCache);
+                    cutoutCache = Raster.applyMask(bitmap, ctx.maskBitmap, cutoutCache);
                     cacheVersion = ctx.editCount;
                 }
                 if (cutoutCache != null) {
