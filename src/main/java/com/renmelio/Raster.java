@@ -170,8 +170,8 @@ public class Raster {
 	/**
 	 * Source and output are the same bitmap.
 	 */
-	public static void premultiplyInPlace(Bitmap safe) {
-		premultiply(safe, safe);
+	public static void premultiplyInPlace(Bitmap bmp) {
+		premultiply(bmp, bmp);
 	}
 
 	/**
@@ -266,16 +266,16 @@ public class Raster {
 
 	/**
 	 * Turns one channel of the source into a mask: inside the rect, output gets black with the
-	 * channel's premultiplied value as alpha. color picks the channel in RGBA byte order: 0 red,
+	 * channel's premultiplied value as alpha. channel picks it in RGBA byte order: 0 red,
 	 * 1 green, 2 blue, 3 alpha. Pixels outside the rect keep what output had.
 	 */
-	protected static Bitmap getColorLayer(Bitmap mask, int color, int x, int y, int w, int h, Bitmap output) {
+	protected static Bitmap getColorLayer(Bitmap mask, int channel, int x, int y, int w, int h, Bitmap output) {
 		Rect r = clip(mask, x, y, w, h);
 		int[] px = pixels(mask, r);
-		int shift = color == 3 ? 24 : 16 - color * 8;
+		int shift = channel == 3 ? 24 : 16 - channel * 8;
 		for (int i = 0; i < px.length; i++) {
 			int v = (px[i] >>> shift) & 0xff;
-			px[i] = (color == 3 ? v : v * Color.alpha(px[i]) / 255) << 24;
+			px[i] = (channel == 3 ? v : v * Color.alpha(px[i]) / 255) << 24;
 		}
 		output = reuse(output, mask.getWidth(), mask.getHeight());
 		store(output, r, px);
@@ -284,12 +284,12 @@ public class Raster {
 
 
 
-	public static Bitmap applyColorLayer(Bitmap mask, int color, Bitmap output) {
-		return getColorLayer(mask, color, 0, 0, mask.getWidth(), mask.getHeight(), output);
+	public static Bitmap applyColorLayer(Bitmap mask, int channel, Bitmap output) {
+		return getColorLayer(mask, channel, 0, 0, mask.getWidth(), mask.getHeight(), output);
 	}
 
-	public static Bitmap applyColorLayer(Bitmap mask, int color, RectF out, Bitmap output) {
-		return getColorLayer(mask, color, Math.round(out.left), Math.round(out.top), Math.round(out.width()), Math.round(out.height()), output);
+	public static Bitmap applyColorLayer(Bitmap mask, int channel, RectF out, Bitmap output) {
+		return getColorLayer(mask, channel, Math.round(out.left), Math.round(out.top), Math.round(out.width()), Math.round(out.height()), output);
 	}
 
 	public static Bitmap applyColorOverlay(Bitmap mask, int color, Bitmap output) {
@@ -425,16 +425,16 @@ public class Raster {
 	}
 
 	/**
-	 * Bounds of the pixels that share a set bit with bgColor, given in native byte order (R, G, B,
+	 * Bounds of the pixels that share a set bit with channelMask, given in native byte order (R, G, B,
 	 * A from the low byte): Color.BLACK counts every pixel with alpha, 0x00ff0000 every pixel with
 	 * blue. With a matrix, the bounds are mapped through its nine values and rounded outwards.
 	 * False, with result untouched, when no pixel counts.
 	 */
-	private static boolean getOpaqueRect(Bitmap b, float[] matrix, int bgColor, int[] result) {
+	private static boolean getOpaqueRect(Bitmap b, float[] matrix, int channelMask, int[] result) {
 		int w = b.getWidth(), h = b.getHeight();
 		int[] px = pixels(b);
 		int left = w, top = h, right = 0, bottom = 0;
-		int bits = bgColor & 0xff00ff00 | (bgColor >>> 16 & 0xff) | (bgColor & 0xff) << 16;  // as ARGB
+		int bits = channelMask & 0xff00ff00 | (channelMask >>> 16 & 0xff) | (channelMask & 0xff) << 16;  // as ARGB
 		for (int i = 0; i < px.length; i++) {
 			if ( (px[i] & bits) != 0 ) {
 				left = Math.min(left, i % w);
@@ -470,19 +470,19 @@ public class Raster {
 
 	/**
 	 * Reads alpha as coverage, as BitmapUtils.renderPathInto's callers use it: each pixel becomes
-	 * color where it is fully covered and the colour given as alpha where nothing covers it, mixed
+	 * color where it is fully covered and uncoveredColor where nothing covers it, mixed
 	 * with premultiplied weights in between.
 	 */
-	public static void replaceColorByAlpha(Bitmap b, int color, int alpha) {
+	public static void replaceColorByAlpha(Bitmap b, int color, int uncoveredColor) {
 		int[] px = pixels(b);
 		float[] mix = new float[4];
 		for (int i = 0; i < px.length; i++) {
 			float t = Color.alpha(px[i]) / 255f;
-			float a0 = Color.alpha(alpha) / 255f * (1 - t), a1 = Color.alpha(color) / 255f * t;
+			float a0 = Color.alpha(uncoveredColor) / 255f * (1 - t), a1 = Color.alpha(color) / 255f * t;
 			mix[0] = a0 + a1;
 			for (int k = 1; k < 4; k++) {
 				int shift = 24 - 8 * k;
-				mix[k] = (((alpha >> shift) & 0xff) * a0 + ((color >> shift) & 0xff) * a1) / 255f;
+				mix[k] = (((uncoveredColor >> shift) & 0xff) * a0 + ((color >> shift) & 0xff) * a1) / 255f;
 			}
 			px[i] = pack(mix);
 		}
@@ -660,20 +660,20 @@ public class Raster {
 		return output;
 	}
 
-	private static int nativeSig(Bitmap b) {
+	private static int signature(Bitmap b) {
 		return Arrays.hashCode(pixels(b));
 	}
 
-	private static int nativeRectSig(Bitmap b, int left, int top, int right, int bottom) {
+	private static int rectSignature(Bitmap b, int left, int top, int right, int bottom) {
 		return Arrays.hashCode(pixels(b, clip(b, left, top, right - left, bottom - top)));
 	}
 
 	public static int getSignature(Bitmap b) {
-		return nativeSig(b);
+		return signature(b);
 	}
 
 	public static int computeRectSignature(Bitmap peg, int left, int top, int right, int bottom) {
-		return nativeRectSig(peg, left, top, right, bottom);
+		return rectSignature(peg, left, top, right, bottom);
 	}
 
 	/**
@@ -710,7 +710,7 @@ public class Raster {
 		return true;
 	}
 
-	public static boolean findOpaqueRectTransformed(Bitmap bitmap, Matrix m, int bgColor, Rect area) {
+	public static boolean findOpaqueRectTransformed(Bitmap bitmap, Matrix m, int channelMask, Rect area) {
 		float[] mvalues = null;
 		// Without a matrix, null goes to getOpaqueRect in place of the nine values.
 		if (m != null) {
@@ -719,7 +719,7 @@ public class Raster {
 		}
 
 		int[] rect = rectBuffer.get();
-		if ( !getOpaqueRect(bitmap, mvalues, bgColor, rect) ) {
+		if ( !getOpaqueRect(bitmap, mvalues, channelMask, rect) ) {
 			return false;
 		}
 
@@ -727,8 +727,8 @@ public class Raster {
 		return true;
 	}
 
-	public static boolean findOpaqueRect(Bitmap bitmap, int bgColor, Rect area) {
-		return findOpaqueRectTransformed(bitmap, null, bgColor, area);
+	public static boolean findOpaqueRect(Bitmap bitmap, int channelMask, Rect area) {
+		return findOpaqueRectTransformed(bitmap, null, channelMask, area);
 	}
 
 	public static boolean findOpaqueRectTransformed(Bitmap bitmap, Matrix m, Rect area) {
