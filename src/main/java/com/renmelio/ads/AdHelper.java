@@ -21,7 +21,7 @@ public class AdHelper {
      * Compared with equals against the raw AppUtils.getDeviceId value, case-sensitively, not
      * against a hash of it.
      */
-    private static String[] testDeviceHashes = {
+    private static String[] testDeviceIds = {
         "0000000000000001",
         "0000000000000002",
         "0000000000000003",
@@ -36,7 +36,7 @@ public class AdHelper {
         "000000000000000c",
     };
 
-    static private String matchedHash = null;
+    static private String matchedId = null;
     static private boolean checked = false;
     static private boolean isTestDevice = false;
     
@@ -48,9 +48,9 @@ public class AdHelper {
             AdRequest adRequest = buildAdRequest(context);
 
             // The timing covers only the loadAd call.
-            long aStartTime = System.currentTimeMillis();
+            long startTime = System.currentTimeMillis();
             adView.loadAd(adRequest);
-            long runTime = System.currentTimeMillis() - aStartTime;
+            long runTime = System.currentTimeMillis() - startTime;
             boolean isTestingMode = adRequest.isTestDevice(context);
 
             Log.d("google_helper.AdRequest", "AdMob isTestDevice = " + isTestingMode + ", loadAd = " + runTime);
@@ -87,13 +87,12 @@ public class AdHelper {
 
     static public boolean matchesTestDevice(String deviceId) {
         // Remembers the last matching id, so repeated queries skip the scan.
-        if (matchedHash != null && matchedHash.equals(deviceId))
+        if (matchedId != null && matchedId.equals(deviceId))
             return true;
 
-        String[] hashes = testDeviceHashes;
-        for (String hash: hashes) {
-            if (hash.equals(deviceId)) {
-                matchedHash = deviceId;
+        for (String id: testDeviceIds) {
+            if (id.equals(deviceId)) {
+                matchedId = deviceId;
                 return true;
             }
         }

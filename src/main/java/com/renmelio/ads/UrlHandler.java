@@ -39,7 +39,6 @@ public class UrlHandler {
     }
 
     static public String extractVideoId(String url) {
-        String vid = JsonFetcher.getQueryParam(url, "v");
-        return vid;
+        return JsonFetcher.getQueryParam(url, "v");
     }
 }
