@@ -171,7 +171,7 @@ public class Compositor {
                 break;
         }
         Point newSize = resizeRule.computeSize(
-            java.lang.Math.round(region.width() * scale), java.lang.Math.round(region.height() * scale));
+            Math.round(region.width() * scale), Math.round(region.height() * scale));
         int w = newSize.x;
         int h = newSize.y;
 
@@ -226,9 +226,9 @@ public class Compositor {
             paint.setXfermode(new PorterDuffXfermode(pdMode));
             canvas.drawBitmap(scratchBitmap, 0.f, 0.f, paint);
         } else if (isSupportedMode(modeBits)) {
-            long aStartTime = System.currentTimeMillis();
+            long startTime = System.currentTimeMillis();
             Raster.blend(Compositor.blendModeNames[modeBits], out, scratchBitmap, opacity);
-            long runTime = System.currentTimeMillis() - aStartTime;
+            long runTime = System.currentTimeMillis() - startTime;
             Log.d("Blend","mode = " + Integer.toHexString(mode) + ", ndk blend runtime = " + runTime);
         } else {
             Log.d("Blend","blend mode " + modeBits + ":" + Compositor.blendModeNames[modeBits] + " undefined");
