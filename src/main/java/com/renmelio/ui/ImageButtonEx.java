@@ -187,7 +187,7 @@ public class ImageButtonEx extends ImageButton
 			boolean activate = trigger == STATE_ACTIVATE;
 			// Flips activation only when it differs from the wanted state.
 			if (activated != activate)
-				super.setActivated(activated ? false : true);
+				super.setActivated(!activated);
 		}
 		else
 		{

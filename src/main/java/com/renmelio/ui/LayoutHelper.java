@@ -8,7 +8,6 @@ import android.view.ViewTreeObserver;
 public class LayoutHelper {
   public static void runOnGlobalLayout(Context context, View view, final Runnable runnable) {
     final ViewGroup vg = (ViewGroup) view.getRootView();
-    vg.getViewTreeObserver();
     
     // The runnable runs once, on the next global layout pass of the root view; the listener then
     // removes itself.
