@@ -101,9 +101,9 @@ public class BitmapListView extends HorizontalAdapterView implements HorizontalA
 			int h = 0;
 			for (BitmapItem item : items) {
 				if (item.bitmap != null && !item.bitmap.isRecycled()) {
-					int i = item.bitmap.getHeight();
-					if (i > h)
-						h = i;
+					int height = item.bitmap.getHeight();
+					if (height > h)
+						h = height;
 				}
 			}
 			maxHeight = h + (itemPadding * 2);

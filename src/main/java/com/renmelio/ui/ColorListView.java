@@ -135,17 +135,17 @@ public class ColorListView extends HorizontalAdapterView implements Parcelable, 
 			newArray = new int[length];
 		}
 		
-		int srcPos = 0;
+		int outPos = 0;
 		if (selectedColor == Color.TRANSPARENT || selectedColor == Color.WHITE || selectedColor == Color.BLACK) {
 			for (int i = 0; i < length; ++i) {
-				newArray[srcPos++] = selectedColor;
+				newArray[outPos++] = selectedColor;
 			}
 		} else if (selectedColor == Color.GRAY) {
 			float[] hsv = new float[] {0f, 0f, 0f};	// hue, sat, value
 			int last = length - 1;	// to distribute
 			for (int i = 0; i < length; ++i) {
 				hsv[2] = (float)i / last;
-				newArray[srcPos++] = Color.HSVToColor(hsv);
+				newArray[outPos++] = Color.HSVToColor(hsv);
 			}
 			
 		} else {
@@ -156,7 +156,7 @@ public class ColorListView extends HorizontalAdapterView implements Parcelable, 
 				int col = i % gridWidth;
 				hsv[1] = 1f - (float)row / gridHeight;	// sat
 				hsv[2] = 1f - (float)col / gridWidth;	// value
-				newArray[srcPos++] = Color.HSVToColor(hsv);
+				newArray[outPos++] = Color.HSVToColor(hsv);
 			}
 		}
 		return newArray;
@@ -351,7 +351,7 @@ public class ColorListView extends HorizontalAdapterView implements Parcelable, 
 		final boolean toColorIsGray = ColorHsv.getSaturation(toColor) == 0f;
 		
 		if (mode == 1/*hue variations*/) {
-			float maxDiff = Float.MAX_VALUE;
+			float minDiff = Float.MAX_VALUE;
 			float toValueHsv = ColorHsv.getValue(toColor);
 			float toHueHsv = ColorHsv.getHue(toColor);
 
@@ -379,15 +379,15 @@ public class ColorListView extends HorizontalAdapterView implements Parcelable, 
 						}
 					}
 					
-					if (hsvDiff < maxDiff) {
-						maxDiff = hsvDiff;
+					if (hsvDiff < minDiff) {
+						minDiff = hsvDiff;
 						nearestIndex = i; 
 					}
 				} // only match to same type of color
 			}
 			
 		} else { // color mode
-			long maxSqrDistance = Long.MAX_VALUE;
+			long minSqrDistance = Long.MAX_VALUE;
 		
 			for (int i = 0; i < colors.length; ++i) {
 				int color = colors[i];
@@ -408,9 +408,9 @@ public class ColorListView extends HorizontalAdapterView implements Parcelable, 
 	
 					// Squared distance over all four bytes, at most 4*255*255 = 260100.
 					long sqrDistance = red * red + green * green + blue * blue + alpha * alpha;
-					if (sqrDistance < maxSqrDistance) {
+					if (sqrDistance < minSqrDistance) {
 						nearestIndex = i;
-						maxSqrDistance = sqrDistance;
+						minSqrDistance = sqrDistance;
 						// keep looking for an exact match
 					}
 				} // only match to same type of color

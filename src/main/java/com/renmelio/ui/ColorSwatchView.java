@@ -117,17 +117,17 @@ public class ColorSwatchView extends FrameLayout {
 	public void setMatchColor(int colorToMatch) {
 		boolean dual = false;
 		
-		int hue2 = colorToMatch;
+		int hueToMatch = colorToMatch;
 		// Unsaturated colors other than black and white are matched to the gray entry, then to the
 		// nearest shade in satList.
 		if (colorToMatch != Color.TRANSPARENT && colorToMatch != Color.BLACK && colorToMatch != Color.WHITE) {
 			if (ColorHsv.getSaturation(colorToMatch) == 0f) {
-				hue2 = Color.GRAY;
+				hueToMatch = Color.GRAY;
 			}
 			dual = true;
 		}
 
-		final int hueIndex = hueList.findNearestIndex(hue2);
+		final int hueIndex = hueList.findNearestIndex(hueToMatch);
 		if (hueIndex != -1) {
 			hueList.setIndex(hueIndex);
 			

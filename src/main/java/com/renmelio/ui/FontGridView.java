@@ -168,9 +168,9 @@ public class FontGridView extends GridView {
 				int column = position % numColumns;
 				// Cells where row plus column is odd are light gray. With two columns, positions 1
 				// and 2 are gray and 0 and 3 are white.
-				boolean evenRow = ((row + column) % 2) != 0;
+				boolean grayCell = ((row + column) % 2) != 0;
 				
-				int bgColor = isItemChecked(position) ? Color.rgb(160, 160, 255) : evenRow ? Color.LTGRAY : Color.WHITE;
+				int bgColor = isItemChecked(position) ? Color.rgb(160, 160, 255) : grayCell ? Color.LTGRAY : Color.WHITE;
 				result.setBackgroundColor(bgColor);
 				result.setFont(families.get(position), 0);
 			}

@@ -132,12 +132,12 @@ public class HorizontalAdapterView extends HorizontalScrollView
 					{
 						index = (first + last) / 2;
 						
-						int x1 = adapter.getItemStart(index);
-						int x2 = adapter.getItemWidth(index);
+						int start = adapter.getItemStart(index);
+						int width = adapter.getItemWidth(index);
 						
-						if (x < x1)
+						if (x < start)
 							last = (index - 1);
-						else if (x < x1 + x2)
+						else if (x < start + width)
 							first = last = index;
 						else 
 							first = index + 1;
@@ -331,18 +331,18 @@ public class HorizontalAdapterView extends HorizontalScrollView
 		// including one thrown by the handler, is printed and swallowed.
 		try 
 		{
-			Class<?> classes = handler.getDeclaringClass();
-			if (classes.isInstance(parent))
+			Class<?> declaringClass = handler.getDeclaringClass();
+			if (declaringClass.isInstance(parent))
 				handler.invoke(parent, parent, index);
 			else
 			{
 				Context context = parent.getContext();
-				if (classes.isInstance(context))
+				if (declaringClass.isInstance(context))
 					handler.invoke(context, parent, index);
 				else 
 				{
 					context = context.getApplicationContext();
-					if (classes.isInstance(context))
+					if (declaringClass.isInstance(context))
 						handler.invoke(context, parent, index);
 					else
 						throw new RuntimeException("method " + handler.getName() + " is not from " +
