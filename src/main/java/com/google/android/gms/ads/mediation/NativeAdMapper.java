@@ -15,7 +15,8 @@ public abstract class NativeAdMapper {
    protected boolean mOverrideImpressionRecording = false;
    protected boolean mOverrideClickHandling = false;
    /**
-    * One Bundle per instance. getExtras() returns this same object, so edits made by callers are kept.
+    * One Bundle per instance. getExtras() returns this same object, so edits made by callers are
+    * kept.
     */
    protected Bundle mExtras = new Bundle();
    protected View mAdChoicesContent;
