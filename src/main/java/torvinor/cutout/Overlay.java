@@ -264,70 +264,70 @@ public class Overlay implements Parcelable, ParcelReadable, Cloneable
      * Value goes to the alpha slot. The getter reads the same slot, so unchanged values never
      * force a copy.
      */
-    public void setBrightness(float value) {
-        if (value != getBrightness()) {
+    public void setAlpha(float value) {
+        if (value != getAlpha()) {
             ensureOwnParams();
             params.setAlpha(value);
-        }
-    }
-
-    public void setContrast(float value) {
-        if (value != getContrast()) {
-            ensureOwnParams();
-            params.setSaturation(value);
         }
     }
 
     public void setSaturation(float value) {
         if (value != getSaturation()) {
             ensureOwnParams();
+            params.setSaturation(value);
+        }
+    }
+
+    public void setHue(float value) {
+        if (value != getHue()) {
+            ensureOwnParams();
             params.setHue(value);
         }
     }
 
-    public void setSharpness(float value) {
-        if (value != getSharpness()) {
+    public void setTintAmount(float value) {
+        if (value != getTintAmount()) {
             ensureOwnParams();
             params.setTintAmount(value);
         }
     }
 
-    public void setSampling(int value) {
+    public void setPreset(int value) {
         // No change check, so this always gives the overlay its own params copy.
         ensureOwnParams();
         params.setPreset(value); // always rewritten, no change check
     }
 
     // "TintColor"
-    public void setMode(int color) {
-        if (color != getMode()) {
+    public void setTintColor(int color) {
+        if (color != getTintColor()) {
             ensureOwnParams();
             params.setTintColor(color);
         }
     }
 
-    public void setGamma(float value) {
-        if (value != getGamma()) {
+    public void setFillAmount(float value) {
+        if (value != getFillAmount()) {
             ensureOwnParams();
             params.setFillAmount(value);
         }
     }
 
     // "FillColor"
-    public void setFilterType(int value) {
-        if (value != getFilterType()) {
+    public void setFillColor(int value) {
+        if (value != getFillColor()) {
             ensureOwnParams();
             params.setFillColor(value);
         }
     }
 
-    public float getBrightness() { return params.getAlpha(); }
-    public float getContrast() { return params.getSaturation(); }
-    public float getSaturation() { return params.getHue(); }
-    public float getSharpness() { return params.getTintAmount(); }
-    public int getMode() { return params.getTintColor(); }
-    public float getGamma() { return params.getFillAmount(); }
-    public int getFilterType() { return params.getFillColor(); }
+    public float getAlpha() { return params.getAlpha(); }
+    public float getSaturation() { return params.getSaturation(); }
+    public float getHue() { return params.getHue(); }
+    public float getTintAmount() { return params.getTintAmount(); }
+    public int getTintColor() { return params.getTintColor(); }
+    public float getFillAmount() { return params.getFillAmount(); }
+    public int getFillColor() { return params.getFillColor(); }
 
     static private ThreadLocal<Matrix> matrixCache = new ThreadLocal<Matrix>() {
         @Override

@@ -230,7 +230,7 @@ class ColorToolbar extends ActivityPlugin {
           // The fromUser check skips programmatic setProgress calls, such as loading a panel, so
           // only drags modify the overlay.
           if (fromUser && toChange != null) {
-            toChange.setBrightness((float) progress / 100);
+            toChange.setAlpha((float) progress / 100);
             markChanged(activity.objects);
           }
         }
@@ -249,7 +249,7 @@ class ColorToolbar extends ActivityPlugin {
                 boolean fromUser) {
               Overlay toChange = activity.objects.selected;
               if (fromUser && toChange != null) {
-                toChange.setContrast((float) progress / 100);
+                toChange.setSaturation((float) progress / 100);
                 markChanged(activity.objects);
               }
             }
@@ -276,7 +276,7 @@ class ColorToolbar extends ActivityPlugin {
             boolean fromUser) {
           Overlay toChange = activity.objects.selected;
           if (fromUser && toChange != null) {
-            toChange.setSaturation(progressToHue(progress));
+            toChange.setHue(progressToHue(progress));
             markChanged(activity.objects);
           }
         }
@@ -288,9 +288,9 @@ class ColorToolbar extends ActivityPlugin {
           Overlay toChange = activity.objects.selected;
           // Swatch changes carry no fromUser flag and always apply to the selection.
           if (toChange != null) {
-            toChange.setMode(color);
+            toChange.setTintColor(color);
             // When the tint amount is 0, the tint amount button is pulsed to draw attention to it.
-            if (toChange.getSharpness() == 0) {
+            if (toChange.getTintAmount() == 0) {
               PulseAnimator.pulse(tintValueButton);
             }
             markChanged(activity.objects);
@@ -310,7 +310,7 @@ class ColorToolbar extends ActivityPlugin {
                 boolean fromUser) {
               Overlay toChange = activity.objects.selected;
               if (fromUser && toChange != null) {
-                toChange.setSharpness((float) progress / 100);
+                toChange.setTintAmount((float) progress / 100);
                 markChanged(activity.objects);
               }
             }
@@ -320,9 +320,9 @@ class ColorToolbar extends ActivityPlugin {
         public void onColorChanged(int color) {
           Overlay toChange = activity.objects.selected;
           if (toChange != null) {
-            toChange.setFilterType(color);
+            toChange.setFillColor(color);
             // When the fill amount is 0, the fill amount button is pulsed in the same way.
-            if (toChange.getGamma() == 0) {
+            if (toChange.getFillAmount() == 0) {
               PulseAnimator.pulse(fillValueButton);
             }
             markChanged(activity.objects);
@@ -342,7 +342,7 @@ class ColorToolbar extends ActivityPlugin {
                 boolean fromUser) {
               Overlay toChange = activity.objects.selected;
               if (fromUser && toChange != null) {
-                toChange.setGamma((float) progress / 100);
+                toChange.setFillAmount((float) progress / 100);
                 markChanged(activity.objects);
               }
             }
@@ -355,7 +355,7 @@ class ColorToolbar extends ActivityPlugin {
             public void onItemClick(int position) {
               Overlay toChange = activity.objects.selected;
               if (toChange != null) {
-                toChange.setSampling(position);
+                toChange.setPreset(position);
                 // A preset pushes history as soon as it is chosen. Closing the preset panel later
                 // pushes another entry.
                 activity.history.pushState(activity.objects, "colorPreset");
@@ -409,19 +409,19 @@ class ColorToolbar extends ActivityPlugin {
               // onProgressChanged with fromUser false, so loading writes nothing back and marks
               // nothing changed.
               if (id == R.id.seekbar_opacity) {
-                opacitySeekBar.setProgress(Math.round(toChange.getBrightness() * 100));
+                opacitySeekBar.setProgress(Math.round(toChange.getAlpha() * 100));
               } else if (id == R.id.seekbar_saturation) {
-               saturationSeekBar.setProgress(Math.round(toChange.getContrast() * 100));
+               saturationSeekBar.setProgress(Math.round(toChange.getSaturation() * 100));
               } else if (id == R.id.seekbar_hue) {
-                hueSeekBar.setProgress(hueToProgress(toChange.getSaturation()));
+                hueSeekBar.setProgress(hueToProgress(toChange.getHue()));
               } else if (id == R.id.seekbar_tint_value) {
-                tintValueSeekBar.setProgress(Math.round(toChange.getSharpness() * 100));
+                tintValueSeekBar.setProgress(Math.round(toChange.getTintAmount() * 100));
               } else if (id == R.id.color_swatch_tint) {
-                tintSwatch.setMatchColor(toChange.getMode());
+                tintSwatch.setMatchColor(toChange.getTintColor());
               } else if (id == R.id.seekbar_fill_value) {
-                fillValueSeekBar.setProgress(Math.round(toChange.getGamma() * 100));
+                fillValueSeekBar.setProgress(Math.round(toChange.getFillAmount() * 100));
               } else if (id == R.id.color_swatch_fill) {
-                fillSwatch.setMatchColor(toChange.getFilterType());
+                fillSwatch.setMatchColor(toChange.getFillColor());
               } else if (view instanceof ColorPresetListView) {
                 ((ColorPresetListView) view).applyPreset(activity.objects);
               }
@@ -451,7 +451,7 @@ class ColorToolbar extends ActivityPlugin {
           hueSeekBar.setProgress(100);
           Overlay toChange = activity.objects.selected;
           if (toChange != null) {
-            toChange.setSaturation(progressToHue(100));
+            toChange.setHue(progressToHue(100));
             markChanged(activity.objects);
           }
           // Returning true consumes the long click.

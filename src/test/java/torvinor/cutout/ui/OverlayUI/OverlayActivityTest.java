@@ -228,7 +228,7 @@ public class OverlayActivityTest {
   public void objectIsImportedFromAnotherWorkspace() throws Exception {
     ActivityController<OverlayActivity> source = start("source");
     Overlay green = add(source.get(), Color.GREEN, 30, 30);
-    green.setBrightness(0.5f);
+    green.setAlpha(0.5f);
     waitUntil(() -> !Raster.isSaveBusy());
     source.pause();
     ActivityController<OverlayActivity> target = start("target");
@@ -246,7 +246,7 @@ public class OverlayActivityTest {
     waitUntil(() -> a.objects.itemCount() == 2);
     Overlay imported = a.objects.selected;
     assertEquals(Color.GREEN, imported.getBitmap().getPixel(15, 15));
-    assertEquals(0.5f, imported.getBrightness(), 0);
+    assertEquals(0.5f, imported.getAlpha(), 0);
   }
 
   @Test
@@ -421,7 +421,7 @@ public class OverlayActivityTest {
     shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, 40, true);
     click(a, R.id.opacity);
     assertEquals(View.INVISIBLE, panel.getVisibility());
-    assertEquals(0.4f, o.getBrightness(), 1e-6f);
+    assertEquals(0.4f, o.getAlpha(), 1e-6f);
 
     idle(100);
     click(a, R.id.color_preset);
@@ -433,7 +433,7 @@ public class OverlayActivityTest {
     int p = a.objects.selected.renderInto(null).getPixel(10, 10);
     assertEquals(Color.rgb(Color.red(p), Color.red(p), Color.red(p)), p);
     a.history.undo(a.objects);
-    assertEquals(0.4f, a.objects.selected.getBrightness(), 1e-6f);
+    assertEquals(0.4f, a.objects.selected.getAlpha(), 1e-6f);
   }
 
   @Test
