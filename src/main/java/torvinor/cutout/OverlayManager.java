@@ -220,7 +220,7 @@ public class OverlayManager
             // No overlay limits the scale here, so the bitmap area is pixTarget / 4. With
             // pixTarget 4,000,000 and a 1000 x 500 region, scale = sqrt(4,000,000 / 500,000 / 4) =
             // 1.414, giving about 1414 x 707, roughly 1,000,000 pixels.
-            maxScale = (float)Math.sqrt((float)pixTarget / (float)roiArea / 4f);
+            maxScale = (float)Math.sqrt(pixTarget / roiArea / 4f);
             bw = Math.round(maxScale * contentBounds.width());
             bh = Math.round(maxScale * contentBounds.height());
             bmp = Bitmap.createBitmap(bw, bh, Bitmap.Config.ARGB_8888);
@@ -241,7 +241,7 @@ public class OverlayManager
             // pixTarget 1,200,000 the factor is sqrt(0.625) = 0.79, so the bitmap is about 1265 x
             // 949.
             if (scaleNeeded > pixTarget)
-                    maxScale *= (float)Math.sqrt((float)pixTarget / scaleNeeded);
+                    maxScale *= (float)Math.sqrt(pixTarget / scaleNeeded);
 
             bw = Math.round(maxScale * contentBounds.width());
             // Rounding a thin region can give zero, and createBitmap rejects zero dimensions, so
@@ -376,13 +376,13 @@ public class OverlayManager
 
     /** Draws overlays on host canvas. Flag 1 draws the selected overlay highlighted, flag 2 switches
      * to label mode while labels exist. Null indexes draws everything, empty list draws nothing. */
-    public void draw(Canvas destCanvas, int wrapMode, Matrix frameToScreen, List<Integer> indexes)
+    public void draw(Canvas destCanvas, int flags, Matrix frameToScreen, List<Integer> indexes)
     {
             if (indexes != null && indexes.size() == 0)
                     return;
             // Bit 2 switches to label mode only while labels exist. Otherwise the normal drawing
             // path is used.
-            boolean overlayVisible = (wrapMode & 2) != 0 ? labelCount() == 0 : true;
+            boolean overlayVisible = (flags & 2) != 0 ? labelCount() == 0 : true;
 
             if (!overlayVisible)
             {
@@ -428,7 +428,7 @@ public class OverlayManager
 
                 // The selected overlay is drawn a second time with filter 1 after all others, so
                 // its highlight stays on top.
-                if (selected != null && (wrapMode & 1) != 0)
+                if (selected != null && (flags & 1) != 0)
                 {
                     boolean selEnabled = true;
                     if (indexes != null)
@@ -614,8 +614,8 @@ public class OverlayManager
         }
         if (!items.isEmpty())
         {
-            for (Overlay menuOverlay : items)
-                menuOverlay.release();
+            for (Overlay overlay : items)
+                overlay.release();
             items.clear();
             flags |= FLAG_LIST;
         }
@@ -781,10 +781,10 @@ public class OverlayManager
     }
 
     /** Rotates selected item by given angle */
-    public boolean scaleSelected(float scale)
+    public boolean rotateSelected(float angle)
     {
         if (selected == null) return false;
-        selected.rotate(scale);
+        selected.rotate(angle);
         notifyListeners(FLAG_LIST);
         return true;
     }
@@ -928,13 +928,13 @@ public class OverlayManager
         {
             // Only overlays below the selected one are tested, because the scan stops when it
             // reaches the selection.
-            for (Overlay menuOverlay : items) {
-                if (menuOverlay == selected)
+            for (Overlay overlay : items) {
+                if (overlay == selected)
                     break;
                 else
-                    if (menuOverlay.visible) {
-                        if (Raster.intersects(menuOverlay.getBitmap(), menuOverlay.matrix, selected.getBitmap(), selected.matrix))
-                            ids.add(menuOverlay.id) ;
+                    if (overlay.visible) {
+                        if (Raster.intersects(overlay.getBitmap(), overlay.matrix, selected.getBitmap(), selected.matrix))
+                            ids.add(overlay.id) ;
                     }
             }
             return !ids.isEmpty() ;

@@ -235,7 +235,7 @@ public class OverlayActivity extends Activity {
     /** Rotates the selection; with a snapper, shows the guides of the edges it lined up. */
     void rotateFocused(float radians, HullSnapper snapper) {
         overlayView.clearGuides();
-        if (objects.scaleSelected(radians)) {
+        if (objects.rotateSelected(radians)) {
             if (snapper != null) {
                 List<Float> hGuides = new ArrayList<>(), vGuides = new ArrayList<>();
                 snapper.collectGuides(objects.selected.matrix, hGuides, vGuides);
