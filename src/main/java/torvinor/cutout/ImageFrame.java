@@ -187,10 +187,10 @@ public class ImageFrame {
 	 * Keeping the area of the current frame and its center, reshape it to a
 	 * rectangle with the given width to height proportion
 	 * 
-	 * @param newArea
+	 * @param aspectRatio
 	 *            width divided by height of the new frame
 	 */
-	public void resizeToArea(float newArea) {
+	public void resizeToAspectRatio(float aspectRatio) {
 		// An empty frame has no area to keep, so it is left unchanged.
 		if (bounds.isEmpty()) {
 			Log.d("ImageFrame", "rect empty");
@@ -200,9 +200,9 @@ public class ImageFrame {
 		// current area is kept
 		float oldArea = bounds.width() * bounds.height();
 		// height giving the same area at the new proportion
-		float scale = (float) Math.sqrt(oldArea / newArea);
+		float scale = (float) Math.sqrt(oldArea / aspectRatio);
 		// width follows from the proportion
-		float w = newArea * scale;
+		float w = aspectRatio * scale;
 		float h = scale;
 		float cX = bounds.centerX();
 		float cY = bounds.centerY();
@@ -229,10 +229,9 @@ public class ImageFrame {
 		if (image == null || shapeIndex == 0)
 			return;
 		Bitmap shape = renderShape();
-		Matrix matrix = tmpMatrix;
 		// The shape bitmap is stretched to cover the whole image, not the current frame bounds.
 		Trans2D.setRectToRect(BitmapUtils.boundsOf(shape),
-				BitmapUtils.boundsOf(image), matrix);
+				BitmapUtils.boundsOf(image), tmpMatrix);
 
 		Paint cutPaint = new Paint();
 		// DST_OUT keeps the image only where the shape bitmap is transparent: dst alpha is
@@ -242,7 +241,7 @@ public class ImageFrame {
 		// This draws into the caller's bitmap in place, so it must be mutable or Canvas rejects
 		// it.
 		Canvas cutCanvas = new Canvas(image);
-		cutCanvas.drawBitmap(shape, matrix, cutPaint);
+		cutCanvas.drawBitmap(shape, tmpMatrix, cutPaint);
 	}
 
 	public void draw(Canvas canvas, Matrix matrix) {
@@ -269,12 +268,11 @@ public class ImageFrame {
 
 		renderShape();
 		if (shapeIndex > 0 && cachedBitmap != null) {
-			Matrix tempMatrix = tmpMatrix;
 			tmpRect.set(left, top, right, bottom);
 			Trans2D.setRectToRect(BitmapUtils.boundsOf(cachedBitmap), tmpRect,
-					tempMatrix);
+					tmpMatrix);
 			// fillPaint draws the shape with the same 160 alpha black as the dimmed surround.
-			canvas.drawBitmap(cachedBitmap, tempMatrix, fillPaint);
+			canvas.drawBitmap(cachedBitmap, tmpMatrix, fillPaint);
 
 		}
 		// Top and bottom strips span the full width, while the side strips only span top to
