@@ -26,18 +26,18 @@ public class CutoutApi
 	/// contours traced by trackDistMap, each closed x,y pairs.
 	private static List<float[]> contours = new ArrayList<float[]> ();
 
-	/// @param layers	index of a contour traced by trackDistMap; null when there is no such one.
-	private static float[] nativeGetContour (int layers)
+	/// @param index	index of a contour traced by trackDistMap; null when there is no such one.
+	private static float[] nativeGetContour (int index)
 	{
-		return layers >= 0 && layers < contours.size () ? contours.get (layers) : null;
+		return index >= 0 && index < contours.size () ? contours.get (index) : null;
 	}
 
 	/**
-	 * The selection cut to the area inside the contour, antialiased when entire (auto cut's soft
+	 * The selection cut to the area inside the contour, antialiased when softEdge (auto cut's soft
 	 * edge) is set. Null when the contour encloses less than a pixel.
 	 */
 	public static Bitmap nativeBorderCut (Bitmap src, Bitmap selection,
-			float[] contour, boolean entire)
+			float[] contour, boolean softEdge)
 	{
 		final int n = contour.length;
 		// Shoelace sum, twice the enclosed area.
@@ -57,7 +57,7 @@ public class CutoutApi
 		path.close ();
 		Bitmap result = Bitmap.createBitmap (src.getWidth (), src.getHeight (), Bitmap.Config.ARGB_8888);
 		Paint paint = new Paint ();
-		paint.setAntiAlias (entire);
+		paint.setAntiAlias (softEdge);
 		new Canvas (result).drawPath (path, paint);
 
 		int[] cut = pixelsOf (result), mask = pixelsOf (selection);
@@ -79,18 +79,18 @@ public class CutoutApi
 	}
 
 	/**
-	 * Builds the distance map of src's opaque area (alpha 128 and up) on a canvas padded by alphaCk
-	 * pixels each side, the room BorderDecoActivity leaves around the image. threshold is the
-	 * metric chosen on the border screen (0, 16 or 32): what a diagonal step costs over a
+	 * Builds the distance map of src's opaque area (alpha 128 and up) on a canvas padded by padding
+	 * pixels each side, the room BorderDecoActivity leaves around the image. metric is the one
+	 * chosen on the border screen (0, 16 or 32): what a diagonal step costs over a
 	 * straight one of 32, so chessboard, octagonal or city-block distance. False when src has no
 	 * opaque pixel.
 	 */
-	public static boolean buildDistMap (Bitmap src, int threshold, int alphaCk)
+	public static boolean buildDistMap (Bitmap src, int metric, int padding)
 	{
 		final int w = src.getWidth (), h = src.getHeight ();
-		distW = w + 2 * alphaCk;
-		distH = h + 2 * alphaCk;
-		diagStep = STEP + threshold;
+		distW = w + 2 * padding;
+		distH = h + 2 * padding;
+		diagStep = STEP + metric;
 		distMap = new int[distW * distH];
 		Arrays.fill (distMap, FAR);
 		contours.clear ();
@@ -99,7 +99,7 @@ public class CutoutApi
 		boolean opaque = false;
 		for (int i = 0; i < pixels.length; ++ i) {
 			if ((pixels [i] >>> 24) >= 128) {
-				distMap [(i / w + alphaCk) * distW + i % w + alphaCk] = 0;
+				distMap [(i / w + padding) * distW + i % w + padding] = 0;
 				opaque = true;
 			}
 		}
@@ -130,16 +130,16 @@ public class CutoutApi
 	}
 
 	/**
-	 * Traces the outlines of the area within index pixels of the opaque area, in map coordinates,
+	 * Traces the outlines of the area within distance pixels of the opaque area, in map coordinates,
 	 * for getContourPath. Returns how many there are, or -1 when no map is built.
 	 */
-	public static int trackDistMap (int index)
+	public static int trackDistMap (int distance)
 	{
 		contours.clear ();
 		if (distMap == null) {
 			return -1;
 		}
-		final int limit = index * STEP, cw = distW + 1;
+		final int limit = distance * STEP, cw = distW + 1;
 		// Boundary edges leaving each pixel corner, clockwise around the area: 1 east, 2 south,
 		// 4 west, 8 north.
 		byte[] out = new byte[cw * (distH + 1)];
@@ -203,11 +203,11 @@ public class CutoutApi
 	/**
 	 * The colour wand. Pixels of src within tolerance (0 to 1, up to 128 levels a channel) of the
 	 * colour range under shade's opaque area are added to the selection mask or removed from it.
-	 * shadeColor holds the wand flags: 1 for foreground marks, 2 for the area button's subtract
+	 * flags holds the wand flags: 1 for foreground marks, 2 for the area button's subtract
 	 * state. Foreground is added and background removed; subtract turns that round.
 	 */
 	public static Bitmap deselectByColorSelection (Bitmap src, Bitmap selection, float tolerance,
-														  Bitmap shade, int shadeColor, Bitmap result)
+														  Bitmap shade, int flags, Bitmap result)
 	{
 		int[] image = pixelsOf (src), mask = pixelsOf (selection), marks = pixelsOf (shade);
 		int[] lo = { 255, 255, 255 }, hi = { 0, 0, 0 };
@@ -221,7 +221,7 @@ public class CutoutApi
 			}
 		}
 		final int t = (int) (tolerance * 128);
-		final int alpha = ((shadeColor & 1) != 0) == ((shadeColor & 2) != 0) ? 0 : 255;
+		final int alpha = ((flags & 1) != 0) == ((flags & 2) != 0) ? 0 : 255;
 		for (int i = 0; i < image.length; ++ i) {
 			boolean close = true;
 			for (int c = 0; c < 3 && close; ++ c) {
@@ -236,13 +236,13 @@ public class CutoutApi
 	}
 
 	/**
-	 * Refines the selection mask under textArea's opaque area (the detail brush stroke): each pixel
+	 * Refines the selection mask under stroke's opaque area (the detail brush stroke): each pixel
 	 * there gets its alpha from how much nearer its colour is to the mean of the kept pixels off
 	 * the stroke than to that of the removed ones. Null when one side is empty.
 	 */
-	public static Bitmap detailBrush (Bitmap src, Bitmap selection, Bitmap textArea, Bitmap result)
+	public static Bitmap detailBrush (Bitmap src, Bitmap selection, Bitmap stroke, Bitmap result)
 	{
-		int[] image = pixelsOf (src), mask = pixelsOf (selection), brush = pixelsOf (textArea);
+		int[] image = pixelsOf (src), mask = pixelsOf (selection), brush = pixelsOf (stroke);
 		// r, g, b sums and count of the removed pixels, then of the kept ones
 		long[] sum = new long[8];
 		for (int i = 0; i < image.length; ++ i) {
@@ -271,7 +271,7 @@ public class CutoutApi
 	 * interleaved x,y floats, so three points become six floats.
 	 */
 	public static Bitmap borderCut (Bitmap src, Bitmap selection,
-									List<FloatPoint> path, boolean entire)
+									List<FloatPoint> path, boolean softEdge)
 	{
 		final int n = path.size ();
 		if (n == 0) {
@@ -285,16 +285,16 @@ public class CutoutApi
 			fpath[j++] = pt.y;
 		}
 
-		return nativeBorderCut (src, selection, fpath, entire);
+		return nativeBorderCut (src, selection, fpath, softEdge);
 	}
 
 	/**
 	 * Returns null when no contour is produced, leaving contourPath untouched. A given path is
 	 * rewound and reused rather than allocated.
 	 */
-	public static Path getContourPath (int layers, Path contourPath)
+	public static Path getContourPath (int index, Path contourPath)
 	{
-		float[] contour = nativeGetContour (layers);
+		float[] contour = nativeGetContour (index);
 		if (contour == null) {
 			return null;
 		}
