@@ -30,7 +30,7 @@ public class Contour
 
 	private float	resolution = 1.0f;
 
-	private float	proxy = 4.0f;
+	private float	proximity = 4.0f;
 
 	public Contour ()
 	{
@@ -62,7 +62,7 @@ public class Contour
 		out.writeInt (closed ? 1 : 0);
 
 		out.writeFloat (resolution);
-		out.writeFloat (proxy);
+		out.writeFloat (proximity);
 	}
 
 	/**
@@ -77,7 +77,7 @@ public class Contour
 		appendLast = in.readInt () != 0;
 		closed = in.readInt () != 0;
 		resolution = in.readFloat ();
-		proxy = in.readFloat ();
+		proximity = in.readFloat ();
 	}
 
 	/**
@@ -113,7 +113,7 @@ public class Contour
 			}
 		}
 		int n = points.size ();
-		// Closure is tested only from 10 points on. Ends farther than proxy never close, and ends
+		// Closure is tested only from 10 points on. Ends farther than proximity never close, and ends
 		// within 2×resolution always close. In between, the end directions must be nearly
 		// opposite, with cosine below -0.7. With defaults 1 and 4, ends 2 apart close and ends 3
 		// apart need the angle test.
@@ -130,7 +130,7 @@ public class Contour
 			//	false as a initial value.
 			boolean isClosed = false;
 
-			if (d > proxy) {
+			if (d > proximity) {
 				isClosed = false;
 			}
 			else if (d <= resolution * 2) {
@@ -143,11 +143,11 @@ public class Contour
 
 				FloatPoint v = v1.copy();
 				v.subtract (points.get (n - 2));
-				float theta = u.dot(v) / u.length() / v.length ();
+				float cosine = u.dot(v) / u.length() / v.length ();
 
-				Log.d ("Contour", "inner prod = " + theta);
+				Log.d ("Contour", "inner prod = " + cosine);
 
-				isClosed = theta < -0.7;
+				isClosed = cosine < -0.7;
 			}
 
 			if (isClosed) {
@@ -165,7 +165,7 @@ public class Contour
 	}
 
 	/**
-	 * Resolution is distance/16, at least 1, and proxy is 8× resolution. Distance 64 gives 4 and
+	 * Resolution is distance/16, at least 1, and proximity is 8× resolution. Distance 64 gives 4 and
 	 * 32, and distance 8 gives 1 and 8. The first point ignores distance.
 	 */
 	public void addSample (FloatPoint pt, float distance)
@@ -183,39 +183,39 @@ public class Contour
 			if (resolution < 1.0f) {
 				resolution = 1.0f;
 			}
-			proxy = resolution * 8.0f;
-			Log.d ("Contour", "rsolution min = " + resolution + ", proxy = " + proxy);
+			proximity = resolution * 8.0f;
+			Log.d ("Contour", "rsolution min = " + resolution + ", proxy = " + proximity);
 		}
 
 		if (appendLast) {
-			if (pt.distanceTo (points.getLast ()) < proxy) {
+			if (pt.distanceTo (points.getLast ()) < proximity) {
 				addPoint (pt);
 				return;
 			}
-			else if (pt.distanceTo (points.getFirst ()) < proxy) {
+			else if (pt.distanceTo (points.getFirst ()) < proximity) {
 				appendLast = false;
 				addPoint (pt);
 				return;
 			}
 		}
 		else {
-			if (pt.distanceTo (points.getFirst ()) < proxy) {
+			if (pt.distanceTo (points.getFirst ()) < proximity) {
 				addPoint (pt);
 				return;
 			}
-			else if (pt.distanceTo (points.getLast ()) < proxy) {
+			else if (pt.distanceTo (points.getLast ()) < proximity) {
 				appendLast = true;
 				addPoint (pt);
 				return;
 			}
 		}
 
-		// Keeps the last point within proxy. In the front half, points before it are dropped and
+		// Keeps the last point within proximity. In the front half, points before it are dropped and
 		// growth moves to the head. Otherwise that point and all after it are dropped, and growth
 		// continues at the tail.
 		int i = -1;
 		for (int iv = 0; iv < points.size(); ++ iv) {
-			if (points.get(iv).distanceTo(pt) <= proxy) {
+			if (points.get(iv).distanceTo(pt) <= proximity) {
 				i = iv;
 			}
 		}
