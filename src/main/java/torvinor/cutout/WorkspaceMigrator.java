@@ -8,17 +8,16 @@ import java.io.File;
 public class WorkspaceMigrator
 {
     /**
-     * Despite the name, true means the migration has not run yet in this process. The first call
-     * clears it, so the check runs at most once.
+     * True means the migration has not run yet in this process. The first call clears it, so the
+     * check runs at most once.
      */
-    private static boolean mMigrated = true;
+    private static boolean migrationPending = true;
 
     public static void migrateLegacyFolder(Context ctx)
     {
-        boolean hasMigrated = mMigrated;
-        if (hasMigrated)
+        if (migrationPending)
         {
-            mMigrated = false;
+            migrationPending = false;
             File dst = ProjectEnv.getPicturesDir();
             if (!dst.exists())
             {
