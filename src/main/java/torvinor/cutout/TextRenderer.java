@@ -231,9 +231,9 @@ public class TextRenderer
                     newFontSize = clampSize(newFontSize);
                     // clampSize caps the size at the probed emoji maximum; this line also enforces
                     // a hard cap of 500.
-                    if (newFontSize > 500)
+                    if (newFontSize > maxFontSize)
                     {
-                        newFontSize = 500;
+                        newFontSize = maxFontSize;
                     }
                 }
 
@@ -338,10 +338,10 @@ public class TextRenderer
             }
 
             // measure lines
-            int dy = (int) (paint.descent() - paint.ascent() + 0);
+            int dy = (int) (paint.descent() - paint.ascent());
             // The first baseline sits one ascent below the top. Each line advances by descent
             // minus ascent.
-            int y = (int) (-paint.ascent() + 0);
+            int y = (int) (-paint.ascent());
             int maxWidth = 0;
             for (TextLine line : lines)
             {
@@ -458,7 +458,7 @@ public class TextRenderer
                     {
                         // This break leaves only the inner loop. Scanning goes on, but found stays
                         // true.
-                        if (code == (int)c0)
+                        if (code == c0)
                         {
                             found = true;
                             break;
