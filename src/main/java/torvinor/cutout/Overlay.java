@@ -136,7 +136,7 @@ public class Overlay implements Parcelable, ParcelReadable, Cloneable
         if (alphaFilter == null) {
             {
                 ColorFilterWrapper cf = new ColorFilterWrapper();
-                cf.setAlpha((float) alpha / 255.f);
+                cf.setAlpha(alpha / 255.f);
                 alphaFilter = cf.getColorFilter();
             }
             {
@@ -350,8 +350,8 @@ public class Overlay implements Parcelable, ParcelReadable, Cloneable
         // With no bitmap, centerPos is left unchanged.
         if (bmp != null) {
             float[] pt = pointCache.get();
-            pt[0] = (float) bmp.getWidth() / 2.0f;
-            pt[1] = (float) bmp.getHeight() / 2.0f;
+            pt[0] = bmp.getWidth() / 2.0f;
+            pt[1] = bmp.getHeight() / 2.0f;
 
             matrix.mapPoints(pt);
 
@@ -528,8 +528,7 @@ public class Overlay implements Parcelable, ParcelReadable, Cloneable
         bmp.eraseColor(0);
 
         Canvas canvas = new Canvas(bmp);
-        ColorFilter colorFilter = params.getColorFilter();
-        paint.setColorFilter(colorFilter);
+        paint.setColorFilter(params.getColorFilter());
         canvas.drawBitmap(source, 0, 0, paint);
         // Detaches the canvas from the result bitmap.
         canvas.setBitmap(null);
@@ -799,11 +798,11 @@ public class Overlay implements Parcelable, ParcelReadable, Cloneable
         float area = bounds.width() * bounds.height();
         int width = bmp.getWidth();
         int height = bmp.getHeight();
-        float area1 = width * height;
+        float bitmapArea = width * height;
 
         // Linear scale from the axis-aligned bounds. A 100x50 bitmap scaled 2x gives 200x100, so
         // sqrt(20000 / 5000) = 2. Rotation enlarges the bounds and raises the value.
-        return (float) Math.sqrt(area / area1);
+        return (float) Math.sqrt(area / bitmapArea);
     }
 
     public void fillBounds(RectF bounds) {
