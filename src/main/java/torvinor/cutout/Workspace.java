@@ -133,12 +133,12 @@ public class Workspace
                 Collections.sort(entries, new Comparator<Pair<String, Long>>()
                 {
                     @Override
-                    public int compare(Pair<String, Long> entry, Pair<String, Long> t1)
+                    public int compare(Pair<String, Long> entry, Pair<String, Long> other)
                     {
                         int result;
                         // Newest first. Comparing by the sign of the difference avoids the
                         // overflow that casting the long difference to int could cause.
-                        long diff = t1.second - entry.second;
+                        long diff = other.second - entry.second;
                         if (diff > 0) {
                             result = 1;
                         } else if (diff == 0) {
@@ -229,8 +229,7 @@ public class Workspace
         }
 
         // Passes the icon's pixel count as the size limit; a 96x96 icon passes 9216.
-        Bitmap thumbnail = BitmapUtils.loadUriSampled(ctx, Uri.fromFile(thumbfile), thumbWidth * thumbHeight);
-        return thumbnail;
+        return BitmapUtils.loadUriSampled(ctx, Uri.fromFile(thumbfile), thumbWidth * thumbHeight);
     }
 
     //---------------------------------------------------------------------------------------------
