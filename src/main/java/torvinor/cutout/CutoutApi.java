@@ -27,7 +27,7 @@ public class CutoutApi
 	private static List<float[]> contours = new ArrayList<float[]> ();
 
 	/// @param index	index of a contour traced by trackDistMap; null when there is no such one.
-	private static float[] nativeGetContour (int index)
+	private static float[] getContour (int index)
 	{
 		return index >= 0 && index < contours.size () ? contours.get (index) : null;
 	}
@@ -36,7 +36,7 @@ public class CutoutApi
 	 * The selection cut to the area inside the contour, antialiased when softEdge (auto cut's soft
 	 * edge) is set. Null when the contour encloses less than a pixel.
 	 */
-	public static Bitmap nativeBorderCut (Bitmap src, Bitmap selection,
+	public static Bitmap borderCut (Bitmap src, Bitmap selection,
 			float[] contour, boolean softEdge)
 	{
 		final int n = contour.length;
@@ -267,7 +267,7 @@ public class CutoutApi
 	}
 
 	/**
-	 * Returns null for an empty path without calling nativeBorderCut. Points are flattened to
+	 * Returns null for an empty path without calling the contour borderCut. Points are flattened to
 	 * interleaved x,y floats, so three points become six floats.
 	 */
 	public static Bitmap borderCut (Bitmap src, Bitmap selection,
@@ -285,7 +285,7 @@ public class CutoutApi
 			fpath[j++] = pt.y;
 		}
 
-		return nativeBorderCut (src, selection, fpath, softEdge);
+		return borderCut (src, selection, fpath, softEdge);
 	}
 
 	/**
@@ -294,7 +294,7 @@ public class CutoutApi
 	 */
 	public static Path getContourPath (int index, Path contourPath)
 	{
-		float[] contour = nativeGetContour (index);
+		float[] contour = getContour (index);
 		if (contour == null) {
 			return null;
 		}
