@@ -49,9 +49,9 @@ public class OverlayManager
 
         public int selectedId = -1;
         public Snapshot() {}
-        public Snapshot(Parcel dc)
+        public Snapshot(Parcel in)
         {
-            readFromParcel(dc);
+            readFromParcel(in);
         }
 
         /** Removes source bitmaps, keeps transforms */
@@ -108,7 +108,7 @@ public class OverlayManager
         /** Allows Parcelable goodness */
         public static final Parcelable.Creator<Snapshot> CREATOR = new Parcelable.Creator<Snapshot>()
         {
-            public Snapshot createFromParcel(Parcel dc) { return new Snapshot(dc); }
+            public Snapshot createFromParcel(Parcel in) { return new Snapshot(in); }
             public Snapshot[] newArray(int size) { return new Snapshot[size]; }
         };
     }
