@@ -185,7 +185,7 @@ public class CutoutActivity extends Activity implements CutoutView.TrackingDoneL
 
 				// originalMask is kept only if the new mask has any transparent pixel. It is also
 				// saved to a temp file so a restore can reload it.
-				maskBitmap = Raster.applyColorLayer(bitmap, 3, (Bitmap)null);
+				maskBitmap = Raster.applyColorLayer(bitmap, 3, null);
 				// A count the view has not seen, so it rebuilds what it cached of the last image.
 				editCount++;
 				originalMask = null;
@@ -544,7 +544,7 @@ public class CutoutActivity extends Activity implements CutoutView.TrackingDoneL
 		if (setOn == zoomOn)
 			return;
 		zoomOn = setOn;
-		View zoom = (View)findViewById(R.id.zoom);
+		View zoom = findViewById(R.id.zoom);
 		zoom.setActivated(zoomOn);
 		com.renmelio.util.AppUtils2.setAnimationRunning(zoom, zoomOn);
 		if (zoomOn) {
@@ -559,7 +559,7 @@ public class CutoutActivity extends Activity implements CutoutView.TrackingDoneL
 	private Runnable zoomOffRunnable = null;
 
 	void updateWandToolbar(boolean wandAdd, float value) {
-		View toolbar = (View)findViewById(R.id.wand_toolbar);
+		View toolbar = findViewById(R.id.wand_toolbar);
 		BitmapStateDrawableButton wandAreaButton = (BitmapStateDrawableButton)toolbar.findViewById(R.id.wand_area);
 		wandAreaButton.setCurrentId(wandAdd ? 0 : 1);
 		
@@ -892,7 +892,7 @@ public class CutoutActivity extends Activity implements CutoutView.TrackingDoneL
 	protected void onDestroy() {
 		AdHelper.destroyAd(findViewById(R.id.adView));
 		clearBitmaps();
-		undoRedoStack.setBaseBitmap((Bitmap)null);
+		undoRedoStack.setBaseBitmap(null);
 		super.onDestroy();
 	}
 		
@@ -974,7 +974,7 @@ public class CutoutActivity extends Activity implements CutoutView.TrackingDoneL
 			BitmapCache.put(tag, cutoutBitmap);
 		}
 		setResult(cutoutBitmap != null ? RESULT_OK : RESULT_CANCELED, intent);
-		undoRedoStack.setBaseBitmap((Bitmap)null);
+		undoRedoStack.setBaseBitmap(null);
 		Analytics.logEvent("CutOutDone");
 		finish();
 		return true;
@@ -1002,7 +1002,7 @@ public class CutoutActivity extends Activity implements CutoutView.TrackingDoneL
 					Bitmap trimmed;
 					{
 						outputPath = ProjectEnv.getAlbumDir() + "/" + String.valueOf(System.currentTimeMillis()) + ".png";
-						Bitmap applied = Raster.applyMask2(sourceImage.getBitmap(), maskBitmap, (Bitmap)null);
+						Bitmap applied = Raster.applyMask2(sourceImage.getBitmap(), maskBitmap, null);
 						trimmed = Raster.trimMask(applied, null);
 						applied.recycle();
 					}
@@ -1039,7 +1039,7 @@ public class CutoutActivity extends Activity implements CutoutView.TrackingDoneL
 				Bitmap snapshot;
 				{
 					CutoutActivity.this.lastSavedPath = ProjectEnv.getAlbumDir() + "/" + String.valueOf(System.currentTimeMillis()) + ".png";
-					snapshot = Raster.applyMask2(sourceImage.getBitmap(), maskBitmap, (Bitmap)null);
+					snapshot = Raster.applyMask2(sourceImage.getBitmap(), maskBitmap, null);
 				}
 				@Override protected Void doInBackground(Void... params) { return saveInBackground(params); }
 				@Override protected void onPostExecute(Void result) { onSaved(result); }
