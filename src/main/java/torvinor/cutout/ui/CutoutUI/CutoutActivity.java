@@ -68,7 +68,7 @@ import torvinor.cutout.ui.WebHelpActivity;
  */
 public class CutoutActivity extends Activity implements CutoutView.TrackingDoneListener {
 	// modes that start the ripple effect: auto background, auto foreground, draw background, draw foreground, detail brush
-	static private int[] refreshModes = new int[] {
+	static private int[] rippleModes = new int[] {
 		4,
 		3,
 		6,
@@ -328,8 +328,8 @@ public class CutoutActivity extends Activity implements CutoutView.TrackingDoneL
 	}
 
 	private void setupViews() {
-		toolbarState = new CascadedToolbarManager(this, backHandler);
-		modeToolbar = new ShapeCutToolbar(toolbarState, R.id.cutout_mode_toolbar);
+		toolbarManager = new CascadedToolbarManager(this, backHandler);
+		modeToolbar = new ShapeCutToolbar(toolbarManager, R.id.cutout_mode_toolbar);
 		
 		progressDialog = new SpinnerDialog(this);
 		progressDialog.setCanceledOnTouchOutside(false);
@@ -470,7 +470,7 @@ public class CutoutActivity extends Activity implements CutoutView.TrackingDoneL
 	private String debugDir = null;
 	private int debugFrame = 0;
 
-	com.renmelio.ui.CascadedToolbarManager toolbarState;
+	com.renmelio.ui.CascadedToolbarManager toolbarManager;
 	ShapeCutToolbar modeToolbar;
 	int lastMode = 1, currentMode = 1;
 	protected void invalidateCutoutView() {
@@ -521,9 +521,9 @@ public class CutoutActivity extends Activity implements CutoutView.TrackingDoneL
 			modeToolbar.showToolbar();
 		} 
 		CutoutView v = (CutoutView)findViewById(R.id.cutout_view);
-		// Only the modes listed in refreshModes start the ripple on the view.
-		for (int refreshMode: refreshModes) {
-			if (currentMode == refreshMode) {
+		// Only the modes listed in rippleModes start the ripple on the view.
+		for (int rippleMode: rippleModes) {
+			if (currentMode == rippleMode) {
 				v.startRipple();
 				break;
 			}

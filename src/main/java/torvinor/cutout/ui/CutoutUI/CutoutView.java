@@ -582,7 +582,7 @@ public class CutoutView extends View {
 
     @Override
     protected void onDraw(Canvas canvas) {
-        final long millis0 = AppUtils.isDebugging()
+        final long startMillis = AppUtils.isDebugging()
                 ? System.currentTimeMillis() : 0;
         checkerboard.draw(canvas, 0, 0, getWidth(), getHeight());
 
@@ -750,10 +750,10 @@ public class CutoutView extends View {
 
         // Only frames that take 10 ms or more are logged.
         if (AppUtils.isDebugging()) {
-            final long millis1 =
-                    System.currentTimeMillis() - millis0;
-            if (millis1 >= 10) {
-                Log.d(logTag, "onDrawItem = " + millis1);
+            final long elapsedMillis =
+                    System.currentTimeMillis() - startMillis;
+            if (elapsedMillis >= 10) {
+                Log.d(logTag, "onDrawItem = " + elapsedMillis);
             }
         }
     }

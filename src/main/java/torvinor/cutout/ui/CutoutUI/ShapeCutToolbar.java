@@ -38,9 +38,9 @@ public class ShapeCutToolbar extends ActivityPlugin
 	private String placeholderText = "00";
 	private float textSizeRatio = 0.85f;
 
-	public ShapeCutToolbar(final ToolbarManager manager, int index)
+	public ShapeCutToolbar(final ToolbarManager manager, int parentId)
 	{
-		super(manager, R.id.cutout_shapecut_toolbar, index);
+		super(manager, R.id.cutout_shapecut_toolbar, parentId);
 		setVisibilityListener(new VisibilityListener()
 		{
 			@Override
@@ -119,13 +119,13 @@ public class ShapeCutToolbar extends ActivityPlugin
 			});
 			blurSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener()
 			{
-				@Override public void onProgressChanged(SeekBar seekBar, int i,
-						boolean b)
+				@Override public void onProgressChanged(SeekBar seekBar, int progress,
+						boolean fromUser)
 				{
-					blurButton.layoutText(String.valueOf(i), placeholderText,
+					blurButton.layoutText(String.valueOf(progress), placeholderText,
 							textSizeRatio);
 					CutoutView cutoutView = (CutoutView)activity.findViewById(R.id.cutout_view);
-					cutoutView.cutContour.setBlurAmount(i / 100f);
+					cutoutView.cutContour.setBlurAmount(progress / 100f);
 					cutoutView.invalidate();
 				}
 

@@ -111,11 +111,11 @@ public class TrackingView extends View {
 		else
 		{
 			// Show the bitmap area of size 2 * halfSize around (srcX, srcY), scaled to fill the view
-			float descSize = 2 * halfSize;
+			float areaSize = 2 * halfSize;
 			// (srcX, srcY) lands at the view centre. For example, with halfSize 50 and a 300 px
 			// view, the scale is 300/100 = 3.
 			bitmapMatrix.setTranslate(-srcX + halfSize, -srcY + halfSize);
-			bitmapMatrix.postScale(w / descSize, h / descSize);
+			bitmapMatrix.postScale(w / areaSize, h / areaSize);
 			bitmapMatrix.invert(inverseMatrix);
 			dstRect.set(0, 0, w, h);
 			inverseMatrix.mapRect(srcRect, dstRect);
