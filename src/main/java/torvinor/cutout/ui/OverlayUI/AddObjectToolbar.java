@@ -81,8 +81,8 @@ public class AddObjectToolbar extends ActivityPlugin {
                         public void run() {setBackgroundPanelVisible(false); setShapePanelVisible(false); }
                     };
 
-    public AddObjectToolbar(ToolbarManager _manager, int _parentId) {
-        super(_manager, R.id.add_toolbar, _parentId);
+    public AddObjectToolbar(ToolbarManager manager, int parentId) {
+        super(manager, R.id.add_toolbar, parentId);
 
         final OverlayActivity activity  = (OverlayActivity) getContext();
         setVisibilityListener(new ActivityPlugin.VisibilityListener() {
@@ -133,24 +133,24 @@ public class AddObjectToolbar extends ActivityPlugin {
     }
 
     // picks the palette color farthest from the given color
-    private static int nearestColor(int color, int[] palette) {
+    private static int farthestColor(int color, int[] palette) {
         // A color of 0 skips the search and takes the first entry. Because the test is a strict
         // ">", ties keep the earlier entry. White is 72962 from each of the three shades below, so
         // blue is returned.
-        int nearest = 0;
+        int farthest = 0;
         if (color == 0)
-            nearest = palette[0];
+            farthest = palette[0];
         else {
             int bestDistance = 0;
             for (int paletteColor : palette) {
                 int distance = colorDistance(color, paletteColor);
                 if (distance > bestDistance) {
-                    nearest = paletteColor;
+                    farthest = paletteColor;
                     bestDistance = distance;
                 }
             }
         }
-        return nearest;
+        return farthest;
     }
 
     /**
@@ -169,8 +169,8 @@ public class AddObjectToolbar extends ActivityPlugin {
         final int shadePalette[]    = {Color.rgb(64,64,255), Color.rgb(64, 255, 64), Color.rgb(255, 64,64)};
         // The fill is picked from sourceIndex, which holds the background colour set by the swatch
         // below, so the shape stands out from it.
-        int nearestColor            = nearestColor(activity.sourceIndex, shadePalette);
-        final Bitmap shapeBitmap    = BitmapUtils.renderPathStretched(path, size.x, size.y, nearestColor, 0, null);
+        int fillColor               = farthestColor(activity.sourceIndex, shadePalette);
+        final Bitmap shapeBitmap    = BitmapUtils.renderPathStretched(path, size.x, size.y, fillColor, 0, null);
         // addItem receives the same tag the bitmap was just cached under.
         BitmapCache.put("background", shapeBitmap);
 

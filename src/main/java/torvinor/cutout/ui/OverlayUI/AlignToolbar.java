@@ -37,8 +37,8 @@ import torvinor.cutout.OverlayManager;
 public class AlignToolbar extends ActivityPlugin {
     private View    toolbar = null;
 
-    public AlignToolbar(final ToolbarManager _homeDirector, int _parentId) {
-        super(_homeDirector, R.id.align_toolbar, _parentId);
+    public AlignToolbar(final ToolbarManager manager, int parentId) {
+        super(manager, R.id.align_toolbar, parentId);
 
         final OverlayActivity activity  = (OverlayActivity) getContext();
 
@@ -53,7 +53,7 @@ public class AlignToolbar extends ActivityPlugin {
                     // with labels cleared.
                     toolbar.findViewById(R.id.select).setActivated(true);
                     selectMode  = true;
-                    _homeDirector.getHost().pushBackAction(exitSelectTask);
+                    manager.getHost().pushBackAction(exitSelectTask);
                     activity.objects.clearLabels();
                     activity.addDeferredTask(selectionTask);
                     HelpTipManager.postKeyedLimited(activity, "select_align",
@@ -66,7 +66,7 @@ public class AlignToolbar extends ActivityPlugin {
                 else {
                     activity.removeDeferredTask(selectionTask);
                     activity.objects.clearLabels();
-                    _homeDirector.getHost().removeBackAction(exitSelectTask);
+                    manager.getHost().removeBackAction(exitSelectTask);
                 }
             }
         });

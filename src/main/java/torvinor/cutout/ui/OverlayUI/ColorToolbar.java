@@ -53,8 +53,8 @@ class ColorToolbar extends ActivityPlugin {
   private SeekBar tintValueSeekBar;
   private SeekBar fillValueSeekBar;
 
-  ColorToolbar(ToolbarManager manager, int showId) {
-    super(manager, R.id.color_toolbar, showId);
+  ColorToolbar(ToolbarManager manager, int parentId) {
+    super(manager, R.id.color_toolbar, parentId);
     final OverlayActivity activity = (OverlayActivity) getContext();
     final OverlayManager.Listener listener = new OverlayManager.Listener() {
       @Override
@@ -134,7 +134,7 @@ class ColorToolbar extends ActivityPlugin {
    * Returns the id of the selected overlay if it is mutable (the panels edit it), not its
    * position, or -1 otherwise. The id becomes the suffix of the history label.
    */
-  private static int findSelectedIndex(OverlayManager objects) {
+  private static int findSelectedId(OverlayManager objects) {
     for (int i = 0, count = objects.itemCount(); i < count; i++) {
       if (objects.itemAt(i) == objects.selected && objects.itemAt(i).params.isMutable()) {
         return objects.itemAt(i).id;
@@ -380,13 +380,13 @@ class ColorToolbar extends ActivityPlugin {
           if (!buttonGroup.contains(view)) {
             view.setVisibility(View.INVISIBLE);
             // record the finished edit in history
-            int index = findSelectedIndex(activity.objects);
-            if (index != -1) {
+            int selectedId = findSelectedId(activity.objects);
+            if (selectedId != -1) {
               String actionLabel = view instanceof ColorPresetListView ? "colorPreset "
                   : "colorChanges ";
               // One history entry is written when a panel closes, not on every seek bar step. A
               // preset panel gets the "colorPreset " prefix and the others get "colorChanges ".
-              activity.history.pushState(activity.objects, actionLabel + index);
+              activity.history.pushState(activity.objects, actionLabel + selectedId);
               activity.objects.notifyListeners(OverlayManager.FLAG_LIST);
             }
             // Withdraws the hideRunnable that was handed to the host when the panel opened.

@@ -84,7 +84,7 @@ public class OverlayView extends View {
 		setBackgroundColor(Color.TRANSPARENT);
 		
 		TransformListener toolListener = new TransformListener() {
-			OverlayManager bub = getOverlayManager();
+			OverlayManager objects = getOverlayManager();
 			IconToast lockedToast = null;
 
 			@Override
@@ -92,7 +92,7 @@ public class OverlayView extends View {
 				// When the enabled flag is set, the gesture is not applied. The toast is shown
 				// only when it is not already visible, and the renderer is restarted from the
 				// unchanged matrix.
-				if (bub.selected.enabled) {
+				if (objects.selected.enabled) {
 					if (lockedToast == null) {
 						lockedToast = IconToast.makeIconToast(getContext(), R.drawable.ic_lock_layer_big, Toast.LENGTH_SHORT);
 						lockedToast.getView().findViewById(R.id.image).setAlpha(0.75f);
@@ -112,8 +112,8 @@ public class OverlayView extends View {
 					matrix.preConcat(viewMapper.matrix);
 					
 					// concatenate the same transform as it applies to the overlay itself
-					bub.selected.matrix.postConcat(matrix);
-					Trans2D.normalizeHomogeneous(bub.selected.matrix);
+					objects.selected.matrix.postConcat(matrix);
+					Trans2D.normalizeHomogeneous(objects.selected.matrix);
 				}
 			}
 		};
@@ -186,13 +186,13 @@ public class OverlayView extends View {
 		// selection or list.
 		this.managerListener = new OverlayManager.Listener() {
 			@Override
-			public void onListChanged(OverlayManager bubMan) {
-				renderer.start(bubMan.selected, viewMapper.matrix);
+			public void onListChanged(OverlayManager sender) {
+				renderer.start(sender.selected, viewMapper.matrix);
 			}
 
 			@Override
-			public void onSelectionChanged(OverlayManager bubMan) {
-				renderer.start(bubMan.selected, viewMapper.matrix);
+			public void onSelectionChanged(OverlayManager sender) {
+				renderer.start(sender.selected, viewMapper.matrix);
 			}
 		};
 		getOverlayManager().addListener(managerListener);
@@ -453,18 +453,18 @@ public class OverlayView extends View {
 	// animate the selected overlay to fit view
 	void animateScale(float padding) {
 		final OverlayActivity context = (OverlayActivity)getContext();
-		final OverlayManager bub = context.objects;
-		final Overlay currentOver = bub.selected;
-        if (currentOver == null) {
+		final OverlayManager objects = context.objects;
+		final Overlay selected = objects.selected;
+        if (selected == null) {
             return;
         }
 
         RectF startBounds = new RectF();
-        currentOver.fillBounds(startBounds);
+        selected.fillBounds(startBounds);
 		
-        // A copy is taken because the animation writes into currentOver.matrix.
-        final Matrix beforeMat = new Matrix(currentOver.matrix);
-		final Matrix afterMat = computeFitMatrix(currentOver.matrix, startBounds, padding);
+        // A copy is taken because the animation writes into selected.matrix.
+        final Matrix beforeMat = new Matrix(selected.matrix);
+		final Matrix afterMat = computeFitMatrix(selected.matrix, startBounds, padding);
 		
 		ValueAnimator animator = ValueAnimator.ofObject(new Trans2D.MatrixEvaluator(), beforeMat, afterMat);
 		animator.setDuration(200);
@@ -472,14 +472,14 @@ public class OverlayView extends View {
 			@Override
 			public void onAnimationEnd(Animator animation) {
 				// History is recorded once at the end, not on every frame.
-				context.history.pushState(context.objects, "scale " + currentOver.id);
+				context.history.pushState(context.objects, "scale " + selected.id);
 			}
 		});
 		animator.addUpdateListener(new AnimatorUpdateListener() {
 			@Override
 			public void onAnimationUpdate(ValueAnimator animation) {
 				Matrix nextMat = (Matrix)animation.getAnimatedValue();
-				currentOver.matrix.set(nextMat);
+				selected.matrix.set(nextMat);
 				renderer.start(context.objects.selected, viewMapper.matrix);
 				invalidate();
 			}
@@ -543,7 +543,7 @@ public class OverlayView extends View {
 		// The fit is computed in view pixels and applied after the current transform.
 		after.postConcat(delta);
 		
-		final OverlayManager bub = context.objects;
+		final OverlayManager objects = context.objects;
 		
 		ValueAnimator animator = ValueAnimator.ofObject(new Trans2D.MatrixEvaluator(), before, after);
 		animator.setDuration(500);
@@ -555,7 +555,7 @@ public class OverlayView extends View {
 				// The inverse is updated each frame so that touches during the 500 ms animation
 				// map correctly.
 				viewMapper.matrix.invert(viewMapper.inverseMatrix);
-				renderer.start(bub.selected, viewMapper.matrix);
+				renderer.start(objects.selected, viewMapper.matrix);
 				invalidate();
 			}
 		});

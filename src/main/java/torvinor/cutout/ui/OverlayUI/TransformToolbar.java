@@ -23,12 +23,12 @@ import torvinor.cutout.R;
 
 public class TransformToolbar extends ActivityPlugin  {
   private HullSnapper rotationHelper = null;
-  private int lastIndex;
+  private int lastOverlayId;
   // lazy update
   private boolean initialized = false;
   
-  public TransformToolbar(ToolbarManager manager, int toolbarId) {
-    super(manager, R.id.transform_toolbar, toolbarId);
+  public TransformToolbar(ToolbarManager manager, int parentId) {
+    super(manager, R.id.transform_toolbar, parentId);
     final OverlayActivity activity = (OverlayActivity) getContext();
     setVisibilityListener(new VisibilityListener() {
 
@@ -58,7 +58,7 @@ public class TransformToolbar extends ActivityPlugin  {
   private void initToolbar() {
     if (!initialized) {
       initialized = true;
-      lastIndex = -1;
+      lastOverlayId = -1;
       final OverlayActivity activity = (OverlayActivity) getContext();
       new ViewSet((ViewGroup)activity
           .findViewById(R.id.transform_toolbar))
@@ -131,13 +131,13 @@ public class TransformToolbar extends ActivityPlugin  {
                 if (rotationHelper == null) {
                   rotationHelper = new HullSnapper();
                   // -1 forces setImage below to run for the new snapper.
-                  lastIndex = -1;
+                  lastOverlayId = -1;
                 }
-                // lastIndex holds an overlay id, so setImage runs again only when a different
+                // lastOverlayId holds an overlay id, so setImage runs again only when a different
                 // overlay is selected.
-                if (lastIndex != objects.selected.id) {
+                if (lastOverlayId != objects.selected.id) {
                   rotationHelper.setImage(objects.selected.getBitmap());
-                  lastIndex = objects.selected.id;
+                  lastOverlayId = objects.selected.id;
                 }
                 // Left align uses maxEdgeAngle and right align uses minAngle, both measured
                 // against the current matrix.
