@@ -167,9 +167,9 @@ public class AddObjectToolbar extends ActivityPlugin {
 
         OverlayActivity activity    = (OverlayActivity) getContext();
         final int shadePalette[]    = {Color.rgb(64,64,255), Color.rgb(64, 255, 64), Color.rgb(255, 64,64)};
-        // The fill is picked from sourceIndex, which holds the background colour set by the swatch
+        // The fill is picked from backgroundColor, which holds the background colour set by the swatch
         // below, so the shape stands out from it.
-        int fillColor               = farthestColor(activity.sourceIndex, shadePalette);
+        int fillColor               = farthestColor(activity.backgroundColor, shadePalette);
         final Bitmap shapeBitmap    = BitmapUtils.renderPathStretched(path, size.x, size.y, fillColor, 0, null);
         // addItem receives the same tag the bitmap was just cached under.
         BitmapCache.put("background", shapeBitmap);
@@ -318,12 +318,12 @@ public class AddObjectToolbar extends ActivityPlugin {
             colorButton = (ColorDrawableButton) toolbar.findViewById(R.id.bkcolor);
 
             swatch = (ColorSwatchView) activity.findViewById(R.id.color_swatch_background);
-            swatch.setMatchColor(activity.sourceIndex);
+            swatch.setMatchColor(activity.backgroundColor);
             swatch.setOnColorChangedListener(new OnColorChangedListener() {
                 public void onColorChanged(int rgba) {
                     colorButton.setColorDrawable(rgba);
-                    if (activity.sourceIndex != rgba) {
-                        activity.sourceIndex = rgba;
+                    if (activity.backgroundColor != rgba) {
+                        activity.backgroundColor = rgba;
                         activity.overlayView.invalidate();
                     }
                 }

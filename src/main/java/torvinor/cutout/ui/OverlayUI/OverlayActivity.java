@@ -63,7 +63,7 @@ public class OverlayActivity extends Activity {
     ImageFrame           frame;
     SpinnerDialog        progressDialog;
     /** background fill in ARGB; 0 shows the checkerboard */
-    int                  sourceIndex = 0;
+    int                  backgroundColor = 0;
     boolean              zoomMode = false;
 
     private ExitHandler             exitHandler = new ExitHandler();
@@ -135,7 +135,7 @@ public class OverlayActivity extends Activity {
         OverlayManager.Snapshot snapshot = new OverlayManager.Snapshot();
         if (ParcelFile.restore(view, snapshot, snapshotPath())) {
             objects.restoreFrom(snapshot);
-            sourceIndex = view.bkgColor;
+            backgroundColor = view.bkgColor;
             frame.active = view.showFrame;
             objects.unionAllBounds(frame.bounds);
             overlayView.post(new Runnable() {
@@ -158,7 +158,7 @@ public class OverlayActivity extends Activity {
         ViewTransform view = new ViewTransform();
         view.scale = overlayView.fillCenterPoint(view.center);
         view.showFrame = frame.active;
-        view.bkgColor = sourceIndex;
+        view.bkgColor = backgroundColor;
         OverlayManager.Snapshot snapshot = new OverlayManager.Snapshot();
         objects.saveTo(snapshot);
         try {
@@ -223,7 +223,7 @@ public class OverlayActivity extends Activity {
     }
 
     /** Selects the overlay with the given id, the next one under a long press. */
-    void setNextIndex(int overlayId) {
+    void selectById(int overlayId) {
         objects.setSelected(objects.findById(overlayId));
     }
 
@@ -384,7 +384,7 @@ public class OverlayActivity extends Activity {
      */
     private File saveImage() {
         RectF region = frame.active ? frame.bounds : null;
-        Bitmap image = objects.renderRegion(region, sourceIndex, null);
+        Bitmap image = objects.renderRegion(region, backgroundColor, null);
         if (image == null)
             return null;
         if (frame.active)

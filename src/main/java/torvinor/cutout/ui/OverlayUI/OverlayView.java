@@ -174,7 +174,7 @@ public class OverlayView extends View {
                             }
                         }
                         if (next != Integer.MAX_VALUE) {
-                            context.setNextIndex(next);
+                            context.selectById(next);
                         }
                     }
                 }
@@ -293,11 +293,11 @@ public class OverlayView extends View {
 		
 		// A value of 0 selects the tiled background. Any other value is drawn as an ARGB fill, so
 		// a fully transparent color cannot be shown as a fill.
-		if (context.sourceIndex == 0) {
+		if (context.backgroundColor == 0) {
 			background.draw(canvas, 0, 0, viewWidth, viewHeight);
 		}
 		else {
-			fillPaint.setColor(context.sourceIndex);
+			fillPaint.setColor(context.backgroundColor);
 			canvas.drawRect(0, 0, viewWidth, viewHeight, fillPaint);
 		}
 		

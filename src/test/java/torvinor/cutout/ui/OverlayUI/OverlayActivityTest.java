@@ -175,7 +175,7 @@ public class OverlayActivityTest {
     OverlayActivity a = c.get();
     add(a, Color.RED, 40, 30);
     add(a, Color.BLUE, 20, 20).matrix.postTranslate(15, 5);
-    a.sourceIndex = Color.YELLOW;
+    a.backgroundColor = Color.YELLOW;
     waitUntil(() -> !Raster.isSaveBusy());
     a.onBackPressed();
     assertTrue(a.isFinishing());
@@ -188,7 +188,7 @@ public class OverlayActivityTest {
     c = start("reopen");
     OverlayActivity b = c.get();
     assertEquals(2, b.objects.itemCount());
-    assertEquals(Color.YELLOW, b.sourceIndex);
+    assertEquals(Color.YELLOW, b.backgroundColor);
     assertEquals(Color.BLUE, b.objects.itemAt(1).getBitmap().getPixel(0, 0));
     assertEquals(a.objects.itemAt(1).matrix, b.objects.itemAt(1).matrix);
 
@@ -268,7 +268,7 @@ public class OverlayActivityTest {
     ColorSwatchView swatch = a.findViewById(R.id.color_swatch_background);
     assertEquals(View.VISIBLE, swatch.getVisibility());
     swatch.setMatchColor(Color.WHITE);
-    assertEquals(Color.WHITE, a.sourceIndex);
+    assertEquals(Color.WHITE, a.backgroundColor);
   }
 
   @Test
