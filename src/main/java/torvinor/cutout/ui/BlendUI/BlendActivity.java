@@ -80,7 +80,7 @@ public class BlendActivity extends Activity {
 	 */
 	int blendMode = -1;
 	BlendView blendView = null;
-	ResizeRule scratchBuffer = null;
+	ResizeRule resizeRule = null;
 	SpinnerDialog progressDialog = null;
 	String srcPath = null, destPath = null;
 	private BlendModeDialog modeDialog = null;
@@ -157,9 +157,9 @@ public class BlendActivity extends Activity {
 	private void updatePreview() {
 		// The preview is 1.5 times the button drawable size; for example, a 64x48 drawable gives
 		// 96x72.
-		int side = drawableWidth * 3 / 2;
-		int heightMax = drawableHeight * 3 / 2;
-		Bitmap b = Raster.checkerBoard(side, heightMax, Color.WHITE,
+		int previewWidth = drawableWidth * 3 / 2;
+		int previewHeight = drawableHeight * 3 / 2;
+		Bitmap b = Raster.checkerBoard(previewWidth, previewHeight, Color.WHITE,
 				0xffcccccc, null);
 		Canvas c = new Canvas(b);
 		Matrix screenMatrix = new Matrix();
@@ -170,7 +170,7 @@ public class BlendActivity extends Activity {
 			RectHelper.mapBitmapBoundsInto(srcImage.getBitmap(), srcMatrix, r);
 			RectHelper
 					.unionBitmapBounds(destImage.getBitmap(), destMatrix, r);
-			Trans2D.setRectFitWithScale(r, new RectF(0, 0, side, heightMax),
+			Trans2D.setRectFitWithScale(r, new RectF(0, 0, previewWidth, previewHeight),
 					0.9f, screenMatrix);
 			Matrix mat = new Matrix();
 			mat.set(destMatrix);
@@ -181,13 +181,13 @@ public class BlendActivity extends Activity {
 			c.drawBitmap(srcImage.getBitmap(), mat, null);
 		} else if (srcImage != null) {
 			Bitmap src = srcImage.getBitmap();
-			Trans2D.setCenteredScale(src.getWidth(), src.getHeight(), side,
-					heightMax, .9f, screenMatrix);
+			Trans2D.setCenteredScale(src.getWidth(), src.getHeight(), previewWidth,
+					previewHeight, .9f, screenMatrix);
 			c.drawBitmap(src, screenMatrix, null);
 		} else if (destImage != null) {
 			Bitmap dest = destImage.getBitmap();
-			Trans2D.setCenteredScale(dest.getWidth(), dest.getHeight(), side,
-					heightMax, .9f, screenMatrix);
+			Trans2D.setCenteredScale(dest.getWidth(), dest.getHeight(), previewWidth,
+					previewHeight, .9f, screenMatrix);
 			c.drawBitmap(dest, screenMatrix, null);
 		}
 		// Detaches the canvas before the bitmap is handed to the button.
@@ -406,7 +406,7 @@ public class BlendActivity extends Activity {
 					// the result in image space.
 					Bitmap b = blender.composite(blendMode | clipMode,
 							destImage.getBitmap(), destMatrix,
-							srcImage.getBitmap(), srcMatrix, scratchBuffer, mat,
+							srcImage.getBitmap(), srcMatrix, resizeRule, mat,
 							blendWeightValues[blendWeight], null);
 					if (resultBitmap != null)
 						resultBitmap.recycle();
@@ -535,7 +535,7 @@ public class BlendActivity extends Activity {
 		getWindow().setAttributes(attrs);
 		setContentView(R.layout.activity_blend_ad);
 
-		scratchBuffer = new ResizeRule(9, BitmapUtils.maxPixels);
+		resizeRule = new ResizeRule(9, BitmapUtils.maxPixels);
 		// The button drawable size must be read before initViews, which sizes the preview from it.
 		DrawableButton b = (DrawableButton) findViewById(R.id.blend_1);
 		drawableWidth = b.getDrawableWidth();

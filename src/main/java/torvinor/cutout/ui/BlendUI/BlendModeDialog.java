@@ -43,7 +43,6 @@ public class BlendModeDialog extends Dialog {
 				// dialog.
 				dismiss();
 				if (listener != null) {
-					BlendActivity activity = (BlendActivity) AppUtils2.asActivity(getContext());
 					// Grid positions map one-to-one onto blendModeIds, matching getCount and
 					// getItemId.
 					listener.onModeSelected(BlendActivity.blendModeIds[position]);

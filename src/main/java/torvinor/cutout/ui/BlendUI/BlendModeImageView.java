@@ -17,7 +17,7 @@ import android.view.View;
 public class BlendModeImageView extends View {
 	int size = 0;
 	BlendModeRenderer bitmapSource = null;
-	int sourceIndex = -1;
+	int blendModeId = -1;
 	int viewId = 0;
 	/**
 	 * Counts instances; each view's number is drawn on its placeholder.
@@ -47,18 +47,18 @@ public class BlendModeImageView extends View {
 		canvas.drawText("" + viewId, 10, 10, sharedPaint);
 	}
 
-	public void setSource(BlendModeRenderer source, int modeIndex) {
+	public void setSource(BlendModeRenderer source, int blendModeId) {
 		this.bitmapSource = source;
-		this.sourceIndex = modeIndex;
+		this.blendModeId = blendModeId;
 		invalidate();
 	}
 
 	@Override
 	protected void onDraw(Canvas canvas) {
-		if (sourceIndex == -1 || bitmapSource == null) {
+		if (blendModeId == -1 || bitmapSource == null) {
 			drawPlaceholder(canvas);
 		} else {
-			Bitmap b = bitmapSource.getBlendedBitmap(sourceIndex, size, this);
+			Bitmap b = bitmapSource.getBlendedBitmap(blendModeId, size, this);
 			// A null bitmap from the renderer falls back to the placeholder.
 			if (b != null) {
 				canvas.drawBitmap(b, 0, 0, null);
