@@ -15,7 +15,6 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Parcel;
-import android.os.Parcelable;
 import android.util.Log;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -45,7 +44,6 @@ import com.renmelio.util.FileOps;
 import com.renmelio.util.JsonFetcher;
 import com.renmelio.util.ParcelFile;
 import com.renmelio.util.ParcelHelper;
-import com.renmelio.util.ParcelReadable;
 import com.renmelio.util.RangeRateLimiter;
 import com.renmelio.util.ResizeRule;
 import com.renmelio.util.UiTasks;
@@ -563,8 +561,8 @@ public class BorderDecoActivity extends Activity {
         settings.dashStyle = lineListView.getIndex();
         settings.patternIndex = shapeView.getIndex();
         // Offsets are stored signed, with slider progress 99 as zero. applySettings adds 99 back.
-        settings.reservedA = xOffsetSeekBar.getProgress() - 99;
-        settings.reservedB = yOffsetSeekBar.getProgress() - 99;
+        settings.xOffset = xOffsetSeekBar.getProgress() - 99;
+        settings.yOffset = yOffsetSeekBar.getProgress() - 99;
     }
 
     int getYOffset() {
@@ -583,8 +581,8 @@ public class BorderDecoActivity extends Activity {
         borderTypeView.setIndex(src.borderType);
         lineListView.setIndex(src.dashStyle);
         shapeView.setIndex(src.patternIndex);
-        xOffsetSeekBar.setProgress(src.reservedA + 99);
-        yOffsetSeekBar.setProgress(src.reservedB + 99);
+        xOffsetSeekBar.setProgress(src.xOffset + 99);
+        yOffsetSeekBar.setProgress(src.yOffset + 99);
     }
 
     int getOpacityAlpha() {
@@ -672,14 +670,14 @@ public class BorderDecoActivity extends Activity {
         String settingsPath = ProjectEnv.getProjectDir() + "/decoSetting.01";
         BorderRenderer.BorderSettings config = new BorderRenderer.BorderSettings();
         captureSettings(config);
-        ParcelFile.save((Parcelable) config, settingsPath);
+        ParcelFile.save(config, settingsPath);
         return true;
     }
 
     public boolean onMenuLoadSettings(MenuItem item) {
         String settingsPath = ProjectEnv.getProjectDir() + "/decoSetting.01";
         BorderRenderer.BorderSettings config = new BorderRenderer.BorderSettings();
-        if (ParcelFile.restore((ParcelReadable) config, settingsPath)) {
+        if (ParcelFile.restore(config, settingsPath)) {
             applySettings(config);
             // A restored file triggers a new render with the loaded settings.
             requestUpdate();
@@ -716,26 +714,26 @@ public class BorderDecoActivity extends Activity {
             canvas.drawBitmap(previewBitmap, 0, 0, paint);
             // The source image is drawn over the border at 100 minus each offset. For example, an
             // x offset of +5 places it at x = 95, and zero offsets place it at (100, 100).
-            int wbx = 100 - getXOffset();
-            int wby = 100 - getYOffset();
+            int imageX = 100 - getXOffset();
+            int imageY = 100 - getYOffset();
             paint.setAlpha(255);
-            canvas.drawBitmap(borderBitmap, wbx, wby, paint);
+            canvas.drawBitmap(borderBitmap, imageX, imageY, paint);
 
             // preTranslate applies before the existing transform. This maps the image's matrix
             // into the composite's coordinates, then shifts it by the top-left of the opaque area
             // that the trim removes.
-            resultMatrix.preTranslate(-wbx, -wby);
+            resultMatrix.preTranslate(-imageX, -imageY);
             // Detaches the canvas before the bitmap is inspected and trimmed.
             canvas.setBitmap(null);
             Rect area = new Rect();
             Raster.findOpaqueRect(decoratedBitmap, area);
             resultMatrix.preTranslate(area.left, area.top);
 
-            Bitmap to = Raster.trimMask(decoratedBitmap, null);
-            int ow = to.getWidth(), oh = to.getHeight();
+            Bitmap trimmed = Raster.trimMask(decoratedBitmap, null);
+            int ow = trimmed.getWidth(), oh = trimmed.getHeight();
 
             //enforce to restricted size
-            Bitmap scaledBitmap = Raster.scaleBitmap(to, ResizeRule.maxArea(BitmapUtils.maxPixels));
+            Bitmap scaledBitmap = Raster.scaleBitmap(trimmed, ResizeRule.maxArea(BitmapUtils.maxPixels));
 
             int nw = scaledBitmap.getWidth(), nh = scaledBitmap.getHeight();
             if (nw != ow || nh != oh) {

@@ -31,8 +31,8 @@ public class BorderDecoView extends View {
 	private Matrix transform = new Matrix();	
 	private int bitmapWidth = 0, bitmapHeight = 0;
 
-	// overlay
-	private TiledBackground overlay;
+	// background
+	private TiledBackground background;
 	
 	// drawing tools
 	private Paint paint;
@@ -62,8 +62,8 @@ public class BorderDecoView extends View {
 			}			
 		});
 
-		overlay = new TiledBackground();
-		overlay.setColors(Palette.whiteColors[0], Palette.panelColors[0]);
+		background = new TiledBackground();
+		background.setColors(Palette.whiteColors[0], Palette.panelColors[0]);
 		
 		paint = new Paint();
 		paint.setAntiAlias(true);
@@ -102,16 +102,16 @@ public class BorderDecoView extends View {
 	protected void onDetachedFromWindow() {
 		super.onDetachedFromWindow();
 		
-		// onDraw does not recreate the overlay, so it is not usable once released.
-		if (overlay != null) {
-			overlay.release();
-			overlay = null;
+		// onDraw does not recreate the background, so it is not usable once released.
+		if (background != null) {
+			background.release();
+			background = null;
 		}
 	}
 
 	@Override
 	protected void onDraw(Canvas canvas) {
-		overlay.draw(canvas, 0, 0, getWidth(), getHeight());
+		background.draw(canvas, 0, 0, getWidth(), getHeight());
 		
 		BorderDecoActivity activity = (BorderDecoActivity) getContext();
 		Bitmap previewBitmap;

@@ -59,10 +59,10 @@ class BorderRenderer {
 		int patternIndex;
 		
 		/**
-		 * These keep the parcel layout fixed, so fields can be added without shifting the others.
+		 * Offsets of the image against the border, signed, with 0 for none.
 		 */
-		int reservedA;
-		int reservedB;
+		int xOffset;
+		int yOffset;
 		
 		BorderSettings() {
 			color = 0xffff0000;
@@ -73,8 +73,8 @@ class BorderRenderer {
 			borderType = 0;
 			dashStyle = 0;	
 			patternIndex = 0;
-			reservedA = 0;
-			reservedB = 0;
+			xOffset = 0;
+			yOffset = 0;
 		}
 		
 		BorderSettings(Parcel parcel) {
@@ -98,8 +98,8 @@ class BorderRenderer {
 			dest.writeInt(borderType);
 			dest.writeInt(dashStyle);
 			dest.writeInt(patternIndex);
-			dest.writeInt(reservedA);
-			dest.writeInt(reservedB);
+			dest.writeInt(xOffset);
+			dest.writeInt(yOffset);
 		}
 		
 		@Override
@@ -117,8 +117,8 @@ class BorderRenderer {
 			borderType = parcel.readInt();
 			dashStyle = parcel.readInt();
 			patternIndex = parcel.readInt();
-			reservedA = parcel.readInt();
-			reservedB = parcel.readInt();
+			xOffset = parcel.readInt();
+			yOffset = parcel.readInt();
 		}
 		
 		public static final Parcelable.Creator<BorderSettings> CREATOR = new Parcelable.Creator<BorderSettings>() {
@@ -166,7 +166,7 @@ class BorderRenderer {
 	}
 	
 	// returns border rendered
-	private static Bitmap renderCutoutBorder(final BorderSettings borderSettings, Bitmap bBitmap) {
+	private static Bitmap renderCutoutBorder(final BorderSettings borderSettings, Bitmap dst) {
 		// The colour is forced opaque here. The alpha setting is applied when the border is
 		// composited (BorderDecoActivity.getOpacityAlpha), for every border type.
 		final int borderColor = Color.argb(255, 
@@ -174,9 +174,9 @@ class BorderRenderer {
 				Color.blue(borderSettings.color));
 		Bitmap output = null;
 		if (borderSettings.borderType == 0)
-			output = CutoutApi.renderHardBorder(borderSettings.width, borderColor, bBitmap);
+			output = CutoutApi.renderHardBorder(borderSettings.width, borderColor, dst);
 		else if (borderSettings.borderType == 1)
-			output = CutoutApi.renderSoftBorder(borderSettings.width, borderColor, bBitmap);
+			output = CutoutApi.renderSoftBorder(borderSettings.width, borderColor, dst);
 		return output;
 	}
 	
@@ -259,12 +259,12 @@ class BorderRenderer {
 			strokePaint.setPathEffect(null);
 		}
 		
-		Canvas clc = new Canvas(dst);
+		Canvas canvas = new Canvas(dst);
 		for (int i = 0; i < dLevel; ++ i) {
 			// The returned path is kept and handed back on the next call so it can be reused.
 			scratchPath = CutoutApi.getContourPath(i, scratchPath);
 			if (scratchPath != null) {
-				clc.drawPath(scratchPath, strokePaint);
+				canvas.drawPath(scratchPath, strokePaint);
 			}
 		}
 		
