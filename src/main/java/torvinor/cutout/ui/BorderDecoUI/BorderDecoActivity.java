@@ -259,7 +259,7 @@ public class BorderDecoActivity extends Activity {
                 // Asks the limiter whether to show the long-click reset hint for where the slider
                 // stopped, which is near the centre given the 94..105 range.
                 if (xResetRange.shouldTrigger(seekBar.getProgress()))
-                    BubbleToast.makeBubble(BorderDecoActivity.this, R.string.reset_at_long_click, 1).showDelayed(BubbleToast.BOTTOM_RIGHT, R.id.button_xofs);
+                    BubbleToast.makeBubble(BorderDecoActivity.this, R.string.reset_at_long_click, Toast.LENGTH_LONG).showDelayed(BubbleToast.BOTTOM_RIGHT, R.id.button_xofs);
             }
         });
         xOffsetButton.layoutText(formatSigned(xOffsetSeekBar.getProgress() - 99), defaultLabel, buttonScale);
@@ -285,7 +285,7 @@ public class BorderDecoActivity extends Activity {
 
             public void onStopTrackingTouch(SeekBar seekBar) {
                 if (yResetRange.shouldTrigger(seekBar.getProgress()))
-                    BubbleToast.makeBubble(BorderDecoActivity.this, R.string.reset_at_long_click, 1).showDelayed(BubbleToast.BOTTOM_RIGHT, R.id.button_yofs);
+                    BubbleToast.makeBubble(BorderDecoActivity.this, R.string.reset_at_long_click, Toast.LENGTH_LONG).showDelayed(BubbleToast.BOTTOM_RIGHT, R.id.button_yofs);
             }
         });
         yOffsetButton.layoutText(formatSigned(yOffsetSeekBar.getProgress() - 99), defaultLabel, buttonScale);

@@ -300,7 +300,7 @@ public class AddObjectToolbar extends ActivityPlugin {
         // With no app to handle the capture intent, nothing happens and imagePath stays unchanged.
         if (captureIntent.resolveActivity(activity.getPackageManager()) != null) {
             imagePath = ProjectEnv.getAlbumDir() + "/" + System.currentTimeMillis() + ".jpg";
-            if (Build.VERSION.SDK_INT >= 24) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 Uri uri = FileProvider.getUriForFile(activity, "torvinor.cutout", new File(imagePath));
                 captureIntent.putExtra(MediaStore.EXTRA_OUTPUT, uri);
             } else {
@@ -458,9 +458,8 @@ public class AddObjectToolbar extends ActivityPlugin {
         case R.id.action_cutout_done:
         case R.id.import_object:
             final OverlayActivity activity = (OverlayActivity) getContext();
-            // RESULT_CANCELED+1 equals RESULT_FIRST_USER, which is taken here as a failed image
-            // load.
-            if (resultCode == Activity.RESULT_CANCELED+1) {
+            // RESULT_FIRST_USER is taken here as a failed image load.
+            if (resultCode == Activity.RESULT_FIRST_USER) {
                 activity.showToast("failed to open image");
             } else if (resultCode == Activity.RESULT_OK) {
                 // Gallery and capture results lead to CutoutActivity and leave the toolbar up. Its

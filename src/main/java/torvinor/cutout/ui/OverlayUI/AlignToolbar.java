@@ -10,6 +10,7 @@ import android.util.SparseArray;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.HorizontalScrollView;
+import android.widget.Toast;
 
 import com.renmelio.Raster;
 import com.renmelio.ads.Analytics;
@@ -59,7 +60,7 @@ public class AlignToolbar extends ActivityPlugin {
                     HelpTipManager.postKeyedLimited(activity, "select_align",
                         new Runnable() {
                             public void run() {
-                                BubbleToast.makeBubble(activity, R.string.tab_object_to_select, 1)
+                                BubbleToast.makeBubble(activity, R.string.tab_object_to_select, Toast.LENGTH_LONG)
                                         .showDelayed(BubbleToast.BOTTOM_LEFT, R.id.select);
                             } }, 1000);
                 }
