@@ -51,7 +51,7 @@ public class OverlayView extends View {
 	
 	public static String TAG = "OverlayView";
 	
-	public CutoutTool renderer;
+	public CutoutTool tool;
 
 	PointMapper viewMapper = new PointMapper();
 	TiledBackground background;
@@ -64,7 +64,7 @@ public class OverlayView extends View {
 	private static FloatPoint touchPoint = new FloatPoint();
 
 	/**
-	 * Holds renderer.getSelectedIndex() from the latest non-UP event, so the history label on UP names
+	 * Holds tool.getSelectedIndex() from the latest non-UP event, so the history label on UP names
 	 * the index used just before release. It is -1 until the first touch.
 	 */
 	private int lastTouchIndex = -1;
@@ -90,7 +90,7 @@ public class OverlayView extends View {
 			@Override
 			public void onTransform(Matrix matrix) {
 				// When the enabled flag is set, the gesture is not applied. The toast is shown
-				// only when it is not already visible, and the renderer is restarted from the
+				// only when it is not already visible, and the tool is restarted from the
 				// unchanged matrix.
 				if (objects.selected.enabled) {
 					if (lockedToast == null) {
@@ -101,7 +101,7 @@ public class OverlayView extends View {
 						Log.d(TAG, "lockedToast");
 						lockedToast.show();
 					}
-					updateRenderer();
+					updateTool();
 				}
 				else {
 					// preconcatenate the transform expressed in view coordinates
@@ -118,9 +118,9 @@ public class OverlayView extends View {
 			}
 		};
 		
-		renderer = new CutoutTool(context);
-		renderer.setListener(toolListener);
-		renderer.setMode(0);
+		tool = new CutoutTool(context);
+		tool.setListener(toolListener);
+		tool.setMode(0);
 
         zoomGestures = new ScaleTracker(context, 3);
         zoomGestures.setListener(new TransformListener() {
@@ -130,7 +130,7 @@ public class OverlayView extends View {
                 // because hit tests and fillCenterPoint read it, and the tool's handles follow.
                 viewMapper.matrix.postConcat(transform);
                 viewMapper.matrix.invert(viewMapper.inverseMatrix);
-                updateRenderer();
+                updateTool();
             }
         });
 		
@@ -145,7 +145,7 @@ public class OverlayView extends View {
                 }
                 float x = e.getX();
                 float y = e.getY();
-                int index = renderer.indexAt(new FloatPoint(x, y));
+                int index = tool.indexAt(new FloatPoint(x, y));
                 if (index != -1 && index != 8) {
                     return;
                 }
@@ -187,12 +187,12 @@ public class OverlayView extends View {
 		this.managerListener = new OverlayManager.Listener() {
 			@Override
 			public void onListChanged(OverlayManager sender) {
-				renderer.start(sender.selected, viewMapper.matrix);
+				tool.start(sender.selected, viewMapper.matrix);
 			}
 
 			@Override
 			public void onSelectionChanged(OverlayManager sender) {
-				renderer.start(sender.selected, viewMapper.matrix);
+				tool.start(sender.selected, viewMapper.matrix);
 			}
 		};
 		getOverlayManager().addListener(managerListener);
@@ -248,22 +248,22 @@ public class OverlayView extends View {
 	private void drawGuides(Canvas canvas) {
 		int w = getWidth();
 		int h = getHeight();
-		float[] p0 = new float[2];
+		float[] point = new float[2];
 		
 		// Guide coordinates are in content space. Only the mapped coordinate is used, and the line
 		// spans the full view width or height.
 		for (float yGuide : horizontalGuides) {
-			p0[0] = 0;
-			p0[1] = yGuide;
-			viewMapper.matrix.mapPoints(p0);
-			drawLine(canvas, 0, p0[1], w, p0[1]);
+			point[0] = 0;
+			point[1] = yGuide;
+			viewMapper.matrix.mapPoints(point);
+			drawLine(canvas, 0, point[1], w, point[1]);
 		}
 
 		for (float xGuide : verticalGuides) {
-			p0[0] = xGuide;
-			p0[1] = 0;
-			viewMapper.matrix.mapPoints(p0);
-			drawLine(canvas, p0[0], 0, p0[0], h);
+			point[0] = xGuide;
+			point[1] = 0;
+			viewMapper.matrix.mapPoints(point);
+			drawLine(canvas, point[0], 0, point[0], h);
 		}
 	}
 	
@@ -303,7 +303,7 @@ public class OverlayView extends View {
 		
 		if (context.objects != null) {
 			// Passes 3 while the tool has pointers down, otherwise 2.
-			int hilite = renderer.pointerCount() > 0 ? 3 : 2;
+			int hilite = tool.pointerCount() > 0 ? 3 : 2;
 			context.objects.draw(canvas, hilite, viewMapper.matrix, null);
 		}
 		
@@ -314,7 +314,7 @@ public class OverlayView extends View {
 		// The tool is hidden while labels exist. The same condition disables long press and forces
 		// a hit test on DOWN.
 		if (context.objects != null && context.objects.labelCount() == 0) {
-			renderer.draw(canvas);
+			tool.draw(canvas);
 		}
 		
         if (context.frame != null) {
@@ -332,7 +332,7 @@ public class OverlayView extends View {
 		mat.postTranslate(getWidth()/2f, getHeight()/2f);
 		
 		viewMapper.matrix.invert(viewMapper.inverseMatrix);
-		updateRenderer();
+		updateTool();
 	}
 	
 	@Override
@@ -397,19 +397,19 @@ public class OverlayView extends View {
                     touchPoint.set(event.getX(), event.getY());
                     // A tool handle under the finger keeps the current selection. Otherwise the
                     // touch re-selects by hit test.
-                    if (context.objects.labelCount() > 0 || !renderer.hitTest(touchPoint)) {
+                    if (context.objects.labelCount() > 0 || !tool.hitTest(touchPoint)) {
                         Overlay hit = context.objects.hitTest(touchPoint.x, touchPoint.y, viewMapper.inverseMatrix);
                         context.objects.setSelected(hit);							
                     }
                     context.runDeferredTasks();
                 }
-                renderer.onTouch(event);  
+                tool.onTouch(event);  
                 if (action == MotionEvent.ACTION_UP) {
                     context.history.pushState(context.objects, "T_" + context.objects.selectedId() + "_" + lastTouchIndex);
                     context.objects.notifyListeners(OverlayManager.FLAG_LIST);
                 } 
                 else {
-                    lastTouchIndex = renderer.getSelectedIndex();
+                    lastTouchIndex = tool.getSelectedIndex();
                 }			
             }
 		}
@@ -480,7 +480,7 @@ public class OverlayView extends View {
 			public void onAnimationUpdate(ValueAnimator animation) {
 				Matrix nextMat = (Matrix)animation.getAnimatedValue();
 				selected.matrix.set(nextMat);
-				renderer.start(context.objects.selected, viewMapper.matrix);
+				tool.start(context.objects.selected, viewMapper.matrix);
 				invalidate();
 			}
 		});
@@ -555,7 +555,7 @@ public class OverlayView extends View {
 				// The inverse is updated each frame so that touches during the 500 ms animation
 				// map correctly.
 				viewMapper.matrix.invert(viewMapper.inverseMatrix);
-				renderer.start(objects.selected, viewMapper.matrix);
+				tool.start(objects.selected, viewMapper.matrix);
 				invalidate();
 			}
 		});
@@ -581,8 +581,8 @@ public class OverlayView extends View {
 		}
 	}
 	
-	private void updateRenderer() {
+	private void updateTool() {
 		OverlayActivity context = (OverlayActivity)getContext();
-		renderer.start(context.objects.selected, viewMapper.matrix);
+		tool.start(context.objects.selected, viewMapper.matrix);
 	}
 }

@@ -43,8 +43,8 @@ public class TransformToolbar extends ActivityPlugin  {
         } else {
           // Hiding returns the transform handler to mode 0, so no perspective or affine editing
           // outlives the toolbar.
-          if (activity.overlayView.renderer.getToolMode() != 0) {
-            activity.overlayView.renderer.setMode(0);
+          if (activity.overlayView.tool.getToolMode() != 0) {
+            activity.overlayView.tool.setMode(0);
             activity.overlayView.invalidate();
           }
           // The snapper is dropped on hide. The next align click builds a new one and sets its
@@ -112,7 +112,7 @@ public class TransformToolbar extends ActivityPlugin  {
                 view.setActivated(setPerspective);
                 activity.findViewById(R.id.affine).setActivated(false);
                 // mode 1: perspective, 0: none
-                activity.overlayView.renderer.setMode(
+                activity.overlayView.tool.setMode(
                     setPerspective ? 1 : 0);
                 activity.overlayView.invalidate();
                 break;
@@ -121,7 +121,7 @@ public class TransformToolbar extends ActivityPlugin  {
                 view.setActivated(affineMode);
                 activity.findViewById(R.id.perspective).setActivated(false);
                 // mode 2: affine, 0: none
-                activity.overlayView.renderer.setMode(affineMode 
+                activity.overlayView.tool.setMode(affineMode 
                     ? 2
                         : 0);
                 activity.overlayView.invalidate();

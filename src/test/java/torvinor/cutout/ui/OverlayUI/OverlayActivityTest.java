@@ -461,12 +461,12 @@ public class OverlayActivityTest {
     o.matrix.getValues(v);
     assertTrue(v[Matrix.MSCALE_X] < 0);
     click(a, R.id.perspective);
-    assertEquals(1, a.overlayView.renderer.getToolMode());
+    assertEquals(1, a.overlayView.tool.getToolMode());
     click(a, R.id.affine);
-    assertEquals(2, a.overlayView.renderer.getToolMode());
+    assertEquals(2, a.overlayView.tool.getToolMode());
     a.onBackPressed();
     idle(10);
-    assertEquals(0, a.overlayView.renderer.getToolMode());
+    assertEquals(0, a.overlayView.tool.getToolMode());
     assertEquals(View.VISIBLE, a.findViewById(R.id.ovl_main_toolbar).getVisibility());
   }
 
