@@ -191,7 +191,7 @@ public class CutoutView extends View {
     }
 
     private RectF viewBounds;
-    private boolean isInsideCutArea(float x, float y) {
+    private boolean isInsideTrackingView(float x, float y) {
         // The magnifier box is located relative to this view once and then cached for the life of
         // the view. It returns false until the magnifier exists.
         if (viewBounds == null) {
@@ -590,7 +590,7 @@ public class CutoutView extends View {
         boolean showShape = false;
         boolean showMaskOverlay = false;
         boolean showBackground = false;
-        boolean showFrontground = false;
+        boolean showForeground = false;
 
         final CutoutActivity ctx = (CutoutActivity)getContext();
         switch (ctx.currentMode) {
@@ -600,7 +600,7 @@ public class CutoutView extends View {
                 showCutArea = true;
                 showMaskOverlay = false;
                 showBackground = true;
-                showFrontground = false;
+                showForeground = false;
                 break;
             case 3:
             case 5:
@@ -608,7 +608,7 @@ public class CutoutView extends View {
                 showCutArea = false;
                 showMaskOverlay = true;
                 showBackground = false;
-                showFrontground = true;
+                showForeground = true;
                 break;
             case 4:
             case 8:
@@ -616,21 +616,21 @@ public class CutoutView extends View {
                 showCutArea = false;
                 showMaskOverlay = true;
                 showBackground = true;
-                showFrontground = false;
+                showForeground = false;
                 break;
             case 6:
                 showShape = false;
                 showCutArea = false;
                 showMaskOverlay = false;
                 showBackground = true;
-                showFrontground = false;
+                showForeground = false;
                 break;
             case 7:
                 showShape = true;
                 showCutArea = false;
                 showMaskOverlay = true;
                 showBackground = false;
-                showFrontground = true;
+                showForeground = true;
                 break;
         }
 
@@ -639,12 +639,12 @@ public class CutoutView extends View {
             // final mask mode
             showMaskOverlay = true;
             showBackground = false;
-            showFrontground = false;
+            showForeground = false;
         }
 
         if (ctx.sourceImage != null) {
             Bitmap bitmap = ctx.sourceImage.getBitmap();
-            if (showFrontground) {
+            if (showForeground) {
                 // backgound only
                 canvas.drawBitmap(bitmap, viewTransform.matrix, null);
             }
@@ -883,7 +883,7 @@ public class CutoutView extends View {
                 || trackingMode == TRACKING_PAINT) {
             // The magnifier is shown while the finger is outside the magnifier's own box and
             // hidden when the finger is over it.
-            if (!isInsideCutArea(x, y)) {
+            if (!isInsideTrackingView(x, y)) {
                 if (!ctx.trackingView.isLoaded()) {
                     UiTasks.postDelayed2(getContext(), new Runnable() {
                         @Override
