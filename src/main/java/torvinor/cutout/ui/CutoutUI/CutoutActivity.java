@@ -772,11 +772,11 @@ public class CutoutActivity extends Activity implements CutoutView.TrackingDoneL
 
 			// Each slider value blurs the untouched crop again, so results never accumulate. A
 			// value of 0 pastes the unblurred crop back. The paste is posted to the UI thread.
-			@Override public void process(Integer prm) {
-				if (prm == 0) {
+			@Override public void process(Integer amount) {
+				if (amount == 0) {
 					processedMask = Raster.copy(croppedMask, processedMask);
 				} else {
-					processedMask = Raster.blur(croppedMask, prm, processedMask);
+					processedMask = Raster.blur(croppedMask, amount, processedMask);
 				}
 				UiTasks.post2(activity, new Runnable() {
 					@Override public void run() {
@@ -788,7 +788,7 @@ public class CutoutActivity extends Activity implements CutoutView.TrackingDoneL
 			// Commit pastes the last result. Cancel restores the mask from the undo stack's
 			// current bitmap. Both paths then record a change and free the crop buffers, so
 			// croppedMask must not be used after this.
-			@Override public void process(Integer prm, boolean commit) {
+			@Override public void process(Integer amount, boolean commit) {
 				if (commit) {
 					if (processedMask != null)
 						Raster.pasteRect(activity.maskBitmap, croppedMaskRect, processedMask, RectHelper.getBitmapRect(processedMask));
@@ -823,9 +823,9 @@ public class CutoutActivity extends Activity implements CutoutView.TrackingDoneL
 		}
 		super.onCreate(savedInstanceState);
 		
-		WindowManager.LayoutParams ll = getWindow().getAttributes();
-		ll.flags |= WindowManager.LayoutParams.FLAG_FULLSCREEN;
-		getWindow().setAttributes(ll);
+		WindowManager.LayoutParams attrs = getWindow().getAttributes();
+		attrs.flags |= WindowManager.LayoutParams.FLAG_FULLSCREEN;
+		getWindow().setAttributes(attrs);
 		
 		setContentView(R.layout.activity_cutout_ad);
 
