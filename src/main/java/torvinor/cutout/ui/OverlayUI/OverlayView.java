@@ -502,10 +502,10 @@ public class OverlayView extends View {
         animateScale(0.7f);
 	}
 	
-	void zoomToRegionIfNeeded(RectF readerBox) {
-		// check that reader coordinates are within "normal" display range 
+	void zoomToRegionIfNeeded(RectF region) {
+		// check that region coordinates are within "normal" display range 
 		RectF mapped = new RectF();
-		viewMapper.matrix.mapRect(mapped, readerBox);
+		viewMapper.matrix.mapRect(mapped, region);
 		int h = getWidth();
 		int v = getHeight();
 		// For example, a 600x500 mapped box in a 1000x800 view gives 0.375, which passes the 0.3
@@ -522,7 +522,7 @@ public class OverlayView extends View {
 				}
 			}
 		}
-		animateToRect(readerBox, 0.8f);
+		animateToRect(region, 0.8f);
 	}
 	
 	private void animateToRect(RectF box, final float padding) {
