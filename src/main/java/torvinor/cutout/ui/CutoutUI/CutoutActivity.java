@@ -68,7 +68,7 @@ import torvinor.cutout.ui.WebHelpActivity;
  */
 public class CutoutActivity extends Activity implements CutoutView.TrackingDoneListener {
 	// modes that start the ripple effect: auto background, auto foreground, draw background, draw foreground, detail brush
-	static private int[] refreshModes = new int[] {
+	static private int[] rippleModes = new int[] {
 		4,
 		3,
 		6,
@@ -185,7 +185,7 @@ public class CutoutActivity extends Activity implements CutoutView.TrackingDoneL
 
 				// originalMask is kept only if the new mask has any transparent pixel. It is also
 				// saved to a temp file so a restore can reload it.
-				maskBitmap = Raster.applyColorLayer(bitmap, 3, (Bitmap)null);
+				maskBitmap = Raster.applyColorLayer(bitmap, 3, null);
 				// A count the view has not seen, so it rebuilds what it cached of the last image.
 				editCount++;
 				originalMask = null;
@@ -328,8 +328,8 @@ public class CutoutActivity extends Activity implements CutoutView.TrackingDoneL
 	}
 
 	private void setupViews() {
-		toolbarState = new CascadedToolbarManager(this, backHandler);
-		modeToolbar = new ShapeCutToolbar(toolbarState, R.id.cutout_mode_toolbar);
+		toolbarManager = new CascadedToolbarManager(this, backHandler);
+		modeToolbar = new ShapeCutToolbar(toolbarManager, R.id.cutout_mode_toolbar);
 		
 		progressDialog = new SpinnerDialog(this);
 		progressDialog.setCanceledOnTouchOutside(false);
@@ -470,7 +470,7 @@ public class CutoutActivity extends Activity implements CutoutView.TrackingDoneL
 	private String debugDir = null;
 	private int debugFrame = 0;
 
-	com.renmelio.ui.CascadedToolbarManager toolbarState;
+	com.renmelio.ui.CascadedToolbarManager toolbarManager;
 	ShapeCutToolbar modeToolbar;
 	int lastMode = 1, currentMode = 1;
 	protected void invalidateCutoutView() {
@@ -521,9 +521,9 @@ public class CutoutActivity extends Activity implements CutoutView.TrackingDoneL
 			modeToolbar.showToolbar();
 		} 
 		CutoutView v = (CutoutView)findViewById(R.id.cutout_view);
-		// Only the modes listed in refreshModes start the ripple on the view.
-		for (int refreshMode: refreshModes) {
-			if (currentMode == refreshMode) {
+		// Only the modes listed in rippleModes start the ripple on the view.
+		for (int rippleMode: rippleModes) {
+			if (currentMode == rippleMode) {
 				v.startRipple();
 				break;
 			}
@@ -544,7 +544,7 @@ public class CutoutActivity extends Activity implements CutoutView.TrackingDoneL
 		if (setOn == zoomOn)
 			return;
 		zoomOn = setOn;
-		View zoom = (View)findViewById(R.id.zoom);
+		View zoom = findViewById(R.id.zoom);
 		zoom.setActivated(zoomOn);
 		com.renmelio.util.AppUtils2.setAnimationRunning(zoom, zoomOn);
 		if (zoomOn) {
@@ -559,7 +559,7 @@ public class CutoutActivity extends Activity implements CutoutView.TrackingDoneL
 	private Runnable zoomOffRunnable = null;
 
 	void updateWandToolbar(boolean wandAdd, float value) {
-		View toolbar = (View)findViewById(R.id.wand_toolbar);
+		View toolbar = findViewById(R.id.wand_toolbar);
 		BitmapStateDrawableButton wandAreaButton = (BitmapStateDrawableButton)toolbar.findViewById(R.id.wand_area);
 		wandAreaButton.setCurrentId(wandAdd ? 0 : 1);
 		
@@ -772,11 +772,11 @@ public class CutoutActivity extends Activity implements CutoutView.TrackingDoneL
 
 			// Each slider value blurs the untouched crop again, so results never accumulate. A
 			// value of 0 pastes the unblurred crop back. The paste is posted to the UI thread.
-			@Override public void process(Integer prm) {
-				if (prm == 0) {
+			@Override public void process(Integer amount) {
+				if (amount == 0) {
 					processedMask = Raster.copy(croppedMask, processedMask);
 				} else {
-					processedMask = Raster.blur(croppedMask, prm, processedMask);
+					processedMask = Raster.blur(croppedMask, amount, processedMask);
 				}
 				UiTasks.post2(activity, new Runnable() {
 					@Override public void run() {
@@ -788,7 +788,7 @@ public class CutoutActivity extends Activity implements CutoutView.TrackingDoneL
 			// Commit pastes the last result. Cancel restores the mask from the undo stack's
 			// current bitmap. Both paths then record a change and free the crop buffers, so
 			// croppedMask must not be used after this.
-			@Override public void process(Integer prm, boolean commit) {
+			@Override public void process(Integer amount, boolean commit) {
 				if (commit) {
 					if (processedMask != null)
 						Raster.pasteRect(activity.maskBitmap, croppedMaskRect, processedMask, RectHelper.getBitmapRect(processedMask));
@@ -823,9 +823,9 @@ public class CutoutActivity extends Activity implements CutoutView.TrackingDoneL
 		}
 		super.onCreate(savedInstanceState);
 		
-		WindowManager.LayoutParams ll = getWindow().getAttributes();
-		ll.flags |= WindowManager.LayoutParams.FLAG_FULLSCREEN;
-		getWindow().setAttributes(ll);
+		WindowManager.LayoutParams attrs = getWindow().getAttributes();
+		attrs.flags |= WindowManager.LayoutParams.FLAG_FULLSCREEN;
+		getWindow().setAttributes(attrs);
 		
 		setContentView(R.layout.activity_cutout_ad);
 
@@ -892,7 +892,7 @@ public class CutoutActivity extends Activity implements CutoutView.TrackingDoneL
 	protected void onDestroy() {
 		AdHelper.destroyAd(findViewById(R.id.adView));
 		clearBitmaps();
-		undoRedoStack.setBaseBitmap((Bitmap)null);
+		undoRedoStack.setBaseBitmap(null);
 		super.onDestroy();
 	}
 		
@@ -974,7 +974,7 @@ public class CutoutActivity extends Activity implements CutoutView.TrackingDoneL
 			BitmapCache.put(tag, cutoutBitmap);
 		}
 		setResult(cutoutBitmap != null ? RESULT_OK : RESULT_CANCELED, intent);
-		undoRedoStack.setBaseBitmap((Bitmap)null);
+		undoRedoStack.setBaseBitmap(null);
 		Analytics.logEvent("CutOutDone");
 		finish();
 		return true;
@@ -1002,7 +1002,7 @@ public class CutoutActivity extends Activity implements CutoutView.TrackingDoneL
 					Bitmap trimmed;
 					{
 						outputPath = ProjectEnv.getAlbumDir() + "/" + String.valueOf(System.currentTimeMillis()) + ".png";
-						Bitmap applied = Raster.applyMask(sourceImage.getBitmap(), maskBitmap, (Bitmap)null);
+						Bitmap applied = Raster.applyMask(sourceImage.getBitmap(), maskBitmap, null);
 						trimmed = Raster.trimMask(applied, null);
 						applied.recycle();
 					}
@@ -1039,7 +1039,7 @@ public class CutoutActivity extends Activity implements CutoutView.TrackingDoneL
 				Bitmap snapshot;
 				{
 					CutoutActivity.this.lastSavedPath = ProjectEnv.getAlbumDir() + "/" + String.valueOf(System.currentTimeMillis()) + ".png";
-					snapshot = Raster.applyMask(sourceImage.getBitmap(), maskBitmap, (Bitmap)null);
+					snapshot = Raster.applyMask(sourceImage.getBitmap(), maskBitmap, null);
 				}
 				@Override protected Void doInBackground(Void... params) { return saveInBackground(params); }
 				@Override protected void onPostExecute(Void result) { onSaved(result); }

@@ -81,8 +81,8 @@ public class AddObjectToolbar extends ActivityPlugin {
                         public void run() {setBackgroundPanelVisible(false); setShapePanelVisible(false); }
                     };
 
-    public AddObjectToolbar(ToolbarManager _manager, int _parentId) {
-        super(_manager, R.id.add_toolbar, _parentId);
+    public AddObjectToolbar(ToolbarManager manager, int parentId) {
+        super(manager, R.id.add_toolbar, parentId);
 
         final OverlayActivity activity  = (OverlayActivity) getContext();
         setVisibilityListener(new ActivityPlugin.VisibilityListener() {
@@ -133,24 +133,24 @@ public class AddObjectToolbar extends ActivityPlugin {
     }
 
     // picks the palette color farthest from the given color
-    private static int nearestColor(int color, int[] palette) {
+    private static int farthestColor(int color, int[] palette) {
         // A color of 0 skips the search and takes the first entry. Because the test is a strict
         // ">", ties keep the earlier entry. White is 72962 from each of the three shades below, so
         // blue is returned.
-        int nearest = 0;
+        int farthest = 0;
         if (color == 0)
-            nearest = palette[0];
+            farthest = palette[0];
         else {
             int bestDistance = 0;
             for (int paletteColor : palette) {
                 int distance = colorDistance(color, paletteColor);
                 if (distance > bestDistance) {
-                    nearest = paletteColor;
+                    farthest = paletteColor;
                     bestDistance = distance;
                 }
             }
         }
-        return nearest;
+        return farthest;
     }
 
     /**
@@ -167,10 +167,10 @@ public class AddObjectToolbar extends ActivityPlugin {
 
         OverlayActivity activity    = (OverlayActivity) getContext();
         final int shadePalette[]    = {Color.rgb(64,64,255), Color.rgb(64, 255, 64), Color.rgb(255, 64,64)};
-        // The fill is picked from sourceIndex, which holds the background colour set by the swatch
+        // The fill is picked from backgroundColor, which holds the background colour set by the swatch
         // below, so the shape stands out from it.
-        int nearestColor            = nearestColor(activity.sourceIndex, shadePalette);
-        final Bitmap shapeBitmap    = BitmapUtils.renderPathStretched(path, size.x, size.y, nearestColor, 0, null);
+        int fillColor               = farthestColor(activity.backgroundColor, shadePalette);
+        final Bitmap shapeBitmap    = BitmapUtils.renderPathStretched(path, size.x, size.y, fillColor, 0, null);
         // addItem receives the same tag the bitmap was just cached under.
         BitmapCache.put("background", shapeBitmap);
 
@@ -300,7 +300,7 @@ public class AddObjectToolbar extends ActivityPlugin {
         // With no app to handle the capture intent, nothing happens and imagePath stays unchanged.
         if (captureIntent.resolveActivity(activity.getPackageManager()) != null) {
             imagePath = ProjectEnv.getAlbumDir() + "/" + System.currentTimeMillis() + ".jpg";
-            if (Build.VERSION.SDK_INT >= 24) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 Uri uri = FileProvider.getUriForFile(activity, "torvinor.cutout", new File(imagePath));
                 captureIntent.putExtra(MediaStore.EXTRA_OUTPUT, uri);
             } else {
@@ -318,12 +318,12 @@ public class AddObjectToolbar extends ActivityPlugin {
             colorButton = (ColorDrawableButton) toolbar.findViewById(R.id.bkcolor);
 
             swatch = (ColorSwatchView) activity.findViewById(R.id.color_swatch_background);
-            swatch.setMatchColor(activity.sourceIndex);
+            swatch.setMatchColor(activity.backgroundColor);
             swatch.setOnColorChangedListener(new OnColorChangedListener() {
                 public void onColorChanged(int rgba) {
                     colorButton.setColorDrawable(rgba);
-                    if (activity.sourceIndex != rgba) {
-                        activity.sourceIndex = rgba;
+                    if (activity.backgroundColor != rgba) {
+                        activity.backgroundColor = rgba;
                         activity.overlayView.invalidate();
                     }
                 }
@@ -458,9 +458,8 @@ public class AddObjectToolbar extends ActivityPlugin {
         case R.id.action_cutout_done:
         case R.id.import_object:
             final OverlayActivity activity = (OverlayActivity) getContext();
-            // RESULT_CANCELED+1 equals RESULT_FIRST_USER, which is taken here as a failed image
-            // load.
-            if (resultCode == Activity.RESULT_CANCELED+1) {
+            // RESULT_FIRST_USER is taken here as a failed image load.
+            if (resultCode == Activity.RESULT_FIRST_USER) {
                 activity.showToast("failed to open image");
             } else if (resultCode == Activity.RESULT_OK) {
                 // Gallery and capture results lead to CutoutActivity and leave the toolbar up. Its

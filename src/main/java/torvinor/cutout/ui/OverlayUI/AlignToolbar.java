@@ -10,6 +10,7 @@ import android.util.SparseArray;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.HorizontalScrollView;
+import android.widget.Toast;
 
 import com.renmelio.Raster;
 import com.renmelio.ads.Analytics;
@@ -37,8 +38,8 @@ import torvinor.cutout.OverlayManager;
 public class AlignToolbar extends ActivityPlugin {
     private View    toolbar = null;
 
-    public AlignToolbar(final ToolbarManager _homeDirector, int _parentId) {
-        super(_homeDirector, R.id.align_toolbar, _parentId);
+    public AlignToolbar(final ToolbarManager manager, int parentId) {
+        super(manager, R.id.align_toolbar, parentId);
 
         final OverlayActivity activity  = (OverlayActivity) getContext();
 
@@ -53,20 +54,20 @@ public class AlignToolbar extends ActivityPlugin {
                     // with labels cleared.
                     toolbar.findViewById(R.id.select).setActivated(true);
                     selectMode  = true;
-                    _homeDirector.getHost().pushBackAction(exitSelectTask);
+                    manager.getHost().pushBackAction(exitSelectTask);
                     activity.objects.clearLabels();
                     activity.addDeferredTask(selectionTask);
                     HelpTipManager.postKeyedLimited(activity, "select_align",
                         new Runnable() {
                             public void run() {
-                                BubbleToast.makeBubble(activity, R.string.tab_object_to_select, 1)
+                                BubbleToast.makeBubble(activity, R.string.tab_object_to_select, Toast.LENGTH_LONG)
                                         .showDelayed(BubbleToast.BOTTOM_LEFT, R.id.select);
                             } }, 1000);
                 }
                 else {
                     activity.removeDeferredTask(selectionTask);
                     activity.objects.clearLabels();
-                    _homeDirector.getHost().removeBackAction(exitSelectTask);
+                    manager.getHost().removeBackAction(exitSelectTask);
                 }
             }
         });

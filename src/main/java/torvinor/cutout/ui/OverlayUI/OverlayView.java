@@ -51,7 +51,7 @@ public class OverlayView extends View {
 	
 	public static String TAG = "OverlayView";
 	
-	public CutoutTool renderer;
+	public CutoutTool tool;
 
 	PointMapper viewMapper = new PointMapper();
 	TiledBackground background;
@@ -64,7 +64,7 @@ public class OverlayView extends View {
 	private static FloatPoint touchPoint = new FloatPoint();
 
 	/**
-	 * Holds renderer.getSelectedIndex() from the latest non-UP event, so the history label on UP names
+	 * Holds tool.getSelectedIndex() from the latest non-UP event, so the history label on UP names
 	 * the index used just before release. It is -1 until the first touch.
 	 */
 	private int lastTouchIndex = -1;
@@ -84,15 +84,15 @@ public class OverlayView extends View {
 		setBackgroundColor(Color.TRANSPARENT);
 		
 		TransformListener toolListener = new TransformListener() {
-			OverlayManager bub = getOverlayManager();
+			OverlayManager objects = getOverlayManager();
 			IconToast lockedToast = null;
 
 			@Override
 			public void onTransform(Matrix matrix) {
 				// When the enabled flag is set, the gesture is not applied. The toast is shown
-				// only when it is not already visible, and the renderer is restarted from the
+				// only when it is not already visible, and the tool is restarted from the
 				// unchanged matrix.
-				if (bub.selected.enabled) {
+				if (objects.selected.enabled) {
 					if (lockedToast == null) {
 						lockedToast = IconToast.makeIconToast(getContext(), R.drawable.ic_lock_layer_big, Toast.LENGTH_SHORT);
 						lockedToast.getView().findViewById(R.id.image).setAlpha(0.75f);
@@ -101,7 +101,7 @@ public class OverlayView extends View {
 						Log.d(TAG, "lockedToast");
 						lockedToast.show();
 					}
-					updateRenderer();
+					updateTool();
 				}
 				else {
 					// preconcatenate the transform expressed in view coordinates
@@ -112,15 +112,15 @@ public class OverlayView extends View {
 					matrix.preConcat(viewMapper.matrix);
 					
 					// concatenate the same transform as it applies to the overlay itself
-					bub.selected.matrix.postConcat(matrix);
-					Trans2D.normalizeHomogeneous(bub.selected.matrix);
+					objects.selected.matrix.postConcat(matrix);
+					Trans2D.normalizeHomogeneous(objects.selected.matrix);
 				}
 			}
 		};
 		
-		renderer = new CutoutTool(context);
-		renderer.setListener(toolListener);
-		renderer.setMode(0);
+		tool = new CutoutTool(context);
+		tool.setListener(toolListener);
+		tool.setMode(0);
 
         zoomGestures = new ScaleTracker(context, 3);
         zoomGestures.setListener(new TransformListener() {
@@ -130,7 +130,7 @@ public class OverlayView extends View {
                 // because hit tests and fillCenterPoint read it, and the tool's handles follow.
                 viewMapper.matrix.postConcat(transform);
                 viewMapper.matrix.invert(viewMapper.inverseMatrix);
-                updateRenderer();
+                updateTool();
             }
         });
 		
@@ -145,7 +145,7 @@ public class OverlayView extends View {
                 }
                 float x = e.getX();
                 float y = e.getY();
-                int index = renderer.indexAt(new FloatPoint(x, y));
+                int index = tool.indexAt(new FloatPoint(x, y));
                 if (index != -1 && index != 8) {
                     return;
                 }
@@ -174,7 +174,7 @@ public class OverlayView extends View {
                             }
                         }
                         if (next != Integer.MAX_VALUE) {
-                            context.setNextIndex(next);
+                            context.selectById(next);
                         }
                     }
                 }
@@ -186,13 +186,13 @@ public class OverlayView extends View {
 		// selection or list.
 		this.managerListener = new OverlayManager.Listener() {
 			@Override
-			public void onListChanged(OverlayManager bubMan) {
-				renderer.start(bubMan.selected, viewMapper.matrix);
+			public void onListChanged(OverlayManager sender) {
+				tool.start(sender.selected, viewMapper.matrix);
 			}
 
 			@Override
-			public void onSelectionChanged(OverlayManager bubMan) {
-				renderer.start(bubMan.selected, viewMapper.matrix);
+			public void onSelectionChanged(OverlayManager sender) {
+				tool.start(sender.selected, viewMapper.matrix);
 			}
 		};
 		getOverlayManager().addListener(managerListener);
@@ -248,22 +248,22 @@ public class OverlayView extends View {
 	private void drawGuides(Canvas canvas) {
 		int w = getWidth();
 		int h = getHeight();
-		float[] p0 = new float[2];
+		float[] point = new float[2];
 		
 		// Guide coordinates are in content space. Only the mapped coordinate is used, and the line
 		// spans the full view width or height.
 		for (float yGuide : horizontalGuides) {
-			p0[0] = 0;
-			p0[1] = yGuide;
-			viewMapper.matrix.mapPoints(p0);
-			drawLine(canvas, 0, p0[1], w, p0[1]);
+			point[0] = 0;
+			point[1] = yGuide;
+			viewMapper.matrix.mapPoints(point);
+			drawLine(canvas, 0, point[1], w, point[1]);
 		}
 
 		for (float xGuide : verticalGuides) {
-			p0[0] = xGuide;
-			p0[1] = 0;
-			viewMapper.matrix.mapPoints(p0);
-			drawLine(canvas, p0[0], 0, p0[0], h);
+			point[0] = xGuide;
+			point[1] = 0;
+			viewMapper.matrix.mapPoints(point);
+			drawLine(canvas, point[0], 0, point[0], h);
 		}
 	}
 	
@@ -293,17 +293,17 @@ public class OverlayView extends View {
 		
 		// A value of 0 selects the tiled background. Any other value is drawn as an ARGB fill, so
 		// a fully transparent color cannot be shown as a fill.
-		if (context.sourceIndex == 0) {
+		if (context.backgroundColor == 0) {
 			background.draw(canvas, 0, 0, viewWidth, viewHeight);
 		}
 		else {
-			fillPaint.setColor(context.sourceIndex);
+			fillPaint.setColor(context.backgroundColor);
 			canvas.drawRect(0, 0, viewWidth, viewHeight, fillPaint);
 		}
 		
 		if (context.objects != null) {
 			// Passes 3 while the tool has pointers down, otherwise 2.
-			int hilite = renderer.pointerCount() > 0 ? 3 : 2;
+			int hilite = tool.pointerCount() > 0 ? 3 : 2;
 			context.objects.draw(canvas, hilite, viewMapper.matrix, null);
 		}
 		
@@ -314,7 +314,7 @@ public class OverlayView extends View {
 		// The tool is hidden while labels exist. The same condition disables long press and forces
 		// a hit test on DOWN.
 		if (context.objects != null && context.objects.labelCount() == 0) {
-			renderer.draw(canvas);
+			tool.draw(canvas);
 		}
 		
         if (context.frame != null) {
@@ -332,7 +332,7 @@ public class OverlayView extends View {
 		mat.postTranslate(getWidth()/2f, getHeight()/2f);
 		
 		viewMapper.matrix.invert(viewMapper.inverseMatrix);
-		updateRenderer();
+		updateTool();
 	}
 	
 	@Override
@@ -397,19 +397,19 @@ public class OverlayView extends View {
                     touchPoint.set(event.getX(), event.getY());
                     // A tool handle under the finger keeps the current selection. Otherwise the
                     // touch re-selects by hit test.
-                    if (context.objects.labelCount() > 0 || !renderer.hitTest(touchPoint)) {
+                    if (context.objects.labelCount() > 0 || !tool.hitTest(touchPoint)) {
                         Overlay hit = context.objects.hitTest(touchPoint.x, touchPoint.y, viewMapper.inverseMatrix);
                         context.objects.setSelected(hit);							
                     }
                     context.runDeferredTasks();
                 }
-                renderer.onTouch(event);  
+                tool.onTouch(event);  
                 if (action == MotionEvent.ACTION_UP) {
                     context.history.pushState(context.objects, "T_" + context.objects.selectedId() + "_" + lastTouchIndex);
                     context.objects.notifyListeners(OverlayManager.FLAG_LIST);
                 } 
                 else {
-                    lastTouchIndex = renderer.getSelectedIndex();
+                    lastTouchIndex = tool.getSelectedIndex();
                 }			
             }
 		}
@@ -453,18 +453,18 @@ public class OverlayView extends View {
 	// animate the selected overlay to fit view
 	void animateScale(float padding) {
 		final OverlayActivity context = (OverlayActivity)getContext();
-		final OverlayManager bub = context.objects;
-		final Overlay currentOver = bub.selected;
-        if (currentOver == null) {
+		final OverlayManager objects = context.objects;
+		final Overlay selected = objects.selected;
+        if (selected == null) {
             return;
         }
 
         RectF startBounds = new RectF();
-        currentOver.fillBounds(startBounds);
+        selected.fillBounds(startBounds);
 		
-        // A copy is taken because the animation writes into currentOver.matrix.
-        final Matrix beforeMat = new Matrix(currentOver.matrix);
-		final Matrix afterMat = computeFitMatrix(currentOver.matrix, startBounds, padding);
+        // A copy is taken because the animation writes into selected.matrix.
+        final Matrix beforeMat = new Matrix(selected.matrix);
+		final Matrix afterMat = computeFitMatrix(selected.matrix, startBounds, padding);
 		
 		ValueAnimator animator = ValueAnimator.ofObject(new Trans2D.MatrixEvaluator(), beforeMat, afterMat);
 		animator.setDuration(200);
@@ -472,15 +472,15 @@ public class OverlayView extends View {
 			@Override
 			public void onAnimationEnd(Animator animation) {
 				// History is recorded once at the end, not on every frame.
-				context.history.pushState(context.objects, "scale " + currentOver.id);
+				context.history.pushState(context.objects, "scale " + selected.id);
 			}
 		});
 		animator.addUpdateListener(new AnimatorUpdateListener() {
 			@Override
 			public void onAnimationUpdate(ValueAnimator animation) {
 				Matrix nextMat = (Matrix)animation.getAnimatedValue();
-				currentOver.matrix.set(nextMat);
-				renderer.start(context.objects.selected, viewMapper.matrix);
+				selected.matrix.set(nextMat);
+				tool.start(context.objects.selected, viewMapper.matrix);
 				invalidate();
 			}
 		});
@@ -502,10 +502,10 @@ public class OverlayView extends View {
         animateScale(0.7f);
 	}
 	
-	void zoomToRegionIfNeeded(RectF readerBox) {
-		// check that reader coordinates are within "normal" display range 
+	void zoomToRegionIfNeeded(RectF region) {
+		// check that region coordinates are within "normal" display range 
 		RectF mapped = new RectF();
-		viewMapper.matrix.mapRect(mapped, readerBox);
+		viewMapper.matrix.mapRect(mapped, region);
 		int h = getWidth();
 		int v = getHeight();
 		// For example, a 600x500 mapped box in a 1000x800 view gives 0.375, which passes the 0.3
@@ -522,7 +522,7 @@ public class OverlayView extends View {
 				}
 			}
 		}
-		animateToRect(readerBox, 0.8f);
+		animateToRect(region, 0.8f);
 	}
 	
 	private void animateToRect(RectF box, final float padding) {
@@ -543,7 +543,7 @@ public class OverlayView extends View {
 		// The fit is computed in view pixels and applied after the current transform.
 		after.postConcat(delta);
 		
-		final OverlayManager bub = context.objects;
+		final OverlayManager objects = context.objects;
 		
 		ValueAnimator animator = ValueAnimator.ofObject(new Trans2D.MatrixEvaluator(), before, after);
 		animator.setDuration(500);
@@ -555,7 +555,7 @@ public class OverlayView extends View {
 				// The inverse is updated each frame so that touches during the 500 ms animation
 				// map correctly.
 				viewMapper.matrix.invert(viewMapper.inverseMatrix);
-				renderer.start(bub.selected, viewMapper.matrix);
+				tool.start(objects.selected, viewMapper.matrix);
 				invalidate();
 			}
 		});
@@ -581,8 +581,8 @@ public class OverlayView extends View {
 		}
 	}
 	
-	private void updateRenderer() {
+	private void updateTool() {
 		OverlayActivity context = (OverlayActivity)getContext();
-		renderer.start(context.objects.selected, viewMapper.matrix);
+		tool.start(context.objects.selected, viewMapper.matrix);
 	}
 }

@@ -23,12 +23,12 @@ import torvinor.cutout.R;
 
 public class TransformToolbar extends ActivityPlugin  {
   private HullSnapper rotationHelper = null;
-  private int lastIndex;
+  private int lastOverlayId;
   // lazy update
   private boolean initialized = false;
   
-  public TransformToolbar(ToolbarManager manager, int toolbarId) {
-    super(manager, R.id.transform_toolbar, toolbarId);
+  public TransformToolbar(ToolbarManager manager, int parentId) {
+    super(manager, R.id.transform_toolbar, parentId);
     final OverlayActivity activity = (OverlayActivity) getContext();
     setVisibilityListener(new VisibilityListener() {
 
@@ -43,8 +43,8 @@ public class TransformToolbar extends ActivityPlugin  {
         } else {
           // Hiding returns the transform handler to mode 0, so no perspective or affine editing
           // outlives the toolbar.
-          if (activity.overlayView.renderer.getToolMode() != 0) {
-            activity.overlayView.renderer.setMode(0);
+          if (activity.overlayView.tool.getToolMode() != 0) {
+            activity.overlayView.tool.setMode(0);
             activity.overlayView.invalidate();
           }
           // The snapper is dropped on hide. The next align click builds a new one and sets its
@@ -58,7 +58,7 @@ public class TransformToolbar extends ActivityPlugin  {
   private void initToolbar() {
     if (!initialized) {
       initialized = true;
-      lastIndex = -1;
+      lastOverlayId = -1;
       final OverlayActivity activity = (OverlayActivity) getContext();
       new ViewSet((ViewGroup)activity
           .findViewById(R.id.transform_toolbar))
@@ -112,7 +112,7 @@ public class TransformToolbar extends ActivityPlugin  {
                 view.setActivated(setPerspective);
                 activity.findViewById(R.id.affine).setActivated(false);
                 // mode 1: perspective, 0: none
-                activity.overlayView.renderer.setMode(
+                activity.overlayView.tool.setMode(
                     setPerspective ? 1 : 0);
                 activity.overlayView.invalidate();
                 break;
@@ -121,7 +121,7 @@ public class TransformToolbar extends ActivityPlugin  {
                 view.setActivated(affineMode);
                 activity.findViewById(R.id.perspective).setActivated(false);
                 // mode 2: affine, 0: none
-                activity.overlayView.renderer.setMode(affineMode 
+                activity.overlayView.tool.setMode(affineMode 
                     ? 2
                         : 0);
                 activity.overlayView.invalidate();
@@ -131,13 +131,13 @@ public class TransformToolbar extends ActivityPlugin  {
                 if (rotationHelper == null) {
                   rotationHelper = new HullSnapper();
                   // -1 forces setImage below to run for the new snapper.
-                  lastIndex = -1;
+                  lastOverlayId = -1;
                 }
-                // lastIndex holds an overlay id, so setImage runs again only when a different
+                // lastOverlayId holds an overlay id, so setImage runs again only when a different
                 // overlay is selected.
-                if (lastIndex != objects.selected.id) {
+                if (lastOverlayId != objects.selected.id) {
                   rotationHelper.setImage(objects.selected.getBitmap());
-                  lastIndex = objects.selected.id;
+                  lastOverlayId = objects.selected.id;
                 }
                 // Left align uses maxEdgeAngle and right align uses minAngle, both measured
                 // against the current matrix.
