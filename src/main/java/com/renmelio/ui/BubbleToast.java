@@ -185,7 +185,7 @@ public class BubbleToast extends Toast {
    * moment.
    */
   public void showDelayed(final int location, final int viewId) {
-    UiTasks.postDelayed2(getView().getContext(), 
+    UiTasks.postDelayed(getView().getContext(), 
         new Runnable() {
           @Override
           public void run() {

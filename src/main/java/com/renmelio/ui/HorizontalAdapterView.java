@@ -534,7 +534,7 @@ public class HorizontalAdapterView extends HorizontalScrollView
 				scrollPending = true;
 				// The delay of 60 sets how long horizontal scroll events are gathered before a
 				// repaint.
-				UiTasks.postDelayed2(getContext(), scrollRunnable, 60);
+				UiTasks.postDelayed(getContext(), scrollRunnable, 60);
 			}
 		}
 	}

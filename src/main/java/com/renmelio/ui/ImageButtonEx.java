@@ -251,7 +251,7 @@ public class ImageButtonEx extends ImageButton
 		// Requires triggerSequence to be non-null; after the last step nothing is scheduled.
 		final int next = sequenceStep + 1;
 		if (next < triggerSequence.length)
-			UiTasks.postDelayed2(getContext(), new Runnable()
+			UiTasks.postDelayed(getContext(), new Runnable()
 		    {
 		    	public void run()
 		    	{

@@ -38,7 +38,7 @@ public class SpinnerDialog extends Dialog {
       context = wrapper.getBaseContext();
     }
     // UiTasks receives the unwrapped base context rather than the theme wrapper.
-    UiTasks.postDelayed2(context, new Runnable() {
+    UiTasks.postDelayed(context, new Runnable() {
       @Override
       public void run() {
         // A dismiss before the delay elapses cancels the pending show.

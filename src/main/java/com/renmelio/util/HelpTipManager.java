@@ -64,7 +64,7 @@ public class HelpTipManager {
         // Delay the help message until the next free slot.
         long delay2 = nextShowTime - now;
         nextShowTime += 1000;
-        UiTasks.postDelayed2(context, new Runnable() {
+        UiTasks.postDelayed(context, new Runnable() {
           @Override
           public void run() {
             // delay is added on top of the wait for the slot.
@@ -101,7 +101,7 @@ public class HelpTipManager {
     } else {
       long last = Prefs.getLong(context, key);
       if (now - last >= rateSeconds) {
-        UiTasks.post2(context, runnable);
+        UiTasks.post(context, runnable);
         Prefs.putLong(context, key, now);
       }
     }
@@ -110,7 +110,7 @@ public class HelpTipManager {
   public static void postKeyed(Context context, String key, int limit, Runnable runnable, int delay) {
     if (getCount(context, key) < limit) {
       getShownCount(context, key);
-      UiTasks.postDelayed2(context, runnable, delay);
+      UiTasks.postDelayed(context, runnable, delay);
     }
   }
 

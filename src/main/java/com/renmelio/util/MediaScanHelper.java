@@ -20,7 +20,7 @@ public class MediaScanHelper {
 		for (File f : flist) {
 			// Copied to a final local so the Runnable can capture it.
 			final String fullPath = f.getAbsolutePath();
-			UiTasks.postDelayed2(context,
+			UiTasks.postDelayed(context,
 						 new Runnable() {
 							 @Override
 							 public void run() {

@@ -64,18 +64,18 @@ public class UiTasks {
     Runnable task2 = new UniqueRunnable(id, task);
 
     if (delay == 0) {
-      UiTasks.post2(context, task2);
+      UiTasks.post(context, task2);
     }
     else {
-      UiTasks.postDelayed2(context, task2, delay);
+      UiTasks.postDelayed(context, task2, delay);
     }
   }
 
-  public static void post2(Context context, Runnable task) {
+  public static void post(Context context, Runnable task) {
     AppUtils2.asActivity(context).getWindow().getDecorView().post(task);
   }
 
-  public static void postDelayed2(Context context, Runnable task, int delay) {
+  public static void postDelayed(Context context, Runnable task, int delay) {
     // Zero or negative delays post without waiting.
     if (delay <= 0) {
       AppUtils2.asActivity(context).getWindow().getDecorView().post(task);
@@ -110,7 +110,7 @@ public class UiTasks {
           if (!pendingIds.contains(id) || repeatingTasks.get(id) != this) return;
         }
         task.run();
-        postDelayed2(context, this, interval);
+        postDelayed(context, this, interval);
       }
     }
 
@@ -118,6 +118,6 @@ public class UiTasks {
     synchronized (pendingIds) {
       repeatingTasks.put(id, repeating);
     }
-    postDelayed2(context, repeating, interval);
+    postDelayed(context, repeating, interval);
   }
 }

@@ -60,7 +60,7 @@ public class VersionChecker {
 				// Otherwise it is never called.
 				if (result != null && result.has(cachedPackageInfo.packageName)) {
 					latestVersionCode = result.optInt(cachedPackageInfo.packageName, 0);
-					UiTasks.post2(context, new Runnable() {
+					UiTasks.post(context, new Runnable() {
 						@Override
 						public void run() {
 							callback.onVersion(latestVersionCode);

@@ -218,7 +218,7 @@ public class WorkspaceGridView extends FrameLayout {
             ip.setBitmapRef(shadowRef);
 
             if (selectedIndex == position) {
-                UiTasks.postDelayed2(parent.getContext(), new Runnable() {
+                UiTasks.postDelayed(parent.getContext(), new Runnable() {
                     @Override
                     public void run() {
                         result.setSelected(true);
@@ -275,7 +275,7 @@ public class WorkspaceGridView extends FrameLayout {
                 if(itemClickListener != null) {
                     // The listener runs 100 ms later, using the position and change flag captured
                     // at click time.
-                    UiTasks.postDelayed2(getContext(), new Runnable() {
+                    UiTasks.postDelayed(getContext(), new Runnable() {
                         @Override
                         public void run() {
                             itemClickListener.onItemClicked(adapter.items.get(pos), selChanges);
@@ -303,7 +303,7 @@ public class WorkspaceGridView extends FrameLayout {
                 view.setSelected(true);
 
                 if(itemLongClickListener != null) {
-                    UiTasks.postDelayed2(getContext(), new Runnable() {
+                    UiTasks.postDelayed(getContext(), new Runnable() {
                         @Override
                         public void run() {
                             itemLongClickListener.onItemLongClicked(adapter.items.get(pos));

@@ -292,7 +292,7 @@ public class WorkspaceHorizListView extends FrameLayout {
                     if(itemClickListener != null) {
                         // The listener is checked again when the delayed task runs, since it may
                         // have been cleared within the 100 ms.
-                        UiTasks.postDelayed2(bitmapView.getContext(), new Runnable() {
+                        UiTasks.postDelayed(bitmapView.getContext(), new Runnable() {
                             @Override
                             public void run() {
                                 if(itemClickListener != null) {
@@ -316,7 +316,7 @@ public class WorkspaceHorizListView extends FrameLayout {
                     v.setSelected(true);
                     notifyItemChanged(selectedPosition);
                     if(itemLongClickListener != null) {
-                        UiTasks.postDelayed2(bitmapView.getContext(), new Runnable() {
+                        UiTasks.postDelayed(bitmapView.getContext(), new Runnable() {
                             @Override
                             public void run() {
                                 if(itemLongClickListener != null) {

@@ -241,7 +241,7 @@ public class BlendActivity extends Activity {
 					@Override
 					public void onBitmapReady(final Bitmap bitmap) {
 						if (bitmap != null) {
-							UiTasks.post2(BlendActivity.this, new Runnable() {
+							UiTasks.post(BlendActivity.this, new Runnable() {
 								@Override
 								public void run() {
 									if (destImage != null) {
@@ -268,7 +268,7 @@ public class BlendActivity extends Activity {
 					@Override
 					public void onBitmapReady(final Bitmap bitmap) {
 						if (bitmap != null) {
-							UiTasks.post2(BlendActivity.this, new Runnable() {
+							UiTasks.post(BlendActivity.this, new Runnable() {
 								@Override
 								public void run() {
 									if (srcImage != null) {
@@ -562,7 +562,7 @@ public class BlendActivity extends Activity {
 		if (!AppUtils.isTrialVersion(this)) {
 			AppUtils2.hideMenuItems(menu);
 		}
-		UiTasks.postDelayed2(this, new Runnable() {
+		UiTasks.postDelayed(this, new Runnable() {
 			@Override
 			public void run() {
 				HelpTipManager.showHelp(BlendActivity.this,

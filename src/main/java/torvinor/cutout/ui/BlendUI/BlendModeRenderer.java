@@ -78,7 +78,7 @@ public class BlendModeRenderer {
         // twice.
         if (bitmapCache.indexOfKey(blendMode) >= 0) {
             // Rendering is still pending; redraw the view a little later.
-            UiTasks.postDelayed2(view.getContext(), new Runnable() {
+            UiTasks.postDelayed(view.getContext(), new Runnable() {
                 @Override
                 public void run() {
                     view.invalidate();

@@ -640,7 +640,7 @@ public class BorderDecoActivity extends Activity {
                     JsonFetcher.fetchFile("http://images.example/l/images/flower.png", new JsonFetcher.FileCallback() {
                         @Override
                         public void onFileReady(final File file) {
-                            UiTasks.post2(BorderDecoActivity.this, new Runnable() {
+                            UiTasks.post(BorderDecoActivity.this, new Runnable() {
                                 @Override
                                 public void run() {
                                     loadFromUri(Uri.fromFile(file), new Matrix(), null);

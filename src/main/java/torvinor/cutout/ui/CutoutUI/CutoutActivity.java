@@ -124,7 +124,7 @@ public class CutoutActivity extends Activity implements CutoutView.TrackingDoneL
 			JsonFetcher.fetchFile(fileUrl, new JsonFetcher.FileCallback() {
 				@Override
 				public void onFileReady(final File file) {
-					UiTasks.post2(CutoutActivity.this, new Runnable() {
+					UiTasks.post(CutoutActivity.this, new Runnable() {
 						@Override
 						public void run() {
 							Bitmap image = file == null ? null : Raster.loadBitmap(file.getPath());
@@ -212,7 +212,7 @@ public class CutoutActivity extends Activity implements CutoutView.TrackingDoneL
 	private void scanSavedImage(String filePath) {
 		com.renmelio.util.MediaScanHelper.scanFile(this, filePath, new MediaScannerConnection.OnScanCompletedListener() {
 			@Override public void onScanCompleted(final String path, final Uri uri) { 
-				UiTasks.post2(CutoutActivity.this, new Runnable() { @Override public void run() {
+				UiTasks.post(CutoutActivity.this, new Runnable() { @Override public void run() {
 					if (uri != null) {
 						ImageButtonEx btn = (ImageButtonEx)findViewById(R.id.view_saved);
 						btn.start();
@@ -778,7 +778,7 @@ public class CutoutActivity extends Activity implements CutoutView.TrackingDoneL
 				} else {
 					processedMask = Raster.blur(croppedMask, prm, processedMask);
 				}
-				UiTasks.post2(activity, new Runnable() {
+				UiTasks.post(activity, new Runnable() {
 					@Override public void run() {
 						Raster.pasteRect(activity.maskBitmap, croppedMaskRect, processedMask, RectHelper.getBitmapRect(processedMask));
 						activity.editCount++;

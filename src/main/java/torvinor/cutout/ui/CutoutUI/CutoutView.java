@@ -885,7 +885,7 @@ public class CutoutView extends View {
             // hidden when the finger is over it.
             if (!isInsideCutArea(x, y)) {
                 if (!ctx.trackingView.isLoaded()) {
-                    UiTasks.postDelayed2(getContext(), new Runnable() {
+                    UiTasks.postDelayed(getContext(), new Runnable() {
                         @Override
                         public void run() {
                             // The tracking mode is checked again because the gesture may have

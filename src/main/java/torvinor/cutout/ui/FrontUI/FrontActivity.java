@@ -56,7 +56,7 @@ public class FrontActivity extends Activity {
     private void openWorkspace(String name) {
         progressDialog.show();
         Log.d(TAG, "onSelectWorkspace " + name);
-        UiTasks.postDelayed2(FrontActivity.this,  new Runnable() {
+        UiTasks.postDelayed(FrontActivity.this,  new Runnable() {
             @Override
             public void run() {
                 if (name.equals("new"))
@@ -69,7 +69,7 @@ public class FrontActivity extends Activity {
                 // The request code is R.id.action_overlay so onActivityResult can tell an overlay
                 // result from the 9999 selector result.
                 startActivityForResult(intent, R.id.action_overlay);
-                UiTasks.postDelayed2(FrontActivity.this, new Runnable() {
+                UiTasks.postDelayed(FrontActivity.this, new Runnable() {
                     @Override
                     public void run() {
                         progressDialog.dismiss();
@@ -123,7 +123,7 @@ public class FrontActivity extends Activity {
             progressDialog = new SpinnerDialog(this);
             WorkspaceMigrator.migrateLegacyFolder(this);
             showVersionInfo();
-            UiTasks.postDelayed2(this, new Runnable() {
+            UiTasks.postDelayed(this, new Runnable() {
                 @Override
                 public void run() {
                     Runtime.getRuntime().gc();

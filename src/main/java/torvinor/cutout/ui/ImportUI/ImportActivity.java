@@ -94,7 +94,7 @@ public class ImportActivity extends Activity {
             public void onJobDone(int inputHash) {
                 // The refresh is posted to the UI thread. Redrawing lets each item view pick up
                 // the thumbnail the finished job just cached.
-                UiTasks.post2(ImportActivity.this, new Runnable() {
+                UiTasks.post(ImportActivity.this, new Runnable() {
                     @Override
                     public void run() {
                         objectsAdapter.notifyDataSetChanged();

@@ -420,9 +420,9 @@ public class AddObjectToolbar extends ActivityPlugin {
             activity.progressDialog.show();
             JsonFetcher.fetchFile(url, new JsonFetcher.FileCallback() {
                 public void onFileReady(final File file) {
-                    // The fetch callback is routed through UiTasks.post2 before it starts an
+                    // The fetch callback is routed through UiTasks.post before it starts an
                     // activity or touches the dialog.
-                    UiTasks.post2(activity, new Runnable() {
+                    UiTasks.post(activity, new Runnable() {
                         public void run() {
                             if (file != null)
                                 startCutout(activity, Uri.fromFile(file));
@@ -487,7 +487,7 @@ public class AddObjectToolbar extends ActivityPlugin {
                     captureImage(activity);
                 else if (requestCode == R.id.bkimage) {
                     final Uri uri = data.getData();
-                    UiTasks.postDelayed2(activity, new Runnable() {
+                    UiTasks.postDelayed(activity, new Runnable() {
                         public void run() {
                             loadBackgroundImage(activity, uri);
                         }
@@ -499,7 +499,7 @@ public class AddObjectToolbar extends ActivityPlugin {
 
                     if (addedItem != null) {
                         addedItem.visible = false;
-                        UiTasks.postDelayed2(activity, new Runnable() {
+                        UiTasks.postDelayed(activity, new Runnable() {
                             public void run() {
                                 activity.overlayView.computeTransform(addedItem.getBitmap().getWidth(), addedItem.getBitmap().getHeight(), 0.6f, addedItem.matrix);
                                 addedItem.visible = true;

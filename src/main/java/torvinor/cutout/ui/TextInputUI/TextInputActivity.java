@@ -291,7 +291,7 @@ public class TextInputActivity extends Activity {
 
                         // A shown keyboard means typing, so the editor replaces the preview.
                         setPreviewMode(false);
-                        UiTasks.post2(TextInputActivity.this, new Runnable() {
+                        UiTasks.post(TextInputActivity.this, new Runnable() {
                             @Override
                             public void run() {
                                 LinearLayout.LayoutParams editFrameParams = (LinearLayout.LayoutParams) editFrame.getLayoutParams();
