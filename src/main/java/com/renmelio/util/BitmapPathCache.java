@@ -50,7 +50,7 @@ public class BitmapPathCache {
     // two files.
     String key = Integer.toHexString(dir.hashCode()) + "." + signature(bitmap);
     String file = getCachedPath(key);
-    if (file != null && !FileOps.exists2(file)) {
+    if (file != null && !FileOps.exists(file)) {
       file = null;
     }
     if (file == null) {
@@ -76,7 +76,7 @@ public class BitmapPathCache {
     String path = pathMap.get(key);
     if (path == null) return null;
     // Entries whose file has vanished are dropped here, so callers never get a missing path.
-    if (!FileOps.exists2(path)) {
+    if (!FileOps.exists(path)) {
       pathMap.remove(key);
       return null;
     }

@@ -103,7 +103,7 @@ public class FileOps{
 	/**
 	 * Any exception from the check, such as a SecurityException, gives false.
 	 */
-	public static boolean exists2(String path) {
+	public static boolean exists(String path) {
 		boolean result = false;
 		try {
 			result = new File(path).exists();

@@ -15,7 +15,7 @@ public class VersionChecker {
 	 * Only a successful lookup is cached. After a failure this returns null and the next call
 	 * tries again.
 	 */
-	public static PackageInfo getPackageInfo2(Context context) {
+	public static PackageInfo getPackageInfo(Context context) {
 		if (cachedPackageInfo != null)
 			return cachedPackageInfo;
 		try {
@@ -40,7 +40,7 @@ public class VersionChecker {
 		}
 
 		// Package info is needed because the response is looked up by package name.
-		if (getPackageInfo2(context) == null)
+		if (getPackageInfo(context) == null)
 			return;
 
 		String url = "http://app.example/l/appinfo/versions.json";

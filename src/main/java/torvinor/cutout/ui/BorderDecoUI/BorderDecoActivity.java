@@ -165,7 +165,7 @@ public class BorderDecoActivity extends Activity {
         if (uri != null) {
             final String path = uri.getPath();
 
-            if (!FileOps.exists2(path)) {
+            if (!FileOps.exists(path)) {
                 Log.d("BorderEnhanceActivity", "fn is missing");
                 return;
             }

@@ -237,7 +237,7 @@ public class FrontActivity extends Activity {
     }
 
     private void showVersionInfo() {
-        final PackageInfo pinfo = VersionChecker.getPackageInfo2(this);
+        final PackageInfo pinfo = VersionChecker.getPackageInfo(this);
         if(pinfo != null) {
             String version = pinfo.versionName;
             // A version name ending in "x" is shown with the install's last update time appended,
