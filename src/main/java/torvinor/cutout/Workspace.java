@@ -290,7 +290,7 @@ public class Workspace
     public static void deleteSnapshot(String projectName)
     {
         String fullName = workspacePath(projectName) + "/snapshot.00";
-        FileOps.deleteFile(fullName);
+        FileOps.touchFile(fullName);
     }
 
     //---------------------------------------------------------------------------------------------

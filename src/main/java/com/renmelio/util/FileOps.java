@@ -114,7 +114,7 @@ public class FileOps{
 		return result;
 	}
 	
-	public static void deleteFile(String path){
+	public static void touchFile(String path){
 		touchFile(new File(path));
 	}
 	
