@@ -14,7 +14,7 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
-import com.renmelio.util.AppUtils2;
+import com.renmelio.util.AppUtils;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
@@ -47,7 +47,7 @@ public class AppStartTest {
 
     // The storage permission dialog: the user taps Allow.
     ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
-    assertEquals(AppUtils2.permissionRequestCode, request.requestCode);
+    assertEquals(AppUtils.permissionRequestCode, request.requestCode);
     shadowOf(app).grantPermissions(request.requestedPermissions);
     int[] granted = new int[request.requestedPermissions.length];
     Arrays.fill(granted, PackageManager.PERMISSION_GRANTED);

@@ -150,7 +150,7 @@ public class BitmapCache<T> {
 							LoadRequest<T> req = pollRequest();
 							if (req == null) {//usually, there is a very small time window subject to this condition.
 								//so, to sleep this worker for a while.
-								AppUtils2.sleep(500);
+								AppUtils.sleep(500);
 								synchronized (BitmapCache.this) { // a miss after this sees loading false and starts a task
 									req = pollRequest();
 									if (req == null) { //no more new request! work done!

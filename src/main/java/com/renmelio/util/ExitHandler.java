@@ -30,7 +30,7 @@ public class ExitHandler {
 				action.run();
 				// The action runs on the calling thread, followed by a 500 ms pause before
 				// finishing.
-				AppUtils2.sleep(500);
+				AppUtils.sleep(500);
 			}
 			activity.finish();
 		}

@@ -36,7 +36,7 @@ public class HelpTipManager {
   // Show help on a view, counted under the context class name and the view id.
   public static void showHelpOnView(Context context, int limit, final int viewId,
       final int delay, final int textId) {
-    View view = AppUtils2.asActivity(context).findViewById(viewId);
+    View view = AppUtils.asActivity(context).findViewById(viewId);
     if (view == null || !view.isShown()) {
       Log.d("HelpContext", "View for viewId = " + viewId + " is not found or not sessionShown.");
       return;

@@ -66,7 +66,7 @@ public class JsonFetcher {
         URL url = new URL(urlStr);
         int i1 = url.getHost().hashCode();
         int i2 = url.getPath().hashCode();
-        path = AppUtils2.getCacheDirectory() + "/" +
+        path = AppUtils.getCacheDirectory() + "/" +
             Integer.toHexString(i1) + "_" + Integer.toHexString(i2);
         String fileName = url.getFile();
         int p = fileName.lastIndexOf('/');

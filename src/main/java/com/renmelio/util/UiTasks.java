@@ -72,15 +72,15 @@ public class UiTasks {
   }
 
   public static void post(Context context, Runnable task) {
-    AppUtils2.asActivity(context).getWindow().getDecorView().post(task);
+    AppUtils.asActivity(context).getWindow().getDecorView().post(task);
   }
 
   public static void postDelayed(Context context, Runnable task, int delay) {
     // Zero or negative delays post without waiting.
     if (delay <= 0) {
-      AppUtils2.asActivity(context).getWindow().getDecorView().post(task);
+      AppUtils.asActivity(context).getWindow().getDecorView().post(task);
     } else {
-      AppUtils2.asActivity(context).getWindow().getDecorView().postDelayed(task, delay);
+      AppUtils.asActivity(context).getWindow().getDecorView().postDelayed(task, delay);
     }
   }
 

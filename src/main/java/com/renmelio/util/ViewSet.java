@@ -16,7 +16,7 @@ public class ViewSet {
 	private boolean multiSelect;
 
 	public ViewSet(ViewGroup root) {
-		AppUtils2.forEachView(root, new Callback<View>() {
+		AppUtils.forEachView(root, new Callback<View>() {
 			@Override
 			public void onResult(View view) {
 				if (view.isClickable()) {

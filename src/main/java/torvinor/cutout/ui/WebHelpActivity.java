@@ -15,7 +15,6 @@ import com.renmelio.ads.AdHelper;
 import com.renmelio.ads.Analytics;
 import com.renmelio.ui.WebHelpView;
 import com.renmelio.util.AppUtils;
-import com.renmelio.util.AppUtils2;
 import com.renmelio.util.HelpTipManager;
 
 import torvinor.cutout.R;
@@ -116,7 +115,7 @@ public class WebHelpActivity extends Activity {
 
         // For non-trial builds the items are hidden, but returning true still lets the menu show.
         if(!AppUtils.isTrialVersion(this)) {
-            AppUtils2.hideMenuItems(menu);
+            AppUtils.hideMenuItems(menu);
         }
 
         return true;

@@ -30,7 +30,6 @@ import com.renmelio.ui.DrawableButtons.DrawableButton;
 import com.renmelio.ui.PulseAnimator;
 import com.renmelio.ui.SpinnerDialog;
 import com.renmelio.util.AppUtils;
-import com.renmelio.util.AppUtils2;
 import com.renmelio.util.BitmapUtils;
 import com.renmelio.util.HelpTipManager;
 import com.renmelio.util.JsonFetcher;
@@ -197,7 +196,7 @@ public class BlendActivity extends Activity {
 	}
 
 	public static int getBlendModeNameId(int mode) {
-		return AppUtils2.lookup(mode, blendModeIds, blendModeNameIds);
+		return AppUtils.lookup(mode, blendModeIds, blendModeNameIds);
 	}
 
 	private void loadImagesFromIntent() {
@@ -225,7 +224,7 @@ public class BlendActivity extends Activity {
 	}
 
 	static int clipModeToButtonId(int mode) {
-		return AppUtils2.lookup(mode, clipModeValues, clipModeButtonIds);
+		return AppUtils.lookup(mode, clipModeValues, clipModeButtonIds);
 	}
 
 	/**
@@ -293,7 +292,7 @@ public class BlendActivity extends Activity {
 	}
 
 	static int buttonToClipMode(int bid) {
-		return AppUtils2.lookup(bid, clipModeButtonIds, clipModeValues);
+		return AppUtils.lookup(bid, clipModeButtonIds, clipModeValues);
 	}
 
 	/**
@@ -321,11 +320,11 @@ public class BlendActivity extends Activity {
 	}
 
 	static int weightToButtonId(int weight) {
-		return AppUtils2.lookup(weight, weightIndices, weightButtonIds);
+		return AppUtils.lookup(weight, weightIndices, weightButtonIds);
 	}
 
 	static int buttonToWeight(int bid) {
-		return AppUtils2.lookup(bid, weightButtonIds, weightIndices);
+		return AppUtils.lookup(bid, weightButtonIds, weightIndices);
 	}
 
 	/**
@@ -378,7 +377,7 @@ public class BlendActivity extends Activity {
 	 * Also stamps the slot as just used. The mode must be one of recentBlendModes.
 	 */
 	int getButtonIdForMode(int mode) {
-		int idx = AppUtils2.indexOf(mode, recentBlendModes);
+		int idx = AppUtils.indexOf(mode, recentBlendModes);
 		blendModeLastUsed[idx] = System.currentTimeMillis();
 		return blendModeButtonIds[idx];
 	}
@@ -441,7 +440,7 @@ public class BlendActivity extends Activity {
 	 * Also stamps the slot as just used.
 	 */
 	int getModeForButtonId(int bid) {
-		int idx = AppUtils2.indexOf(bid, blendModeButtonIds);
+		int idx = AppUtils.indexOf(bid, blendModeButtonIds);
 		blendModeLastUsed[idx] = System.currentTimeMillis();
 		return recentBlendModes[idx];
 	}
@@ -545,8 +544,8 @@ public class BlendActivity extends Activity {
 			recentBlendModes = modes;
 
 		// Both paths must be set before loadImagesFromIntent, which saves to them.
-		srcPath = AppUtils2.getCacheDirectory() + "/BlendSrc.png";
-		destPath = AppUtils2.getCacheDirectory() + "/BlendDest.png";
+		srcPath = AppUtils.getCacheDirectory() + "/BlendSrc.png";
+		destPath = AppUtils.getCacheDirectory() + "/BlendDest.png";
 		initViews();
 		// On recreation, the images come from onRestoreInstanceState instead.
 		if (savedInstanceState == null) {
@@ -560,7 +559,7 @@ public class BlendActivity extends Activity {
 	public boolean onCreateOptionsMenu(Menu menu) {
 		getMenuInflater().inflate(R.menu.blend, menu);
 		if (!AppUtils.isTrialVersion(this)) {
-			AppUtils2.hideMenuItems(menu);
+			AppUtils.hideMenuItems(menu);
 		}
 		UiTasks.postDelayed(this, new Runnable() {
 			@Override

@@ -13,7 +13,7 @@ import android.widget.BaseAdapter;
 import android.widget.GridView;
 import android.widget.TextView;
 
-import com.renmelio.util.AppUtils2;
+import com.renmelio.util.AppUtils;
 
 import torvinor.cutout.R;
 
@@ -43,7 +43,7 @@ public class BlendModeDialog extends Dialog {
 				// dialog.
 				dismiss();
 				if (listener != null) {
-					BlendActivity activity = (BlendActivity) AppUtils2.asActivity(getContext());
+					BlendActivity activity = (BlendActivity) AppUtils.asActivity(getContext());
 					// Grid positions map one-to-one onto blendModeIds, matching getCount and
 					// getItemId.
 					listener.onModeSelected(BlendActivity.blendModeIds[position]);
@@ -122,7 +122,7 @@ public class BlendModeDialog extends Dialog {
 				BlendModeImageView image_view = (BlendModeImageView) view.findViewById(R.id.blend_image_view);
 				image_view.setSource(renderer, blendModeId);
 
-				BlendActivity curr_activity = (BlendActivity) AppUtils2.asActivity(parent.getContext());
+				BlendActivity curr_activity = (BlendActivity) AppUtils.asActivity(parent.getContext());
 				TextView text_view = (TextView) view.findViewById(R.id.text_view);
 				text_view.setText(curr_activity.getBlendModeLabel(blendModeId));
 			}

@@ -36,7 +36,6 @@ import com.renmelio.ui.DrawableButtons.TextDrawableButton;
 import com.renmelio.ui.HorizontalAdapterView;
 import com.renmelio.ui.OnColorChangedListener;
 import com.renmelio.util.AppUtils;
-import com.renmelio.util.AppUtils2;
 import com.renmelio.util.BitmapUtils;
 import com.renmelio.util.BorderShapes;
 import com.renmelio.util.ColorFilterWrapper;
@@ -489,7 +488,7 @@ public class BorderDecoActivity extends Activity {
                         rendering = true;
                         publishProgress();
                     }
-                    AppUtils2.sleep(50);
+                    AppUtils.sleep(50);
                 }
                 if (decoratedBitmap != null) {
                     return true;
@@ -660,7 +659,7 @@ public class BorderDecoActivity extends Activity {
         getMenuInflater().inflate(R.menu.border, menu);
         // Menu items are hidden unless this is the trial version.
         if (!AppUtils.isTrialVersion(this)) {
-            AppUtils2.hideMenuItems(menu);
+            AppUtils.hideMenuItems(menu);
         }
 
         return true;

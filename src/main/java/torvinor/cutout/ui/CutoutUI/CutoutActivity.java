@@ -36,7 +36,6 @@ import com.renmelio.ui.SpinnerDialog;
 import com.renmelio.util.UiTasks;
 import com.renmelio.util.AsyncConsumer;
 import com.renmelio.util.AppUtils;
-import com.renmelio.util.AppUtils2;
 import com.renmelio.util.BitmapState;
 import com.renmelio.util.BitmapUtils;
 import com.renmelio.util.CommonUtils;
@@ -546,7 +545,7 @@ public class CutoutActivity extends Activity implements CutoutView.TrackingDoneL
 		zoomOn = setOn;
 		View zoom = (View)findViewById(R.id.zoom);
 		zoom.setActivated(zoomOn);
-		com.renmelio.util.AppUtils2.setAnimationRunning(zoom, zoomOn);
+		com.renmelio.util.AppUtils.setAnimationRunning(zoom, zoomOn);
 		if (zoomOn) {
 			if (zoomOffRunnable == null)
 				zoomOffRunnable = new Runnable() { @Override public void run() { setZoom(false); } }; 
@@ -813,7 +812,7 @@ public class CutoutActivity extends Activity implements CutoutView.TrackingDoneL
 	 */
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
-		AppUtils2.requestStoragePermission(this);
+		AppUtils.requestStoragePermission(this);
 		boolean gotFullScreen = AppUtils.isLandscape(this);
 		Point screenSize = new Point();
 		getWindowManager().getDefaultDisplay().getSize(screenSize);
@@ -869,7 +868,7 @@ public class CutoutActivity extends Activity implements CutoutView.TrackingDoneL
 		getMenuInflater().inflate(R.menu.cutout, menu);
 		
 		if (!AppUtils.isTrialVersion(this)) {
-			AppUtils2.hideMenuItems(menu);
+			AppUtils.hideMenuItems(menu);
 		}
 		
 		if (fromShare)

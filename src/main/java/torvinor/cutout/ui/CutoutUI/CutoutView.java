@@ -30,7 +30,6 @@ import com.renmelio.util.CommonUtils;
 import com.renmelio.util.FloatPoint;
 import com.renmelio.util.RectHelper;
 import com.renmelio.util.AppUtils;
-import com.renmelio.util.AppUtils2;
 import com.renmelio.util.PointMapper;
 import com.renmelio.util.UiTasks;
 import com.renmelio.util.ColorMatrices;
@@ -731,10 +730,10 @@ public class CutoutView extends View {
                 Raster.findOpaqueRect(ctx.maskBitmap, outlineRect);
                 outlineEditCount = ctx.editCount;
             }
-            AppUtils2.drawTransformedRect(
+            AppUtils.drawTransformedRect(
                     canvas, sourceRect,
                     viewTransform.matrix, contourPaintBlue);
-            AppUtils2.drawTransformedRect(
+            AppUtils.drawTransformedRect(
                     canvas, outlineRect,
                     viewTransform.matrix, contourPaintRed);
         }

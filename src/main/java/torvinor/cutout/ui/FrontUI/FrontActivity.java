@@ -20,7 +20,6 @@ import com.renmelio.ui.BubbleToast;
 import com.renmelio.ui.CenterToast;
 import com.renmelio.ui.SpinnerDialog;
 import com.renmelio.util.AppUtils;
-import com.renmelio.util.AppUtils2;
 import com.renmelio.util.HelpTipManager;
 import com.renmelio.util.MediaScanHelper;
 import com.renmelio.util.MemoryLogger;
@@ -155,7 +154,7 @@ public class FrontActivity extends Activity {
         getMenuInflater().inflate(R.menu.front, menu);
         // Outside the trial version these menu items are hidden.
         if(!AppUtils.isTrialVersion(this)) {
-            AppUtils2.hideMenuItems(menu);
+            AppUtils.hideMenuItems(menu);
         }
         // Posted under the "help" key with a 1000 ms delay. HelpTipManager decides whether the
         // bubble still appears.
@@ -213,7 +212,7 @@ public class FrontActivity extends Activity {
                                            int[] grantResults) {
         // If storage permission is denied the screen closes, so the workspace list is never
         // loaded.
-        if(AppUtils2.isPermissionGranted(requestCode, permissions, grantResults)) {
+        if(AppUtils.isPermissionGranted(requestCode, permissions, grantResults)) {
             loadWorkspaces();
         }
         else {
@@ -226,7 +225,7 @@ public class FrontActivity extends Activity {
         super.onResume();
         // When permission is already held the list loads here. Otherwise loading waits for
         // onRequestPermissionsResult.
-        if(AppUtils2.requestStoragePermission(this)) {
+        if(AppUtils.requestStoragePermission(this)) {
             loadWorkspaces();
         }
     }

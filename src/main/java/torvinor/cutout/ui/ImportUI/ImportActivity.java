@@ -15,7 +15,6 @@ import com.renmelio.ads.Analytics;
 import com.renmelio.ui.BubbleToast;
 import com.renmelio.ui.CenterToast;
 import com.renmelio.util.AppUtils;
-import com.renmelio.util.AppUtils2;
 import com.renmelio.util.CacheMap;
 import com.renmelio.util.HelpTipManager;
 import com.renmelio.util.JobQueue;
@@ -207,7 +206,7 @@ public class ImportActivity extends Activity {
         super.onCreate(savedInstanceState);
         // Without granted permission, the views are built later in onRequestPermissionsResult, or
         // the activity finishes on denial.
-        if(AppUtils2.requestStoragePermission(this)) {
+        if(AppUtils.requestStoragePermission(this)) {
             initViews();
         }
         Analytics.trackScreen("ImportObject");
@@ -218,7 +217,7 @@ public class ImportActivity extends Activity {
         // Inflate the menu; this adds items to the action bar if it is present.
         getMenuInflater().inflate(R.menu.importui, menu);
         if(!AppUtils.isTrialVersion(this)) {
-            AppUtils2.hideMenuItems(menu);
+            AppUtils.hideMenuItems(menu);
         }
         optionsMenu = menu;
         return true;
@@ -246,7 +245,7 @@ public class ImportActivity extends Activity {
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        if(AppUtils2.isPermissionGranted(requestCode, permissions, grantResults)) {
+        if(AppUtils.isPermissionGranted(requestCode, permissions, grantResults)) {
             initViews();
         }
         else {

@@ -30,7 +30,7 @@ import com.renmelio.ui.HorizontalAdapterView;
 import com.renmelio.ui.OnColorChangedListener;
 import com.renmelio.ui.PulseAnimator;
 import com.renmelio.ui.ToolbarManager;
-import com.renmelio.util.AppUtils2;
+import com.renmelio.util.AppUtils;
 import com.renmelio.util.BitmapUtils;
 import com.renmelio.util.BorderShapes;
 import com.renmelio.util.ColorFilterWrapper;
@@ -407,7 +407,7 @@ public class AddObjectToolbar extends ActivityPlugin {
             ClipData.Item clipItem = clipData.getItemAt(0);
             android.util.Log.d("AddObjectToolbar", clipItem.toString());
 
-            url = AppUtils2.toStringOrNull(clipItem.getText());
+            url = AppUtils.toStringOrNull(clipItem.getText());
 
             if (url != null) {
                 android.util.Log.d("AddObjectToolbar", "ClipItem (text) = " + url);

@@ -18,7 +18,7 @@ import com.renmelio.Raster;
 import com.renmelio.ui.CascadedToolbarManager;
 import com.renmelio.ui.PulseAnimator;
 import com.renmelio.ui.SpinnerDialog;
-import com.renmelio.util.AppUtils2;
+import com.renmelio.util.AppUtils;
 import com.renmelio.util.Dimens;
 import com.renmelio.util.ExitHandler;
 import com.renmelio.util.HullSnapper;
@@ -83,7 +83,7 @@ public class OverlayActivity extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        AppUtils2.requestStoragePermission(this);
+        AppUtils.requestStoragePermission(this);
         frame = new ImageFrame(this);
         setContentView(R.layout.activity_overlay);
         overlayView = (OverlayView) findViewById(R.id.overlay_view);

@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.os.Bundle;
 import android.util.Log;
 
-import com.renmelio.util.AppUtils2;
+import com.renmelio.util.AppUtils;
 
 import torvinor.cutout.R;
 import torvinor.cutout.ui.WorkspaceHorizListView;
@@ -40,7 +40,7 @@ public class TestActivity extends Activity {
     @Override
     public void onRequestPermissionsResult(int permReqCode, String[] permissions, int[] grantResults) {
         // A refused request finishes the activity. A granted one builds the workspace list.
-        if (AppUtils2.isPermissionGranted(permReqCode, permissions, grantResults)) {
+        if (AppUtils.isPermissionGranted(permReqCode, permissions, grantResults)) {
             setupWorkspaceList();
         } else {
             finish();
@@ -51,9 +51,9 @@ public class TestActivity extends Activity {
     protected void onResume() {
         super.onResume();
 
-        // The list is built here only when the AppUtils2 check passes. Otherwise the permission
+        // The list is built here only when the AppUtils check passes. Otherwise the permission
         // result callback builds it.
-        if (AppUtils2.requestStoragePermission(this)) {
+        if (AppUtils.requestStoragePermission(this)) {
             setupWorkspaceList();
         }
     }

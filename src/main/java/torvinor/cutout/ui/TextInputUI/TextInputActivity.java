@@ -35,7 +35,6 @@ import com.renmelio.ui.RadioImageGroup;
 import com.renmelio.ui.ToggleImageButton;
 import com.renmelio.util.AnimatorAdapter;
 import com.renmelio.util.AppUtils;
-import com.renmelio.util.AppUtils2;
 import com.renmelio.util.CommonUtils;
 import com.renmelio.util.Counter;
 import com.renmelio.util.ExitHandler;
@@ -755,7 +754,7 @@ public class TextInputActivity extends Activity {
         // Inflate the menu; this adds items to the action bar if it is present.
         getMenuInflater().inflate(R.menu.text_input, menu);
         if (!AppUtils.isTrialVersion(this)) {
-            AppUtils2.hideMenuItems(menu);
+            AppUtils.hideMenuItems(menu);
         }
         return true;
     }

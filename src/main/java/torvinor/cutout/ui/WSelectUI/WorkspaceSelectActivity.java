@@ -13,7 +13,6 @@ import com.renmelio.ads.Analytics;
 import com.renmelio.ui.BubbleToast;
 import com.renmelio.ui.CenterToast;
 import com.renmelio.util.AppUtils;
-import com.renmelio.util.AppUtils2;
 import com.renmelio.util.HelpTipManager;
 
 import torvinor.cutout.R;
@@ -46,7 +45,7 @@ public class WorkspaceSelectActivity extends Activity {
 		// Inflate the menu; this adds items to the action bar if it is present.
 		getMenuInflater().inflate(R.menu.workspace, menu);
 		if (!AppUtils.isTrialVersion(this)) {
-			AppUtils2.hideMenuItems(menu);
+			AppUtils.hideMenuItems(menu);
 		}
 		// Without the removal flag, the remove action is hidden if the menu has it.
 		if (!hasRemovalButton) {
@@ -171,7 +170,7 @@ public class WorkspaceSelectActivity extends Activity {
 	protected void onResume() {
 		super.onResume();
 		
-		if (AppUtils2.requestStoragePermission(this)) {
+		if (AppUtils.requestStoragePermission(this)) {
 		    setupGrid();
 		}
 	}
@@ -179,7 +178,7 @@ public class WorkspaceSelectActivity extends Activity {
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions,
         int[] grantResults) {
-        if (AppUtils2.isPermissionGranted(requestCode, permissions, grantResults)) {
+        if (AppUtils.isPermissionGranted(requestCode, permissions, grantResults)) {
             setupGrid();
         } else {
             // Finishing without setResult hands the caller RESULT_CANCELED.

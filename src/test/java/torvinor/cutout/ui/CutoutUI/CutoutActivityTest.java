@@ -28,7 +28,7 @@ import android.widget.SeekBar;
 
 import com.renmelio.Raster;
 import com.renmelio.ui.SpinnerDialog;
-import com.renmelio.util.AppUtils2;
+import com.renmelio.util.AppUtils;
 import com.renmelio.util.FloatPoint;
 import com.renmelio.util.Trans2D;
 
@@ -394,7 +394,7 @@ public class CutoutActivityTest {
   @Test
   public void doneWhileTheSampleIsStillDownloadingCancels() throws Exception {
     Workspaces.grantStorage();
-    Workspaces.setStatic(AppUtils2.class, "cacheDir", null);  // no sample cached by an earlier test
+    Workspaces.setStatic(AppUtils.class, "cacheDir", null);  // no sample cached by an earlier test
     a = Robolectric.buildActivity(CutoutActivity.class).setup().get();
     assertNull(a.sourceImage);
     assertTrue(menu(R.id.action_cutout_done));
