@@ -57,8 +57,8 @@ public class BitmapPathCache {
       int w = bitmap.getWidth(), h = bitmap.getHeight();
       // Edges of about 1/300 of the shorter side are ignored, e.g. 3 px for 1200x900. Transparency
       // only at the border therefore still saves as JPEG.
-      int margin2 = Math.min(w, h) / 300;
-      Rect rect = new Rect(margin2, margin2, w - margin2, h - margin2);
+      int margin = Math.min(w, h) / 300;
+      Rect rect = new Rect(margin, margin, w - margin, h - margin);
       String ext = Raster.hasTransparentPixelIn(bitmap, rect) ? ".png" : ".jpg"; 
       file = dir + "/" + System.currentTimeMillis() + ext;
       if (!Raster.saveBitmap(bitmap, file)) {
