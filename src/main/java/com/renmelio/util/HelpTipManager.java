@@ -52,7 +52,7 @@ public class HelpTipManager {
 
     if (getCount(context, key) < limit) {
       // Called only to bump the stored count.
-      getShownCount(context, key);
+      incrementCount(context, key);
 
       long now = System.currentTimeMillis();
       // Tips are spaced one second apart: three calls at the same moment show now, after 1 s and
@@ -62,7 +62,7 @@ public class HelpTipManager {
         BubbleToast.makeBubble(context, textId, 1).showDelayed(delay, viewId);
       } else {
         // Delay the help message until the next free slot.
-        long delay2 = nextShowTime - now;
+        long slotDelay = nextShowTime - now;
         nextShowTime += 1000;
         UiTasks.postDelayed(context, new Runnable() {
           @Override
@@ -70,7 +70,7 @@ public class HelpTipManager {
             // delay is added on top of the wait for the slot.
             BubbleToast.makeBubble(context, textId, 1).showDelayed(delay, viewId);
           }
-        }, (int) delay2);
+        }, (int) slotDelay);
       }
     }
   }
@@ -109,7 +109,7 @@ public class HelpTipManager {
 
   public static void postKeyed(Context context, String key, int limit, Runnable runnable, int delay) {
     if (getCount(context, key) < limit) {
-      getShownCount(context, key);
+      incrementCount(context, key);
       UiTasks.postDelayed(context, runnable, delay);
     }
   }
@@ -118,7 +118,7 @@ public class HelpTipManager {
     postKeyed(context, key, 2, runnable, delay);
   }
 
-  public static int getShownCount(Context context, String key) {
+  public static int incrementCount(Context context, String key) {
     return Prefs.incrementInt(context, buildKey(context, key));
   }
 
