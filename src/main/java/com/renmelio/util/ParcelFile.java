@@ -30,7 +30,7 @@ public class ParcelFile {
 	private ParcelFile() {
 	}
 
-	public static class SignatureMismatchException extends Exception {
+	public static class SignatureMatchException extends Exception {
 	}
 
 	/**
@@ -125,10 +125,10 @@ public class ParcelFile {
 		return null;
 	}
 
-	// Throws SignatureMismatchException when the stored signature equals that of the
+	// Throws SignatureMatchException when the stored signature equals that of the
 	// data about to be written; nothing is saved then.
 	public static boolean save(Parcelable p1, Parcelable p2, String path)
-		throws SignatureMismatchException {
+		throws SignatureMatchException {
 		List<Parcelable> list = new ArrayList<Parcelable>();
 		list.add(p1);
 		list.add(p2);
@@ -193,7 +193,7 @@ public class ParcelFile {
 	 * in path + ".sig".
 	 */
 	public static boolean saveWithSignature(List<Parcelable> list, String path)
-		throws SignatureMismatchException {
+		throws SignatureMatchException {
 
 		// 1. write the parcelables out to a byte array
 		Parcel p = Parcel.obtain();
@@ -237,7 +237,7 @@ public class ParcelFile {
 		}
 
 		if (signatureMatch) {// same signature as on file; up to caller what to do next.
-			throw new SignatureMismatchException();
+			throw new SignatureMatchException();
 		}
 
 		// 3. save the signature, then the data.

@@ -170,7 +170,7 @@ public class OverlayActivity extends Activity {
                     thumbnail.recycle();
                 }
             }
-        } catch (ParcelFile.SignatureMismatchException e) {
+        } catch (ParcelFile.SignatureMatchException e) {
             // saved already
         }
         snapshot.release();
