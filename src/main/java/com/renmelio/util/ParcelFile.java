@@ -171,7 +171,7 @@ public class ParcelFile {
 		boolean result = true;
 		try {
 			Parcel p = pf.getParcel();
-			int npar = (int)p.readInt();
+			int npar = p.readInt();
 			if (npar != list.size())
 				throw new InvalidClassException("object count does not match between saved and requested");
 
