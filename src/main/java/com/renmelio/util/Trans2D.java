@@ -93,7 +93,7 @@ public class Trans2D {
             float dxpp = xc - xa;
             float dypp = yc - ya;
             h1 = (x * x) + (y * y);
-            scale = (float) Math.pow((double) ((((dxp * dxp) + (dyp * dyp)) * ((dxpp * dxpp) + (dypp * dypp))) / h1 / h1), 0.25d);
+            scale = (float) Math.pow((((dxp * dxp) + (dyp * dyp)) * ((dxpp * dxpp) + (dypp * dypp))) / h1 / h1, 0.25d);
         }
         return scale;
     }
@@ -147,16 +147,16 @@ public class Trans2D {
     public static boolean normalizeMatrix(Rect srcRect, Matrix matrix, Matrix result) {
         float[] values = scratchValues.get();
         matrix.getValues(values);
-        float epsilon = (float) (Math.sqrt((double) (values[0] * values[4])) * 1.0E-5d);
-        boolean needFixing = (isWithinTolerance(values[0] - values[4], epsilon) && isWithinTolerance(values[1], epsilon) && isWithinTolerance(values[3], epsilon)) ? false : true;
+        float epsilon = (float) (Math.sqrt(values[0] * values[4]) * 1.0E-5d);
+        boolean needFixing = !(isWithinTolerance(values[0] - values[4], epsilon) && isWithinTolerance(values[1], epsilon) && isWithinTolerance(values[3], epsilon));
         if (needFixing) {
             FloatPoint[] fp = FloatPoint.fromRect(srcRect);
             FloatPoint.mapPoints(fp, matrix);
             FloatPoint mean = FloatPoint.centroid(fp);
             float area = FloatPoint.fanArea(fp);
-            float s = (float) Math.sqrt((double) (area / (srcRect.width() * srcRect.height())));
+            float s = (float) Math.sqrt(area / (srcRect.width() * srcRect.height()));
             result.setScale(s, s);
-            result.postTranslate(mean.x - ((((float) srcRect.width()) * s) / 2.0f), mean.y - ((((float) srcRect.height()) * s) / 2.0f));
+            result.postTranslate(mean.x - ((srcRect.width() * s) / 2.0f), mean.y - ((srcRect.height() * s) / 2.0f));
         } else if (matrix != result) {
             result.set(matrix);
         }
@@ -167,7 +167,7 @@ public class Trans2D {
         if (value < 0.0f) {
             value = -value;
         }
-        return ((double) value) <= ((double) tolerance);
+        return value <= tolerance;
     }
 
     private static boolean isWithinEpsilon(float value, float epsilon) {
@@ -373,7 +373,7 @@ public class Trans2D {
             dy21 = p2.y - p1.y;
             float dx43 = p4.x - p3.x;
             float dy43 = p4.y - p3.y;
-            float norm = (float) Math.sqrt((double) (((dx21 * dx21) + (dy21 * dy21)) * ((dx43 * dx43) + (dy43 * dy43))));
+            float norm = (float) Math.sqrt(((dx21 * dx21) + (dy21 * dy21)) * ((dx43 * dx43) + (dy43 * dy43)));
             float cosTheta = ((dx43 * dx21) + (dy43 * dy21)) / norm;
             float sinTheta = ((dx21 * dy43) - (dy21 * dx43)) / norm;
             float[] vout = scratchValues.get();
@@ -436,7 +436,7 @@ public class Trans2D {
                 }
                 // Without the scale bit, only the direction of the quotient is kept.
                 if ((alignMode & 2) == 0) {
-                    float scale2 = (float) Math.sqrt((double) ((dx42 * dx42) + (dy42 * dy42)));
+                    float scale2 = (float) Math.sqrt((dx42 * dx42) + (dy42 * dy42));
                     if (scale2 > 0.0f) {
                         dx42 /= scale2;
                         dy42 /= scale2;
@@ -474,8 +474,8 @@ public class Trans2D {
             }
             float scale = 1.0f;
             if ((alignMode & 2) != 0) {
-                dx21 = (float) Math.sqrt((double) ((dx12 * dx12) + (dy12 * dy12)));
-                dy21 = (float) Math.sqrt((double) ((dx34 * dx34) + (dy34 * dy34)));
+                dx21 = (float) Math.sqrt((dx12 * dx12) + (dy12 * dy12));
+                dy21 = (float) Math.sqrt((dx34 * dx34) + (dy34 * dy34));
                 if (dx21 != 0.0f) {
                     scale = dy21 / dx21;
                 }
@@ -708,8 +708,8 @@ public class Trans2D {
         float b = cell[1];
         float c = cell[3];
         float d = cell[4];
-        out.scaleX = (float) Math.sqrt((double) ((a * a) + (c * c)));
-        out.scaleY = (float) Math.sqrt((double) ((b * b) + (d * d)));
+        out.scaleX = (float) Math.sqrt((a * a) + (c * c));
+        out.scaleY = (float) Math.sqrt((b * b) + (d * d));
         float det = (a * d) - (b * c);
         if (det == 0.0f) {
             out.rotation = 0.0f;
@@ -718,9 +718,9 @@ public class Trans2D {
                 out.scaleY *= -1.0f;
             }
             if (out.scaleX != 0.0f) {
-                out.rotation = (float) Math.atan2((double) c, (double) a);
+                out.rotation = (float) Math.atan2(c, a);
             } else if (out.scaleY != 0.0f) {
-                out.rotation = (float) Math.atan2((double) (-b), (double) d);
+                out.rotation = (float) Math.atan2(-b, d);
             } else {
                 out.rotation = 0.0f;
             }
