@@ -191,7 +191,7 @@ public class Trans2D {
                 dstValues[(i * 2) + 1] = dst[i].y;
             }
             float[] matrixResult = scratchValues3.get();
-            success = nativeFindHomography(srcValues, dstValues, matrixResult);
+            success = computeHomography(srcValues, dstValues, matrixResult);
             if (success) {
                 result.setValues(matrixResult);
             }
@@ -200,7 +200,7 @@ public class Trans2D {
     }
 
     /**
-     * Takes three or four point pairs. nativeFindAffine receives the float count, n*2.
+     * Takes three or four point pairs. computeAffine receives the float count, n*2.
      */
     public static boolean findAffine(FloatPoint[] src, FloatPoint[] dst, Matrix result) {
         int n = src.length;
@@ -215,7 +215,7 @@ public class Trans2D {
             dstValues[(i * 2) + 1] = dst[i].y;
         }
         float[] matrixResult = scratchValues3.get();
-        boolean success = nativeFindAffine(srcValues, dstValues, n * 2, matrixResult);
+        boolean success = computeAffine(srcValues, dstValues, n * 2, matrixResult);
         if (success) {
             result.setValues(matrixResult);
         }
@@ -566,7 +566,7 @@ public class Trans2D {
      * Least-squares affine map of the count / 2 point pairs, exact for three, written as nine matrix
      * values. False when the source points are collinear.
      */
-    private static boolean nativeFindAffine(float[] src, float[] dst, int count, float[] values) {
+    private static boolean computeAffine(float[] src, float[] dst, int count, float[] values) {
         // Normal equations: the sums of [x y 1]^T [x y 1], with right-hand sides for x' and y'.
         double[][] a = new double[3][3];
         double[] bx = new double[3];
@@ -600,7 +600,7 @@ public class Trans2D {
      * x' (g x + h y + 1) = a x + b y + c and y' (g x + h y + 1) = d x + e y + f. False when
      * they are singular, as when three of the source points are collinear.
      */
-    private static boolean nativeFindHomography(float[] src, float[] dst, float[] values) {
+    private static boolean computeHomography(float[] src, float[] dst, float[] values) {
         double[][] a = new double[8][8];
         double[] b = new double[8];
         for (int p = 0; p < 4; p++) {
