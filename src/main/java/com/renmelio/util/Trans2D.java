@@ -231,7 +231,7 @@ public class Trans2D {
     public static boolean hasTransformFlags(Matrix m, int flags) {
         float[] v = scratchValues.get();
         m.getValues(v);
-        boolean isIdentity = true;
+        boolean translated = true;
         if ((flags & 64) != 0) {
             float rsq = 0.0f;
             for (int i = 0; i < 8; i++) {
@@ -254,9 +254,9 @@ public class Trans2D {
             return true;
         }
         if ((flags & 1) == 0 || (isNearZero(v[2]) && isNearZero(v[5]))) {
-            isIdentity = false;
+            translated = false;
         }
-        if (isIdentity || (flags & 32) != 0) {
+        if (translated || (flags & 32) != 0) {
             return true;
         }
         return false;
@@ -317,13 +317,12 @@ public class Trans2D {
      * Element-wise linear blend, so intermediate values of a rotation are not pure rotations. f =
      * 0 gives m1 and f = 1 gives m2. Three separate buffers allow result to be m1 or m2.
      */
-    public static void interpolate(float interp, Matrix m1, Matrix m2, Matrix result) {
+    public static void interpolate(float f, Matrix m1, Matrix m2, Matrix result) {
         float[] v1 = scratchValues.get();
         float[] v2 = scratchValues2.get();
         float[] vout = scratchValues3.get();
         m1.getValues(v1);
         m2.getValues(v2);
-        float f = interp;
         float oneMinusF = 1.0f - f;
         for (int i = 0; i < 9; i++) {
             vout[i] = (v1[i] * oneMinusF) + (v2[i] * f);
@@ -365,12 +364,10 @@ public class Trans2D {
      * translate.
      */
     public static void setPointsTransform(int alignMode, FloatPoint p1, FloatPoint p2, FloatPoint p3, FloatPoint p4, Matrix result) {
-        float dx21;
-        float dy21;
         if (alignMode == 4) {
             // pure rotation that turns p1->p2 into the direction of p3->p4, moving p1 onto p3
-            dx21 = p2.x - p1.x;
-            dy21 = p2.y - p1.y;
+            float dx21 = p2.x - p1.x;
+            float dy21 = p2.y - p1.y;
             float dx43 = p4.x - p3.x;
             float dy43 = p4.y - p3.y;
             float norm = (float) Math.sqrt(((dx21 * dx21) + (dy21 * dy21)) * ((dx43 * dx43) + (dy43 * dy43)));
@@ -390,9 +387,9 @@ public class Trans2D {
         } else if (alignMode == 2) {
             // Float.MIN_VALUE keeps the ratio finite. Two zero-length segments give 1, and one
             // zero-length source segment is clamped to 100.
-            float norm = p2.distanceTo(p1) + Float.MIN_VALUE;
-            float invNorm = p4.distanceTo(p3) + Float.MIN_VALUE;
-            float s = invNorm / norm;
+            float norm12 = p2.distanceTo(p1) + Float.MIN_VALUE;
+            float norm34 = p4.distanceTo(p3) + Float.MIN_VALUE;
+            float s = norm34 / norm12;
             if (s < 0.01f) {
                 s = 0.01f;
             } else if (s > 100f) {
@@ -402,10 +399,8 @@ public class Trans2D {
             result.postScale(s, s);
             result.postTranslate(p3.x, p3.y);
         } else {
-            float x2 = p2.x;
-            float y2 = p2.y;
-            float dx12 = p1.x - x2;
-            float dy12 = p1.y - y2;
+            float dx12 = p1.x - p2.x;
+            float dy12 = p1.y - p2.y;
             float dx34 = p3.x - p4.x;
             float dy34 = p3.y - p4.y;
             float cxs = 0.0f;
@@ -422,24 +417,24 @@ public class Trans2D {
                     setTranslation(p1, new FloatPoint((p3.x + p4.x) / 2.0f, (p3.y + p4.y) / 2.0f), result);
                     return;
                 }
-                float ax2 = dx12 / norm12Sq;
+                float ax = dx12 / norm12Sq;
                 float ay = dy12 / norm12Sq;
-                float bx2 = (p1.x * ax2) + (p1.y * ay);
-                float by2 = (p1.x * ay) - (p1.y * ax2);
-                float cx2 = (p2.x * ax2) + (p2.y * ay);
-                float cy = (p2.x * ay) - (p2.y * ax2);
-                float dx42 = (ax2 * dx34) + (ay * dy34);
-                float dy42 = (ax2 * dy34) - (ay * dx34);
+                float bx = (p1.x * ax) + (p1.y * ay);
+                float by = (p1.x * ay) - (p1.y * ax);
+                float cx = (p2.x * ax) + (p2.y * ay);
+                float cy = (p2.x * ay) - (p2.y * ax);
+                float dx42 = (ax * dx34) + (ay * dy34);
+                float dy42 = (ax * dy34) - (ay * dx34);
                 if ((alignMode & 1) != 0) {
-                    cxf = (by2 * p4.y) + ((((-cx2) * p3.x) - (cy * p3.y)) + (bx2 * p4.x));
-                    cyf = (((cy * p3.x) - (cx2 * p3.y)) - (by2 * p4.x)) + (bx2 * p4.y);
+                    cxf = (by * p4.y) + ((((-cx) * p3.x) - (cy * p3.y)) + (bx * p4.x));
+                    cyf = (((cy * p3.x) - (cx * p3.y)) - (by * p4.x)) + (bx * p4.y);
                 }
                 // Without the scale bit, only the direction of the quotient is kept.
                 if ((alignMode & 2) == 0) {
-                    float scale2 = (float) Math.sqrt((dx42 * dx42) + (dy42 * dy42));
-                    if (scale2 > 0.0f) {
-                        dx42 /= scale2;
-                        dy42 /= scale2;
+                    float scale = (float) Math.sqrt((dx42 * dx42) + (dy42 * dy42));
+                    if (scale > 0.0f) {
+                        dx42 /= scale;
+                        dy42 /= scale;
                     }
                     // The translation above is for the scaled quotient; this one keeps p1 on p3.
                     if ((alignMode & 1) != 0) {
@@ -463,34 +458,30 @@ public class Trans2D {
             // Without rotation, scaling is about the source midpoint, which maps to the target
             // midpoint. Without bit 1, both centers are the origin.
             if ((alignMode & 1) != 0) {
-                float xs = (p1.x + p2.x) / 2.0f;
-                float ys = (p1.y + p2.y) / 2.0f;
-                float xf = (p3.x + p4.x) / 2.0f;
-                float f = (p3.y + p4.y) / 2.0f;
-                cxs = xs;
-                cys = ys;
-                cxf = xf;
-                cyf = f;
+                cxs = (p1.x + p2.x) / 2.0f;
+                cys = (p1.y + p2.y) / 2.0f;
+                cxf = (p3.x + p4.x) / 2.0f;
+                cyf = (p3.y + p4.y) / 2.0f;
             }
             float scale = 1.0f;
             if ((alignMode & 2) != 0) {
-                dx21 = (float) Math.sqrt((dx12 * dx12) + (dy12 * dy12));
-                dy21 = (float) Math.sqrt((dx34 * dx34) + (dy34 * dy34));
-                if (dx21 != 0.0f) {
-                    scale = dy21 / dx21;
+                float norm12 = (float) Math.sqrt((dx12 * dx12) + (dy12 * dy12));
+                float norm34 = (float) Math.sqrt((dx34 * dx34) + (dy34 * dy34));
+                if (norm12 != 0.0f) {
+                    scale = norm34 / norm12;
                 }
             }
-            float[] vout2 = scratchValues.get();
-            vout2[0] = scale;
-            vout2[1] = 0.0f;
-            vout2[2] = cxf - (scale * cxs);
-            vout2[3] = 0.0f;
-            vout2[4] = scale;
-            vout2[5] = cyf - (scale * cys);
-            vout2[6] = 0.0f;
-            vout2[7] = 0.0f;
-            vout2[8] = 1.0f;
-            result.setValues(vout2);
+            float[] vout = scratchValues.get();
+            vout[0] = scale;
+            vout[1] = 0.0f;
+            vout[2] = cxf - (scale * cxs);
+            vout[3] = 0.0f;
+            vout[4] = scale;
+            vout[5] = cyf - (scale * cys);
+            vout[6] = 0.0f;
+            vout[7] = 0.0f;
+            vout[8] = 1.0f;
+            result.setValues(vout);
         }
     }
 
