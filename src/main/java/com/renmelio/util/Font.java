@@ -64,7 +64,7 @@ public class Font {
      * first Windows family name in another language that differs from "family". Null when the
      * file is not a font or names no family.
      */
-    public static String nativeGetFontNames(String path) {
+    public static String readFontNames(String path) {
         try {
             RandomAccessFile file = new RandomAccessFile(path, "r");
             try {
@@ -406,12 +406,12 @@ public class Font {
     }
 
     /**
-     * Returns null when nativeGetFontNames gives no string or the string is not valid JSON. Callers
+     * Returns null when readFontNames gives no string or the string is not valid JSON. Callers
      * read the keys "family", "sub" and "alt".
      */
     public static JSONObject getFontNames(String filePath) {
         JSONObject rootObject = null;
-        String jsonString = nativeGetFontNames(filePath);
+        String jsonString = readFontNames(filePath);
         if (jsonString != null) {
             try {
                 rootObject = new JSONObject(jsonString);
