@@ -760,9 +760,9 @@ public class Font {
                 for (int i = 0; i < 4; i++)
                     family.fileNames.add(null);
                 family.name = familyName;
-                String abbreviation = rootObject.optString("alt");
-                if (!abbreviation.isEmpty())
-                    family.alternateName = abbreviation;
+                String alternateName = rootObject.optString("alt");
+                if (!alternateName.isEmpty())
+                    family.alternateName = alternateName;
                 nameToFamily.put(familyName, family);
             }
 
