@@ -45,9 +45,7 @@ public class FileIo
                 
                 // Bytes are decoded with the platform default charset. writeString encodes with
                 // the same charset.
-                String text = new String(bytes);
-                
-                result = new String(text);
+                result = new String(bytes);
             }
             catch (IOException e) 
             {
@@ -76,8 +74,7 @@ public class FileIo
             {
                 BufferedOutputStream bos = 
                     new BufferedOutputStream(new FileOutputStream(f));
-                String text = content;
-                bos.write(text.getBytes());
+                bos.write(content.getBytes());
                 bos.close();
                 
                 result = true;
