@@ -64,10 +64,10 @@ public class JsonFetcher {
       String path = null;
       try {
         URL url = new URL(urlStr);
-        int i1 = url.getHost().hashCode();
-        int i2 = url.getPath().hashCode();
+        int hostHash = url.getHost().hashCode();
+        int pathHash = url.getPath().hashCode();
         path = AppUtils.getCacheDirectory() + "/" +
-            Integer.toHexString(i1) + "_" + Integer.toHexString(i2);
+            Integer.toHexString(hostHash) + "_" + Integer.toHexString(pathHash);
         String fileName = url.getFile();
         int p = fileName.lastIndexOf('/');
         // No suffix is added when there is no slash or the file part ends with one.
@@ -158,17 +158,17 @@ public class JsonFetcher {
      * deleted and fetched again. If cacheFileName() returns null, the callback is never called.
      */
     public static void fetchFile(String url, FileCallback callback) {
-      String file = cacheFileName(url);
-      if (file != null) {
-        File path = new File(file);
-        if (path.exists()) {
-          if (System.currentTimeMillis() - path.lastModified() < 24 * 60 * 60 * 1000) {
-            callback.onFileReady(path);
+      String path = cacheFileName(url);
+      if (path != null) {
+        File file = new File(path);
+        if (file.exists()) {
+          if (System.currentTimeMillis() - file.lastModified() < 24 * 60 * 60 * 1000) {
+            callback.onFileReady(file);
             return;
           }
-          path.delete();
+          file.delete();
         }
-        fetchFileAsync(url, file, callback);
+        fetchFileAsync(url, path, callback);
       }
     }
 
@@ -200,25 +200,25 @@ public class JsonFetcher {
     /**
      * The second argument becomes the query string. On failure the callback is not called at all.
      */
-    public static void fetchJsonAsync(String url, String path, JsonCallback callback) {
+    public static void fetchJsonAsync(String url, String query, JsonCallback callback) {
         class JsonTask implements Runnable {
             final String url;
-            final String path;
+            final String query;
             final JsonCallback callback;
 
-            JsonTask(String url, String path, JsonCallback callback) {
+            JsonTask(String url, String query, JsonCallback callback) {
                 this.url = url;
-                this.path = path;
+                this.query = query;
                 this.callback = callback;
             }
 
             @Override
             public void run() {
-                JSONObject json = fetchJson(url, path);
+                JSONObject json = fetchJson(url, query);
                 if (callback != null && json != null) callback.onJsonReady(json);
             }
         };
-        executor.execute(new JsonTask(url, path, callback));
+        executor.execute(new JsonTask(url, query, callback));
     }
 
     /** Performs a single HTTP download. */
