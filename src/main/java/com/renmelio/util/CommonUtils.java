@@ -60,7 +60,7 @@ public class CommonUtils {
      * 0x0a giving "0a". Returns "" if MD5 is unavailable.
      */
     public static final String md5(String s) {
-        String replace = "";
+        String hash = "";
         try {
             MessageDigest digest = MessageDigest.getInstance("MD5");
             digest.update(s.getBytes());
@@ -73,11 +73,11 @@ public class CommonUtils {
                 }
                 hexString.append(hexVal);
             }
-            replace = hexString.toString();
-            return replace;
+            hash = hexString.toString();
+            return hash;
         } catch (NoSuchAlgorithmException e) {
             e.printStackTrace();
-            return replace;
+            return hash;
         }
     }
 
@@ -85,15 +85,15 @@ public class CommonUtils {
      * Positive amounts move each edge outward, and negative ones move it inward. If the edges
      * cross, they collapse to their midpoint.
      */
-    public static final void insetRect(RectF rect, float fractionX, float fractionY) {
-        rect.left -= fractionX;
-        rect.right += fractionX;
+    public static final void outsetRect(RectF rect, float dx, float dy) {
+        rect.left -= dx;
+        rect.right += dx;
         if (rect.left > rect.right) {
             rect.left = (rect.left + rect.right) / 2.0f;
             rect.right = rect.left;
         }
-        rect.top -= fractionY;
-        rect.bottom += fractionY;
+        rect.top -= dy;
+        rect.bottom += dy;
         if (rect.top > rect.bottom) {
             rect.top = (rect.top + rect.bottom) / 2.0f;
             rect.bottom = rect.top;
@@ -105,7 +105,7 @@ public class CommonUtils {
      * 0.2 moves each side by 10.
      */
     public static final void shrinkRectByFraction(RectF rect, float fractionX, float fractionY) {
-        insetRect(rect, -(rect.width() * fractionX) / 2.0f, -(rect.height() * fractionY) / 2.0f);
+        outsetRect(rect, -(rect.width() * fractionX) / 2.0f, -(rect.height() * fractionY) / 2.0f);
     }
 
     /**
