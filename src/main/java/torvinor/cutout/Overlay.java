@@ -595,8 +595,8 @@ public class Overlay implements Parcelable, ParcelReadable, Cloneable
 
         if (version >= 1)
         {
-            caption = ParcelHelper.readString(parcel);
-            note = ParcelHelper.readString(parcel);
+            caption = ParcelHelper.readNullableString(parcel);
+            note = ParcelHelper.readNullableString(parcel);
 
             if (version >= 2) {
                 try {

@@ -29,7 +29,7 @@ public class ParcelHelper {
 	/**
 	 * Reads the format of writeNullableString and returns null when the flag byte is 0.
 	 */
-	public static String readString(Parcel parcel) {
+	public static String readNullableString(Parcel parcel) {
 		String s = null;
 		if (parcel.readByte() != 0) {
 			s = parcel.readString();
