@@ -127,20 +127,20 @@ public class Dimens
 	public static int getNextTileSize(Context context) 
 	{
 		// Bucket 0-5, used as an index into the tables above.
-		int density = getDensityBucket(context);
-		return tileSizes[density + 1];
+		int bucket = getDensityBucket(context);
+		return tileSizes[bucket + 1];
 	}
 	
 	public static int getTileSizeAfterNext(Context context) 
 	{
-		int density = getDensityBucket(context);
-		return tileSizes[density + 2];
+		int bucket = getDensityBucket(context);
+		return tileSizes[bucket + 2];
 	}
 	
 	public static int getTileSize(Context context) 
 	{
-		int density = getDensityBucket(context);
-		return tileSizes[density];
+		int bucket = getDensityBucket(context);
+		return tileSizes[bucket];
 	}
 
     /**
@@ -151,8 +151,8 @@ public class Dimens
      */
     public static int getSmallSize(Context context) 
     {
-        int density = getDensityBucket(context);
-        return smallSizes[density];
+        int bucket = getDensityBucket(context);
+        return smallSizes[bucket];
     }
 
     /**
@@ -163,8 +163,8 @@ public class Dimens
      */
     public static int getMediumSize(Context context) 
     {
-        int density = getDensityBucket(context);
-        return mediumSizes[density];
+        int bucket = getDensityBucket(context);
+        return mediumSizes[bucket];
     }
     
     /**
@@ -175,8 +175,8 @@ public class Dimens
      */
     public static int getLargeSize(Context context) 
     {
-        int density = getDensityBucket(context);
-        return largeSizes[density];
+        int bucket = getDensityBucket(context);
+        return largeSizes[bucket];
     }
     
 	/**
