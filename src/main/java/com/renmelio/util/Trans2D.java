@@ -77,17 +77,15 @@ public class Trans2D {
         } else {
             float x0 = v[2];
             float y0 = v[5];
-            float xf = x;
-            float yf = y;
-            float h1 = (v[6] * xf) + 1.0f;
-            float xa = ((v[0] * xf) + v[2]) / h1;
-            float ya = ((v[3] * xf) + v[5]) / h1;
-            h1 = ((v[6] * xf) + (v[7] * yf)) + 1.0f;
-            float xb = (((v[0] * xf) + (v[1] * yf)) + v[2]) / h1;
-            float yb = (((v[3] * xf) + (v[4] * yf)) + v[5]) / h1;
-            h1 = (v[7] * yf) + 1.0f;
-            float xc = ((v[1] * yf) + v[2]) / h1;
-            float yc = ((v[4] * yf) + v[5]) / h1;
+            float h1 = (v[6] * x) + 1.0f;
+            float xa = ((v[0] * x) + v[2]) / h1;
+            float ya = ((v[3] * x) + v[5]) / h1;
+            h1 = ((v[6] * x) + (v[7] * y)) + 1.0f;
+            float xb = (((v[0] * x) + (v[1] * y)) + v[2]) / h1;
+            float yb = (((v[3] * x) + (v[4] * y)) + v[5]) / h1;
+            h1 = (v[7] * y) + 1.0f;
+            float xc = ((v[1] * y) + v[2]) / h1;
+            float yc = ((v[4] * y) + v[5]) / h1;
             float dxp = xb - x0;
             float dyp = yb - y0;
             float dxpp = xc - xa;
