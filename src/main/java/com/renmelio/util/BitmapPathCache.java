@@ -50,15 +50,15 @@ public class BitmapPathCache {
     // two files.
     String key = Integer.toHexString(dir.hashCode()) + "." + signature(bitmap);
     String file = getCachedPath(key);
-    if (file != null && !FileOps.exists2(file)) {
+    if (file != null && !FileOps.exists(file)) {
       file = null;
     }
     if (file == null) {
       int w = bitmap.getWidth(), h = bitmap.getHeight();
       // Edges of about 1/300 of the shorter side are ignored, e.g. 3 px for 1200x900. Transparency
       // only at the border therefore still saves as JPEG.
-      int margin2 = Math.min(w, h) / 300;
-      Rect rect = new Rect(margin2, margin2, w - margin2, h - margin2);
+      int margin = Math.min(w, h) / 300;
+      Rect rect = new Rect(margin, margin, w - margin, h - margin);
       String ext = Raster.hasTransparentPixelIn(bitmap, rect) ? ".png" : ".jpg"; 
       file = dir + "/" + System.currentTimeMillis() + ext;
       if (!Raster.saveBitmap(bitmap, file)) {
@@ -76,7 +76,7 @@ public class BitmapPathCache {
     String path = pathMap.get(key);
     if (path == null) return null;
     // Entries whose file has vanished are dropped here, so callers never get a missing path.
-    if (!FileOps.exists2(path)) {
+    if (!FileOps.exists(path)) {
       pathMap.remove(key);
       return null;
     }

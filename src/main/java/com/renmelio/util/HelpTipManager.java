@@ -36,7 +36,7 @@ public class HelpTipManager {
   // Show help on a view, counted under the context class name and the view id.
   public static void showHelpOnView(Context context, int limit, final int viewId,
       final int delay, final int textId) {
-    View view = AppUtils2.asActivity(context).findViewById(viewId);
+    View view = AppUtils.asActivity(context).findViewById(viewId);
     if (view == null || !view.isShown()) {
       Log.d("HelpContext", "View for viewId = " + viewId + " is not found or not sessionShown.");
       return;
@@ -52,7 +52,7 @@ public class HelpTipManager {
 
     if (getCount(context, key) < limit) {
       // Called only to bump the stored count.
-      getShownCount(context, key);
+      incrementCount(context, key);
 
       long now = System.currentTimeMillis();
       // Tips are spaced one second apart: three calls at the same moment show now, after 1 s and
@@ -62,15 +62,15 @@ public class HelpTipManager {
         BubbleToast.makeBubble(context, textId, 1).showDelayed(delay, viewId);
       } else {
         // Delay the help message until the next free slot.
-        long delay2 = nextShowTime - now;
+        long slotDelay = nextShowTime - now;
         nextShowTime += 1000;
-        UiTasks.postDelayed2(context, new Runnable() {
+        UiTasks.postDelayed(context, new Runnable() {
           @Override
           public void run() {
             // delay is added on top of the wait for the slot.
             BubbleToast.makeBubble(context, textId, 1).showDelayed(delay, viewId);
           }
-        }, (int) delay2);
+        }, (int) slotDelay);
       }
     }
   }
@@ -101,7 +101,7 @@ public class HelpTipManager {
     } else {
       long last = Prefs.getLong(context, key);
       if (now - last >= rateSeconds) {
-        UiTasks.post2(context, runnable);
+        UiTasks.post(context, runnable);
         Prefs.putLong(context, key, now);
       }
     }
@@ -109,8 +109,8 @@ public class HelpTipManager {
 
   public static void postKeyed(Context context, String key, int limit, Runnable runnable, int delay) {
     if (getCount(context, key) < limit) {
-      getShownCount(context, key);
-      UiTasks.postDelayed2(context, runnable, delay);
+      incrementCount(context, key);
+      UiTasks.postDelayed(context, runnable, delay);
     }
   }
 
@@ -118,7 +118,7 @@ public class HelpTipManager {
     postKeyed(context, key, 2, runnable, delay);
   }
 
-  public static int getShownCount(Context context, String key) {
+  public static int incrementCount(Context context, String key) {
     return Prefs.incrementInt(context, buildKey(context, key));
   }
 

@@ -77,23 +77,21 @@ public class Trans2D {
         } else {
             float x0 = v[2];
             float y0 = v[5];
-            float xf = x;
-            float yf = y;
-            float h1 = (v[6] * xf) + 1.0f;
-            float xa = ((v[0] * xf) + v[2]) / h1;
-            float ya = ((v[3] * xf) + v[5]) / h1;
-            h1 = ((v[6] * xf) + (v[7] * yf)) + 1.0f;
-            float xb = (((v[0] * xf) + (v[1] * yf)) + v[2]) / h1;
-            float yb = (((v[3] * xf) + (v[4] * yf)) + v[5]) / h1;
-            h1 = (v[7] * yf) + 1.0f;
-            float xc = ((v[1] * yf) + v[2]) / h1;
-            float yc = ((v[4] * yf) + v[5]) / h1;
+            float h1 = (v[6] * x) + 1.0f;
+            float xa = ((v[0] * x) + v[2]) / h1;
+            float ya = ((v[3] * x) + v[5]) / h1;
+            h1 = ((v[6] * x) + (v[7] * y)) + 1.0f;
+            float xb = (((v[0] * x) + (v[1] * y)) + v[2]) / h1;
+            float yb = (((v[3] * x) + (v[4] * y)) + v[5]) / h1;
+            h1 = (v[7] * y) + 1.0f;
+            float xc = ((v[1] * y) + v[2]) / h1;
+            float yc = ((v[4] * y) + v[5]) / h1;
             float dxp = xb - x0;
             float dyp = yb - y0;
             float dxpp = xc - xa;
             float dypp = yc - ya;
             h1 = (x * x) + (y * y);
-            scale = (float) Math.pow((double) ((((dxp * dxp) + (dyp * dyp)) * ((dxpp * dxpp) + (dypp * dypp))) / h1 / h1), 0.25d);
+            scale = (float) Math.pow((((dxp * dxp) + (dyp * dyp)) * ((dxpp * dxpp) + (dypp * dypp))) / h1 / h1, 0.25d);
         }
         return scale;
     }
@@ -147,16 +145,16 @@ public class Trans2D {
     public static boolean normalizeMatrix(Rect srcRect, Matrix matrix, Matrix result) {
         float[] values = scratchValues.get();
         matrix.getValues(values);
-        float epsilon = (float) (Math.sqrt((double) (values[0] * values[4])) * 1.0E-5d);
-        boolean needFixing = (isWithinTolerance(values[0] - values[4], epsilon) && isWithinTolerance(values[1], epsilon) && isWithinTolerance(values[3], epsilon)) ? false : true;
+        float epsilon = (float) (Math.sqrt(values[0] * values[4]) * 1.0E-5d);
+        boolean needFixing = !(isWithinTolerance(values[0] - values[4], epsilon) && isWithinTolerance(values[1], epsilon) && isWithinTolerance(values[3], epsilon));
         if (needFixing) {
             FloatPoint[] fp = FloatPoint.fromRect(srcRect);
             FloatPoint.mapPoints(fp, matrix);
             FloatPoint mean = FloatPoint.centroid(fp);
             float area = FloatPoint.fanArea(fp);
-            float s = (float) Math.sqrt((double) (area / (srcRect.width() * srcRect.height())));
+            float s = (float) Math.sqrt(area / (srcRect.width() * srcRect.height()));
             result.setScale(s, s);
-            result.postTranslate(mean.x - ((((float) srcRect.width()) * s) / 2.0f), mean.y - ((((float) srcRect.height()) * s) / 2.0f));
+            result.postTranslate(mean.x - ((srcRect.width() * s) / 2.0f), mean.y - ((srcRect.height() * s) / 2.0f));
         } else if (matrix != result) {
             result.set(matrix);
         }
@@ -167,7 +165,7 @@ public class Trans2D {
         if (value < 0.0f) {
             value = -value;
         }
-        return ((double) value) <= ((double) tolerance);
+        return value <= tolerance;
     }
 
     private static boolean isWithinEpsilon(float value, float epsilon) {
@@ -191,7 +189,7 @@ public class Trans2D {
                 dstValues[(i * 2) + 1] = dst[i].y;
             }
             float[] matrixResult = scratchValues3.get();
-            success = nativeFindHomography(srcValues, dstValues, matrixResult);
+            success = computeHomography(srcValues, dstValues, matrixResult);
             if (success) {
                 result.setValues(matrixResult);
             }
@@ -200,7 +198,7 @@ public class Trans2D {
     }
 
     /**
-     * Takes three or four point pairs. nativeFindAffine receives the float count, n*2.
+     * Takes three or four point pairs. computeAffine receives the float count, n*2.
      */
     public static boolean findAffine(FloatPoint[] src, FloatPoint[] dst, Matrix result) {
         int n = src.length;
@@ -215,7 +213,7 @@ public class Trans2D {
             dstValues[(i * 2) + 1] = dst[i].y;
         }
         float[] matrixResult = scratchValues3.get();
-        boolean success = nativeFindAffine(srcValues, dstValues, n * 2, matrixResult);
+        boolean success = computeAffine(srcValues, dstValues, n * 2, matrixResult);
         if (success) {
             result.setValues(matrixResult);
         }
@@ -231,7 +229,7 @@ public class Trans2D {
     public static boolean hasTransformFlags(Matrix m, int flags) {
         float[] v = scratchValues.get();
         m.getValues(v);
-        boolean isIdentity = true;
+        boolean translated = true;
         if ((flags & 64) != 0) {
             float rsq = 0.0f;
             for (int i = 0; i < 8; i++) {
@@ -254,9 +252,9 @@ public class Trans2D {
             return true;
         }
         if ((flags & 1) == 0 || (isNearZero(v[2]) && isNearZero(v[5]))) {
-            isIdentity = false;
+            translated = false;
         }
-        if (isIdentity || (flags & 32) != 0) {
+        if (translated || (flags & 32) != 0) {
             return true;
         }
         return false;
@@ -317,13 +315,12 @@ public class Trans2D {
      * Element-wise linear blend, so intermediate values of a rotation are not pure rotations. f =
      * 0 gives m1 and f = 1 gives m2. Three separate buffers allow result to be m1 or m2.
      */
-    public static void interpolate(float interp, Matrix m1, Matrix m2, Matrix result) {
+    public static void interpolate(float f, Matrix m1, Matrix m2, Matrix result) {
         float[] v1 = scratchValues.get();
         float[] v2 = scratchValues2.get();
         float[] vout = scratchValues3.get();
         m1.getValues(v1);
         m2.getValues(v2);
-        float f = interp;
         float oneMinusF = 1.0f - f;
         for (int i = 0; i < 9; i++) {
             vout[i] = (v1[i] * oneMinusF) + (v2[i] * f);
@@ -365,15 +362,13 @@ public class Trans2D {
      * translate.
      */
     public static void setPointsTransform(int alignMode, FloatPoint p1, FloatPoint p2, FloatPoint p3, FloatPoint p4, Matrix result) {
-        float dx21;
-        float dy21;
         if (alignMode == 4) {
             // pure rotation that turns p1->p2 into the direction of p3->p4, moving p1 onto p3
-            dx21 = p2.x - p1.x;
-            dy21 = p2.y - p1.y;
+            float dx21 = p2.x - p1.x;
+            float dy21 = p2.y - p1.y;
             float dx43 = p4.x - p3.x;
             float dy43 = p4.y - p3.y;
-            float norm = (float) Math.sqrt((double) (((dx21 * dx21) + (dy21 * dy21)) * ((dx43 * dx43) + (dy43 * dy43))));
+            float norm = (float) Math.sqrt(((dx21 * dx21) + (dy21 * dy21)) * ((dx43 * dx43) + (dy43 * dy43)));
             float cosTheta = ((dx43 * dx21) + (dy43 * dy21)) / norm;
             float sinTheta = ((dx21 * dy43) - (dy21 * dx43)) / norm;
             float[] vout = scratchValues.get();
@@ -390,9 +385,9 @@ public class Trans2D {
         } else if (alignMode == 2) {
             // Float.MIN_VALUE keeps the ratio finite. Two zero-length segments give 1, and one
             // zero-length source segment is clamped to 100.
-            float norm = p2.distanceTo(p1) + Float.MIN_VALUE;
-            float invNorm = p4.distanceTo(p3) + Float.MIN_VALUE;
-            float s = invNorm / norm;
+            float norm12 = p2.distanceTo(p1) + Float.MIN_VALUE;
+            float norm34 = p4.distanceTo(p3) + Float.MIN_VALUE;
+            float s = norm34 / norm12;
             if (s < 0.01f) {
                 s = 0.01f;
             } else if (s > 100f) {
@@ -402,10 +397,8 @@ public class Trans2D {
             result.postScale(s, s);
             result.postTranslate(p3.x, p3.y);
         } else {
-            float x2 = p2.x;
-            float y2 = p2.y;
-            float dx12 = p1.x - x2;
-            float dy12 = p1.y - y2;
+            float dx12 = p1.x - p2.x;
+            float dy12 = p1.y - p2.y;
             float dx34 = p3.x - p4.x;
             float dy34 = p3.y - p4.y;
             float cxs = 0.0f;
@@ -422,24 +415,24 @@ public class Trans2D {
                     setTranslation(p1, new FloatPoint((p3.x + p4.x) / 2.0f, (p3.y + p4.y) / 2.0f), result);
                     return;
                 }
-                float ax2 = dx12 / norm12Sq;
+                float ax = dx12 / norm12Sq;
                 float ay = dy12 / norm12Sq;
-                float bx2 = (p1.x * ax2) + (p1.y * ay);
-                float by2 = (p1.x * ay) - (p1.y * ax2);
-                float cx2 = (p2.x * ax2) + (p2.y * ay);
-                float cy = (p2.x * ay) - (p2.y * ax2);
-                float dx42 = (ax2 * dx34) + (ay * dy34);
-                float dy42 = (ax2 * dy34) - (ay * dx34);
+                float bx = (p1.x * ax) + (p1.y * ay);
+                float by = (p1.x * ay) - (p1.y * ax);
+                float cx = (p2.x * ax) + (p2.y * ay);
+                float cy = (p2.x * ay) - (p2.y * ax);
+                float dx42 = (ax * dx34) + (ay * dy34);
+                float dy42 = (ax * dy34) - (ay * dx34);
                 if ((alignMode & 1) != 0) {
-                    cxf = (by2 * p4.y) + ((((-cx2) * p3.x) - (cy * p3.y)) + (bx2 * p4.x));
-                    cyf = (((cy * p3.x) - (cx2 * p3.y)) - (by2 * p4.x)) + (bx2 * p4.y);
+                    cxf = (by * p4.y) + ((((-cx) * p3.x) - (cy * p3.y)) + (bx * p4.x));
+                    cyf = (((cy * p3.x) - (cx * p3.y)) - (by * p4.x)) + (bx * p4.y);
                 }
                 // Without the scale bit, only the direction of the quotient is kept.
                 if ((alignMode & 2) == 0) {
-                    float scale2 = (float) Math.sqrt((double) ((dx42 * dx42) + (dy42 * dy42)));
-                    if (scale2 > 0.0f) {
-                        dx42 /= scale2;
-                        dy42 /= scale2;
+                    float scale = (float) Math.sqrt((dx42 * dx42) + (dy42 * dy42));
+                    if (scale > 0.0f) {
+                        dx42 /= scale;
+                        dy42 /= scale;
                     }
                     // The translation above is for the scaled quotient; this one keeps p1 on p3.
                     if ((alignMode & 1) != 0) {
@@ -463,34 +456,30 @@ public class Trans2D {
             // Without rotation, scaling is about the source midpoint, which maps to the target
             // midpoint. Without bit 1, both centers are the origin.
             if ((alignMode & 1) != 0) {
-                float xs = (p1.x + p2.x) / 2.0f;
-                float ys = (p1.y + p2.y) / 2.0f;
-                float xf = (p3.x + p4.x) / 2.0f;
-                float f = (p3.y + p4.y) / 2.0f;
-                cxs = xs;
-                cys = ys;
-                cxf = xf;
-                cyf = f;
+                cxs = (p1.x + p2.x) / 2.0f;
+                cys = (p1.y + p2.y) / 2.0f;
+                cxf = (p3.x + p4.x) / 2.0f;
+                cyf = (p3.y + p4.y) / 2.0f;
             }
             float scale = 1.0f;
             if ((alignMode & 2) != 0) {
-                dx21 = (float) Math.sqrt((double) ((dx12 * dx12) + (dy12 * dy12)));
-                dy21 = (float) Math.sqrt((double) ((dx34 * dx34) + (dy34 * dy34)));
-                if (dx21 != 0.0f) {
-                    scale = dy21 / dx21;
+                float norm12 = (float) Math.sqrt((dx12 * dx12) + (dy12 * dy12));
+                float norm34 = (float) Math.sqrt((dx34 * dx34) + (dy34 * dy34));
+                if (norm12 != 0.0f) {
+                    scale = norm34 / norm12;
                 }
             }
-            float[] vout2 = scratchValues.get();
-            vout2[0] = scale;
-            vout2[1] = 0.0f;
-            vout2[2] = cxf - (scale * cxs);
-            vout2[3] = 0.0f;
-            vout2[4] = scale;
-            vout2[5] = cyf - (scale * cys);
-            vout2[6] = 0.0f;
-            vout2[7] = 0.0f;
-            vout2[8] = 1.0f;
-            result.setValues(vout2);
+            float[] vout = scratchValues.get();
+            vout[0] = scale;
+            vout[1] = 0.0f;
+            vout[2] = cxf - (scale * cxs);
+            vout[3] = 0.0f;
+            vout[4] = scale;
+            vout[5] = cyf - (scale * cys);
+            vout[6] = 0.0f;
+            vout[7] = 0.0f;
+            vout[8] = 1.0f;
+            result.setValues(vout);
         }
     }
 
@@ -566,7 +555,7 @@ public class Trans2D {
      * Least-squares affine map of the count / 2 point pairs, exact for three, written as nine matrix
      * values. False when the source points are collinear.
      */
-    private static boolean nativeFindAffine(float[] src, float[] dst, int count, float[] values) {
+    private static boolean computeAffine(float[] src, float[] dst, int count, float[] values) {
         // Normal equations: the sums of [x y 1]^T [x y 1], with right-hand sides for x' and y'.
         double[][] a = new double[3][3];
         double[] bx = new double[3];
@@ -600,7 +589,7 @@ public class Trans2D {
      * x' (g x + h y + 1) = a x + b y + c and y' (g x + h y + 1) = d x + e y + f. False when
      * they are singular, as when three of the source points are collinear.
      */
-    private static boolean nativeFindHomography(float[] src, float[] dst, float[] values) {
+    private static boolean computeHomography(float[] src, float[] dst, float[] values) {
         double[][] a = new double[8][8];
         double[] b = new double[8];
         for (int p = 0; p < 4; p++) {
@@ -708,8 +697,8 @@ public class Trans2D {
         float b = cell[1];
         float c = cell[3];
         float d = cell[4];
-        out.scaleX = (float) Math.sqrt((double) ((a * a) + (c * c)));
-        out.scaleY = (float) Math.sqrt((double) ((b * b) + (d * d)));
+        out.scaleX = (float) Math.sqrt((a * a) + (c * c));
+        out.scaleY = (float) Math.sqrt((b * b) + (d * d));
         float det = (a * d) - (b * c);
         if (det == 0.0f) {
             out.rotation = 0.0f;
@@ -718,9 +707,9 @@ public class Trans2D {
                 out.scaleY *= -1.0f;
             }
             if (out.scaleX != 0.0f) {
-                out.rotation = (float) Math.atan2((double) c, (double) a);
+                out.rotation = (float) Math.atan2(c, a);
             } else if (out.scaleY != 0.0f) {
-                out.rotation = (float) Math.atan2((double) (-b), (double) d);
+                out.rotation = (float) Math.atan2(-b, d);
             } else {
                 out.rotation = 0.0f;
             }

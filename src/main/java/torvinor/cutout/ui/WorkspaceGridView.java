@@ -214,7 +214,7 @@ public class WorkspaceGridView extends FrameLayout {
             itemView.setBitmapRef(bitmapRef);
 
             if (selectedIndex == position) {
-                UiTasks.postDelayed2(parent.getContext(), new Runnable() {
+                UiTasks.postDelayed(parent.getContext(), new Runnable() {
                     @Override
                     public void run() {
                         itemView.setSelected(true);
@@ -271,7 +271,7 @@ public class WorkspaceGridView extends FrameLayout {
                 if(itemClickListener != null) {
                     // The listener runs 100 ms later, using the position and change flag captured
                     // at click time.
-                    UiTasks.postDelayed2(getContext(), new Runnable() {
+                    UiTasks.postDelayed(getContext(), new Runnable() {
                         @Override
                         public void run() {
                             itemClickListener.onItemClicked(adapter.items.get(pos), selChanges);
@@ -299,7 +299,7 @@ public class WorkspaceGridView extends FrameLayout {
                 view.setSelected(true);
 
                 if(itemLongClickListener != null) {
-                    UiTasks.postDelayed2(getContext(), new Runnable() {
+                    UiTasks.postDelayed(getContext(), new Runnable() {
                         @Override
                         public void run() {
                             itemLongClickListener.onItemLongClicked(adapter.items.get(pos));

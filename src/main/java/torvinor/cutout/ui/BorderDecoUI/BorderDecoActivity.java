@@ -35,7 +35,6 @@ import com.renmelio.ui.DrawableButtons.TextDrawableButton;
 import com.renmelio.ui.HorizontalAdapterView;
 import com.renmelio.ui.OnColorChangedListener;
 import com.renmelio.util.AppUtils;
-import com.renmelio.util.AppUtils2;
 import com.renmelio.util.BitmapUtils;
 import com.renmelio.util.BorderShapes;
 import com.renmelio.util.ColorFilterWrapper;
@@ -163,7 +162,7 @@ public class BorderDecoActivity extends Activity {
         if (uri != null) {
             final String path = uri.getPath();
 
-            if (!FileOps.exists2(path)) {
+            if (!FileOps.exists(path)) {
                 Log.d("BorderEnhanceActivity", "fn is missing");
                 return;
             }
@@ -487,7 +486,7 @@ public class BorderDecoActivity extends Activity {
                         rendering = true;
                         publishProgress();
                     }
-                    AppUtils2.sleep(50);
+                    AppUtils.sleep(50);
                 }
                 if (decoratedBitmap != null) {
                     return true;
@@ -638,7 +637,7 @@ public class BorderDecoActivity extends Activity {
                     JsonFetcher.fetchFile("http://images.example/l/images/flower.png", new JsonFetcher.FileCallback() {
                         @Override
                         public void onFileReady(final File file) {
-                            UiTasks.post2(BorderDecoActivity.this, new Runnable() {
+                            UiTasks.post(BorderDecoActivity.this, new Runnable() {
                                 @Override
                                 public void run() {
                                     loadFromUri(Uri.fromFile(file), new Matrix(), null);
@@ -658,7 +657,7 @@ public class BorderDecoActivity extends Activity {
         getMenuInflater().inflate(R.menu.border, menu);
         // Menu items are hidden unless this is the trial version.
         if (!AppUtils.isTrialVersion(this)) {
-            AppUtils2.hideMenuItems(menu);
+            AppUtils.hideMenuItems(menu);
         }
 
         return true;

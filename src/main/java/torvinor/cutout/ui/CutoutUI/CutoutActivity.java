@@ -36,7 +36,6 @@ import com.renmelio.ui.SpinnerDialog;
 import com.renmelio.util.UiTasks;
 import com.renmelio.util.AsyncConsumer;
 import com.renmelio.util.AppUtils;
-import com.renmelio.util.AppUtils2;
 import com.renmelio.util.BitmapState;
 import com.renmelio.util.BitmapUtils;
 import com.renmelio.util.CommonUtils;
@@ -124,7 +123,7 @@ public class CutoutActivity extends Activity implements CutoutView.TrackingDoneL
 			JsonFetcher.fetchFile(fileUrl, new JsonFetcher.FileCallback() {
 				@Override
 				public void onFileReady(final File file) {
-					UiTasks.post2(CutoutActivity.this, new Runnable() {
+					UiTasks.post(CutoutActivity.this, new Runnable() {
 						@Override
 						public void run() {
 							Bitmap image = file == null ? null : Raster.loadBitmap(file.getPath());
@@ -212,7 +211,7 @@ public class CutoutActivity extends Activity implements CutoutView.TrackingDoneL
 	private void scanSavedImage(String filePath) {
 		com.renmelio.util.MediaScanHelper.scanFile(this, filePath, new MediaScannerConnection.OnScanCompletedListener() {
 			@Override public void onScanCompleted(final String path, final Uri uri) { 
-				UiTasks.post2(CutoutActivity.this, new Runnable() { @Override public void run() {
+				UiTasks.post(CutoutActivity.this, new Runnable() { @Override public void run() {
 					if (uri != null) {
 						ImageButtonEx btn = (ImageButtonEx)findViewById(R.id.view_saved);
 						btn.start();
@@ -546,7 +545,7 @@ public class CutoutActivity extends Activity implements CutoutView.TrackingDoneL
 		zoomOn = setOn;
 		View zoom = findViewById(R.id.zoom);
 		zoom.setActivated(zoomOn);
-		com.renmelio.util.AppUtils2.setAnimationRunning(zoom, zoomOn);
+		com.renmelio.util.AppUtils.setAnimationRunning(zoom, zoomOn);
 		if (zoomOn) {
 			if (zoomOffRunnable == null)
 				zoomOffRunnable = new Runnable() { @Override public void run() { setZoom(false); } }; 
@@ -778,7 +777,7 @@ public class CutoutActivity extends Activity implements CutoutView.TrackingDoneL
 				} else {
 					processedMask = Raster.blur(croppedMask, amount, processedMask);
 				}
-				UiTasks.post2(activity, new Runnable() {
+				UiTasks.post(activity, new Runnable() {
 					@Override public void run() {
 						Raster.pasteRect(activity.maskBitmap, croppedMaskRect, processedMask, RectHelper.getBitmapRect(processedMask));
 						activity.editCount++;
@@ -813,7 +812,7 @@ public class CutoutActivity extends Activity implements CutoutView.TrackingDoneL
 	 */
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
-		AppUtils2.requestStoragePermission(this);
+		AppUtils.requestStoragePermission(this);
 		boolean gotFullScreen = AppUtils.isLandscape(this);
 		Point screenSize = new Point();
 		getWindowManager().getDefaultDisplay().getSize(screenSize);
@@ -869,7 +868,7 @@ public class CutoutActivity extends Activity implements CutoutView.TrackingDoneL
 		getMenuInflater().inflate(R.menu.cutout, menu);
 		
 		if (!AppUtils.isTrialVersion(this)) {
-			AppUtils2.hideMenuItems(menu);
+			AppUtils.hideMenuItems(menu);
 		}
 		
 		if (fromShare)

@@ -30,7 +30,6 @@ import com.renmelio.util.CommonUtils;
 import com.renmelio.util.FloatPoint;
 import com.renmelio.util.RectHelper;
 import com.renmelio.util.AppUtils;
-import com.renmelio.util.AppUtils2;
 import com.renmelio.util.PointMapper;
 import com.renmelio.util.UiTasks;
 import com.renmelio.util.ColorMatrices;
@@ -731,10 +730,10 @@ public class CutoutView extends View {
                 Raster.findOpaqueRect(ctx.maskBitmap, outlineRect);
                 outlineEditCount = ctx.editCount;
             }
-            AppUtils2.drawTransformedRect(
+            AppUtils.drawTransformedRect(
                     canvas, sourceRect,
                     viewTransform.matrix, contourPaintBlue);
-            AppUtils2.drawTransformedRect(
+            AppUtils.drawTransformedRect(
                     canvas, outlineRect,
                     viewTransform.matrix, contourPaintRed);
         }
@@ -885,7 +884,7 @@ public class CutoutView extends View {
             // hidden when the finger is over it.
             if (!isInsideTrackingView(x, y)) {
                 if (!ctx.trackingView.isLoaded()) {
-                    UiTasks.postDelayed2(getContext(), new Runnable() {
+                    UiTasks.postDelayed(getContext(), new Runnable() {
                         @Override
                         public void run() {
                             // The tracking mode is checked again because the gesture may have

@@ -20,7 +20,6 @@ import com.renmelio.ui.BubbleToast;
 import com.renmelio.ui.CenterToast;
 import com.renmelio.ui.SpinnerDialog;
 import com.renmelio.util.AppUtils;
-import com.renmelio.util.AppUtils2;
 import com.renmelio.util.HelpTipManager;
 import com.renmelio.util.MediaScanHelper;
 import com.renmelio.util.MemoryLogger;
@@ -56,7 +55,7 @@ public class FrontActivity extends Activity {
     private void openWorkspace(String name) {
         progressDialog.show();
         Log.d(TAG, "onSelectWorkspace " + name);
-        UiTasks.postDelayed2(FrontActivity.this,  new Runnable() {
+        UiTasks.postDelayed(FrontActivity.this,  new Runnable() {
             @Override
             public void run() {
                 if (name.equals("new"))
@@ -69,7 +68,7 @@ public class FrontActivity extends Activity {
                 // The request code is R.id.action_overlay so onActivityResult can tell an overlay
                 // result from the 9999 selector result.
                 startActivityForResult(intent, R.id.action_overlay);
-                UiTasks.postDelayed2(FrontActivity.this, new Runnable() {
+                UiTasks.postDelayed(FrontActivity.this, new Runnable() {
                     @Override
                     public void run() {
                         progressDialog.dismiss();
@@ -123,7 +122,7 @@ public class FrontActivity extends Activity {
             progressDialog = new SpinnerDialog(this);
             WorkspaceMigrator.migrateLegacyFolder(this);
             showVersionInfo();
-            UiTasks.postDelayed2(this, new Runnable() {
+            UiTasks.postDelayed(this, new Runnable() {
                 @Override
                 public void run() {
                     Runtime.getRuntime().gc();
@@ -155,7 +154,7 @@ public class FrontActivity extends Activity {
         getMenuInflater().inflate(R.menu.front, menu);
         // Outside the trial version these menu items are hidden.
         if(!AppUtils.isTrialVersion(this)) {
-            AppUtils2.hideMenuItems(menu);
+            AppUtils.hideMenuItems(menu);
         }
         // Posted under the "help" key with a 1000 ms delay. HelpTipManager decides whether the
         // bubble still appears.
@@ -213,7 +212,7 @@ public class FrontActivity extends Activity {
                                            int[] grantResults) {
         // If storage permission is denied the screen closes, so the workspace list is never
         // loaded.
-        if(AppUtils2.isPermissionGranted(requestCode, permissions, grantResults)) {
+        if(AppUtils.isPermissionGranted(requestCode, permissions, grantResults)) {
             loadWorkspaces();
         }
         else {
@@ -226,7 +225,7 @@ public class FrontActivity extends Activity {
         super.onResume();
         // When permission is already held the list loads here. Otherwise loading waits for
         // onRequestPermissionsResult.
-        if(AppUtils2.requestStoragePermission(this)) {
+        if(AppUtils.requestStoragePermission(this)) {
             loadWorkspaces();
         }
     }
@@ -237,7 +236,7 @@ public class FrontActivity extends Activity {
     }
 
     private void showVersionInfo() {
-        final PackageInfo pinfo = VersionChecker.getPackageInfo2(this);
+        final PackageInfo pinfo = VersionChecker.getPackageInfo(this);
         if(pinfo != null) {
             String version = pinfo.versionName;
             // A version name ending in "x" is shown with the install's last update time appended,

@@ -30,7 +30,7 @@ import com.renmelio.ui.HorizontalAdapterView;
 import com.renmelio.ui.OnColorChangedListener;
 import com.renmelio.ui.PulseAnimator;
 import com.renmelio.ui.ToolbarManager;
-import com.renmelio.util.AppUtils2;
+import com.renmelio.util.AppUtils;
 import com.renmelio.util.BitmapUtils;
 import com.renmelio.util.BorderShapes;
 import com.renmelio.util.ColorFilterWrapper;
@@ -407,7 +407,7 @@ public class AddObjectToolbar extends ActivityPlugin {
             ClipData.Item clipItem = clipData.getItemAt(0);
             android.util.Log.d("AddObjectToolbar", clipItem.toString());
 
-            url = AppUtils2.toStringOrNull(clipItem.getText());
+            url = AppUtils.toStringOrNull(clipItem.getText());
 
             if (url != null) {
                 android.util.Log.d("AddObjectToolbar", "ClipItem (text) = " + url);
@@ -420,9 +420,9 @@ public class AddObjectToolbar extends ActivityPlugin {
             activity.progressDialog.show();
             JsonFetcher.fetchFile(url, new JsonFetcher.FileCallback() {
                 public void onFileReady(final File file) {
-                    // The fetch callback is routed through UiTasks.post2 before it starts an
+                    // The fetch callback is routed through UiTasks.post before it starts an
                     // activity or touches the dialog.
-                    UiTasks.post2(activity, new Runnable() {
+                    UiTasks.post(activity, new Runnable() {
                         public void run() {
                             if (file != null)
                                 startCutout(activity, Uri.fromFile(file));
@@ -486,7 +486,7 @@ public class AddObjectToolbar extends ActivityPlugin {
                     captureImage(activity);
                 else if (requestCode == R.id.bkimage) {
                     final Uri uri = data.getData();
-                    UiTasks.postDelayed2(activity, new Runnable() {
+                    UiTasks.postDelayed(activity, new Runnable() {
                         public void run() {
                             loadBackgroundImage(activity, uri);
                         }
@@ -498,7 +498,7 @@ public class AddObjectToolbar extends ActivityPlugin {
 
                     if (addedItem != null) {
                         addedItem.visible = false;
-                        UiTasks.postDelayed2(activity, new Runnable() {
+                        UiTasks.postDelayed(activity, new Runnable() {
                             public void run() {
                                 activity.overlayView.computeTransform(addedItem.getBitmap().getWidth(), addedItem.getBitmap().getHeight(), 0.6f, addedItem.matrix);
                                 addedItem.visible = true;
