@@ -45,10 +45,10 @@ public class VersionChecker {
 
 		String url = "http://app.example/l/appinfo/versions.json";
 		try {
-			String model0 = URLEncoder.encode(android.os.Build.MANUFACTURER, "UTF-8");
-			String model1 = URLEncoder.encode(android.os.Build.MODEL, "UTF-8");
+			String manufacturer = URLEncoder.encode(android.os.Build.MANUFACTURER, "UTF-8");
+			String model = URLEncoder.encode(android.os.Build.MODEL, "UTF-8");
 			int sdk = android.os.Build.VERSION.SDK_INT;
-			url += "?M0=" + model0 + "&M1=" + model1 + "&SDK=" + Integer.toString(sdk);
+			url += "?M0=" + manufacturer + "&M1=" + model + "&SDK=" + Integer.toString(sdk);
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
 		}
