@@ -61,13 +61,13 @@ public class UiTasks {
       }
     }
 
-    Runnable task2 = new UniqueRunnable(id, task);
+    Runnable uniqueTask = new UniqueRunnable(id, task);
 
     if (delay == 0) {
-      UiTasks.post(context, task2);
+      UiTasks.post(context, uniqueTask);
     }
     else {
-      UiTasks.postDelayed(context, task2, delay);
+      UiTasks.postDelayed(context, uniqueTask, delay);
     }
   }
 
