@@ -123,12 +123,12 @@ public class BitmapUtils {
   /** Renders a scaled shape maintaining the aspect ratio.
    * Use renderPathStretched() to fit the both sides to the canvas size. */
   public static Bitmap renderPath(
-      Path path, int imgW, int imgH, int bgColor, int fillColor, Bitmap dest) {
-    return renderPathInto(path, imgW, imgH, true, bgColor, fillColor, dest);
+      Path path, int imgW, int imgH, int shapeColor, int outsideColor, Bitmap dest) {
+    return renderPathInto(path, imgW, imgH, true, shapeColor, outsideColor, dest);
   }
   public static Bitmap renderPathStretched(
-      Path path, int imgW, int imgH, int bgColor, int fillColor, Bitmap dest) {
-    return renderPathInto(path, imgW, imgH, false, bgColor, fillColor, dest);
+      Path path, int imgW, int imgH, int shapeColor, int outsideColor, Bitmap dest) {
+    return renderPathInto(path, imgW, imgH, false, shapeColor, outsideColor, dest);
   }
 
   /** Renders a shape scaled into a new or an existing bitmap.
@@ -136,7 +136,7 @@ public class BitmapUtils {
    */
   private static Bitmap renderPathInto(
       Path path, int imgW, int imgH, boolean maintainAspectRatio,
-      int bgColor, int fillColor, Bitmap dest) {
+      int shapeColor, int outsideColor, Bitmap dest) {
     if (path == null) {
       if (dest != null) {
         dest.recycle();
@@ -167,12 +167,12 @@ public class BitmapUtils {
     Paint paint = new Paint();
     paint.setStyle(Paint.Style.FILL);
     paint.setAntiAlias(true);
-    // The shape is drawn opaque white so replaceColorByAlpha() can turn coverage into bgColor and
-    // fillColor.
+    // The shape is drawn opaque white so replaceColorByAlpha() can turn coverage into shapeColor
+    // and outsideColor.
     paint.setColor(0xffffffff);
     canvas.setMatrix(mat);
     canvas.drawPath(path, paint);
-    Raster.replaceColorByAlpha(dest, bgColor, fillColor);
+    Raster.replaceColorByAlpha(dest, shapeColor, outsideColor);
     return dest;
   }
 
