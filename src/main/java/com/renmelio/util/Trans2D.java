@@ -505,11 +505,11 @@ public class Trans2D {
     }
 
     public static void setRectToRectFit(Rect src, Rect dst, float expand, Matrix result) {
-        RectF src1 = scratchRect.get();
-        RectF dst1 = scratchRect2.get();
-        src1.set(src);
-        dst1.set(dst);
-        setRectFitWithScale(src1, dst1, expand, result);
+        RectF srcF = scratchRect.get();
+        RectF dstF = scratchRect2.get();
+        srcF.set(src);
+        dstF.set(dst);
+        setRectFitWithScale(srcF, dstF, expand, result);
     }
 
     /**
