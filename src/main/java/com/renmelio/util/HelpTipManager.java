@@ -29,13 +29,13 @@ public class HelpTipManager {
 
   // Show help on a view at most 3 times.
   public static void showHelp(Context context, int viewId,
-      int delay, int textId) {
-    showHelpOnView(context, 3, viewId, delay, textId);
+      int location, int textId) {
+    showHelpOnView(context, 3, viewId, location, textId);
   }
 
   // Show help on a view, counted under the context class name and the view id.
   public static void showHelpOnView(Context context, int limit, final int viewId,
-      final int delay, final int textId) {
+      final int location, final int textId) {
     View view = AppUtils.asActivity(context).findViewById(viewId);
     if (view == null || !view.isShown()) {
       Log.d("HelpContext", "View for viewId = " + viewId + " is not found or not sessionShown.");
@@ -59,7 +59,7 @@ public class HelpTipManager {
       // after 2 s.
       if (now >= nextShowTime) {
         nextShowTime = now + 1000;
-        BubbleToast.makeBubble(context, textId, 1).showDelayed(delay, viewId);
+        BubbleToast.makeBubble(context, textId, 1).showDelayed(location, viewId);
       } else {
         // Delay the help message until the next free slot.
         long slotDelay = nextShowTime - now;
@@ -67,8 +67,8 @@ public class HelpTipManager {
         UiTasks.postDelayed(context, new Runnable() {
           @Override
           public void run() {
-            // delay is added on top of the wait for the slot.
-            BubbleToast.makeBubble(context, textId, 1).showDelayed(delay, viewId);
+            // showDelayed adds its own 100 ms on top of the wait for the slot.
+            BubbleToast.makeBubble(context, textId, 1).showDelayed(location, viewId);
           }
         }, (int) slotDelay);
       }
