@@ -3,6 +3,7 @@ package com.renmelio.util;
 import android.content.Context;
 import android.util.Log;
 import android.view.View;
+import android.widget.Toast;
 
 import com.renmelio.ui.BubbleToast;
 
@@ -59,7 +60,7 @@ public class HelpTipManager {
       // after 2 s.
       if (now >= nextShowTime) {
         nextShowTime = now + 1000;
-        BubbleToast.makeBubble(context, textId, 1).showDelayed(location, viewId);
+        BubbleToast.makeBubble(context, textId, Toast.LENGTH_LONG).showDelayed(location, viewId);
       } else {
         // Delay the help message until the next free slot.
         long slotDelay = nextShowTime - now;
@@ -68,7 +69,7 @@ public class HelpTipManager {
           @Override
           public void run() {
             // showDelayed adds its own 100 ms on top of the wait for the slot.
-            BubbleToast.makeBubble(context, textId, 1).showDelayed(location, viewId);
+            BubbleToast.makeBubble(context, textId, Toast.LENGTH_LONG).showDelayed(location, viewId);
           }
         }, (int) slotDelay);
       }
