@@ -45,7 +45,7 @@ public class Overlay implements Parcelable, ParcelReadable, Cloneable
     Bitmap thumbnail;
     int thumbnailHash;
     public int id;
-    public boolean enabled;
+    public boolean locked;
     public boolean visible;
     public String caption;
     public String note;
@@ -74,7 +74,7 @@ public class Overlay implements Parcelable, ParcelReadable, Cloneable
 
         thumbnail = null;
         thumbnailHash = -1;
-        enabled = false;
+        locked = false;
         visible = true;
         caption = null;
         note = null;
@@ -87,7 +87,7 @@ public class Overlay implements Parcelable, ParcelReadable, Cloneable
 
         thumbnail = null;
         thumbnailHash = -1;
-        enabled = false;
+        locked = false;
         visible = true;
         caption = null;
         note = null;
@@ -100,7 +100,7 @@ public class Overlay implements Parcelable, ParcelReadable, Cloneable
 
         thumbnail = null;
         thumbnailHash = -1;
-        enabled = false;
+        locked = false;
         visible = true;
         caption = null;
         note = null;
@@ -113,7 +113,7 @@ public class Overlay implements Parcelable, ParcelReadable, Cloneable
 
         thumbnail = null;
         thumbnailHash = -1;
-        enabled = false;
+        locked = false;
         visible = true;
         caption = null;
         note = null;
@@ -444,7 +444,7 @@ public class Overlay implements Parcelable, ParcelReadable, Cloneable
         if (o.source != null)
             o.source.retain();
 
-        o.enabled = enabled;
+        o.locked = locked;
         o.visible = visible;
         o.caption = caption;
         o.note = note;
@@ -574,7 +574,7 @@ public class Overlay implements Parcelable, ParcelReadable, Cloneable
             source = BitmapRef.fromPath(path);
         }
 
-        enabled = parcel.readInt() != 0;
+        locked = parcel.readInt() != 0;
 
         int visibilityFlags = parcel.readInt();
         visible = (visibilityFlags & 1) != 0;
@@ -724,7 +724,7 @@ public class Overlay implements Parcelable, ParcelReadable, Cloneable
             dst.writeString(FileOps.getFileName(source.path));
         }
 
-        dst.writeInt(enabled ? 1 : 0);
+        dst.writeInt(locked ? 1 : 0);
 
         // Bit 0 is visibility and the higher bits are the format version: 4 >> 1 = 2, so caption,
         // note and full params follow.

@@ -655,7 +655,7 @@ public class OverlayManager
     }
 
     public boolean  isSelectedVisible() { return selected == null ? false : selected.visible; }
-    public boolean  isSelectedEditable() { return selected == null ? false : selected.enabled; }
+    public boolean  isSelectedLocked() { return selected == null ? false : selected.locked; }
     public final boolean isEmpty() { return items.size() == 0; }
     public int itemCount() { return items.size(); }
 
@@ -770,12 +770,12 @@ public class OverlayManager
         }
     }
 
-    /** Sets selected editability */
-    public void setSelectedEditable(boolean v)
+    /** Sets whether the selected overlay is locked */
+    public void setSelectedLocked(boolean v)
     {
-        if (selected != null && selected.enabled != v)
+        if (selected != null && selected.locked != v)
         {
-            selected.enabled = v;
+            selected.locked = v;
             notifyListeners(FLAG_SELECTION);
         }
     }

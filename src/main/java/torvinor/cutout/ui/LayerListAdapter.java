@@ -76,10 +76,10 @@ public class LayerListAdapter extends BaseAdapter {
         }
         viewLayer.setThumbnail(layer.getThumbnail(act), flags);
         ImageView viewShow = (ImageView) convertView.findViewById(R.id.layer_item_show);
-        // A visible layer shows the show icon. An enabled layer shows the lock icon.
+        // A visible layer shows the show icon. A locked layer shows the lock icon.
         viewShow.setImageResource(layer.visible ? R.drawable.ic_show_layer_tiny : R.drawable.ic_hide_layer_tiny);
         ImageView viewLock = (ImageView) convertView.findViewById(R.id.layer_item_lock);
-        viewLock.setImageResource(layer.enabled ? R.drawable.ic_lock_layer_tiny : R.drawable.ic_unlock_layer_tiny);
+        viewLock.setImageResource(layer.locked ? R.drawable.ic_lock_layer_tiny : R.drawable.ic_unlock_layer_tiny);
         // A tap on either icon reaches the list's item click with the icon as the clicked view.
         final AdapterView<?> list = (AdapterView<?>) parent;
         final int itemPosition = position;

@@ -105,7 +105,7 @@ public class OverlayActivity extends Activity {
                 if (view.getId() == R.id.layer_item_show)
                     objects.setSelectedVisible(!objects.isSelectedVisible());
                 else if (view.getId() == R.id.layer_item_lock)
-                    objects.setSelectedEditable(!objects.isSelectedEditable());
+                    objects.setSelectedLocked(!objects.isSelectedLocked());
                 overlayView.invalidate();
             }
         });
@@ -227,9 +227,9 @@ public class OverlayActivity extends Activity {
         objects.setSelected(objects.findById(overlayId));
     }
 
-    /** A selected overlay whose lock (enabled) is off. */
+    /** A selected overlay whose locked flag is off. */
     boolean isFocusedEditable() {
-        return objects.selected != null && !objects.selected.enabled;
+        return objects.selected != null && !objects.selected.locked;
     }
 
     /** Rotates the selection; with a snapper, shows the guides of the edges it lined up. */

@@ -89,10 +89,10 @@ public class OverlayView extends View {
 
 			@Override
 			public void onTransform(Matrix matrix) {
-				// When the enabled flag is set, the gesture is not applied. The toast is shown
+				// When the locked flag is set, the gesture is not applied. The toast is shown
 				// only when it is not already visible, and the tool is restarted from the
 				// unchanged matrix.
-				if (objects.selected.enabled) {
+				if (objects.selected.locked) {
 					if (lockedToast == null) {
 						lockedToast = IconToast.makeIconToast(getContext(), R.drawable.ic_lock_layer_big, Toast.LENGTH_SHORT);
 						lockedToast.getView().findViewById(R.id.image).setAlpha(0.75f);

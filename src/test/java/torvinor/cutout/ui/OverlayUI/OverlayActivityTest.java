@@ -474,7 +474,7 @@ public class OverlayActivityTest {
   public void lockedObjectRefusesToMove() {
     OverlayActivity a = start("locked").get();
     Overlay o = add(a, Color.RED, 40, 40);
-    a.objects.setSelectedEditable(true);
+    a.objects.setSelectedLocked(true);
     assertFalse(a.isFocusedEditable());
     Matrix before = new Matrix(o.matrix);
     float[] c = onScreen(a, o);

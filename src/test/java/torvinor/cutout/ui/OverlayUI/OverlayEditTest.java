@@ -126,11 +126,11 @@ public class OverlayEditTest {
     assertEquals(wide, a.objects.selected);
     assertFalse(wide.visible);
     row.findViewById(R.id.layer_item_lock).performClick();
-    assertTrue(wide.enabled);
+    assertTrue(wide.locked);
     list.performItemClick(row, 0, tall.id);
     assertEquals(tall, a.objects.selected);
     assertTrue(tall.visible);
-    assertFalse(tall.enabled);
+    assertFalse(tall.locked);
   }
 
   @Test
