@@ -280,13 +280,13 @@ public class Workspace
 
     //---------------------------------------------------------------------------------------------
     // Touch the snapshot file of the current workspace, which brings it to the front of the lists.
-    public static void deleteCurrent()
+    public static void touchCurrent()
     {
-        deleteSnapshot(currentWorkspaceId());
+        touchSnapshot(currentWorkspaceId());
     }
 
     //---------------------------------------------------------------------------------------------
-    public static void deleteSnapshot(String projectName)
+    public static void touchSnapshot(String projectName)
     {
         String fullName = workspacePath(projectName) + "/snapshot.00";
         FileOps.touchFile(fullName);

@@ -43,7 +43,7 @@ public class WorkspaceDialogs {
                             },
                             onCancel);
                 } else if(which == 1) {
-                    Workspace.deleteSnapshot(workspace);
+                    Workspace.touchSnapshot(workspace);
                     Workspace.duplicateWorkspace(workspace);
                     if(onDone != null) {
                         onDone.run();

@@ -63,7 +63,7 @@ public class FrontActivity extends Activity {
                 else
                     Workspace.setCurrent(FrontActivity.this, name);
                 // Touching the snapshot brings this workspace to the front of the lists.
-                Workspace.deleteCurrent();
+                Workspace.touchCurrent();
                 Intent intent = new Intent(FrontActivity.this, OverlayActivity.class);
                 // The request code is R.id.action_overlay so onActivityResult can tell an overlay
                 // result from the 9999 selector result.

@@ -190,7 +190,7 @@ public class ImportActivity extends Activity {
                     if (proj != null) {
                         // Touching the chosen workspace's snapshot brings it to the front, where
                         // the rebuilt list preselects it.
-                        Workspace.deleteSnapshot(proj);
+                        Workspace.touchSnapshot(proj);
                         initWorkspaceList();
                     }
                     break;
