@@ -467,11 +467,11 @@ public class Overlay implements Parcelable, ParcelReadable, Cloneable
     }
 
     // mode 0: own params, 1: alpha filter, 2: selection highlight, other: no filter
-    void drawWithFilter(Canvas canvas, int cutoutFilterOverride, Matrix canvasMatrix) {
+    void drawWithFilter(Canvas canvas, int filterMode, Matrix canvasMatrix) {
         Bitmap bmp = source == null ? null : source.getBitmap();
 
         if (bmp != null) {
-            switch (cutoutFilterOverride) {
+            switch (filterMode) {
                 case 0: {
                     paint.setColorFilter(params.getColorFilter());
                     break;
