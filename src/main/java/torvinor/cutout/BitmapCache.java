@@ -29,12 +29,12 @@ public class BitmapCache
 	 */
 	synchronized public static void put (String id, Bitmap bitmap)
 	{
-		Bitmap same = bitmaps.get (id);
-		if (same != null) {
-			same.recycle ();
+		Bitmap previous = bitmaps.get (id);
+		if (previous != null) {
+			previous.recycle ();
 		}
 		if (bitmap == null) {
-			if (same != null) {
+			if (previous != null) {
 				bitmaps.remove (id);
 			}
 		}
