@@ -67,9 +67,9 @@ class ObjectItemView extends View {
     @Override
     protected void onMeasure(int wMeasureSpec, int hMeasureSpec) {
         super.onMeasure(wMeasureSpec, hMeasureSpec);
-        int s = View.MeasureSpec.getSize(wMeasureSpec);
+        int size = View.MeasureSpec.getSize(wMeasureSpec);
         // Height follows the width spec so the cells stay square.
-        setMeasuredDimension(s, s);
+        setMeasuredDimension(size, size);
     }
     @Override
     public void setSelected(boolean selected) {
