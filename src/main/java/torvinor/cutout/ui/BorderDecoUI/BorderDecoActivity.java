@@ -86,7 +86,7 @@ public class BorderDecoActivity extends Activity {
     private Matrix imageMatrix = null;
     private ColorFilterWrapper filterSettings = new ColorFilterWrapper();
 
-    public Bitmap borderBitmap = null, previewBitmap = null;
+    public Bitmap imageBitmap = null, previewBitmap = null;
     public Matrix resultMatrix = null;
     private Bitmap decoratedBitmap = null;
     private ExitHandler exitConfirm = new ExitHandler();
@@ -108,13 +108,13 @@ public class BorderDecoActivity extends Activity {
 
     /**
      * Drops the previous result bitmaps before building new ones. A null source only clears the
-     * view and leaves borderBitmap null.
+     * view and leaves imageBitmap null.
      */
     private void loadBitmap(Bitmap source, Matrix viewMatrix, ColorFilterWrapper appliedFilter) {
         resultMatrix = null;
-        if (borderBitmap != null) {
-            borderBitmap.recycle();
-            borderBitmap = null;
+        if (imageBitmap != null) {
+            imageBitmap.recycle();
+            imageBitmap = null;
         }
         if (previewBitmap != null) {
             previewBitmap.recycle();
@@ -126,7 +126,7 @@ public class BorderDecoActivity extends Activity {
         } else {
             ColorFilter filter = appliedFilter != null ? appliedFilter.getColorFilter() : null;
             resultMatrix = new Matrix();
-            borderBitmap = BitmapUtils.renderTransformed(source, viewMatrix, ResizeRule.maxArea(BitmapUtils.maxPixels), filter, resultMatrix);
+            imageBitmap = BitmapUtils.renderTransformed(source, viewMatrix, ResizeRule.maxArea(BitmapUtils.maxPixels), filter, resultMatrix);
             // The source is recycled here, so callers must not use the bitmap they pass in after
             // this call.
             source.recycle();
@@ -135,7 +135,7 @@ public class BorderDecoActivity extends Activity {
             // settings. Saved settings are applied only when that signature matches the current
             // image, so they follow the same image and not a new one, and not over the settings
             // that onRestoreInstanceState applied. The settings are read even on a mismatch.
-            int signature = Raster.getSignature(borderBitmap);
+            int signature = Raster.getSignature(imageBitmap);
             String target = ProjectEnv.getProjectDir() + "/decoDef.01";
             ParcelFile file = ParcelFile.open(target, 1);
             if (file != null) {
@@ -449,7 +449,7 @@ public class BorderDecoActivity extends Activity {
 
         // With no loaded image there is nothing to render. Drop any stale preview, redraw, and
         // release the busy flag so later requests are not blocked.
-        if (borderBitmap == null) {
+        if (imageBitmap == null) {
             if (previewBitmap != null) {
                 previewBitmap.recycle();
                 previewBitmap = null;
@@ -480,8 +480,8 @@ public class BorderDecoActivity extends Activity {
                         // onMenuAccept and onDestroy use these bitmaps under the same lock; once
                         // onDestroy has dropped them, nothing is rendered.
                         synchronized (BorderDecoActivity.this) {
-                            if (borderBitmap != null)
-                                decoratedBitmap = BorderRenderer.renderBorder(borderBitmap, settings, decoratedBitmap);
+                            if (imageBitmap != null)
+                                decoratedBitmap = BorderRenderer.renderBorder(imageBitmap, settings, decoratedBitmap);
                         }
                         rendering = true;
                         publishProgress();
@@ -716,7 +716,7 @@ public class BorderDecoActivity extends Activity {
             int imageX = 100 - getXOffset();
             int imageY = 100 - getYOffset();
             paint.setAlpha(255);
-            canvas.drawBitmap(borderBitmap, imageX, imageY, paint);
+            canvas.drawBitmap(imageBitmap, imageX, imageY, paint);
 
             // preTranslate applies before the existing transform. This maps the image's matrix
             // into the composite's coordinates, then shifts it by the top-left of the opaque area
@@ -799,14 +799,14 @@ public class BorderDecoActivity extends Activity {
         if (previewBitmap != null) {
             previewBitmap.recycle();
         }
-        if (borderBitmap != null) {
-            borderBitmap.recycle();
+        if (imageBitmap != null) {
+            imageBitmap.recycle();
         }
         if (decoratedBitmap != null) {
             decoratedBitmap.recycle();
         }
         previewBitmap = null;
-        borderBitmap = null;
+        imageBitmap = null;
         decoratedBitmap = null;
 
         BorderRenderer.releaseDistanceMap();
@@ -843,7 +843,7 @@ public class BorderDecoActivity extends Activity {
 
         // The bundle key must match the one read in onRestoreInstanceState.
         outState.putByteArray("BorderEnhanceActivity", buffer);
-        outState.putBoolean("BorderDecoLoaded", borderBitmap != null);
+        outState.putBoolean("BorderDecoLoaded", imageBitmap != null);
     }
 
     @Override

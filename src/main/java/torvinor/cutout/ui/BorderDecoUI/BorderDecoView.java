@@ -115,30 +115,30 @@ public class BorderDecoView extends View {
 		
 		BorderDecoActivity activity = (BorderDecoActivity) getContext();
 		Bitmap previewBitmap;
-		if (activity.borderBitmap != null) {
-			if (isSizeChanged(activity.borderBitmap)) {
+		if (activity.imageBitmap != null) {
+			if (isSizeChanged(activity.imageBitmap)) {
 				// since the image size is changed, match the image displaying rectangle.
-				fitBitmap(activity.borderBitmap, transform);
+				fitBitmap(activity.imageBitmap, transform);
 			}
 			previewBitmap = activity.previewBitmap;
 			if (previewBitmap != null) {
 				// With an offset of 100 the preview is drawn unshifted. Other values move it
-				// against the border bitmap in bitmap pixels.
+				// against the image bitmap in bitmap pixels.
 				final int px = 100 - activity.getXOffset();
 				final int py = 100 - activity.getYOffset();
 				final int alpha = activity.getOpacityAlpha();
 				if (alpha != 255)
 					paint.setAlpha(alpha);
 				// The pre-translate is undone right after drawing, so the shared transform is left
-				// unchanged for the border bitmap.
+				// unchanged for the image bitmap.
 				transform.preTranslate(-px, -py);
 				canvas.drawBitmap(previewBitmap, transform, paint);
 				transform.preTranslate(px, py);
-				// Restore full opacity so the border bitmap is not drawn with the preview's alpha.
+				// Restore full opacity so the image bitmap is not drawn with the preview's alpha.
 				if (alpha != 255)
 					paint.setAlpha(255);
 			}
-			canvas.drawBitmap(activity.borderBitmap, transform, paint);
+			canvas.drawBitmap(activity.imageBitmap, transform, paint);
 		}
 	}
 

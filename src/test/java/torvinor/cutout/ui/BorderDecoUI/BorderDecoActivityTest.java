@@ -84,7 +84,7 @@ public class BorderDecoActivityTest {
   private static void settle(BorderDecoActivity activity) throws Exception {
     Field busy = BorderDecoActivity.class.getDeclaredField("updateBusy");
     busy.setAccessible(true);
-    for (int i = 0; i < 1000 && (activity.borderBitmap == null || busy.getBoolean(activity)); i++) {
+    for (int i = 0; i < 1000 && (activity.imageBitmap == null || busy.getBoolean(activity)); i++) {
       shadowOf(Looper.getMainLooper()).idle();
       Thread.sleep(5);
     }
