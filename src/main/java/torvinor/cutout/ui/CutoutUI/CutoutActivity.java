@@ -209,7 +209,7 @@ public class CutoutActivity extends Activity implements CutoutView.TrackingDoneL
 	 * failed. Otherwise the view-saved button starts, and its trigger shows the saved bubble.
 	 */
 	private void scanSavedImage(String filePath) {
-		com.renmelio.util.MediaScanHelper.scanFile(this, filePath, new MediaScannerConnection.OnScanCompletedListener() {
+		MediaScanHelper.scanFile(this, filePath, new MediaScannerConnection.OnScanCompletedListener() {
 			@Override public void onScanCompleted(final String path, final Uri uri) { 
 				UiTasks.post(CutoutActivity.this, new Runnable() { @Override public void run() {
 					if (uri != null) {
@@ -469,7 +469,7 @@ public class CutoutActivity extends Activity implements CutoutView.TrackingDoneL
 	private String debugDir = null;
 	private int debugFrame = 0;
 
-	com.renmelio.ui.CascadedToolbarManager toolbarManager;
+	CascadedToolbarManager toolbarManager;
 	ShapeCutToolbar modeToolbar;
 	int lastMode = 1, currentMode = 1;
 	protected void invalidateCutoutView() {
@@ -545,7 +545,7 @@ public class CutoutActivity extends Activity implements CutoutView.TrackingDoneL
 		zoomOn = setOn;
 		View zoom = findViewById(R.id.zoom);
 		zoom.setActivated(zoomOn);
-		com.renmelio.util.AppUtils.setAnimationRunning(zoom, zoomOn);
+		AppUtils.setAnimationRunning(zoom, zoomOn);
 		if (zoomOn) {
 			if (zoomOffRunnable == null)
 				zoomOffRunnable = new Runnable() { @Override public void run() { setZoom(false); } }; 
@@ -859,7 +859,7 @@ public class CutoutActivity extends Activity implements CutoutView.TrackingDoneL
 				loadImage(inputUri);
 			Analytics.logEvent(fromShare ? "CutOutIntent" : "CutoutStart");
 		}
-		com.renmelio.util.MemoryLogger.logMemoryInfo(this);
+		MemoryLogger.logMemoryInfo(this);
 	}
 
 	@Override
@@ -1017,7 +1017,7 @@ public class CutoutActivity extends Activity implements CutoutView.TrackingDoneL
 					protected void onSaved(Void result) {
 						progressDialog.dismiss();
 						trimmed.recycle();
-						com.renmelio.util.MediaScanHelper.scanFile(CutoutActivity.this, outputPath);
+						MediaScanHelper.scanFile(CutoutActivity.this, outputPath);
 						Analytics.logEvent("CutOutSave");
 						CutoutActivity.this.finish();
 					}
