@@ -850,7 +850,7 @@ public class CutoutActivity extends Activity implements CutoutView.TrackingDoneL
 			// fromShare later hides either the cutout-done or the save-image menu item.
 			if (action != null && action.equals(Intent.ACTION_SEND) && type != null && type.startsWith("image")) {
 				fromShare = true;
-				inputUri = (Uri)intent.getParcelableExtra(Intent.EXTRA_STREAM);
+				inputUri = intent.getParcelableExtra(Intent.EXTRA_STREAM);
 			} else {
 				fromShare = false;
 				inputUri = intent.getData();
