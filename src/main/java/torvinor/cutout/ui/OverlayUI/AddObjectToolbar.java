@@ -218,13 +218,12 @@ public class AddObjectToolbar extends ActivityPlugin {
 
     // load an image picked from the gallery as background
     private void loadBackgroundImage(final OverlayActivity activity, final Uri imageUri) {
-        final Context context = activity;
         // The dialog is dismissed in onPostExecute on both success and failure.
         activity.progressDialog.show();
         new AsyncTask<Uri, Void, Bitmap>() {
             protected Bitmap doInBackground(Uri... uris) {
                   Uri uri = uris[0];
-                  return BitmapUtils.loadUri(context, uri);
+                  return BitmapUtils.loadUri(activity, uri);
             }
             protected void onPostExecute(Bitmap bmap) {
                 activity.progressDialog.dismiss();
